@@ -1,0 +1,236 @@
+package id.go.norsaren.sambara;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import id.go.norsaren.sambara.callback.StoragePaths;
+import id.go.norsaren.sambara.util.StringUtils;
+
+/**
+ * Ktp or telephone verification screen
+ * @see Fragment
+ */
+public class KtpVerificationFragment extends Fragment implements
+        StoragePaths{
+
+    // ProgressBar
+    ProgressDialog progressDialog;
+
+    private String ket;
+
+    TextView tvNoPolisiDisplay;
+    TextView tvMerk,
+            tvModel,
+            tvTahun,
+            tvWarna,
+            tvRangka,
+            tvMesin;
+    TextView tvPokokPkb,
+            tvDendaPkb,
+            tvPokokSwd,
+            tvDendaSwd,
+            tvPnbpStnk,
+            tvPnbpTnkb,
+            tvTotal;
+    TextView tvTglAkhirPkb,
+            tvTglAkhirStnk,
+            tvMilikKe,
+            tvKet;
+
+    private String noPolisiDisplay,
+            merk,
+            model,
+            tahun,
+            warna,
+            pokokPkb,
+            dendaPkb,
+            pokokSwd,
+            dendaSwd,
+            admStnk,
+            admTnkb,
+            jumlah,
+            tglAkhirPajak,
+            tglAkhirStnk,
+            milikKe,
+            noRangkaDisplay,
+            noMesinDisplay;
+
+    public Context context;
+
+    TextView msgErrorTextView;
+    TextView msgErrorTextView2;
+    RelativeLayout msgLayout;
+    ImageView imgErrorScreen;
+
+    private String pesanKet = "";
+    private int returnValue = 0;
+
+    private InquiryListener resultListener;
+
+    @Override
+    public void Z(Activity activity){
+        super.Z(activity);
+        context = h();
+        resultListener = (InquiryListener) context;
+    }
+
+    @Override
+    public void d0(Bundle savedInstanceState){
+        super.d0(savedInstanceState);
+        n1(true);
+    }
+
+    @Override
+    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_verifikasi_ktp_tlp, container, false);
+        Bundle bundle = m();
+
+        showProgressDialog();
+
+        returnValue = bundle.getInt("return_value");
+
+        tvNoPolisiDisplay = (TextView) view.findViewById(R.ViewIds.tv_no_polisi_display);
+        tvMerk = (TextView) view.findViewById(R.ViewIds.tv_merk);
+        tvModel = (TextView) view.findViewById(R.ViewIds.tv_model);
+        tvTahun = (TextView) view.findViewById(R.ViewIds.tv_tahun);
+        tvWarna = (TextView) view.findViewById(R.ViewIds.tv_warna);
+        tvRangka = (TextView) view.findViewById(R.ViewIds.tv_rangka);
+        tvMesin = (TextView) view.findViewById(R.ViewIds.tv_mesin);
+
+        tvPokokPkb =(TextView) view.findViewById(R.ViewIds.tv_pokok_pkb);
+        tvDendaPkb =(TextView) view.findViewById(R.ViewIds.tv_denda_pkb);
+        tvPokokSwd =(TextView) view.findViewById(R.ViewIds.tv_pokok_swd);
+        tvDendaSwd =(TextView) view.findViewById(R.ViewIds.tv_denda_swd);
+        tvPnbpStnk =(TextView) view.findViewById(R.ViewIds.tv_pnbp_stnk);
+        tvPnbpTnkb =(TextView) view.findViewById(R.ViewIds.tv_pnbp_tnkb);
+        tvTotal =(TextView) view.findViewById(R.ViewIds.tv_total);
+        tvTglAkhirPkb =(TextView) view.findViewById(R.ViewIds.tv_tgl_akhir_pkb);
+        tvTglAkhirStnk =(TextView) view.findViewById(R.ViewIds.tv_tgl_akhir_stnk);
+        tvMilikKe =(TextView) view.findViewById(R.ViewIds.tv_milik_ke);
+        tvKet =(TextView) view.findViewById(R.ViewIds.tv_ket);
+
+        msgLayout =(RelativeLayout) view.findViewById(R.ViewIds.msgScreen);
+        msgErrorTextView = (TextView)view.findViewById(R.ViewIds.msgErrorScreen);
+        msgErrorTextView2 = (TextView)view.findViewById(R.ViewIds.msgErrorScreen2);
+
+        imgErrorScreen = (ImageView) view.findViewById(R.ViewIds.imgErrorScreen);
+
+        msgLayout.setVisibility(View.GONE);
+        msgErrorTextView2.setVisibility(View.GONE);
+
+        if(returnValue == 1) {
+
+            noPolisiDisplay = bundle.getString("no_polisi_display");
+            merk = bundle.getString("nm_merek_kb");
+            model = bundle.getString("nm_model_kb");
+            tahun = bundle.getString("th_buatan");
+            warna = bundle.getString("warna_kb");
+            String noRangka = bundle.getString("no_rangka");
+            noRangkaDisplay = bundle.getString("no_rangka_display");
+            String noMesin = bundle.getString("no_mesin");
+            noMesinDisplay = bundle.getString("no_mesin_display");
+
+            pokokPkb = bundle.getString("pkb_pok");
+            dendaPkb = bundle.getString("pkb_den");
+            pokokSwd = bundle.getString("swd_pok");
+            dendaSwd = bundle.getString("swd_den");
+            admStnk = bundle.getString("adm_stnk");
+            admTnkb = bundle.getString("adm_tnkb");
+            jumlah = bundle.getString("jumlah");
+            tglAkhirPajak = bundle.getString("tg_akhir_pajak");
+            tglAkhirStnk = bundle.getString("tg_akhir_stnkb");
+            milikKe = bundle.getString("milik_ke");
+            ket = bundle.getString("ket");
+
+            String noKtp = bundle.getString("no_ktp");
+            String noHp = bundle.getString("no_hp");
+            String noPol = bundle.getString("no_polisi");
+            String kdPlat = bundle.getString("kd_plat");
+
+            double pkbDenNom = bundle.getDouble("pkb_den_nom");
+
+            tvNoPolisiDisplay.setText(noPolisiDisplay);
+            tvMerk.setText(merk);
+            tvModel.setText(model);
+            tvTahun.setText(tahun);
+            tvWarna.setText(warna);
+            tvRangka.setText(noRangkaDisplay);
+            tvMesin.setText(noMesinDisplay);
+            tvPokokPkb.setText(pokokPkb);
+            tvDendaPkb.setText(dendaPkb);
+            tvPokokSwd.setText(pokokSwd);
+            tvDendaSwd.setText(dendaSwd);
+            tvPnbpStnk.setText(admStnk);
+            tvPnbpTnkb.setText(admTnkb);
+            tvTotal.setText(jumlah);
+            tvTglAkhirPkb.setText(StringUtils.reformatDate(tglAkhirPajak, "yyyy-MM-dd", "dd-MM-yyyy"));
+            tvTglAkhirStnk.setText(StringUtils.reformatDate(tglAkhirStnk, "yyyy-MM-dd", "dd-MM-yyyy"));
+            tvMilikKe.setText(milikKe);
+            tvKet.setText(ket);
+
+            msgLayout.setVisibility(View.GONE);
+
+            resultListener.onTaxDueSoon();
+
+        } else if(returnValue == 2){
+            pesanKet = bundle.getString("pesan_ket");
+            showDataNotAvailable();
+        } else if(returnValue == 3){
+            pesanKet = bundle.getString("pesan_ket");
+            showNotAllowedMessage();
+        }
+
+        return view;
+    }
+
+    @Override
+    public void l0(){
+        super.l0();
+
+    }
+
+    /**
+     * Data tidak boleh diberikan
+     *
+     */
+    public void showNotAllowedMessage() {
+
+        msgLayout.setVisibility(View.VISIBLE);
+        msgErrorTextView.setVisibility(View.GONE);
+        msgErrorTextView2.setVisibility(View.VISIBLE);
+        msgErrorTextView2.setText(pesanKet);
+        imgErrorScreen.setImageResource(R.drawable.not_allowed);
+
+    }
+
+    /**
+     * Data customer is not available on our system
+     *
+     */
+    public void showDataNotAvailable() {
+
+        msgLayout.setVisibility(View.VISIBLE);
+        msgErrorTextView.setVisibility(View.VISIBLE);
+        msgErrorTextView2.setVisibility(View.GONE);
+        msgErrorTextView.setText(pesanKet);
+        imgErrorScreen.setImageResource(R.drawable.data_not_avail);
+
+    }
+
+    protected void showProgressDialog() {
+        progressDialog = new ProgressDialog(h());
+        progressDialog.setMessage(J(R.string.msg_loading));
+        progressDialog.setCancelable(false);
+    }
+}

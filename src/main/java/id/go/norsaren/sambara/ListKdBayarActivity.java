@@ -1,0 +1,603 @@
+package id.go.norsaren.sambara;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import c.a.f.g_2;
+import c.g.a.j;
+import c.g.a.u;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import id.go.norsaren.sambara.adapter.PaymentCodeAdapter;
+import id.go.norsaren.sambara.app.App;
+import id.go.norsaren.sambara.callback.StoragePaths;
+import id.go.norsaren.sambara.database.ResultPager;
+import id.go.norsaren.sambara.database.SambaraDbHelper;
+import id.go.norsaren.sambara.model.PaymentItem;
+import id.go.norsaren.sambara.util.StringUtils;
+import id.go.norsaren.sambara.util.TokenEncoder;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists stored payment codes, or payment receipts when opened with TAG "MainActivity". It checks
+ * unpaid codes against the server and routes each entry to payment, QR or receipt download.
+ */
+public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivity implements StoragePaths, SwipeRefreshLayout.OnRefreshListener, Marker {
+    LinearLayout emptyLayout, emptyMsgLayout;
+    FloatingActionButton addButton;
+    ImageButton closeButton, listButton;
+    TextView titleView;
+    ArrayList<HashMap<String, String>> codeRows;
+    ArrayList<PaymentItem> codes;
+    ListView codeList;
+    SambaraDbHelper database;
+    PaymentCodeAdapter codeAdapter;
+    SwipeRefreshLayout refreshLayout;
+    ProgressDialog progressDialog;
+    /**
+     * pageOffset and pageSize give the slice read from the database; onRefresh resets the offset
+     * to 0.
+     */
+    private int itemCount = 0, pageOffset = 0, pageSize = 100;
+    boolean showBukti = false;
+    private int bankId = 0, flagBayar = 0;
+    private String tipeBayar = "";
+    private String tag = "", kodeBayar = "", noPolisi = "", tglTransaksi = "", kodeRekening;
+    private String kodeKategori, kodeWilayah, namaPemilik, noPolisiLabel = "",
+                   nomorRangka, namaKendaraan, kodeSatuan,
+                   tahunPajak, tanggalJatuhTempo;
+    private String fileId = "", formatCode = "";
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    /**
+     * Only rows with flag 0 are checked. Each check runs asynchronously and reloads the list on
+     * its own success, so the reload here shows the state before those replies arrive.
+     */
+    private void refreshCodeStatuses(){
+        codeRows = database.getOnlineByFlag(0);
+
+        if(codeRows.size() > 0){
+            String polisiNumber = "";
+            String kodePlat = "";
+            for(HashMap<String, String> rows : codeRows){
+                polisiNumber = rows.get("NoPolisi");
+                kodePlat     = rows.get("KdPlat");
+                checkPaymentStatus(polisiNumber, kodePlat);
+            }
+            loadPaymentCodes();
+            codeList.setAdapter(codeAdapter);
+        }
+    }
+
+    private void downloadReceipt(final String polisi, final String fileId){
+        // The Basic credential is the Base64 of the configured user:password string, sent without
+        // line breaks so it stays a single header value.
+        String UsernamePassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tknKeyNm = App.getInstance().getXTKNKEYNM();
+        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        // "hh" is the 12-hour clock, so a morning and an afternoon download at the same clock time
+        // get the same name. For example, 09:15:00 and 21:15:00 on one day both give
+        // e-skkp_..091500.pdf.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+
+        String outpath = StoragePaths.appDirectory + File.separator + "SKKP" ;
+        String fileName = "e-skkp_" + sdf.format(new Date()) + ".pdf";
+        final File file = new File(outpath, fileName);
+
+        final ProgressDialog pd = new ProgressDialog(this);
+        pd.setMessage(getString(R.string.msg_download));
+        pd.setCancelable(false);
+
+        pd.show();
+
+        // The server path is the download base, then the police number, then the file id, joined
+        // by "/".
+        String path = App.getInstance().getXDOWNLOADBUKTIBAYAR() + "/" + polisi + "/" + fileId;
+
+        c.a.b.b_2.j builder = c.a.a_2.a(path, outpath, fileName);
+        builder.q("downloadTest");
+        builder.n("Authorization", UsernamePassword);
+        builder.n(tknKeyNm, tknKeyVl);
+        builder.p(c.a.b.f_2.MEDIUM);
+
+        final c.a.b.b_2 request = builder.o();
+        request.K(new c.a.f.e_2() {
+            @Override
+            public void a(long bytesTransferred, long totalBytes) {
+            }
+        });
+        request.P(new c.a.f.d_2() {
+            @Override
+            public void b() {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    // Newer Android versions need a content:// URI from the FileProvider
+                    if (file.exists()) {
+                        Uri apkURI = FileProvider.getUriForFile(ListKdBayarActivity.this.getApplicationContext(), "id.go.norsaren.sambara.provider", file);
+                        Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
+                        pdfOpenintent.setData(apkURI);
+                        pdfOpenintent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
+                        startActivity(pdfOpenintent);
+                    }
+                }else{
+                    Uri path = Uri.fromFile(file);
+                    PackageManager pm = getPackageManager();
+                    Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
+                    pdfOpenintent.setType("application/pdf");
+
+                    // Before N, the viewer opens only if some activity can handle PDFs. Otherwise
+                    // nothing is opened, but the dialog is still dismissed.
+                    List<ResolveInfo> lst = pm.queryIntentActivities(pdfOpenintent, PackageManager.MATCH_DEFAULT_ONLY);
+                    if (lst.size() > 0) {
+                        pdfOpenintent.setDataAndType(path, "application/pdf");
+                        startActivity(pdfOpenintent);
+                    }
+                }
+                // Dismissed on both success and error, so the blocking download dialog never stays
+                // up.
+                pd.dismiss();
+            }
+
+            @Override
+            public void a(c.a.d.a_2 error) {
+                pd.dismiss();
+            }
+        });
+    }
+
+    private void showPaymentTypeDialog(){
+        u myCustomView	= new u(R.layout.dialog_tipe_bayar);
+
+        j listener		= new j() {
+            @Override
+            public void a(final c.g.a.a_2 dialog, View view) {
+                dialog.l();
+            }
+        };
+
+        c.g.a.b_2 dialogBuilder = c.g.a.a_2.t(this);
+        dialogBuilder.A(myCustomView);
+        dialogBuilder.y(true);
+        dialogBuilder.E(Gravity.CENTER);
+        dialogBuilder.J(listener);
+        dialogBuilder.H(50, 20, 50, 20);
+        dialogBuilder.N(10, 10, 10, 10);
+        dialogBuilder.C(false);
+        dialogBuilder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogBuilder.G(R.anim.slide_in_top);
+        dialogBuilder.M(R.anim.slide_out_bottom);
+
+        final c.g.a.a_2 dialog = dialogBuilder.a();
+        dialog.x();
+
+        View dialogView         = dialog.o();
+        final ListView listView = (ListView) dialogView.findViewById(R.id.list_tipe_bayar);
+
+        // Options depend on flagBayar: 0 means unpaid and offers only "Pembayaran"; any other
+        // value offers the receipt and the QR code.
+        String[] listItems      = new String[] { "Bukti Bayar", "QR Code" };
+
+        if(flagBayar == 0){
+            listItems = new String[] { "Pembayaran" };
+        }
+
+        final ArrayAdapter arrayAdapter = new ArrayAdapter(ListKdBayarActivity.this, android.R.layout.simple_dropdown_item_1line, android.R.id.text1, listItems);
+
+        listView.setAdapter(arrayAdapter);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Routing matches on the displayed label text, so a label here must be changed
+                // together with its branch below.
+                String value = (String) listView.getItemAtPosition(position);
+                Intent i = null;
+
+                if (value.equals("Pembayaran")) {
+                    // "InquiryActivity" and "MainActivity" both go to PembayaranActivity with the
+                    // tag. Any other caller goes to the detail screen with its payment type and
+                    // bank.
+                    if (tag.equals("InquiryActivity")) {
+                        i = new Intent(ListKdBayarActivity.this, PembayaranActivity.class);
+                        i.putExtra("TAG", tag);
+                    } else if (tag.equals("MainActivity")) {
+                        i = new Intent(ListKdBayarActivity.this, PembayaranActivity.class);
+                        i.putExtra("TAG", tag);
+                    } else {
+                        i = new Intent(ListKdBayarActivity.this, PembayaranDetActivity.class);
+                        i.putExtra("tipe_bayar", tipeBayar);
+                        i.putExtra("id_bank", bankId);
+                    }
+
+                    i.putExtra("kode_bayar", kodeBayar);
+                    i.putExtra("flag_bayar", flagBayar);
+                    i.putExtra("no_polisi", noPolisi);
+                    i.putExtra("no_polisi_label", noPolisiLabel);
+
+                    startActivity(i);
+                }else if(value.equals("QR Code")){
+                    String cTglTransaksi = StringUtils.reformatDate(tglTransaksi, "dd MMM yyyy", "dd-MM-yyyy");
+
+                    String newText = formatCode;
+
+                    Intent in   = new Intent(ListKdBayarActivity.this, QRCodeActivity.class);
+                    in.putExtra("format_code", newText);
+                    startActivity(in);
+
+                    // Flag 2 is stored once a paid item's QR code or receipt has been opened, so
+                    // the status check, which reads flag 0, skips it.
+                    database.updateFlag(noPolisi, 2);
+                }else{
+                    database.updateFlag(noPolisi, 2);
+                    downloadReceipt(noPolisi, fileId);
+                }
+
+                dialog.l();
+            }
+        });
+    }
+
+    /**
+     * Asks the server for the status of one vehicle. Status "3" marks the stored code paid with
+     * the bank name and a date reformatted to "dd MMMM yyyy". Network errors are ignored.
+     */
+    public void checkPaymentStatus(final String polisiNumber, final String platCode){
+        String UsernamePassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tknKeyNm = App.getInstance().getXTKNKEYNM();
+        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        c.a.b.b_2.m builder = c.a.a_2.c(App.getInstance().getXCEKBAYAR());
+
+        builder.x("test");
+        builder.u("Authorization", UsernamePassword);
+        builder.u(tknKeyNm, tknKeyVl);
+        builder.t("no_polisi", polisiNumber);
+        builder.t("kode_plat", platCode);
+        builder.w(c.a.b.f_2.MEDIUM);
+
+        c.a.b.b_2 request = builder.v();
+
+        request.p(new g_2() {
+            @Override
+            public void b(JSONObject response) {
+                try {
+                    // Replies without success, without data, or with an empty array change
+                    // nothing. Only the first element is read.
+                    if (response.getBoolean("success") && response.has("data")) {
+                        JSONArray data = response.getJSONArray("data");
+                        if (data.length() > 0) {
+                            try {
+                                JSONObject root = (JSONObject) data.get(0);
+
+                                String kdStatus     = root.getString("kd_status");
+                                String tgBayarBank  = root.getString("tg_bayar_bank");
+                                String nmBank       = root.getString("nm_bank");
+                                tgBayarBank = StringUtils.reformatDate(tgBayarBank, "yyyy-MM-dd", "dd MMMM yyyy");
+
+                                if (kdStatus.equals("3")) {
+                                    database.updatePayment(polisiNumber, 1, nmBank, tgBayarBank);
+                                }
+
+                                // The list is reloaded after any readable reply, even when the
+                                // status is not "3".
+                                loadPaymentCodes();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(c.a.d.a_2 anError) {
+
+            }
+        });
+    }
+
+    protected void initProgressDialog() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.msg_loading));
+        progressDialog.setCancelable(false);
+    }
+
+    /**
+     * Reloads the current page into codes. Visibility is switched only when the page has rows, so
+     * an empty page leaves the previous layouts as they were. The refresh spinner is always
+     * stopped.
+     */
+    public void loadPaymentCodes(){
+        codeRows = new ResultPager(database, showBukti).getPage(pageOffset, pageSize);
+        int i = codeRows.size();
+        codes.clear();
+
+        if(i > 0){
+            JSONArray jArray = StringUtils.toJsonArray(codeRows);
+
+            itemCount = jArray.length();
+
+            if(itemCount>0){
+                JSONObject jArrayItem = null;
+                // If one element cannot be read, jArrayItem keeps the previous element (or null
+                // for the first), and that value is still wrapped and added.
+                for (i = 0; i < itemCount; i++) {
+                    try {
+                        jArrayItem = (JSONObject) jArray.get(i);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    PaymentItem item = new PaymentItem(jArrayItem);
+
+                    codes.add(item);
+                }
+                codeAdapter.notifyDataSetChanged();
+                // In this layout, linList (emptyMsgLayout) holds the list and linMsg (emptyLayout)
+                // holds the empty message, despite the field names.
+                emptyMsgLayout.setVisibility(View.VISIBLE);
+                emptyLayout.setVisibility(View.INVISIBLE);
+            }else{
+                emptyMsgLayout.setVisibility(View.INVISIBLE);
+                emptyLayout.setVisibility(View.VISIBLE);
+            }
+        }
+        refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list_kd_bayar);
+
+        closeButton          = (ImageButton) findViewById(R.id.imgCloseWin);
+        listButton           = (ImageButton) findViewById(R.id.imgList);
+        titleView            = (TextView) findViewById(R.id.tvJudul);
+        emptyLayout          = (LinearLayout) findViewById(R.id.linMsg);
+        emptyMsgLayout       = (LinearLayout) findViewById(R.id.linList);
+        addButton            = (FloatingActionButton) findViewById(R.id.fabAdd);
+
+        listButton.setVisibility(View.INVISIBLE);
+
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.container_items);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setRefreshing(false);
+
+        Intent i = getIntent();
+
+        // Each extra is read only if present, so the field defaults ("", 0) hold otherwise.
+        if(i.hasExtra("TAG")) {
+            tag = i.getStringExtra("TAG");
+        }
+        if(i.hasExtra("id_bank")) {
+            bankId = i.getIntExtra("id_bank", 0);
+        }
+        if(i.hasExtra("tipe_bayar")) {
+            tipeBayar = i.getStringExtra("tipe_bayar");
+        }
+
+        // The "MainActivity" tag switches the screen to receipt mode; showBukti changes which rows
+        // ResultPager returns.
+        if(tag.equals("MainActivity")) {
+            titleView.setText(R.string.title_bukti_bayar);
+            showBukti = true;
+        } else {
+            titleView.setText(R.string.title_kode_bayar);
+        }
+
+        codeList             = (ListView) findViewById(R.id.listKode);
+        codeRows = new ArrayList<HashMap<String, String>>();
+
+        database    = new SambaraDbHelper(getApplicationContext());
+        initProgressDialog();
+
+        codes = new ArrayList<PaymentItem>();
+        // codes is shared with the adapter. loadPaymentCodes refills this same list rather than
+        // replacing it, so the adapter sees the changes.
+        codeAdapter = new PaymentCodeAdapter(this, codes, this);
+
+        codeList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+
+        codeList.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener(){
+            @Override
+            public boolean onActionItemClicked(ActionMode mode,  MenuItem item) {
+                int itemId = item.getItemId();
+                if (itemId == R.id.delete) {
+                    String code1, code2;
+
+                    SparseBooleanArray selected = codeAdapter.getSelectedItems();
+                    // Iterates from the highest index down, so removing an item does not shift
+                    // positions that are still to be processed.
+                    for (int i = (selected.size() - 1); i >= 0; i--) {
+                        if (selected.valueAt(i)) {
+                            int position = selected.keyAt(i);
+                            PaymentItem item1 = (PaymentItem) codeAdapter.getItem(position);
+
+                            code1 = item1.getPoliceNumber();
+                            code2 = item1.getPaymentCode2();
+
+                            // Deletes from the database before the adapter. Each row is identified
+                            // by police number plus payment code.
+                            database.deleteOnline(code1, code2);
+
+                            codeAdapter.removeItem(position);
+                            codeAdapter.clearSelection();
+                        }
+                    }
+
+                    mode.finish();
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                MenuInflater inflater = mode.getMenuInflater();
+                inflater.inflate(R.menu.menu_delete_item, menu);
+                return true;
+            }
+
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+                codeAdapter.clearSelection();
+            }
+
+            @Override
+            public void onItemCheckedStateChanged(ActionMode mode, int position, long id,
+                                                  boolean checked) {
+                mode.setTitle(codeList.getCheckedItemCount() + " Selected");
+                // The adapter keeps its own selection, which the delete action reads; it is
+                // toggled on every check change.
+                codeAdapter.toggleSelection(position);
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+        });
+
+        codeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                PaymentItem item = (PaymentItem) parent.getItemAtPosition(position);
+                // The tapped row is copied into fields that the payment-type dialog's routing
+                // reads later. Several getters are assigned to fields with different names; the
+                // routing uses only kodeBayar, flagBayar, noPolisi, noPolisiLabel, tglTransaksi,
+                // fileId and formatCode.
+                kodeBayar   = item.getPaymentCode2();
+                flagBayar   = item.getPaymentFlag();
+                noPolisi    = item.getPoliceNumber();
+                noPolisiLabel = item.getPoliceNumberLabel();
+                tglTransaksi = item.getPaymentDate();
+                fileId      = item.getVehicleCode();
+
+                kodeKategori    = item.getRegionCode();
+                kodeWilayah     = item.getRegionProcessCode();
+                namaPemilik     = item.getBrandName();
+                nomorRangka     = item.getModelName();
+                namaKendaraan   = item.getFrameNumber();
+                kodeSatuan      = item.getEngineNumber();
+                tahunPajak      = item.getTaxDueDate();
+                tanggalJatuhTempo = item.getStnkDueDate();
+                kodeRekening    = item.getPaymentCode();
+                formatCode      = item.getQrCode();
+
+                showPaymentTypeDialog();
+            }
+        });
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = null;
+                if (tag.equals("InquiryActivity")) {
+                    i = new Intent(ListKdBayarActivity.this, PembayaranActivity.class);
+                    i.putExtra("TAG", tag);
+                } else if (tag.equals("MainActivity")) {
+                    i = new Intent(ListKdBayarActivity.this, TambahBayarActivity.class);
+                    i.putExtra("TAG", tag);
+                    startActivity(i);
+                    return;
+                } else {
+                    i = new Intent(ListKdBayarActivity.this, PembayaranDetActivity.class);
+                    i.putExtra("tipe_bayar", tipeBayar);
+                    i.putExtra("id_bank", bankId);
+                }
+
+                // An empty payment code asks the target screen to start a new payment. flagBayar
+                // and the police numbers keep the values from the last tapped row, if any.
+                i.putExtra("kode_bayar", "");
+                i.putExtra("flag_bayar", flagBayar);
+                i.putExtra("no_polisi", noPolisi);
+                i.putExtra("no_polisi_label", noPolisiLabel);
+                startActivity(i);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home: {
+                finish();
+                return true;
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Loading and binding run before the status check, so the list appears at once. Every
+        // check that succeeds reloads it again.
+        loadPaymentCodes();
+        codeList.setAdapter(codeAdapter);
+        refreshCodeStatuses();
+    }
+
+    @Override
+    public void onRefresh() {
+        // Pull-to-refresh returns to the first page and reloads from the database only; no server
+        // status check is made.
+        pageOffset = 0;
+        loadPaymentCodes();
+    }
+}

@@ -1,0 +1,565 @@
+package id.go.norsaren.sambara;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+
+import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import lib.network.HttpClient;
+import lib.network.common.Request;
+import lib.network.common.RequestPriority;
+import lib.network.error.ErrorResponse;
+import lib.network.callback.JsonResponseCallback;
+
+import lib.dialog.core.DialogClickListener;
+import lib.dialog.core.DialogPlus;
+import lib.dialog.core.DialogPlusBuilder;
+import lib.dialog.core.LayoutHolder;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import id.go.norsaren.sambara.adapter.LocationAdapter;
+import id.go.norsaren.sambara.app.App;
+import id.go.norsaren.sambara.callback.StoragePaths;
+import id.go.norsaren.sambara.database.SambaraDbHelper;
+import id.go.norsaren.sambara.model.Shipment;
+import id.go.norsaren.sambara.util.ItemCallback;
+import id.go.norsaren.sambara.util.PermissionHelper;
+import id.go.norsaren.sambara.util.TokenEncoder;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The screen starts in a fixed order. The permission is granted, then onItemMoved calls initMap,
+ * then onMapReady connects apiClient, then onConnected starts location updates. Because of this,
+ * map is set before any location callback uses it.
+ */
+public class LokasiActivity extends AppCompatActivity implements StoragePaths, OnMapReadyCallback,
+        GoogleMap.OnMarkerClickListener,
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener, ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback {
+
+    PermissionHelper permissionHelper;
+    ArrayList<String> permissions = new ArrayList<String>();
+    ArrayList<HashMap<String, String>> menuList;
+    SambaraDbHelper dbHelper;
+    ImageButton listButton;
+    DialogPlus listDialog;
+
+    LocationRequest locationRequest;
+    /**
+     * This stays 0.0 until onLocationChanged delivers the first fix. A location list opened before
+     * then measures its distances from 0,0.
+     */
+    private double latitude;
+    private double longitude;
+    private GoogleApiClient apiClient;
+    private GoogleMap map;
+    TextView titleView;
+    ImageButton closeButton;
+    ArrayList<Shipment> locations = new ArrayList<Shipment>();
+    ProgressDialog progressDialog;
+
+    private void showNearbyMarkers(double latitude, double longitude) {
+        ArrayList<Marker> nearbyMarkers = new ArrayList<>();
+
+        List<Marker> markers = fetchMarkers(latitude, longitude);
+
+        // The click listener is set again on every location update, but the result is the same
+        // each time.
+        map.setOnMarkerClickListener(this);
+
+    }
+
+
+    private void initMap() {
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.mapFragment);
+        mapFragment.getMapAsync(this);
+    }
+
+    // Markers are added asynchronously, so the returned list is still empty when this returns.
+    private List<Marker> fetchMarkers(double latitude, double longitude) {
+        final List<Marker> items = new ArrayList<Marker>();
+        final Location startPoint = new Location("Current Location");
+        startPoint.setLatitude(latitude);
+        startPoint.setLongitude(longitude);
+
+        // NO_WRAP keeps the Base64 credentials on one line. A line break inside a header value
+        // would corrupt the Authorization header.
+        String encoded = Base64.encodeToString((App.getInstance().getXUP()).getBytes(), Base64.NO_WRAP);
+        String param = App.getInstance().getXTKNKEYNM();
+        String paramValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        Request.RequestBuilder request = HttpClient.create(App.getInstance().getXLOKASI());
+
+        String BASIC = "Basic " + encoded;
+        request.setTag("test");
+        request.addHeader("Authorization", BASIC);
+        request.addHeader(param, paramValue);
+
+        request.setPriority(RequestPriority.MEDIUM);
+
+        request.build().enqueue(new JsonResponseCallback() {
+
+            @Override
+            public void onResponse(JSONObject json) {
+                try {
+                    if (json.getBoolean("success")) {
+                        if (json.has("data")) {
+                            JSONArray itemArray = json.getJSONArray("data");
+                            for (int i = 0; i < itemArray.length(); i++) {
+
+                                JSONObject obj = (JSONObject) itemArray.get(i);
+                                Location destPoint = new Location("locationB");
+                                destPoint.setLatitude(obj.getDouble("lat"));
+                                destPoint.setLongitude(obj.getDouble("lng"));
+                                // distanceTo returns metres. It is divided by 1000 to give km.
+                                // With "##.00", 1534.7 m formats as "1.53" and 250 m formats as
+                                // ".25", because the pattern requires no integer digit.
+                                double distance = startPoint.distanceTo(destPoint);
+
+                                DecimalFormat form = new DecimalFormat("##.00");
+                                String hasil = form.format(distance / 1000D);
+
+                                // Type 1 is drawn in azure and every other type in green. The list
+                                // click handler in loadLocationList uses the same colour split.
+                                if ((obj.getInt("id_tipe_layanan"))==1) {
+                                    Marker marker = map.addMarker(new MarkerOptions()
+                                            .position(new LatLng(obj.getDouble("lat"),
+                                                    obj.getDouble("lng")))
+                                            .title(obj.getString("nama"))
+                                            .snippet("Jarak " + hasil + " km")
+                                            .icon(BitmapDescriptorFactory
+                                                    .defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
+
+                                    items.add(marker);
+                                } else {
+                                    Marker marker = map.addMarker(new MarkerOptions()
+                                            .position(new LatLng(obj.getDouble("lat"),
+                                                    obj.getDouble("lng")))
+                                            .title(obj.getString("nama"))
+                                            .snippet("Jarak " + hasil + " km")
+                                            .icon(BitmapDescriptorFactory
+                                                    .defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
+
+                                    items.add(marker);
+                                }
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    // A malformed entry stops the loop. Markers already added for earlier entries
+                    // stay on the map.
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(ErrorResponse errorResponse) {
+
+            }
+        });
+
+
+
+        return items;
+    }
+
+    private void showLocationList() {
+        LayoutHolder holder = new LayoutHolder(R.layout.dialog_lokasi_list);
+
+        DialogClickListener listener = new DialogClickListener() {
+            @Override
+            public void onClick(DialogPlus dialog, View view) {
+                // The value returned here is ignored, so a click inside the dialog has no effect.
+                dialog.getHolderView();
+            }
+        };
+
+        DialogPlusBuilder dialogPlusBuilder = DialogPlus.newDialog(this);
+        dialogPlusBuilder.setContentHolder(holder);
+        dialogPlusBuilder.setCancelable(true);
+        dialogPlusBuilder.setGravity(Gravity.CENTER);
+        dialogPlusBuilder.setOnClickListener(listener);
+        dialogPlusBuilder.setMargins(0, 0, 0, 0);
+        dialogPlusBuilder.setExpanded(false);
+        dialogPlusBuilder.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        dialogPlusBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+
+        dialogPlusBuilder.setInAnimation(R.anim.slide_in_top);
+        dialogPlusBuilder.setOutAnimation(R.anim.slide_out_bottom);
+        // listDialog must be assigned before loadLocationList runs. The row click handler
+        // dismisses it.
+        listDialog = dialogPlusBuilder.build();
+        listDialog.show();
+
+        // The RecyclerView is looked up in the dialog's holder view, not in the activity layout.
+        RecyclerView listView = (RecyclerView) listDialog.getHolderView().findViewById(R.id.list_lokasi);
+        listView.setHasFixedSize(true);
+        LinearLayoutManager manager = new LinearLayoutManager(LokasiActivity.this);
+        listView.setLayoutManager(manager);
+
+        loadLocationList(listView);
+
+    }
+
+    @Override
+    public void onItemsSelected(int requestCode, ArrayList<String> permissions) {
+        Log.i("PERMISSION PARTIALLY", "GRANTED");
+    }
+
+    @Override
+    public void onItemRemoved(int requestCode) {
+        Log.i("PERMISSION", "DENIED");
+    }
+
+    @Override
+    public void onItemChanged(int requestCode) {
+        Log.i("PERMISSION", "NEVER ASK AGAIN");
+    }
+
+    @Override
+    public void onItemMoved(int requestCode) {
+        Log.i("PERMISSION", "GRANTED");
+        // This is the only permission outcome that starts the map. In the partial, denied and
+        // never-ask cases the map is never loaded and no location is requested.
+        initMap();
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        // The zoom, compass and toolbar settings are applied once, as soon as the map is ready.
+        map = googleMap;
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(true);
+
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this);
+        apiClient = builder.build();
+        // Location updates are requested only after this connect succeeds, in onConnected.
+        // onConnectionFailed and onConnectionSuspended do nothing, so after a failure the map
+        // shows no user position.
+        apiClient.connect();
+
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+
+    }
+
+    protected void hideProgress() {
+        // createProgress must have run first. progressDialog is only assigned there, so calling
+        // this earlier throws a NullPointerException.
+        if (progressDialog.isShowing()) {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    protected void createProgress(String message) {
+        // An empty message falls back to the default loading text.
+        if (message.equals("")) message = getString(R.string.msg_loading);
+        progressDialog = new ProgressDialog(LokasiActivity.this);
+        progressDialog.setMessage(message);
+        // The dialog cannot be cancelled. It stays up until hideProgress runs from one of the
+        // response callbacks.
+        progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_lokasi);
+
+        dbHelper = new SambaraDbHelper(getApplicationContext());
+
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+
+        titleView = findViewById(R.id.tvJudul);
+
+        // This assumes menu 9 exists. An empty result makes get(0) throw, and the activity fails
+        // in onCreate.
+        menuList = dbHelper.getMenusById(9);
+        titleView.setText(menuList.get(0).get("NamaMenu"));
+        // The list button is hidden. The floating action button opens the location list instead.
+        listButton.setVisibility(View.INVISIBLE);
+
+        permissionHelper = new PermissionHelper(this);
+        // Only fine location is requested here. onConnected still proceeds when just coarse
+        // location is granted.
+        permissions.add(ACCESS_FINE_LOCATION);
+
+        permissionHelper.request(permissions, "Explain here why the app needs permissions", 1);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showLocationList();
+            }
+        });
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Results are forwarded to permissionHelper. The ItemCallback methods above receive the
+        // outcome.
+        permissionHelper.handleResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    protected void showProgress() {
+        // The same guard applies as in hideProgress. progressDialog must already exist.
+        if (!progressDialog.isShowing()) {
+            try {
+                progressDialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onConnected(@Nullable Bundle bundle) {
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        // Below API 23, permissions are granted at install time, so no runtime check is needed.
+        // From API 23 on, setMyLocationEnabled and requestLocationUpdates need one of the two
+        // location permissions. Without either one, the method returns and nothing is tracked.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+
+        // map is set here because apiClient is only built inside onMapReady.
+        map.setMyLocationEnabled(true);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+    }
+
+    public void loadLocationList(final RecyclerView itemListView) {
+        // A new ProgressDialog is created on every call, replacing the previous reference.
+        createProgress("");
+        showProgress();
+
+        String encoded = Base64.encodeToString((App.getInstance().getXUP()).getBytes(), Base64.NO_WRAP);
+        String param = App.getInstance().getXTKNKEYNM();
+        String paramValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        final Location startPoint = new Location("Current Location");
+        startPoint.setLatitude(latitude);
+        startPoint.setLongitude(longitude);
+
+        Request.RequestBuilder request = HttpClient.create(App.getInstance().getXLOKASI());
+
+        String BASIC = "Basic " + encoded;
+        request.setTag("test");
+
+        request.addHeader("Authorization", BASIC);
+        request.addHeader(param, paramValue);
+
+        // The current position is sent so the server can use it. Distances are computed locally
+        // against the same position.
+        request.addParam("lng",String.valueOf(longitude));
+        request.addParam("lat",String.valueOf(latitude));
+
+        request.setPriority(RequestPriority.MEDIUM);
+
+        request.build().enqueue(new JsonResponseCallback() {
+
+            @Override
+            public void onResponse(JSONObject json) {
+                try {
+                    if (json.getBoolean("success")) {
+                        if (json.has("data")) {
+                            JSONArray itemArray = json.getJSONArray("data");
+                            for (int i = 0; i < itemArray.length(); i++) {
+
+                                JSONObject obj = (JSONObject) itemArray.get(i);
+
+                                int id = obj.getInt("id");
+                                String nama = obj.getString("nama");
+                                String kode = obj.getString("kode");
+                                String alamat = obj.getString("alamat");
+                                String telp = obj.getString("telp");
+                                double lat = obj.getDouble("lat");
+                                double lng = obj.getDouble("lng");
+                                int idTipeLayanan = obj.getInt("id_tipe_layanan");
+
+                                Location destPoint = new Location("locationB");
+                                destPoint.setLatitude(lat);
+                                destPoint.setLongitude(lng);
+                                double distance=startPoint.distanceTo(destPoint);
+                                DecimalFormat form = new DecimalFormat("##.00");
+                                String hasil = form.format(distance/1000D);
+
+                                Shipment shipment = new Shipment(id, nama, kode, alamat, telp,
+                                        lng, lat, idTipeLayanan, hasil);
+                                // Entries are appended to the activity-wide locations list. This
+                                // method does not clear it, so opening the list again adds the new
+                                // results after the earlier ones.
+                                locations.add(shipment);
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } finally {
+                    // Running in finally means the adapter is set even after a JSONException,
+                    // showing whatever entries were parsed before the failure.
+                    LocationAdapter adapter = new LocationAdapter(LokasiActivity.this, locations, new LocationAdapter.OnLocationClickListener() {
+                        @Override
+                        public void onLocationClick(Shipment shipment) {
+                            listDialog.dismiss();
+                            // The camera target and marker position come from getVolume() and
+                            // getWeight(). The zoom level of 14 matches the one used for the
+                            // user's own position.
+                            LatLng latLng = new LatLng(shipment.getVolume(), shipment.getWeight());
+                            CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(latLng, 14);
+                            // A quantity of 1 gets the azure marker and anything else gets green,
+                            // mirroring fetchMarkers.
+                            if ((shipment.getQuantity()) == 1) {
+
+                                Marker marker = map.addMarker(new MarkerOptions()
+                                        .position(latLng)
+                                        .title(shipment.getCode())
+                                        .snippet("Jarak " + shipment.getNote() + " km")
+                                        .icon(BitmapDescriptorFactory
+                                                .defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
+
+                                // Each click adds a new marker even if one already exists at that
+                                // spot.
+                                marker.showInfoWindow();
+
+                            } else {
+
+                                Marker marker = map.addMarker(new MarkerOptions()
+                                        .position(latLng)
+                                        .title(shipment.getCode())
+                                        .snippet("Jarak " + shipment.getNote() + " km")
+                                        .icon(BitmapDescriptorFactory
+                                                .defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
+                                marker.showInfoWindow();
+                            }
+                            map.moveCamera(camera);
+
+                        }
+                    });
+                    itemListView.setAdapter(adapter);
+                }
+                // The progress dialog is hidden on both the success path and onError, so it is
+                // never left showing after a response.
+                hideProgress();
+            }
+
+            @Override
+            public void onError(ErrorResponse errorResponse) {
+                errorResponse.logError();
+                hideProgress();
+            }
+        });
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        // A null location only shows a toast. The stored coordinates and the map stay unchanged.
+        if (location==null) {
+            Toast.makeText(this,"Cant get current location",Toast.LENGTH_LONG).show();
+        }
+        else {
+            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
+
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(ll, 14);
+            // Every update adds another user marker. Earlier ones are not removed here.
+            Marker user = map.addMarker(new MarkerOptions()
+                    .position(ll)
+                    .title("Lokasi Anda.")
+                    .icon(BitmapDescriptorFactory
+                            .fromResource(R.drawable.user_marker)));
+            user.showInfoWindow();
+            map.moveCamera(cu);
+            // The fix is stored so that a later loadLocationList measures from the latest
+            // position.
+            latitude=location.getLatitude();
+            longitude=location.getLongitude();
+            // Each location update starts a new marker request.
+            showNearbyMarkers(location.getLatitude(),location.getLongitude());
+        }
+    }
+
+    @Override
+    public boolean onMarkerClick(Marker marker) {
+        // Returning false keeps the map's default click behaviour, which centres on the marker and
+        // opens its info window.
+        return false;
+    }
+}

@@ -1,0 +1,1154 @@
+package id.go.norsaren.sambara;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.g.a.j;
+import c.g.a.k;
+import c.g.a.u;
+import c.h.a.r;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.ncorti.slidetoact.SlideToActView;
+
+import id.go.norsaren.sambara.adapter.LocationAdapter;
+import id.go.norsaren.sambara.adapter.MenuGridAdapter;
+import id.go.norsaren.sambara.app.App;
+import id.go.norsaren.sambara.callback.StoragePaths;
+import id.go.norsaren.sambara.database.SambaraDbHelper;
+import id.go.norsaren.sambara.model.Region;
+import id.go.norsaren.sambara.model.Shipment;
+import id.go.norsaren.sambara.util.ItemCallback;
+import id.go.norsaren.sambara.util.PermissionHelper;
+import id.go.norsaren.sambara.util.StringUtils;
+import id.go.norsaren.sambara.util.TokenEncoder;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Main3Activity extends AppCompatActivity implements StoragePaths, View.OnClickListener,
+        ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback,
+        com.daimajia.slider.library.g.a_2.e_2, com.google.android.gms.maps.e_2,
+        com.google.android.gms.common.api.f_2.b_2, com.google.android.gms.common.api.f_2.c_2,
+        com.google.android.gms.maps.c_2.a_2, com.google.android.gms.location.c_2,
+        BottomNavigationView.OnNavigationItemSelectedListener, SlideToActView.OnSlideCompleteListener {
+    private static String tag = "MainActivity";
+
+    PermissionHelper permissionHelper;
+    SambaraDbHelper database;
+    ArrayList<Shipment> locations = new ArrayList<>();
+    ArrayList<HashMap<String,String>> vehicles;
+    ArrayList<HashMap<String,String>> menuRows;
+
+    private ArrayList<Region> menuUtamaItems;
+    private ArrayList<Region> sambaraItems;
+    private ArrayList<Region> lainItems;
+    private RecyclerView menuUtamaGrid;
+    private RecyclerView sambaraGrid;
+    private RecyclerView lainGrid;
+    private MenuGridAdapter menuUtamaAdapter;
+    private MenuGridAdapter sambaraAdapter;
+    private MenuGridAdapter lainAdapter;
+    private TextView menuUtamaLabel;
+    private TextView sambaraLabel;
+    private TextView lainLabel;
+    private LinearLayout menuUtamaContainer;
+    private LinearLayout sambaraContainer;
+    private LinearLayout lainContainer;
+
+    boolean exitPending=false;
+
+    ArrayList<String> permissions=new ArrayList<String>();
+
+    ProgressDialog progressDialog;
+
+    private com.daimajia.slider.library.SliderLayout bannerSlider;
+
+    /** Maps **/
+    MapView mapView;
+    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.common.api.f_2 apiClient;
+    LocationRequest locationRequest;
+    private double latitude;
+    private double longitude;
+
+    c.g.a.a_2 lokasiDialog;
+
+    BottomNavigationView bottomNavigation;
+
+    ImageView menuFab;
+    ImageView twitterIcon;
+    ImageView instagramIcon;
+    ImageView facebookIcon;
+    ImageView youtubeIcon;
+
+    SlideToActView slideToAct;
+
+    private void loadMenuUtama() {
+        menuUtamaItems = new ArrayList<>();
+        int count = 0;
+        menuRows = database.getMenusByGroup(1);
+        // Rows are kept only when Publish parses to 1. Integer.parseInt throws on a missing or
+        // non-numeric Publish or IdMenu value, and that aborts the whole load. The label ends up
+        // with the NamaGrup of the last published row.
+        for (HashMap item : menuRows) {
+            if (Integer.parseInt((String) item.get("Publish")) == 1) {
+                menuUtamaLabel.setText((String) item.get("NamaGrup"));
+                menuUtamaItems.add(new Region(
+                        Integer.parseInt((String) item.get("IdMenu")),
+                        menuIconFor(Integer.parseInt((String) item.get("IdMenu"))),
+                        (String) item.get("NamaMenu")));
+                count++;
+            }
+        }
+
+        menuUtamaAdapter = new MenuGridAdapter(this, menuUtamaItems, new MenuGridAdapter.OnMenuClickListener() {
+            @Override
+            public void onMenuClick(Region region) {
+                openMenuItem(region);
+            }
+        });
+        menuUtamaGrid.setAdapter(menuUtamaAdapter);
+        // 8 is View.GONE and 0 is View.VISIBLE, so a group with no published rows is hidden
+        // completely.
+        menuUtamaContainer.setVisibility(count == 0 ? 8 : 0);
+    }
+
+    private void loadSambaraMenu() {
+        sambaraItems = new ArrayList<>();
+        int count = 0;
+        // Group 2 follows the same rules as group 1. Only Publish 1 rows are shown, and the
+        // section is hidden when none remain.
+        menuRows = database.getMenusByGroup(2);
+        for (HashMap item : menuRows) {
+            if (Integer.parseInt((String) item.get("Publish")) == 1) {
+                sambaraLabel.setText((String) item.get("NamaGrup"));
+                sambaraItems.add(new Region(
+                        Integer.parseInt((String) item.get("IdMenu")),
+                        menuIconFor(Integer.parseInt((String) item.get("IdMenu"))),
+                        (String) item.get("NamaMenu")));
+                count++;
+            }
+        }
+
+        sambaraAdapter = new MenuGridAdapter(this, sambaraItems, new MenuGridAdapter.OnMenuClickListener() {
+            @Override
+            public void onMenuClick(Region region) {
+                openMenuItem(region);
+            }
+        });
+        sambaraGrid.setAdapter(sambaraAdapter);
+        sambaraContainer.setVisibility(count == 0 ? 8 : 0);
+    }
+
+    private void loadLainMenu() {
+        lainItems = new ArrayList<>();
+        int count = 0;
+        // Group 3 follows the same rules as groups 1 and 2.
+        menuRows = database.getMenusByGroup(3);
+        for (HashMap item : menuRows) {
+            if (Integer.parseInt((String) item.get("Publish")) == 1) {
+                lainLabel.setText((String) item.get("NamaGrup"));
+                lainItems.add(new Region(
+                        Integer.parseInt((String) item.get("IdMenu")),
+                        menuIconFor(Integer.parseInt((String) item.get("IdMenu"))),
+                        (String) item.get("NamaMenu")));
+                count++;
+            }
+        }
+
+        lainAdapter = new MenuGridAdapter(this, lainItems, new MenuGridAdapter.OnMenuClickListener() {
+            @Override
+            public void onMenuClick(Region region) {
+                openMenuItem(region);
+            }
+        });
+        lainGrid.setAdapter(lainAdapter);
+        lainContainer.setVisibility(count == 0 ? 8 : 0);
+    }
+
+    private void refreshNearbyMarkers(double lat, double lng) {
+        List<com.google.android.gms.maps.model.c_2> markers = new ArrayList<>();
+
+        int size = fetchNearbyLocations(lat, lng).size();
+
+        googleMap.e(this);
+    }
+
+    private void loadVehicleReminders() {
+        // Only vehicles stored with flag 0 are checked. The menus are rebuilt only when at least
+        // one such vehicle exists.
+        vehicles = database.getOnlineByFlag(0);
+        if (vehicles.size() > 0) {
+
+            for (HashMap v : vehicles) {
+                String noPolisi = (String) v.get("NoPolisi");
+                String kdPlat = (String) v.get("KdPlat");
+
+                checkPaymentStatus(noPolisi, kdPlat);
+            }
+            loadAllMenus();
+        }
+    }
+
+    /**
+     * Codes match the IdMenu values from the database. Code 4 and any code above 18 open nothing.
+     * Code 18 toggles the bottom sheet instead of starting a screen.
+     */
+    private void openMenuItem(Region region) {
+        Intent intent = null;
+        if (region.getCode() == 1) {
+            intent = new Intent(Main3Activity.this, InquiryActivity.class);
+        } else if (region.getCode() == 2) {
+            intent = new Intent(Main3Activity.this, PembayaranActivity.class);
+        } else if (region.getCode() == 3) {
+            intent = new Intent(Main3Activity.this, ListKdBayarActivity.class);
+            // The receiving screen gets this activity's tag so it can tell where it was opened
+            // from.
+            intent.putExtra("TAG", tag);
+        } else if (region.getCode() == 4) {
+        } else if (region.getCode() == 5) {
+            intent = new Intent(Main3Activity.this, ScanQRCodeActivity.class);
+        } else if (region.getCode() == 6) {
+            intent = new Intent(Main3Activity.this, VerifikasiKtpTlpActivity.class);
+        } else if (region.getCode() == 7) {
+            intent = new Intent(Main3Activity.this, VerifikasiMilikActivity.class);
+        } else if (region.getCode() == 8) {
+            intent = new Intent(Main3Activity.this, EsamsatActivity.class);
+        } else if (region.getCode() == 9) {
+            intent = new Intent(Main3Activity.this, LokasiActivity.class);
+        } else if (region.getCode() == 10) {
+            intent = new Intent(Main3Activity.this, JadwalActivity.class);
+        } else if (region.getCode() == 11) {
+            intent = new Intent(Main3Activity.this, SyaratSamsatActivity.class);
+        } else if (region.getCode() == 12) {
+            intent = new Intent(Main3Activity.this, PanduanActivity.class);
+        } else if (region.getCode() == 13) {
+            intent = new Intent(Main3Activity.this, PengaduanActivity.class);
+        } else if (region.getCode() == 14) {
+            intent = new Intent(Main3Activity.this, PengumumanActivity.class);
+        } else if (region.getCode() == 15) {
+            intent = new Intent(Main3Activity.this, SipanduActivity.class);
+        } else if (region.getCode() == 16) {
+            intent = new Intent(Main3Activity.this, MonitoringTSamsatActivity.class);
+        } else if (region.getCode() == 17) {
+            intent = new Intent(Main3Activity.this, FaqActivity.class);
+        } else if (region.getCode() == 18) {
+            toggleBottomSheet();
+            return;
+        }
+
+        if (intent != null) {
+            startActivity(intent);
+        }
+    }
+
+    private void dialSamsat() {
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        intent.setData(Uri.parse("tel:" + "08000000000"));
+        startActivity(intent);
+    }
+
+    private void toggleBottomSheet() {
+        View bottomSheet = findViewById(R.id.bottomsheet);
+        BottomSheetBehavior behavior = BottomSheetBehavior.W(bottomSheet);
+        // The state flips between 3 and 5. Any state other than 3 becomes 3.
+        behavior.o0(behavior.Y() == 3 ? 5 : 3);
+    }
+
+    /**
+     * Each code here must match the same code in openMenuItem. Unknown codes return 0, meaning no
+     * drawable resource.
+     */
+    private int menuIconFor(int menuCode) {
+        switch (menuCode) {
+            case 1:
+                return R.drawable.ic_menu_info_pkb;
+            case 2:
+                return R.drawable.ic_menu_pembayaran;
+            case 3:
+                return R.drawable.ic_menu_bukti_bayar;
+            case 4:
+                return R.drawable.ic_menu_pengiriman;
+            case 5:
+                return R.drawable.ic_menu_scan_qr;
+            case 6:
+                return R.drawable.ic_menu_update_identitas;
+            case 7:
+                return R.drawable.ic_menu_proteksi;
+            case 8:
+                return R.drawable.ic_menu_mekanisme;
+            case 9:
+                return R.drawable.ic_menu_lokasi_layanan;
+            case 10:
+                return R.drawable.ic_menu_jadwal_samsat;
+            case 11:
+                return R.drawable.ic_menu_persyaratan_daftar;
+            case 12:
+                return R.drawable.ic_menu_panduan;
+            case 13:
+                return R.drawable.ic_menu_saran_pengaduan;
+            case 14:
+                return R.drawable.ic_menu_pengumuman;
+            case 15:
+                return R.drawable.ic_menu_sipandu;
+            case 16:
+                return R.drawable.ic_menu_monitoring_tsamsat;
+            case 17:
+                return R.drawable.ic_menu_faq;
+            case 18:
+                return R.drawable.ic_menu_more;
+            default:
+                return 0;
+        }
+    }
+
+    private void openFacebook(){
+        String facebookUrl = "https://www.facebook.com/" + "sample.office";
+
+        PackageManager packageManager = getPackageManager();
+
+        // If the Facebook app is not installed, the lookup throws. The plain web URL is then kept
+        // and opened instead.
+        try {
+            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
+
+            // Apps at or above this versionCode get the facewebmodal form wrapping the web URL.
+            // Older apps get the page form.
+            if (versionCode >= 3002850) { //newer versions of fb app
+                facebookUrl = "fb://facewebmodal/f?href=" + facebookUrl;
+            } else { //older versions of fb app
+                facebookUrl = "fb://page/" + "sample.office";
+            }
+
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        Intent intent_fb = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
+        startActivity(intent_fb);
+    }
+
+    private void openInstagram(){
+        // If no app can handle the first URI, startActivity throws. The catch then retries with
+        // the plain web profile address.
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/_u/" + "sample.office"));
+            startActivity(intent);
+        } catch (Exception e) {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://instagram.com/" + "sample.office")));
+        }
+    }
+
+    private void openTwitter(){
+        try{
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("twitter://user?screen_name=" + "sample_office")));
+        }catch (Exception e) {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://twitter.com/#!/" + "sample_office")));
+        }
+
+    }
+
+    private void openYoutube(){
+        // The first attempt and the fallback use the same URI, so the fallback can throw again for
+        // the same reason.
+        try{
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("http://www.youtube.com/" + "sampleoffice"));
+            startActivity(intent);
+        }catch (Exception e){
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://www.youtube.com/" + "sampleoffice")));
+        }
+    }
+
+    private void initializeMaps() {
+        mapView.a(this);
+    }
+
+    private void showBannerDialog(String title, String linkImage, String redirect) {
+        j onBind = new j() {
+            @Override
+            public void a(c.g.a.a_2 dialog, View view) {
+                if (view.getId() == R.id.imageBanner) {
+                    Intent intent = new Intent(Main3Activity.this, BeritaActivity.class);
+                    intent.putExtra("title", title);
+                    intent.putExtra("redirect", redirect);
+                    startActivity(intent);
+                }
+                // Any tap in the banner dialog dismisses it. Only a tap on the image opens the
+                // article first.
+                dialog.l();
+            }
+        };
+        k onDismiss = new k() {
+            @Override
+            public void a(c.g.a.a_2 dialog) {
+                dialog.l();
+            }
+        };
+
+        u viewHolder = new u(R.layout.dialog_banner);
+        c.g.a.b_2 builder = c.g.a.a_2.t(this);
+        builder.A(viewHolder);
+        builder.y(true);
+        builder.E(Gravity.CENTER);
+        builder.J(onBind);
+        builder.K(onDismiss);
+        builder.C(false);
+        builder.B(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.G(R.anim.abc_fade_in);
+        builder.M(R.anim.abc_fade_out);
+
+        c.g.a.a_2 dialog = builder.a();
+        dialog.x();
+        View dialogView = dialog.o();
+
+        ImageView image = dialogView.findViewById(R.id.imageBanner);
+
+        // The image is loaded after the dialog is shown, so the image view already exists in the
+        // inflated layout.
+        r.o(this).k(linkImage).h(image);
+    }
+
+    private List<com.google.android.gms.maps.model.c_2> fetchNearbyLocations(double lat, double lng) {
+        List<com.google.android.gms.maps.model.c_2> markers = new ArrayList<>();
+
+        Location myLocation = new Location("Current Location");
+        myLocation.setLatitude(lat);
+        myLocation.setLongitude(lng);
+
+        // The Authorization header is HTTP Basic, using Base64 without line breaks so the header
+        // stays on one line. The token header name and value are read from App at request time.
+        String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String TKey = App.getInstance().getXTKNKEYNM();
+        String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXLOKASI());
+        request.x("test");
+        request.u("Authorization", basicUserPassword);
+        request.u(TKey, TVal);
+        request.w(c.a.b.f_2.MEDIUM);
+        request.v().p(new c.a.f.g_2() {
+            @Override
+            public void b(JSONObject resobj) {
+                try {
+                    if (resobj.getBoolean("success")) {
+                        if (!resobj.has("data")) {
+                            return;
+                        }
+
+                        JSONArray res = resobj.getJSONArray("data");
+
+                        for (int a = 0; a < res.length(); a++) {
+                            JSONObject obj = (JSONObject) res.get(a);
+
+                            Location destLocation = new Location("locationB");
+
+                            destLocation.setLatitude(obj.getDouble("lat"));
+                            destLocation.setLongitude(obj.getDouble("lng"));
+
+                            // The distance is measured from the coordinates passed in, not from
+                            // the latitude and longitude fields. It is divided by 1000 and
+                            // formatted with "##.00", so 2500 m shows as "2.50" and 750 m as
+                            // ".75".
+                            float distanceInMeters =  myLocation.distanceTo(destLocation);
+                            double Distance = Double.valueOf(distanceInMeters);
+                            DecimalFormat round = new DecimalFormat("##.00");
+                            Double result = Distance/1000;
+                            String note = round.format(result);
+
+                            // Only id_tipe_layanan 1 gets the 210.0F hue. Every other value,
+                            // including unknown ones, gets 120.0F.
+                            if (obj.getInt("id_tipe_layanan") == 1) {
+                                markers.add(googleMap.a(new com.google.android.gms.maps.model.d_2()
+                                        .p(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
+                                        .r(obj.getString("nama"))
+                                        .q("Jarak "+note+ " km")
+                                        .l(com.google.android.gms.maps.model.b_2.a(210.0F))));
+                            } else {
+                                markers.add(googleMap.a(new com.google.android.gms.maps.model.d_2()
+                                        .p(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
+                                        .r(obj.getString("nama"))
+                                        .q("Jarak "+note+ " km")
+                                        .l(com.google.android.gms.maps.model.b_2.a(120.0F))));
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(c.a.d.a_2 error) {
+
+            }
+        });
+
+        return markers;
+    }
+
+    private void showLocationList() {
+        u viewHolder = new u(R.layout.dialog_lokasi_list);
+        j onBind = new j() {
+            @Override
+            public void a(c.g.a.a_2 dialog, View view) {
+                dialog.o();
+            }
+        };
+
+        c.g.a.b_2 builder = c.g.a.a_2.t(this);
+        builder.A(viewHolder);
+        builder.y(true);
+        builder.E(Gravity.BOTTOM);
+        builder.J(onBind);
+        builder.H(0, 0, 0, 0);
+        builder.C(false);
+        builder.B(ViewGroup.LayoutParams.MATCH_PARENT);
+        // The list dialog is full width with a fixed height of 1500 px, and it is anchored to the
+        // bottom with no margins.
+        builder.z(1500);
+        builder.G(R.anim.slide_in_bottom);
+        builder.M(R.anim.slide_out_bottom);
+
+        lokasiDialog = builder.a();
+        lokasiDialog.x();
+        View dialogView = lokasiDialog.o();
+
+        RecyclerView mRecyclerView = dialogView.findViewById(R.id.list_lokasi);
+        mRecyclerView.setHasFixedSize(true);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        loadNearbyLocations(mRecyclerView);
+    }
+
+    @Override
+    public void onItemsSelected(int requestCode, ArrayList<String> permissions) {
+        Log.i("PERMISSION PARTIALLY","GRANTED");
+    }
+
+    @Override
+    public void onItemRemoved(int requestCode) {
+        Log.i("PERMISSION","DENIED");
+    }
+
+    protected void loadDefaultBanner(){
+        com.daimajia.slider.library.g.a_2 textSliderView = new com.daimajia.slider.library.g.b_2(this);
+        textSliderView
+                .d("Sambara")
+                .k(R.drawable.banner_sambara)
+                .p(com.daimajia.slider.library.g.a_2.f_2.Fit)
+                .o(this);
+
+        // The bundle has to be attached before the keys below are written. The slider click
+        // handler reads "title" and "redirect" from it, so both keys must exist for every slide.
+        textSliderView
+                .c(new Bundle());
+
+        textSliderView.e().putString("title", "Sambara");
+        textSliderView.e().putString("redirect", "");
+
+
+        bannerSlider.d(textSliderView);
+        bannerSlider.n();
+    }
+
+    protected void loadSliderBanners() {
+        this.bannerSlider.h();
+        String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String TKey = App.getInstance().getXTKNKEYNM();
+        String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXSLIDER());
+        request.u("Authorization", basicUserPassword);
+        request.u(TKey, TVal);
+        request.w(c.a.b.f_2.MEDIUM);
+        request.v().p(new c.a.f.g_2() {
+            @Override
+            public void b(JSONObject resobj) {
+                try {
+                    if (resobj.getBoolean("success")) {
+                        if (resobj.has("data")) {
+                            JSONArray res = resobj.getJSONArray("data");
+                            if(res.length()>0){
+                                for (int a = 0; a < res.length(); a++) {
+                                    JSONObject obj = (JSONObject) res.get(a);
+
+                                    int id = obj.getInt("id");
+                                    int tipeBanner = obj.getInt("tipe_banner");
+                                    String title = obj.getString("judul");
+                                    String linkImage = obj.getString("url_image");
+                                    String redirect = obj.getString("deskripsi");
+
+                                    // Only tipe_banner 1 is added to the slider. Any other value
+                                    // opens a separate dialog, one per banner, so several non-1
+                                    // banners open several dialogs.
+                                    if (tipeBanner == 1) {
+                                        com.daimajia.slider.library.g.a_2 textSliderView = new com.daimajia.slider.library.g.b_2(Main3Activity.this);
+                                        textSliderView
+                                                .d(title)
+                                                .l(linkImage)
+                                                .p(com.daimajia.slider.library.g.a_2.f_2.Fit)
+                                                .o(Main3Activity.this);
+
+                                        textSliderView
+                                                .c(new Bundle());
+
+                                        textSliderView.e().putString("title", title);
+                                        textSliderView.e().putString("redirect", redirect);
+
+                                        bannerSlider.d(textSliderView);
+                                    }else{
+                                        showBannerDialog(title, linkImage, redirect);
+                                    }
+                                }
+                            }else{
+                                loadDefaultBanner();
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    Toast.makeText(Main3Activity.this, R.string.error_data, Toast.LENGTH_LONG).show();
+                } finally {
+                    // This runs after both a normal parse and a JSONException, so the slider is
+                    // always configured once the response has arrived. Banners switch every 5 *
+                    // 1000 = 5000 ms.
+                    bannerSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+                    bannerSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+                    bannerSlider.setCustomAnimation(new com.daimajia.slider.library.a.b_2());
+                    bannerSlider.setDuration(5 * 1000);
+                    bannerSlider.c(null);
+                }
+            }
+
+            @Override
+            public void a(c.a.d.a_2 error) {
+                // On a network error the built-in banner is shown first, and then the connection
+                // message is shown.
+                loadDefaultBanner();
+                Toast.makeText(
+                        Main3Activity.this,
+                        getString(R.string.error_koneksi_internet),
+                        Toast.LENGTH_LONG).show();
+            }
+        });
+
+
+    }
+
+    protected void showLoading(){
+        // If the dialog cannot be shown, for example because the window is already gone, the
+        // exception is logged and the caller continues.
+        if(!progressDialog.isShowing())   {
+            try {
+                progressDialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void D(com.google.android.gms.maps.c_2 map) {
+        googleMap = map;
+        googleMap.c().b(true);
+        googleMap.c().a(true);
+        googleMap.c().c(true);
+
+        com.google.android.gms.common.api.f_2.a_2 optBuilder =
+                new com.google.android.gms.common.api.f_2.a_2(Main3Activity.this)
+                        .a(com.google.android.gms.location.d_2.c)
+                        .b(this)
+                        .c(this);
+        apiClient = optBuilder.d();
+        apiClient.d();
+    }
+
+    @Override
+    public void i(Bundle bundle) {
+        locationRequest = LocationRequest.b();
+        locationRequest.d(100);
+        // Location updates are only requested if fine or coarse location has been granted. With
+        // neither, the map stays without the own-location layer.
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        googleMap.d(true);
+        com.google.android.gms.location.d_2.d.a(apiClient, locationRequest, this);
+
+    }
+
+    @Override
+    public void p(Location location) {
+        if(location == null){
+            Toast.makeText(getApplicationContext(), "Cant get current location", Toast.LENGTH_LONG).show();
+        }else {
+            // The camera moves to zoom 14 on every update. The fields below keep the last fix,
+            // which the location list uses as its origin.
+            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
+            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(ll, 14);
+            googleMap.b(update);
+
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+            refreshNearbyMarkers(location.getLatitude(), location.getLongitude());
+        }
+    }
+
+    public void loadAllMenus() {
+        loadMenuUtama();
+        loadSambaraMenu();
+        loadLainMenu();
+    }
+
+    public void loadNearbyLocations(RecyclerView mRecyclerView){
+        locations.clear();
+        createProgressDialog("");
+        showLoading();
+        String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String TKey = App.getInstance().getXTKNKEYNM();
+        String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        // The origin is the last stored fix. Before any fix arrives, both fields are still 0.0.
+        Location myLocation = new Location("Current Location");
+        myLocation.setLatitude(latitude);
+        myLocation.setLongitude(longitude);
+
+        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXLOKASI());
+        request.x("test");
+        request.u("Authorization", basicUserPassword);
+        request.u(TKey, TVal);
+        // The last fix is sent as lng and lat so the server can use the caller's position.
+        request.t("lng", String.valueOf(longitude));
+        request.t("lat", String.valueOf(latitude));
+        request.w(c.a.b.f_2.MEDIUM);
+        request.v().p(new c.a.f.g_2() {
+            @Override
+            public void b(JSONObject resobj) {
+                try {
+                    if (resobj.getBoolean("success") && resobj.has("data")) {
+                        JSONArray res = resobj.getJSONArray("data");
+
+                        for (int a = 0; a < res.length(); a++) {
+                            JSONObject obj = (JSONObject) res.get(a);
+                            int id = obj.getInt("id");
+                            String nama = obj.getString("nama");
+                            String kode = obj.getString("kode");
+                            String alamat = obj.getString("alamat");
+                            String telp = obj.getString("telp");
+                            double lat = obj.getDouble("lat");
+                            double lng = obj.getDouble("lng");
+                            int idTipeLayanan = obj.getInt("id_tipe_layanan");
+
+                            Location destLocation = new Location("locationB");
+
+                            destLocation.setLatitude(lat);
+                            destLocation.setLongitude(lng);
+
+                            // The distance is turned into kilometres with two decimals. For
+                            // example, 1234.5 m becomes 1.2345 km, which shows as "1.23". With the
+                            // "##.00" pattern, a distance under 1 km has no leading zero, so 500 m
+                            // shows as ".50".
+                            float distanceInMeters =  myLocation.distanceTo(destLocation);
+                            double Distance = Double.valueOf(distanceInMeters);
+                            DecimalFormat round = new DecimalFormat("##.00");
+                            Double result = Distance/1000;
+                            String note = round.format(result);
+
+                            // The row stores the already formatted distance text in note. The list
+                            // click handler later reuses that text for the marker snippet and does
+                            // not recompute it.
+                            locations.add(new Shipment(id,nama,kode,alamat,telp,lng,lat,idTipeLayanan,note));
+
+
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } finally {
+                    // This is built in finally, so the list adapter is set even when parsing fails
+                    // part way. In that case it shows whatever rows were added before the
+                    // JSONException.
+                    LocationAdapter adapter = new LocationAdapter(Main3Activity.this, locations, new LocationAdapter.OnLocationClickListener() {
+                        @Override
+                        public void onLocationClick(Shipment location) {
+                            lokasiDialog.l();
+                            LatLng ll = new LatLng(location.getVolume(), location.getWeight());
+                            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(ll, 14);
+                            // Type 1 uses hue value 210.0F and every other type uses 120.0F.
+                            // fetchNearbyLocations uses the same pair, so change both places
+                            // together.
+                            if(location.getQuantity() == 1){
+                                googleMap.a(new com.google.android.gms.maps.model.d_2()
+                                        .p(ll)
+                                        .r(location.getCode())
+                                        .q("Jarak "+location.getNote()+ " km")
+                                        .l(com.google.android.gms.maps.model.b_2.a(210.0F))).a();
+                            }else{
+                                googleMap.a(new com.google.android.gms.maps.model.d_2()
+                                        .p(ll)
+                                        .r(location.getCode())
+                                        .q("Jarak "+location.getNote()+ " km")
+                                        .l(com.google.android.gms.maps.model.b_2.a(120.0F))).a();
+                            }
+                            googleMap.b(update);
+                        }
+                    });
+
+                    mRecyclerView.setAdapter(adapter);
+                }
+                hideLoading();
+            }
+
+            @Override
+            public void a(c.a.d.a_2 error) {
+                // The loading dialog is hidden on failure as well, so it never stays on screen
+                // after a request ends.
+                error.a();
+                hideLoading();
+            }
+        });
+    }
+
+    public void checkPaymentStatus(final String noPolisi, final String kodePlat) {
+        String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String TKey = App.getInstance().getXTKNKEYNM();
+        String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXCEKBAYAR());
+        request.x("test");
+        request.u("Authorization", basicUserPassword);
+        request.u(TKey, TVal);
+        // Each vehicle is checked with its own request. The callbacks can finish in any order, and
+        // each one updates only its own NoPolisi.
+        request.t("no_polisi", noPolisi);
+        request.t("kode_plat", kodePlat);
+        request.w(c.a.b.f_2.MEDIUM);
+        request.v().p(new c.a.f.g_2() {
+            @Override
+            public void b(JSONObject resobj) {
+                try {
+                    if (resobj.getBoolean("success")) {
+                        String kdStatus = resobj.getString("kd_status");
+                        String bankDate = resobj.getString("tg_bayar_bank");
+                        String bankName = resobj.getString("nm_bank");
+
+                        // The bank date arrives as yyyy-MM-dd and is stored as dd MMM yyyy, with a
+                        // three-letter month.
+                        String newDate = StringUtils.reformatDate(bankDate, "yyyy-MM-dd", "dd MMM yyyy");
+
+                        // Only kd_status "3" writes to the database. Every other status, an
+                        // unsuccessful response, a JSONException and a network error all leave the
+                        // stored row unchanged.
+                        if (kdStatus.equals("3")) {
+                            database.updatePayment(noPolisi, 1, bankName, newDate);
+                        }
+                    }
+                } catch (JSONException e) {
+                }
+            }
+
+            @Override
+            public void a(c.a.d.a_2 error) {
+            }
+        });
+    }
+
+    @Override
+    public void f(com.daimajia.slider.library.g.a_2 slider) {
+        Bundle bundle = slider.e();
+        // An empty redirect means there is no article to open, so only the title is shown in a
+        // toast. The built-in banner sets redirect to "" for exactly this case.
+        if(!bundle.get("redirect").toString().equals("")){
+            Intent i = new Intent(Main3Activity.this, BeritaActivity.class);
+            i.putExtra("redirect", slider.e().get("redirect").toString());
+            i.putExtra("title", slider.e().get("title").toString());
+            startActivity(i);
+        }else{
+            Toast.makeText(this,"" + slider.e().get("title"),Toast.LENGTH_LONG).show();
+        }
+    }
+
+    protected void createProgressDialog(String message)
+    {
+        if(message.equals(""))
+        {
+            message = getString(R.string.msg_loading);
+        }
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void e(int position) {
+
+    }
+
+    @Override
+    public boolean k(com.google.android.gms.maps.model.c_2 marker) {
+        return false;
+    }
+
+    @Override
+    public void o(c.d.a.a.b.a_2 connectionResult) {
+
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        Intent intent;
+
+        switch (id){
+            case R.id.nav_home:
+                BottomSheetBehavior behavior = BottomSheetBehavior.W(findViewById(R.id.bottomsheet));
+
+                behavior.o0(5);
+                // Each tap on the location button creates a new progress dialog here, so it always
+                // exists before showLoading and hideLoading use it. An empty message falls back to
+                // the R.string.msg_loading text.
+                break;
+            case R.id.nav_pengumuman:
+                intent = new Intent(Main3Activity.this, PengumumanActivity.class);
+                startActivity(intent);
+                break;
+            case R.id.nav_menu:
+                intent = new Intent(Main3Activity.this, ScanQRCodeActivity.class);
+                startActivity(intent);
+                break;
+            case R.id.nav_faq:
+                intent = new Intent(Main3Activity.this, FaqActivity.class);
+                startActivity(intent);
+                break;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main3);
+
+        permissionHelper = new PermissionHelper(this);
+        this.permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        this.permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        this.permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        this.permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        this.permissions.add(Manifest.permission.CALL_PHONE);
+        this.permissions.add(Manifest.permission.VIBRATE);
+        // All six permissions are requested together under request code 1. The result is passed on
+        // to permissionHelper in onRequestPermissionsResult.
+        permissionHelper.checkPermissions(this.permissions,"Explain here why the app needs permissions",1);
+
+        database = new SambaraDbHelper(this.getApplicationContext());
+
+        bannerSlider = (com.daimajia.slider.library.SliderLayout)findViewById(R.id.slider);
+        loadSliderBanners();
+
+        /** Maps **/
+        mapView = findViewById(R.id.mapView);
+        // The map view has to receive the saved state before the other map calls. The map setup
+        // continues once the map callback delivers the map.
+        mapView.b(savedInstanceState);
+        mapView.c();
+
+        // A failure here is only logged, so the activity still starts.
+        try {
+            com.google.android.gms.maps.d_2.a(this.getApplicationContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        initializeMaps();
+
+        FloatingActionButton fabLokasi = (FloatingActionButton)this.findViewById(R.id.fab_lokasi);
+        fabLokasi.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showLocationList();
+            }
+        });
+
+        menuUtamaContainer = findViewById(R.id.llMenuUtama);
+        menuUtamaLabel = findViewById(R.id.lblMenuUtama);
+        menuUtamaGrid = findViewById(R.id.gridMenuutama);
+        sambaraContainer = findViewById(R.id.llSambara);
+        sambaraLabel = findViewById(R.id.lblSambara);
+        sambaraGrid = findViewById(R.id.gridSambara);
+        lainContainer = findViewById(R.id.llLain);
+        lainLabel = findViewById(R.id.lblLain);
+        lainGrid = findViewById(R.id.gridLain);
+
+        menuUtamaGrid.setHasFixedSize(true);
+        sambaraGrid.setHasFixedSize(true);
+        lainGrid.setHasFixedSize(true);
+
+        // Each grid needs its own layout manager, and a single instance cannot be shared. All
+        // three grids use 4 columns.
+        androidx.recyclerview.widget.GridLayoutManager grid1LayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
+        menuUtamaGrid.setLayoutManager(grid1LayoutManager);
+        androidx.recyclerview.widget.GridLayoutManager grid2LayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
+        sambaraGrid.setLayoutManager(grid2LayoutManager);
+        androidx.recyclerview.widget.GridLayoutManager grid3LayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
+        lainGrid.setLayoutManager(grid3LayoutManager);
+
+        // The bottom sheet starts in state 5, and the home tab puts it back to 5.
+        BottomSheetBehavior behavior = BottomSheetBehavior.W(findViewById(R.id.bottomsheet));
+
+        behavior.o0(5);
+
+        bottomNavigation = (BottomNavigationView)this.findViewById(R.id.bottom_navigation);
+
+        bottomNavigation.setOnNavigationItemSelectedListener(this);
+
+        menuFab = (ImageView) findViewById(R.id.fab_menu);
+        twitterIcon = (ImageView) findViewById(R.id.img_twitter);
+        instagramIcon = (ImageView) findViewById(R.id.img_instagram);
+        facebookIcon = (ImageView) findViewById(R.id.img_facebook);
+        youtubeIcon = (ImageView) findViewById(R.id.img_youtube);
+
+        menuFab.setOnClickListener(this);
+        twitterIcon.setOnClickListener(this);
+        instagramIcon.setOnClickListener(this);
+        facebookIcon.setOnClickListener(this);
+        youtubeIcon.setOnClickListener(this);
+
+        slideToAct = (SlideToActView) findViewById(R.id.slide_halo_norsaren);
+
+        slideToAct.setOnSlideCompleteListener(this);
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()){
+            case R.id.fab_menu:
+                Intent intent = new Intent(Main3Activity.this, ScanQRCodeActivity.class);
+                startActivity(intent);
+                break;
+            case R.id.img_twitter:
+                openTwitter();
+                break;
+            case R.id.img_instagram:
+                openInstagram();
+                break;
+            case R.id.img_facebook:
+                openFacebook();
+                break;
+            case R.id.img_youtube:
+                openYoutube();
+                break;
+
+        }
+    }
+
+    @Override
+    public void onPermissionNeverAskAgain(int requestCode) {
+        Log.i("PERMISSION","NEVER ASK AGAIN");
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionHelper.onRequestPermissionsResult(requestCode,permissions,grantResults);
+    }
+
+    @Override
+    public void onPermissionGranted(int requestCode){
+        Log.i("PERMISSION","GRANTED");
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back exits only when it is pressed a second time within 2000 ms of the first. After that
+        // window the flag resets and the hint toast appears again.
+        if(exitPending) {
+            super.onBackPressed();
+        } else {
+            exitPending = true;
+            Toast.makeText(this, R.string.msg_back, Toast.LENGTH_SHORT).show();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    exitPending = false;
+                }
+            }, 2000L);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // This runs on every start, so menu Publish changes and payment updates in the database
+        // show when the user returns to this screen.
+        loadAllMenus();
+        loadVehicleReminders();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    protected void hideLoading(){
+        // Dismiss is guarded the same way as show, so calling this twice, or when nothing is
+        // showing, has no effect.
+        if(progressDialog.isShowing())   {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void onSlideComplete(SlideToActView slideToActView) {
+        // Completing the slide dials the fixed number, then the slider is reset so it can be used
+        // again.
+        dialSamsat();
+        slideToAct.s();
+    }
+}

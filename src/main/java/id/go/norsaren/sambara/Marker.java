@@ -1,0 +1,7 @@
+package id.go.norsaren.sambara;
+
+/**
+ * Declares no members.
+ */
+public interface Marker {
+}

@@ -1,0 +1,149 @@
+package id.go.norsaren.sambara;
+
+import android.app.ProgressDialog;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.github.barteksc.pdfviewer.PDFView;
+
+import c.a.b.b_2;
+import c.a.b.f_2;
+import c.a.f.d_2;
+import c.a.f.e_2;
+
+import id.go.norsaren.sambara.app.App;
+import id.go.norsaren.sambara.callback.StoragePaths;
+import id.go.norsaren.sambara.database.SambaraDbHelper;
+import id.go.norsaren.sambara.util.TokenEncoder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class PanduanActivity extends AppCompatActivity implements StoragePaths {
+
+    ImageButton closeButton, listButton;
+    TextView titleView;
+    SambaraDbHelper menuHelper;
+    ArrayList<HashMap<String, String>> menuList;
+
+    PDFView pdfView;
+
+    /**
+     * Downloads the guide PDF into the app directory under the same file name onStart checks, then
+     * shows it; the dialog is not cancelable, so it stays until one of the callbacks dismisses it.
+     */
+    private void downloadPanduan() {
+        String base = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tknKeyNm = App.getInstance().getXTKNKEYNM();
+        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String dirPath = StoragePaths.appDirectory;
+        File file = new File(dirPath, "PANDUAN_SAMBARA.pdf");
+
+        final ProgressDialog progress = new ProgressDialog(this);
+        progress.setMessage(getString(R.string.msg_download));
+        progress.setCancelable(false);
+        progress.show();
+
+        // The "/1" suffix is appended to the configured download URL for every request.
+        b_2.j job = c.a.a_2.a(App.getInstance().getXDOWNLOADPANDUAN() + "/1", dirPath, "PANDUAN_SAMBARA.pdf");
+        job.q("downloadTest");
+        job.n("Authorization", base);
+        job.n(tknKeyNm, tknKeyVl);
+        job.p(f_2.MEDIUM);
+
+        b_2 task = job.o();
+
+        // The progress callback is registered but ignores byte counts; the dialog shows a plain
+        // message rather than a percentage.
+        task.K(new e_2() {
+            @Override
+            public void a(long current, long max) {
+            }
+        });
+
+        task.P(new d_2() {
+
+            @Override
+            public void a(c.a.d.a_2 error) {
+                progress.dismiss();
+            }
+
+            // On completion the file is rendered before the dialog closes; on error nothing is
+            // shown and a later onStart retries because the file still does not exist.
+            @Override
+            public void b() {
+                showPdf(file);
+                progress.dismiss();
+            }
+        });
+
+    }
+
+    /**
+     * Renders a local PDF file through the viewer; the handle passed is created with this activity
+     * and true.
+     */
+    private void showPdf(File file) {
+        Uri uri = Uri.fromFile(file);
+
+        PDFView.b_2 config;
+        config = pdfView.B(uri);
+        config.g(new com.github.barteksc.pdfviewer.k.a_2(this, true));
+        config.f();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_panduan);
+
+        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
+        listButton = (ImageButton) findViewById(R.id.imgList);
+        titleView = (TextView) findViewById(R.id.tvJudul);
+        pdfView = (PDFView) findViewById(R.id.pdfView);
+
+        menuHelper = new SambaraDbHelper(getApplicationContext());
+        // Menu 12 supplies the title; get(0) throws when no row is returned.
+        menuList = menuHelper.getMenusById(12);
+        String menuTitle = menuList.get(0).get("NamaMenu");
+
+        titleView.setText(menuTitle);
+        listButton.setVisibility(View.INVISIBLE);
+
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Runs on every start, not only creation, so returning to the activity re-renders the cached
+     * file or retries a failed download.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        String file = StoragePaths.appDirectory;
+        File f = new File(file, "PANDUAN_SAMBARA.pdf");
+
+        if (f.exists()) {
+            // if file exist, open file
+            showPdf(f);
+
+        } else {
+            // Call Api Download File
+            downloadPanduan();
+        }
+    }
+}

@@ -1,0 +1,370 @@
+package id.go.norsaren.sambara;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import c.a.f.g_2;
+import c.g.a.a_2;
+import c.g.a.b_2;
+import c.g.a.j;
+import c.g.a.u;
+
+import id.go.norsaren.sambara.adapter.BankGroupAdapter;
+import id.go.norsaren.sambara.app.App;
+import id.go.norsaren.sambara.callback.StoragePaths;
+import id.go.norsaren.sambara.database.SambaraDbHelper;
+import id.go.norsaren.sambara.model.BankGroup;
+import id.go.norsaren.sambara.util.TokenEncoder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists payment banks and routes the user to SMS banking screens, the list of payment codes, or a
+ * bank's web page, depending on where it was opened from and which method is picked.
+ */
+public class PembayaranActivity extends AppCompatActivity implements StoragePaths {
+
+    ImageButton closeButton;
+    ImageButton listButton;
+    TextView titleView;
+    SambaraDbHelper menuHelper;
+    ArrayList<HashMap<String, String>> menuList;
+
+    ExpandableListView paymentList;
+    BankGroupAdapter paymentAdapter;
+    List<BankGroup> bankList;
+    HashMap<Integer, List<String>> paymentTypes;
+    LinearLayout containerBody, emptyMessage;
+
+    /**
+     * The values below default to empty or zero when the launching intent omits them, so later
+     * equals() calls never see null from these fields.
+     */
+    private String tag = "";
+    private String selectedMethod;
+    private String kodeBayar = "";
+    private String noPolisi = "";
+    private String noPolisiLabel = "";
+    private int bankId = 0;
+    /**
+     * Set on each child click before any dialog opens; the dialog's item handler relies on it
+     * being non-null.
+     */
+    private String paymentType; //ESamsat or Pajak & Retribusi Lainnya
+    private int flagBayar = 0;
+
+    /**
+     * Fetches the bank list and fills bankList and paymentTypes in place; the adapter was built
+     * over these same objects, so notifyDataSetChanged in finally refreshes the view.
+     */
+    private void loadBanks() {
+        String base = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tknKeyNm = App.getInstance().getXTKNKEYNM();
+        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+
+        c.a.b.b_2.m get = c.a.a_2.c(App.getInstance().getXLISTBANK());
+        get.x("test");
+
+        get.u("Authorization", base);
+        get.u(tknKeyNm, tknKeyVl);
+        get.w(c.a.b.f_2.MEDIUM);
+        get.v().p(new g_2() {
+
+            @Override
+            public void b(JSONObject response) {
+
+                try {
+                    if (response.getBoolean("success") && response.has("data")) {
+                        JSONArray datas = response.getJSONArray("data");
+                        if (datas.length() > 0) {
+                            for (int i = 0; i < datas.length(); i++) {
+                                JSONObject object = (JSONObject) datas.get(i);
+                                int idBank = object.getInt("id");
+                                String kode = object.getString("kode");
+                                String nama = object.getString("nama");
+                                String logo = object.getString("logo");
+                                String logoUrl = object.getString("url_logo");
+                                String bankUrl = object.getString("url_ebank");
+                                boolean smsBanking = object.getBoolean("sms_bank");
+
+                                // Every bank offers "ESamsat"; only kode "BJB" also gets "Pajak &
+                                // Retribusi Lainnya", so that bank's group has two children and
+                                // the rest have one.
+                                List<String> bankTypes = new ArrayList<>();
+                                bankTypes.add("ESamsat");
+                                if (kode.equals("BJB")) {
+                                    bankTypes.add("Pajak & Retribusi Lainnya");
+                                }
+                                // Keyed by bank id, so a duplicate id replaces the earlier type
+                                // list while both banks stay in bankList.
+                                paymentTypes.put(idBank, bankTypes);
+                                bankList.add(new BankGroup(idBank, kode, nama, logo, logoUrl, bankUrl, smsBanking));
+
+                            }
+                        } else {
+                            containerBody.setVisibility(View.INVISIBLE);
+                            emptyMessage.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                } catch (JSONException ex) {
+                    containerBody.setVisibility(View.INVISIBLE);
+                    emptyMessage.setVisibility(View.VISIBLE);
+                } finally {
+
+                    paymentAdapter.notifyDataSetChanged();
+
+                }
+
+            }
+
+            @Override
+            public void a(c.a.d.a_2 error) {
+                containerBody.setVisibility(View.INVISIBLE);
+                emptyMessage.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /**
+     * Shows a centered dialog listing the methods open to this bank; non-SMS banks get an empty
+     * list and the dialog shows no choices.
+     */
+    private void showPaymentTypeDialog(BankGroup group) {
+
+        u dialog = new u(R.layout.dialog_tipe_bayar);
+
+        j onBind = new j() {
+            @Override
+            public void a(a_2 dialogPlus, View view) {
+
+                // The bind hook closes the dialog passed to it when invoked.
+                dialogPlus.l();
+            }
+        };
+
+        b_2 builder = a_2.t(this);
+        builder.A(dialog);
+        builder.y(true);
+        builder.E(Gravity.CENTER);
+        builder.J(onBind);
+
+        builder.H(50, 20, 50, 20);
+        builder.N(10, 10, 10, 10);
+        builder.C(false);
+        // -2 is passed as given to the dialog builder.
+        builder.z(-2);
+        builder.G(R.anim.slide_in_top);
+        builder.M(R.anim.slide_out_bottom);
+
+        final a_2 dialogPlus = builder.a();
+        dialogPlus.x();
+
+        View view = dialogPlus.o();
+        final ListView listView = (ListView) view.findViewById(R.id.list_tipe_bayar);
+
+        // hanya SMS Banking dan Internet Banking bila bank mendukung SMS banking
+        String[] tipeBayar = (group.isSmsBank() ? new String[]{"SMS Banking", "Internet Banking"} : new String[]{});
+
+        listView.setAdapter(new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, android.R.id.text1, tipeBayar));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedMethod = (String) listView.getItemAtPosition(position);
+                bankId = group.getId();
+                Intent intent;
+
+                // Only an "ESamsat" type leads to the payment detail or code list; any other type
+                // takes the branch below.
+                if (paymentType.equals("ESamsat")) {
+
+                    boolean goToDetails = true;
+
+                    if (selectedMethod.equals("SMS Banking")) {
+                        // Callers that already supply a payment code go straight to the detail
+                        // screen with it; other callers pick a code from the list first.
+                        if (tag.equals("InquiryActivity") || tag.equals("MainActivity")) {
+                            intent = new Intent(PembayaranActivity.this, PembayaranDetActivity.class);
+                            intent.putExtra("TAG", tag);
+                            intent.putExtra("kode_bayar", kodeBayar);
+                            intent.putExtra("flag_bayar", flagBayar);
+                            intent.putExtra("tipe_bayar", paymentType);
+                            intent.putExtra("id_bank", bankId);
+                            intent.putExtra("no_polisi", noPolisi);
+                            intent.putExtra("no_polisi_label", noPolisiLabel);
+
+                        } else {
+                            intent = new Intent(PembayaranActivity.this, ListKdBayarActivity.class);
+                            intent.putExtra("TAG", tag);
+                            intent.putExtra("tipe_bayar", paymentType);
+                            intent.putExtra("id_bank", bankId);
+                        }
+                    } else {
+
+                        // The server can send "null" as a literal string, so both it and an empty
+                        // string mean the bank has no web banking URL and nothing is opened.
+                        if (!group.getEbankUrl().equals("") && !group.getEbankUrl().equals("null")) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(group.getEbankUrl()));
+                        } else {
+                            goToDetails = false;
+                            intent = null;
+                        }
+                    }
+
+                    if (goToDetails) {
+                        startActivity(intent);
+                    }
+
+                } else {
+                    if (selectedMethod.equals("SMS Banking")) {
+                        intent = new Intent(PembayaranActivity.this, PembayaranDetActivity.class);
+                        intent.putExtra("TAG", tag);
+                        intent.putExtra("tipe_bayar", paymentType);
+                        intent.putExtra("id_bank", bankId);
+                        startActivity(intent);
+                    } else {
+                        if (!group.getEbankUrl().equals("") && !group.getEbankUrl().equals("null")) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(group.getEbankUrl()));
+                            startActivity(intent);
+                        }
+
+                    }
+
+                }
+
+                // The dialog closes after any choice, including one that started no activity.
+                dialogPlus.l();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pembayaran);
+
+        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
+        listButton = (ImageButton) findViewById(R.id.imgList);
+        titleView = (TextView) findViewById(R.id.tvJudul);
+        containerBody = (LinearLayout) findViewById(R.id.container_body);
+        emptyMessage = (LinearLayout) findViewById(R.id.linMsg);
+
+        menuHelper = new SambaraDbHelper(getApplicationContext());
+        menuList = menuHelper.getMenusById(2); // Pembayaran
+        String menuTitle = menuList.get(0).get("NamaMenu");
+
+        titleView.setText(menuTitle);
+        listButton.setVisibility(View.INVISIBLE);
+
+        containerBody.setVisibility(View.VISIBLE);
+        emptyMessage.setVisibility(View.INVISIBLE);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        Intent intent = getIntent();
+
+        // Each extra is read only when present so the defaults above survive a partial intent.
+        if (intent.hasExtra("TAG")) tag = intent.getStringExtra("TAG");
+        if (intent.hasExtra("kode_bayar")) kodeBayar = intent.getStringExtra("kode_bayar");
+        if (intent.hasExtra("flag_bayar")) flagBayar = intent.getIntExtra("flag_bayar", 0);
+        if (intent.hasExtra("no_polisi")) noPolisi = intent.getStringExtra("no_polisi");
+        if (intent.hasExtra("no_polisi_label"))
+            noPolisiLabel = intent.getStringExtra("no_polisi_label");
+
+        paymentList = (ExpandableListView) findViewById(R.id.explist_payment);
+
+        bankList = new ArrayList<>();
+        paymentTypes = new HashMap<>();
+
+        // The adapter holds references to these collections; they must be mutated, not replaced,
+        // for loadBanks results to appear.
+        paymentAdapter = new BankGroupAdapter(this, bankList, paymentTypes);
+        paymentList.setAdapter(paymentAdapter);
+
+        loadBanks();
+
+        paymentList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
+            @Override
+            public void onGroupExpand(int groupPosition) {
+            }
+        });
+
+        paymentList.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
+            @Override
+            public void onGroupCollapse(int groupPosition) {
+            }
+        });
+
+        paymentList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView arg0, View arg1, int groupPosition, int childPosition, long id) {
+
+                final BankGroup selectedGroup = bankList.get(groupPosition);
+                // Type text comes from the bank's own list by child index, e.g. the second child
+                // of the BJB group is "Pajak & Retribusi Lainnya".
+                paymentType = paymentTypes.get(bankList.get(groupPosition).getId()).get(childPosition);
+
+                // Banks without SMS banking skip the dialog and open the e-bank URL at once, with
+                // no check for an empty or "null" URL.
+                if (selectedGroup.isSmsBank()) {
+                    showPaymentTypeDialog(selectedGroup); // Dialog Tipe Bayar
+                } else {
+                    // Open in browser
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedGroup.getEbankUrl()));
+                    startActivity(intent);
+                }
+
+                // Returning false leaves the click unconsumed, so default list handling still
+                // runs.
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean flag;
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                flag = true;
+                break;
+            default:
+                flag = super.onOptionsItemSelected(item);
+                break;
+        }
+
+        return flag;
+    }
+}

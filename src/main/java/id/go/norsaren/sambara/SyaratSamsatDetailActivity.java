@@ -1,0 +1,57 @@
+package id.go.norsaren.sambara;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class SyaratSamsatDetailActivity extends AppCompatActivity {
+    TextView titleView;
+    ImageButton closeButton;
+    ImageButton listButton;
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_syarat_samsat);
+
+        TextView ket = (TextView) findViewById(R.id.tvKetValue);
+        TextView syarat = (TextView) findViewById(R.id.tvSyaratValue);
+        TextView mekanisme = (TextView) findViewById(R.id.tvMekanismeValue);
+
+        // Extras are the ones put by SyaratSamsatActivity under the same keys. A missing extra
+        // yields null, which the TextViews show as empty.
+        Intent intent = getIntent();
+        String nama = intent.getStringExtra("nama");
+        String keterangan = intent.getStringExtra("keterangan");
+        String persyaratan = intent.getStringExtra("persyaratan");
+        String mekanismeVal = intent.getStringExtra("mekanisme");
+
+        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
+        titleView = (TextView) findViewById(R.id.tvJudul);
+        listButton = (ImageButton) findViewById(R.id.imgList);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        titleView.setText(nama);
+        // Hidden rather than gone, so the header layout keeps its spacing.
+        listButton.setVisibility(View.INVISIBLE);
+
+        ket.setText(keterangan);
+        syarat.setText(persyaratan);
+        mekanisme.setText(mekanismeVal);
+    }
+}

@@ -1,0 +1,634 @@
+package id.go.norsaren.sambara;
+
+import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import c.a.f.g_2;
+import c.g.a.k;
+import c.g.a.m;
+import c.g.a.u;
+
+import id.go.norsaren.sambara.app.App;
+import id.go.norsaren.sambara.adapter.TariffAdapter;
+import id.go.norsaren.sambara.callback.StoragePaths;
+import id.go.norsaren.sambara.database.SambaraDbHelper;
+import id.go.norsaren.sambara.model.ExpeditionOption;
+import id.go.norsaren.sambara.model.ShipmentRecord;
+import id.go.norsaren.sambara.util.StringUtils;
+import id.go.norsaren.sambara.util.TokenEncoder;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TambahPengirimianActivity extends AppCompatActivity
+implements StoragePaths {
+    // For menu
+    ImageButton closeButton;
+    ImageButton listButton;
+    TextView titleView;
+
+    Button generateButton;
+
+    Button expeditionButton;
+
+    EditText phoneInput;
+    EditText expeditionInput;
+    TextView costText;
+
+    LinearLayout expeditionInputLayout;
+    LinearLayout expeditionViewLayout;
+
+    private String qrCode = "";
+    private int shipmentId = 0;
+    private boolean qrFailed = false;
+    private ProgressDialog progressDialog;
+    private String paymentCode, policeNumber, chassisNumber, brand, vehicleModel, year, color,
+        taxDueDate, stnkDueDate, ownerName, ownerAddress, expeditionCode, packageCode;
+    private double cost;
+
+    ArrayList<ExpeditionOption> expeditionOptions;
+    ArrayList<HashMap<String, String>> shipmentRows = null;
+
+    TextView policeNumberView, chassisNumberView, brandView, vehicleModelView, yearView, colorView;
+    TextView taxDueDateView, stnkDueDateView, ownerNameView, ownerAddressView;
+    TextView viewPhone, viewExpedition, viewExpeditionPayment, viewReceipt, viewCost;
+    Button trackButton;
+
+    // We need DB Helper to read, insert data, etc
+    SambaraDbHelper dbHelper;
+
+    private void loadExpeditions() {
+        showProgress();
+        // The list is rebuilt on every button press, so positions in the dialog always index this
+        // fresh list.
+        expeditionOptions = new ArrayList<>();
+        // This is the standard HTTP Basic scheme: the credential bytes are Base64 encoded with
+        // NO_WRAP, so no line break ends up inside the header value.
+        String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String keyname = App.getInstance().getXTKNKEYNM();
+        String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXTARIFEKSPEDISI());
+        request.u("Authorization", xup);
+        request.u(keyname, keyvalue);
+        request.t("asal", "");
+        request.t("tujuan", "");
+        request.w(c.a.b.f_2.HIGH);
+        request.v().p(new g_2() {
+            @Override
+            public void a(c.a.d.a_2 errorResponse) {
+                Toast.makeText(TambahPengirimianActivity.this, "Terdapat Kesalahan", Toast.LENGTH_LONG).show();
+                hideProgress();
+            }
+
+            @Override
+            public void b(JSONObject jSONObject) {
+                try {
+                    boolean bl = jSONObject.getBoolean("success");
+                    if (bl) {
+                        if (jSONObject.has("data")) {
+                            Object data = jSONObject.getJSONArray("data");
+                            int jSONArraySize = ((JSONArray)data).length();
+                            // An empty array, a missing "data" key and success=false all lead to
+                            // the same message.
+                            if (jSONArraySize > 0) {
+                                for (int i = 0; i < jSONArraySize; ++i) {
+                                    JSONObject json = (JSONObject)((JSONArray)data).get(i);
+                                    int id = json.getInt("id");
+                                    String code = json.getString("kode");
+                                    String name = json.getString("nama");
+                                    String logoUrl = json.getString("url_logo");
+                                    String packageCode = json.getString("kode_paket");
+                                    String packageName = json.getString("nama_paket");
+                                    double tariff = json.getDouble("tarif");
+
+                                    expeditionOptions.add(new ExpeditionOption(id, code, name, logoUrl,
+                                        packageCode, packageName, tariff));
+                                }
+                                // The dialog opens only after every row has parsed. A
+                                // JSONException on any row skips it, and the catch below does not
+                                // hide the progress dialog.
+                                showExpeditionDialog();
+                            } else {
+                                Toast toast = Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG);
+                                toast.show();
+                            }
+                        } else {
+                            Toast toast = Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG);
+                            toast.show();
+                        }
+                    } else {
+                        Toast toast = Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG);
+                        toast.show();
+                    }
+                    hideProgress();
+
+                } catch(JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void loadShipment(int id) {
+        showProgress();
+        shipmentRows = dbHelper.getShipmentById(id);
+        // When nothing is found, the activity finishes after the toast. hideProgress below still
+        // runs, so the dialog is dismissed.
+        if (shipmentRows.size() > 0) {
+            JSONArray responseArray = StringUtils.toJsonArray(shipmentRows);
+
+            try {
+                // Only the first matching row is used, even if more rows share the id.
+                JSONObject shipmentObject = (JSONObject) responseArray.get(0);
+                ShipmentRecord shipmentRecord = new ShipmentRecord(shipmentObject);
+                paymentCode = shipmentRecord.getPaymentCode();
+                policeNumber = shipmentRecord.getPoliceNumber();
+                chassisNumber = shipmentRecord.getFrameNumber();
+                brand = shipmentRecord.getBrandName();
+                vehicleModel = shipmentRecord.getModelName();
+                year = shipmentRecord.getManufactureYear();
+                // Colour is not read from the stored record, so it is shown blank in view mode.
+                color = "";
+                taxDueDate = shipmentRecord.getTaxDueDate();
+                stnkDueDate = shipmentRecord.getStnkDueDate();
+                ownerName = shipmentRecord.getOwnerName();
+                ownerAddress = shipmentRecord.getOwnerAddress();
+
+                policeNumberView.setText(policeNumber);
+                chassisNumberView.setText(chassisNumber);
+                brandView.setText(brand);
+                vehicleModelView.setText(vehicleModel);
+                yearView.setText(year);
+                colorView.setText(color);
+                ownerNameView.setText(ownerName);
+                ownerAddressView.setText(ownerAddress);
+                viewPhone.setText(shipmentRecord.getPhoneNumber());
+                viewExpedition.setText(shipmentRecord.getExpeditionCode());
+                viewExpeditionPayment.setText(shipmentRecord.getExpeditionPaymentCode());
+                viewReceipt.setText(shipmentRecord.getReceiptNumber());
+                viewCost.setText(String.valueOf(shipmentRecord.getShippingCost()));
+            } catch (JSONException je) {
+                Toast.makeText(TambahPengirimianActivity.this,
+                    "Data tidak ditemukan", Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(TambahPengirimianActivity.this,
+                "Data tidak ditemukan", Toast.LENGTH_LONG).show();
+            onBackPressed();
+        }
+
+        hideProgress();
+    }
+
+    private void loadQrData(String qrCode) {
+        showProgress();
+        String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String keyname = App.getInstance().getXTKNKEYNM();
+        String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXDataByQRCode());
+        request.u("Authorization", xup);
+        request.u(keyname, keyvalue);
+        request.t("qrcode", qrCode);
+        request.w(c.a.b.f_2.HIGH);
+        request.v().p(new g_2() {
+            @Override
+            public void a(c.a.d.a_2 errorResponse) {
+                hideProgress();
+                Toast.makeText(TambahPengirimianActivity.this, "Error: " + errorResponse.c(), Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void b(JSONObject jSONObject) {
+                try {
+                    boolean bl = jSONObject.getBoolean("success");
+                    if (bl) {
+                        if (jSONObject.has("data")) {
+                            // A missing or non-string field throws here and sets qrFailed, so one
+                            // bad key leaves every view unfilled rather than half filled.
+                            try {
+                                JSONObject data = jSONObject.getJSONObject("data");
+                                paymentCode = data.getString("kd_bayar");
+                                policeNumber = data.getString("nopol").trim();
+                                chassisNumber = data.getString("norangka").trim();
+                                brand = data.getString("merek").trim();
+                                vehicleModel = data.getString("model").trim();
+                                year = data.getString("tahun").trim();
+                                color = data.getString("warnakb").trim();
+                                taxDueDate = data.getString("tg_akhir_pajak").trim();
+                                stnkDueDate = data.getString("tg_akhir_stnkb").trim();
+                                ownerName = data.getString("nama").trim();
+                                ownerAddress = data.getString("alamat").trim();
+                                qrFailed = false;
+                            } catch (JSONException je) {
+                                qrFailed = true;
+                            }
+                        }
+                    } else {
+                        qrFailed = true;
+                    }
+                } catch (JSONException je) {
+                    qrFailed = true;
+                    Toast.makeText(TambahPengirimianActivity.this, "Error: " + je.getMessage(), Toast.LENGTH_LONG).show();
+                } finally {
+                    // Views are filled only when the parse succeeded. If success is true but there
+                    // is no "data" key, qrFailed keeps its earlier value, so the fields shown are
+                    // whatever they already held.
+                    if (!qrFailed) {
+                        policeNumberView.setText(policeNumber);
+                        chassisNumberView.setText(chassisNumber);
+                        brandView.setText(brand);
+                        vehicleModelView.setText(vehicleModel);
+                        yearView.setText(year);
+                        colorView.setText(color);
+                        // The server dates are expected as yyyy-MM-dd and are shown as dd-MM-yyyy,
+                        // e.g. 2024-03-07 becomes 07-03-2024.
+                        taxDueDateView.setText(StringUtils.reformatDate(taxDueDate, "yyyy-MM-dd", "dd-MM-yyyy"));
+                        stnkDueDateView.setText(StringUtils.reformatDate(stnkDueDate, "yyyy-MM-dd", "dd-MM-yyyy"));
+                        ownerNameView.setText(ownerName);
+                        ownerAddressView.setText(ownerAddress);
+                        // Clearing the phone field makes the user enter a number for each scanned
+                        // vehicle.
+                        phoneInput.setText("");
+                    }
+                }
+                hideProgress();
+            }
+        });
+    }
+
+    private void showShippingCodeDialog(String title, String shipmentCode) {
+        u shippingCodeView = new u(R.layout.dialog_kode_pengiriman);
+        k dialogListener = new k() {
+            @Override
+            public void a(c.g.a.a_2 dialog) {
+                // Dismissing the code dialog, or pressing its close button, finishes the whole
+                // activity, because the shipment is already saved.
+                onBackPressed();
+            }
+        };
+
+        c.g.a.b_2 builder = c.g.a.a_2.t(TambahPengirimianActivity.this);
+        builder.F(R.layout.dialog_header);
+        builder.A(shippingCodeView);
+        builder.y(true);
+        builder.H(10, 10, 10, 10);
+        builder.N(10, 10, 10, 10);
+        builder.C(false);
+        builder.E(Gravity.CENTER);
+        builder.B(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.G(R.anim.slide_in_bottom);
+        builder.M(R.anim.slide_out_bottom);
+        builder.K(dialogListener);
+        c.g.a.a_2 dialog = builder.a();
+        dialog.x();
+
+        View headerView = dialog.n();
+        View contentView = dialog.o();
+
+        TextView titleHeader = (TextView) headerView.findViewById(R.id.titleHeader);
+        final TextView shippingCodeText = (TextView) contentView.findViewById(R.id.tv_kode_pengiriman);
+        ImageView copyImageView = (ImageView) contentView.findViewById(R.id.img_copy);
+        Button closeButton = (Button) contentView.findViewById(R.id.btnClose);
+
+        titleHeader.setText(title);
+        shippingCodeText.setText(shipmentCode);
+        copyImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                // The copied text is read from the view at click time, which is the code passed in
+                // as shipmentCode.
+                ClipData clip = ClipData.newPlainText("KodePengiriman", shippingCodeText.getText());
+                clipboard.setPrimaryClip(clip);
+                Toast.makeText(TambahPengirimianActivity.this, "Kode di salin.", Toast.LENGTH_LONG).show();
+            }
+        });
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+    }
+
+    private void showExpeditionDialog() {
+        m onItemListener = new m() {
+            @Override
+            public void a(c.g.a.a_2 dialog, Object item, View v, int position) {
+                // Grouping and decimal separators follow the default locale. In an English locale,
+                // a tariff of 15000.5 shows as "15,000.5" and 15000.0 shows as "15,000".
+                DecimalFormat df = new DecimalFormat("###,###,###.##");
+
+                String expedition = expeditionOptions.get(position).getCode();
+                String expeditionPackage = expeditionOptions.get(position).getPackageCode();
+                double tariff = expeditionOptions.get(position).getTariff();
+                String cost = df.format(tariff);
+
+                expeditionCode = expedition;
+                packageCode = expeditionPackage;
+                // The raw double is kept for submission. String.valueOf sends 15000.0 as
+                // "15000.0", not the formatted text.
+                TambahPengirimianActivity.this.cost = tariff;
+
+                expeditionInput.setText(expedition + " " + expeditionPackage);
+                costText.setText("Rp. " + cost);
+                // The dialog is dismissed only after the fields and cost label are set from the
+                // chosen row.
+                dialog.l();
+            }
+        };
+        k dialogListener = new k() {
+            @Override
+            public void a(c.g.a.a_2 dialog) {
+                dialog.l();
+            }
+        };
+        c.g.a.g_2 listHolder = new c.g.a.g_2();
+        c.g.a.b_2 builder = c.g.a.a_2.t(TambahPengirimianActivity.this);
+        builder.F(R.layout.dialog_header);
+        builder.A(listHolder);
+        builder.x(new TariffAdapter(TambahPengirimianActivity.this, expeditionOptions));
+        builder.y(true);
+        builder.H(10, 10, 10, 10);
+        builder.N(10, 10, 10, 10);
+        builder.C(false);
+        builder.E(Gravity.BOTTOM);
+        builder.B(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.G(R.anim.slide_in_bottom);
+        builder.M(R.anim.slide_out_bottom);
+        builder.L(onItemListener);
+        builder.K(dialogListener);
+        c.g.a.a_2 dialog = builder.a();
+        dialog.x();
+
+        View headerView = dialog.n();
+        TextView titleHeader = (TextView) headerView.findViewById(R.id.titleHeader);
+        titleHeader.setText("Pilih Ekspedisi");
+    }
+
+    private void submitShipment() {
+        showProgress();
+        String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String keyname = App.getInstance().getXTKNKEYNM();
+        String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXINPUTPENGIRIMANSKKP());
+        request.u("Authorization", xup);
+        request.u(keyname, keyvalue);
+        request.t("kd_bayar", paymentCode);
+        request.t("no_polisi", policeNumber);
+        request.t("no_rangka", chassisNumber);
+        // The region code is always sent as the fixed value "NA".
+        request.t("kd_wil", "NA");
+        request.t("nm_pemilik", ownerName);
+        request.t("al_pemilik", ownerAddress);
+        request.t("kd_ekspedisi", expeditionCode);
+        request.t("kd_paket", packageCode);
+        // The phone number is read again at insert time below. Editing it while the request is in
+        // flight changes what is stored locally.
+        request.t("no_hp", phoneInput.getText().toString());
+        request.t("biaya", String.valueOf(cost));
+        request.w(c.a.b.f_2.HIGH);
+        request.v().p(new g_2() {
+            @Override
+            public void a(c.a.d.a_2 errorResponse) {
+                Toast.makeText(TambahPengirimianActivity.this, "Terdapat Kesalahan. Err: " + errorResponse.b(), Toast.LENGTH_LONG).show();
+                hideProgress();
+            }
+
+            @Override
+            public void b(JSONObject jSONObject) {
+                try {
+                    if (jSONObject.getBoolean("success")) {
+                        if (jSONObject.has("data")) {
+                            JSONObject data = (JSONObject)jSONObject.get("data");
+                            int id = data.getInt("id");
+                            String paymentCode = data.getString("kd_bayar_ekspedisi");
+
+                            // Insert data to DB
+                            dbHelper.insertShipment(id, TambahPengirimianActivity.this.paymentCode, policeNumber,"",
+                                chassisNumber, "", "", ownerName, ownerAddress, expeditionCode, "",
+                                cost, paymentCode, phoneInput.getText().toString(), 1);
+
+                            showShippingCodeDialog("Kode Pengiriman", paymentCode);
+                        } else {
+                            Toast toast = Toast.makeText(TambahPengirimianActivity.this, jSONObject.getString("ket"), Toast.LENGTH_LONG);
+                            toast.show();
+                        }
+                    } else {
+                        Toast toast = Toast.makeText(TambahPengirimianActivity.this, jSONObject.getString("ket"), Toast.LENGTH_LONG);
+                        toast.show();
+                    }
+
+                    hideProgress();
+                } catch(JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private boolean validateInput() {
+        boolean isValid = true;
+
+        phoneInput.setError(null);
+        // The phone is checked first. The expedition is checked only when the phone passes, so at
+        // most one error is shown at a time.
+        if (phoneInput.getText().toString().equals("")) {
+            phoneInput.setError("No Handphone tidak boleh kosong.");
+            isValid = false;
+        }
+
+        if (isValid) {
+            // The expedition field is disabled in onCreate, so it can only be non-empty after a
+            // choice in the expedition dialog.
+            if (expeditionInput.getText().toString().equals("")) {
+                expeditionInput.setError("Silakan Pilih Ekspedisi.");
+                isValid = false;
+            }
+        }
+
+        return isValid;
+    }
+
+    protected void hideProgress() {
+        // The isShowing guard makes repeated calls harmless. dismiss is wrapped because it can
+        // throw if the window is already detached.
+        if (progressDialog.isShowing()) {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    protected void initProgress() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.msg_loading));
+        // It is not cancelable, so the screen stays blocked until a callback calls hideProgress.
+        progressDialog.setCancelable(false);
+    }
+
+    protected void showProgress() {
+        // This guard keeps overlapping requests from stacking several dialogs.
+        if (!progressDialog.isShowing()) {
+            try {
+                progressDialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back always finishes the activity; there is no other back-stack handling here.
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tambah_pengiriman);
+        // This must run before any load call, because showProgress and hideProgress dereference
+        // progressDialog without a null check.
+        initProgress();
+        // The DB helper must exist before loadShipment runs below, since that reads the shipment
+        // synchronously.
+        dbHelper = new SambaraDbHelper(getApplicationContext());
+
+        Intent intent = getIntent();
+
+        if (intent.hasExtra("TAG")) {
+            intent.getStringExtra("TAG");
+        }
+
+        if (intent.hasExtra("KODE_QR")) {
+            qrCode = intent.getStringExtra("KODE_QR");
+        }
+
+        if (intent.hasExtra("ID_PENGIRIMAN")) {
+            String shipmentString = intent.getStringExtra("ID_PENGIRIMAN");
+            // Integer.parseInt throws NumberFormatException if the extra is not a plain decimal
+            // integer, so callers must pass the id as a numeric string.
+            shipmentId = Integer.parseInt(shipmentString);
+        }
+
+        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
+        listButton = (ImageButton) findViewById(R.id.imgList);
+        titleView = (TextView) findViewById(R.id.tvJudul);
+
+        // Form view
+        policeNumberView = (TextView) findViewById(R.id.tv_no_polisi);
+        chassisNumberView = (TextView) findViewById(R.id.tv_no_rangka);
+        brandView = (TextView) findViewById(R.id.tv_merek);
+        vehicleModelView = (TextView) findViewById(R.id.tv_model);
+        yearView = (TextView) findViewById(R.id.tv_tahun);
+        colorView = (TextView) findViewById(R.id.tv_warnakb);
+        taxDueDateView = (TextView) findViewById(R.id.tv_tgl_akhir_pkb);
+        stnkDueDateView = (TextView) findViewById(R.id.tv_tgl_akhir_stnk);
+        ownerNameView = (TextView) findViewById(R.id.tv_nm_pemilik);
+        ownerAddressView = (TextView) findViewById(R.id.tv_al_pemilik);
+
+        // Expedition form
+        expeditionInputLayout = (LinearLayout) findViewById(R.id.llEkspedisiInput);
+        phoneInput = (EditText) findViewById(R.id.ed_no_hp);
+        expeditionInput = (EditText) findViewById(R.id.ed_ekspedisi);
+        costText = (TextView) findViewById(R.id.tv_biaya);
+        expeditionButton = (Button) findViewById(R.id.btnEkspedisi);
+        generateButton = (Button) findViewById(R.id.btnGenerate);
+
+        expeditionViewLayout = (LinearLayout) findViewById(R.id.llEkspedisiView);
+        viewPhone = (TextView) findViewById(R.id.tv_vw_biaya);
+        viewExpedition = (TextView) findViewById(R.id.tv_vw_ekspedisi);
+        viewExpeditionPayment = (TextView) findViewById(R.id.tv_vw_kd_bayar_ekspedisi);
+        viewReceipt = (TextView) findViewById(R.id.tv_vw_no_resi);
+        viewCost = (TextView) findViewById(R.id.tv_vw_biaya);
+        trackButton = (Button) findViewById(R.id.btnLacak);
+
+        // For menu layout
+        listButton.setVisibility(View.GONE);
+        titleView.setText(R.string.title_pengiriman);
+        titleView.setAllCaps(true);
+
+        // A positive shipment id means an existing record opened read-only from the local DB.
+        // Otherwise the form is built from the QR code and the expedition input and generate
+        // button are shown.
+        if (shipmentId > 0) {
+            loadShipment(shipmentId);
+            expeditionInputLayout.setVisibility(View.GONE);
+            generateButton.setVisibility(View.GONE);
+            expeditionViewLayout.setVisibility(View.VISIBLE);
+            trackButton.setVisibility(View.VISIBLE);
+        } else {
+            loadQrData(qrCode);
+            expeditionInputLayout.setVisibility(View.VISIBLE);
+            generateButton.setVisibility(View.VISIBLE);
+            expeditionViewLayout.setVisibility(View.GONE);
+            trackButton.setVisibility(View.GONE);
+        }
+
+        // Disabled so the expedition text can come only from the dialog selection, which also sets
+        // expeditionCode, packageCode and cost together.
+        expeditionInput.setEnabled(false);
+
+        expeditionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                loadExpeditions();
+            }
+        });
+
+        generateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (validateInput()) {
+                    submitShipment();
+                }
+            }
+        });
+
+        trackButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent trackIntent = new Intent(TambahPengirimianActivity.this, LacakPengirimianActivity.class);
+                // An empty receipt number is passed on purpose, so the tracking screen relies on
+                // ID_PENGIRIMAN alone.
+                trackIntent.putExtra("NO_RESI", "");
+                trackIntent.putExtra("ID_PENGIRIMAN", String.valueOf(shipmentId));
+                startActivity(trackIntent);
+            }
+        });
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+    }
+}

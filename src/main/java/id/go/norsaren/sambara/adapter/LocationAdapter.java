@@ -1,0 +1,94 @@
+package id.go.norsaren.sambara.adapter;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import id.go.norsaren.sambara.R;
+import id.go.norsaren.sambara.model.Shipment;
+
+import java.util.List;
+
+/**
+ * RecyclerView adapter for Shipment rows showing location, address, phone and distance.
+ */
+public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewHolder> {
+    public interface OnLocationClickListener {
+        void onLocationClick(Shipment shipment);
+    }
+
+    private Activity activity;
+    private List<Shipment> items;
+    private OnLocationClickListener listener;
+
+    public LocationAdapter(Activity activity, List<Shipment> items, OnLocationClickListener listener) {
+        this.activity = activity;
+        this.items = items;
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    protected class LocationViewHolder extends RecyclerView.ViewHolder {
+        private TextView locationView;
+        private TextView addressView;
+        private TextView phoneView;
+        private TextView distanceView;
+
+        public LocationViewHolder(View view) {
+            super(view);
+            locationView = (TextView) view.findViewById(R.id.tv_lokasi);
+            addressView = (TextView) view.findViewById(R.id.tv_alamat);
+            phoneView = (TextView) view.findViewById(R.id.tv_tlp);
+            distanceView = (TextView) view.findViewById(R.id.tv_jarak);
+        }
+
+        public void bind(final Shipment shipment, final OnLocationClickListener listener) {
+            // The phone line is built from getAddress; an empty value still yields "Telp. " with
+            // nothing after it.
+            String tlp = "";
+            if (!shipment.getAddress().equals("")) {
+                tlp = "Telp. " + shipment.getAddress();
+            }
+            else {
+                tlp = "Telp. ";
+            }
+
+            // Note is shown as a distance, e.g. a note of "3.2" becomes "Jarak : 3.2 km".
+            String jarak = "Jarak : " + shipment.getNote() + " km";
+
+            locationView.setText(shipment.getCode());
+            // The address view shows the label field, while the phone view shows the address
+            // field.
+            addressView.setText(shipment.getLabel());
+            phoneView.setText(tlp);
+            distanceView.setText(jarak);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    listener.onLocationClick(shipment);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(LocationViewHolder holder, int position) {
+        holder.bind(items.get(position), listener);
+    }
+
+    @Override
+    public LocationViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View view = inflater.inflate(R.layout.item_lokasi_list, viewGroup, false);
+        return new LocationViewHolder(view);
+    }
+}

@@ -1,0 +1,122 @@
+package id.go.norsaren.sambara.adapter;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import id.go.norsaren.sambara.R;
+import id.go.norsaren.sambara.database.SambaraDbHelper;
+import id.go.norsaren.sambara.model.Region;
+
+import java.util.List;
+
+/**
+ * Grid menu adapter whose row decoration depends on the region code.
+ */
+public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuViewHolder> {
+    public interface OnMenuClickListener {
+        void onMenuClick(Region region);
+    }
+
+    private Activity activity;
+    private List<Region> items;
+    private OnMenuClickListener listener;
+    /**
+     * Created per adapter and queried on each bind of code 3, so badge counts stay current on
+     * rebind.
+     */
+    SambaraDbHelper prefs;
+
+    public MenuGridAdapter(Activity activity, List<Region> items, OnMenuClickListener listener) {
+        this.activity = activity;
+        this.items = items;
+        this.listener = listener;
+        prefs = new SambaraDbHelper(activity);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    protected class MenuViewHolder extends RecyclerView.ViewHolder {
+        private ImageView iconView;
+        private TextView titleView;
+        private RelativeLayout notifView;
+        private TextView totalView;
+        private RelativeLayout comingSoonView;
+        private TextView comingSoonText;
+
+        public MenuViewHolder(View view) {
+            super(view);
+            titleView = (TextView) view.findViewById(R.id.text);
+            iconView = (ImageView) view.findViewById(R.id.image);
+            notifView = (RelativeLayout) view.findViewById(R.id.rel_notif);
+            totalView = (TextView) view.findViewById(R.id.tvTotBayar);
+            comingSoonView = (RelativeLayout) view.findViewById(R.id.rel_notif_comingsoon);
+            comingSoonText = (TextView) view.findViewById(R.id.tvComingsoonText);
+        }
+
+        public void bind(final Region region, final OnMenuClickListener listener) {
+            // Each branch sets the badge and overlay visibility because holders are recycled
+            // between codes.
+            if (region.getCode() == 1) {
+                comingSoonView.setVisibility(View.GONE);
+                notifView.setVisibility(View.GONE);
+            }
+            else if (region.getCode() == 3) {
+                // Badge with the number of entries stored under flag 1
+                int totUnpaid = prefs.countOnlineByFlag(1);
+                // The badge is hidden at zero so no "0" is ever shown.
+                if (totUnpaid > 0) {
+                    notifView.setVisibility(View.VISIBLE);
+                    totalView.setText(String.valueOf(totUnpaid));
+                }
+                else {
+                    notifView.setVisibility(View.GONE);
+                }
+                comingSoonView.setVisibility(View.GONE);
+            }
+            else if (region.getCode() == 4) {
+                // Code 4 sets the overlay gravity and text but leaves its visibility as left by
+                // the previous bind or the layout.
+                notifView.setVisibility(View.GONE);
+                comingSoonView.setGravity(0);
+                comingSoonText.setText("Coming Soon");
+            }
+            else {
+                notifView.setVisibility(View.GONE);
+                comingSoonView.setVisibility(View.GONE);
+            }
+
+            // Level is used as a drawable resource id for the icon.
+            iconView.setImageResource(region.getLevel());
+            titleView.setText(region.getName());
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    listener.onMenuClick(region);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(MenuViewHolder holder, int position) {
+        holder.bind(items.get(position), listener);
+    }
+
+    @Override
+    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View view = inflater.inflate(R.layout.item_grid, viewGroup, false);
+        return new MenuViewHolder(view);
+    }
+}
