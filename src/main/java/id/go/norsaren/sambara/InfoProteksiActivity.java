@@ -13,7 +13,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.f.g_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
@@ -83,21 +87,21 @@ public class InfoProteksiActivity extends AppCompatActivity implements StoragePa
         // first.
         final String XTKNKEYVL = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXINPUTPROTEKSIKBM());
-        request.u("Authorization", XUP);
-        request.u(XTKNKEYNM, XTKNKEYVL);
-        request.t("no_ktp", noKtp);
-        request.t("no_rangka", noRangka);
-        request.t("no_hp", noHp);
-        request.t("no_polisi", noPolisi);
-        request.w(c.a.b.f_2.HIGH);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXINPUTPROTEKSIKBM());
+        request.addHeaders("Authorization", XUP);
+        request.addHeaders(XTKNKEYNM, XTKNKEYVL);
+        request.addBodyParameter("no_ktp", noKtp);
+        request.addBodyParameter("no_rangka", noRangka);
+        request.addBodyParameter("no_hp", noHp);
+        request.addBodyParameter("no_polisi", noPolisi);
+        request.setPriority(Priority.HIGH);
 
-        request.v().p(new g_2() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(InfoProteksiActivity.this);
                 alertDialogBuilder.setTitle(getString(R.string.label_error));
-                alertDialogBuilder.setMessage(error.c());
+                alertDialogBuilder.setMessage(error.getErrorDetail());
                 alertDialogBuilder.setIcon(R.drawable.fail);
                 alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -112,7 +116,7 @@ public class InfoProteksiActivity extends AppCompatActivity implements StoragePa
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // getInt throws when "success" is missing or not numeric, which lands in the
                     // outer catch and skips both dialogs.

@@ -23,7 +23,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.f.g_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import com.google.android.material.chip.ChipGroup;
 
@@ -104,7 +108,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
      * not stack results.
      */
     public void showResultFragment() {
-        FragmentTransaction transactionManager1 = getSupportFragmentManager().i();
+        FragmentTransaction transactionManager1 = getSupportFragmentManager().beginTransaction();
         transactionManager1.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
         final Bundle bundle = new Bundle();
         resultFragment = new InquiryFragment();
@@ -161,10 +165,10 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
         } else {
             bundle.putString("pesan_ket", pesanKetValue);
         }
-        resultFragment.i1(bundle);
+        resultFragment.setArguments(bundle);
 
-        transactionManager1.o(R.id.fragment_swap, resultFragment);
-        transactionManager1.i();
+        transactionManager1.replace(R.id.fragment_swap, resultFragment);
+        transactionManager1.commitAllowingStateLoss();
     }
 
     private void fetchInquiry() {
@@ -200,16 +204,16 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
         final String XTKNKEYNM = App.getInstance().getXTKNKEYNM();
         final String XTKNKEYVL = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(XINQUIRY);
-        request.u("Authorization", XUP);
-        request.u(XTKNKEYNM, XTKNKEYVL);
-        request.t("no_polisi", noPolisi);
-        request.t("kode_plat", kodePlat);
-        request.w(c.a.b.f_2.HIGH);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(XINQUIRY);
+        request.addHeaders("Authorization", XUP);
+        request.addHeaders(XTKNKEYNM, XTKNKEYVL);
+        request.addBodyParameter("no_polisi", noPolisi);
+        request.addBodyParameter("kode_plat", kodePlat);
+        request.setPriority(Priority.HIGH);
 
-        request.v().p(new g_2() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
                 // Any network failure is reported as result kind 3 with whatever pesanKetValue
                 // held from an earlier search.
                 returnValue = 3;
@@ -218,7 +222,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // Read before the success check; a missing kd_status lands in the catch and is
                     // shown as kind 3.

@@ -27,9 +27,17 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.f.g_2;
-import c.g.a.j;
-import c.g.a.u;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -134,21 +142,21 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         // by "/".
         String path = App.getInstance().getXDOWNLOADBUKTIBAYAR() + "/" + polisi + "/" + fileId;
 
-        c.a.b.b_2.j builder = c.a.a_2.a(path, outpath, fileName);
-        builder.q("downloadTest");
-        builder.n("Authorization", UsernamePassword);
-        builder.n(tknKeyNm, tknKeyVl);
-        builder.p(c.a.b.f_2.MEDIUM);
+        ANRequest.DownloadBuilder builder = AndroidNetworking.download(path, outpath, fileName);
+        builder.setTag("downloadTest");
+        builder.addHeaders("Authorization", UsernamePassword);
+        builder.addHeaders(tknKeyNm, tknKeyVl);
+        builder.setPriority(Priority.MEDIUM);
 
-        final c.a.b.b_2 request = builder.o();
-        request.K(new c.a.f.e_2() {
+        final ANRequest request = builder.build();
+        request.setDownloadProgressListener(new DownloadProgressListener() {
             @Override
-            public void a(long bytesTransferred, long totalBytes) {
+            public void onProgress(long bytesTransferred, long totalBytes) {
             }
         });
-        request.P(new c.a.f.d_2() {
+        request.startDownload(new DownloadListener() {
             @Override
-            public void b() {
+            public void onDownloadComplete() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Newer Android versions need a content:// URI from the FileProvider
                     if (file.exists()) {
@@ -178,38 +186,38 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
             }
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
                 pd.dismiss();
             }
         });
     }
 
     private void showPaymentTypeDialog(){
-        u myCustomView	= new u(R.layout.dialog_tipe_bayar);
+        ViewHolder myCustomView	= new ViewHolder(R.layout.dialog_tipe_bayar);
 
-        j listener		= new j() {
+        OnClickListener listener		= new OnClickListener() {
             @Override
-            public void a(final c.g.a.a_2 dialog, View view) {
-                dialog.l();
+            public void onClick(final DialogPlus dialog, View view) {
+                dialog.dismiss();
             }
         };
 
-        c.g.a.b_2 dialogBuilder = c.g.a.a_2.t(this);
-        dialogBuilder.A(myCustomView);
-        dialogBuilder.y(true);
-        dialogBuilder.E(Gravity.CENTER);
-        dialogBuilder.J(listener);
-        dialogBuilder.H(50, 20, 50, 20);
-        dialogBuilder.N(10, 10, 10, 10);
-        dialogBuilder.C(false);
-        dialogBuilder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.G(R.anim.slide_in_top);
-        dialogBuilder.M(R.anim.slide_out_bottom);
+        DialogPlusBuilder dialogBuilder = DialogPlus.newDialog(this);
+        dialogBuilder.setContentHolder(myCustomView);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setGravity(Gravity.CENTER);
+        dialogBuilder.setOnClickListener(listener);
+        dialogBuilder.setMargin(50, 20, 50, 20);
+        dialogBuilder.setPadding(10, 10, 10, 10);
+        dialogBuilder.setExpanded(false);
+        dialogBuilder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogBuilder.setInAnimation(R.anim.slide_in_top);
+        dialogBuilder.setOutAnimation(R.anim.slide_out_bottom);
 
-        final c.g.a.a_2 dialog = dialogBuilder.a();
-        dialog.x();
+        final DialogPlus dialog = dialogBuilder.create();
+        dialog.show();
 
-        View dialogView         = dialog.o();
+        View dialogView         = dialog.getHolderView();
         final ListView listView = (ListView) dialogView.findViewById(R.id.list_tipe_bayar);
 
         // Options depend on flagBayar: 0 means unpaid and offers only "Pembayaran"; any other
@@ -271,7 +279,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
                     downloadReceipt(noPolisi, fileId);
                 }
 
-                dialog.l();
+                dialog.dismiss();
             }
         });
     }
@@ -285,20 +293,20 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         String tknKeyNm = App.getInstance().getXTKNKEYNM();
         String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m builder = c.a.a_2.c(App.getInstance().getXCEKBAYAR());
+        ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
 
-        builder.x("test");
-        builder.u("Authorization", UsernamePassword);
-        builder.u(tknKeyNm, tknKeyVl);
-        builder.t("no_polisi", polisiNumber);
-        builder.t("kode_plat", platCode);
-        builder.w(c.a.b.f_2.MEDIUM);
+        builder.setTag("test");
+        builder.addHeaders("Authorization", UsernamePassword);
+        builder.addHeaders(tknKeyNm, tknKeyVl);
+        builder.addBodyParameter("no_polisi", polisiNumber);
+        builder.addBodyParameter("kode_plat", platCode);
+        builder.setPriority(Priority.MEDIUM);
 
-        c.a.b.b_2 request = builder.v();
+        ANRequest request = builder.build();
 
-        request.p(new g_2() {
+        request.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // Replies without success, without data, or with an empty array change
                     // nothing. Only the first element is read.
@@ -331,7 +339,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
             }
 
             @Override
-            public void a(c.a.d.a_2 anError) {
+            public void onError(ANError anError) {
 
             }
         });
@@ -344,9 +352,8 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     /**
-     * Reloads the current page into codes. Visibility is switched only when the page has rows, so
-     * an empty page leaves the previous layouts as they were. The refresh spinner is always
-     * stopped.
+     * Reloads the current page into codes and shows the list, or the empty message when the page
+     * has no rows. The refresh spinner is always stopped.
      */
     public void loadPaymentCodes(){
         codeRows = new ResultPager(database, showBukti).getPage(pageOffset, pageSize);
@@ -377,10 +384,11 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
                 // holds the empty message, despite the field names.
                 emptyMsgLayout.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.INVISIBLE);
-            }else{
-                emptyMsgLayout.setVisibility(View.INVISIBLE);
-                emptyLayout.setVisibility(View.VISIBLE);
             }
+        }else{
+            codeAdapter.notifyDataSetChanged();
+            emptyMsgLayout.setVisibility(View.INVISIBLE);
+            emptyLayout.setVisibility(View.VISIBLE);
         }
         refreshLayout.setRefreshing(false);
     }
@@ -454,7 +462,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
                             PaymentItem item1 = (PaymentItem) codeAdapter.getItem(position);
 
                             code1 = item1.getPoliceNumber();
-                            code2 = item1.getPaymentCode2();
+                            code2 = item1.getPaymentCode();
 
                             // Deletes from the database before the adapter. Each row is identified
                             // by police number plus payment code.
@@ -507,7 +515,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
                 // reads later. Several getters are assigned to fields with different names; the
                 // routing uses only kodeBayar, flagBayar, noPolisi, noPolisiLabel, tglTransaksi,
                 // fileId and formatCode.
-                kodeBayar   = item.getPaymentCode2();
+                kodeBayar   = item.getPaymentCode();
                 flagBayar   = item.getPaymentFlag();
                 noPolisi    = item.getPoliceNumber();
                 noPolisiLabel = item.getPoliceNumberLabel();

@@ -25,16 +25,16 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.network.HttpClient;
-import lib.network.common.Request;
-import lib.network.common.RequestPriority;
-import lib.network.error.ErrorResponse;
-import lib.network.callback.JsonResponseCallback;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import lib.dialog.core.DialogClickListener;
-import lib.dialog.core.DialogPlus;
-import lib.dialog.core.DialogPlusBuilder;
-import lib.dialog.core.LayoutHolder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -133,16 +133,16 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         String param = App.getInstance().getXTKNKEYNM();
         String paramValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        Request.RequestBuilder request = HttpClient.create(App.getInstance().getXLOKASI());
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
 
         String BASIC = "Basic " + encoded;
         request.setTag("test");
-        request.addHeader("Authorization", BASIC);
-        request.addHeader(param, paramValue);
+        request.addHeaders("Authorization", BASIC);
+        request.addHeaders(param, paramValue);
 
-        request.setPriority(RequestPriority.MEDIUM);
+        request.setPriority(Priority.MEDIUM);
 
-        request.build().enqueue(new JsonResponseCallback() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
 
             @Override
             public void onResponse(JSONObject json) {
@@ -198,7 +198,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
             }
 
             @Override
-            public void onError(ErrorResponse errorResponse) {
+            public void onError(ANError errorResponse) {
 
             }
         });
@@ -209,9 +209,9 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
     }
 
     private void showLocationList() {
-        LayoutHolder holder = new LayoutHolder(R.layout.dialog_lokasi_list);
+        ViewHolder holder = new ViewHolder(R.layout.dialog_lokasi_list);
 
-        DialogClickListener listener = new DialogClickListener() {
+        OnClickListener listener = new OnClickListener() {
             @Override
             public void onClick(DialogPlus dialog, View view) {
                 // The value returned here is ignored, so a click inside the dialog has no effect.
@@ -224,16 +224,16 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         dialogPlusBuilder.setCancelable(true);
         dialogPlusBuilder.setGravity(Gravity.CENTER);
         dialogPlusBuilder.setOnClickListener(listener);
-        dialogPlusBuilder.setMargins(0, 0, 0, 0);
+        dialogPlusBuilder.setMargin(0, 0, 0, 0);
         dialogPlusBuilder.setExpanded(false);
-        dialogPlusBuilder.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        dialogPlusBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        dialogPlusBuilder.setContentHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        dialogPlusBuilder.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
         dialogPlusBuilder.setInAnimation(R.anim.slide_in_top);
         dialogPlusBuilder.setOutAnimation(R.anim.slide_out_bottom);
         // listDialog must be assigned before loadLocationList runs. The row click handler
         // dismisses it.
-        listDialog = dialogPlusBuilder.build();
+        listDialog = dialogPlusBuilder.create();
         listDialog.show();
 
         // The RecyclerView is looked up in the dialog's holder view, not in the activity layout.
@@ -345,7 +345,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         // location is granted.
         permissions.add(ACCESS_FINE_LOCATION);
 
-        permissionHelper.request(permissions, "Explain here why the app needs permissions", 1);
+        permissionHelper.checkAndRequestPermissions(permissions, "Explain here why the app needs permissions", 1);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,7 +368,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results are forwarded to permissionHelper. The ItemCallback methods above receive the
         // outcome.
-        permissionHelper.handleResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -407,6 +407,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
     }
 
     public void loadLocationList(final RecyclerView itemListView) {
+        locations.clear();
         // A new ProgressDialog is created on every call, replacing the previous reference.
         createProgress("");
         showProgress();
@@ -419,22 +420,22 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         startPoint.setLatitude(latitude);
         startPoint.setLongitude(longitude);
 
-        Request.RequestBuilder request = HttpClient.create(App.getInstance().getXLOKASI());
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
 
         String BASIC = "Basic " + encoded;
         request.setTag("test");
 
-        request.addHeader("Authorization", BASIC);
-        request.addHeader(param, paramValue);
+        request.addHeaders("Authorization", BASIC);
+        request.addHeaders(param, paramValue);
 
         // The current position is sent so the server can use it. Distances are computed locally
         // against the same position.
-        request.addParam("lng",String.valueOf(longitude));
-        request.addParam("lat",String.valueOf(latitude));
+        request.addBodyParameter("lng",String.valueOf(longitude));
+        request.addBodyParameter("lat",String.valueOf(latitude));
 
-        request.setPriority(RequestPriority.MEDIUM);
+        request.setPriority(Priority.MEDIUM);
 
-        request.build().enqueue(new JsonResponseCallback() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
 
             @Override
             public void onResponse(JSONObject json) {
@@ -464,9 +465,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
                                 Shipment shipment = new Shipment(id, nama, kode, alamat, telp,
                                         lng, lat, idTipeLayanan, hasil);
-                                // Entries are appended to the activity-wide locations list. This
-                                // method does not clear it, so opening the list again adds the new
-                                // results after the earlier ones.
+                                // Entries are appended to the locations list cleared at the start.
                                 locations.add(shipment);
                             }
                         }
@@ -522,8 +521,8 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
             }
 
             @Override
-            public void onError(ErrorResponse errorResponse) {
-                errorResponse.logError();
+            public void onError(ANError errorResponse) {
+                errorResponse.getErrorBody();
                 hideProgress();
             }
         });

@@ -21,17 +21,29 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.j;
-import c.g.a.k;
-import c.g.a.u;
-import c.h.a.r;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnDismissListener;
+import com.orhanobut.dialogplus.ViewHolder;
+import com.squareup.picasso.Picasso;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -43,7 +55,7 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import id.go.norsaren.sambara.Marker;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -73,7 +85,7 @@ import org.json.JSONObject;
 
 public class Main2Activity extends AppCompatActivity implements
         StoragePaths, View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback,
-        com.daimajia.slider.library.g.a_2.e_2, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
+        BaseSliderView.OnSliderClickListener, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnMarkerClickListener, LocationListener,
         BottomNavigationView.OnNavigationItemSelectedListener, SlideToActView.OnSlideCompleteListener {
 
@@ -114,7 +126,7 @@ public class Main2Activity extends AppCompatActivity implements
     private double currentLatitude;
     private double currentLongitude;
 
-    c.g.a.a_2 lokasiDialog;
+    DialogPlus lokasiDialog;
     BottomNavigationView bottomNavigation;
     ArrayList<Shipment> locationItems = new ArrayList<>();
 
@@ -196,9 +208,9 @@ public class Main2Activity extends AppCompatActivity implements
             intent = new Intent(Main2Activity.this, PembayaranActivity.class);
         } else if (menu.getCode() == 3) {
             intent = new Intent(Main2Activity.this, ListKdBayarActivity.class);
-            // ListKdBayarActivity receives this class's simple name under "TAG", so it can tell
-            // which screen opened it.
-            intent.putExtra("TAG", TAG_NAME);
+            // ListKdBayarActivity receives "MainActivity" under "TAG", as from the other home
+            // screens, so it shows the paid receipts.
+            intent.putExtra("TAG", "MainActivity");
         } else if (menu.getCode() == 4) {
             return;
         } else if (menu.getCode() == 5) {
@@ -272,21 +284,21 @@ public class Main2Activity extends AppCompatActivity implements
         final String xTknKeyNm = App.getInstance().getXTKNKEYNM();
         final String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m httpBuilder = c.a.a_2.c(App.getInstance().getXCEKBAYAR());
-        httpBuilder.x("test");
-        httpBuilder.u("Authorization", auth);
-        httpBuilder.u(xTknKeyNm, xTknKeyVl);
-        httpBuilder.t("no_polisi", noPolisi);
-        httpBuilder.t("kode_plat", kodePlat);
-        httpBuilder.w(c.a.b.f_2.MEDIUM);
-        httpBuilder.v().p(new c.a.f.g_2() {
+        ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
+        httpBuilder.setTag("test");
+        httpBuilder.addHeaders("Authorization", auth);
+        httpBuilder.addHeaders(xTknKeyNm, xTknKeyVl);
+        httpBuilder.addBodyParameter("no_polisi", noPolisi);
+        httpBuilder.addBodyParameter("kode_plat", kodePlat);
+        httpBuilder.setPriority(Priority.MEDIUM);
+        httpBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
+            public void onError(ANError errorResponse) {
 
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     // The vehicle is marked as paid only when kd_status is "3". The bank date is
                     // converted from yyyy-MM-dd to dd MMM yyyy before it is stored.
@@ -294,9 +306,9 @@ public class Main2Activity extends AppCompatActivity implements
                         String kdStatus = jsonObject.getString("kd_status");
                         String tgBayarBank = jsonObject.getString("tg_bayar_bank");
                         String nmBank = jsonObject.getString("nm_bank");
-                        String tglBayar = StringUtils.formatDate(tgBayarBank, "yyyy-MM-dd", "dd MMM yyyy");
+                        String tglBayar = StringUtils.reformatDate(tgBayarBank, "yyyy-MM-dd", "dd MMM yyyy");
                         if (kdStatus.equals("3")) {
-                            localDatabase.updatePaymentStatus(noPolisi, 1, nmBank, tglBayar);
+                            localDatabase.updatePayment(noPolisi, 1, nmBank, tglBayar);
                         }
                     }
                 } catch (JSONException e) {
@@ -309,7 +321,7 @@ public class Main2Activity extends AppCompatActivity implements
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
         // The sheet switches between expanded and hidden only. Any other state, such as collapsed,
         // goes to expanded.
-        bottomSheetBehavior.o0(bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED
+        bottomSheetBehavior.setState(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED
                 ? BottomSheetBehavior.STATE_HIDDEN : BottomSheetBehavior.STATE_EXPANDED);
     }
 
@@ -449,19 +461,19 @@ public class Main2Activity extends AppCompatActivity implements
         final String xTknKeyNm = App.getInstance().getXTKNKEYNM();
         final String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m mfinBuilder = c.a.a_2.c(App.getInstance().getXLOKASI());
-        mfinBuilder.x("test");
-        mfinBuilder.u("Authorization", auth);
-        mfinBuilder.u(xTknKeyNm, xTknKeyVl);
-        mfinBuilder.w(c.a.b.f_2.MEDIUM);
-        mfinBuilder.v().p(new c.a.f.g_2() {
+        ANRequest.PostRequestBuilder mfinBuilder = AndroidNetworking.post(App.getInstance().getXLOKASI());
+        mfinBuilder.setTag("test");
+        mfinBuilder.addHeaders("Authorization", auth);
+        mfinBuilder.addHeaders(xTknKeyNm, xTknKeyVl);
+        mfinBuilder.setPriority(Priority.MEDIUM);
+        mfinBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
+            public void onError(ANError errorResponse) {
 
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
@@ -493,12 +505,12 @@ public class Main2Activity extends AppCompatActivity implements
                                 if (loObj.getInt("id_tipe_layanan") == 1) {
                                     markers.add(googleMap.addMarker(new MarkerOptions()
                                             .position(new LatLng(loObj.getDouble("lat"), loObj.getDouble("lng")))
-                                            .r(loObj.getString("nama")).q("Jarak " + newDistance + " km")
+                                            .title(loObj.getString("nama")).snippet("Jarak " + newDistance + " km")
                                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))));
                                 } else {
                                     markers.add(googleMap.addMarker(new MarkerOptions()
                                             .position(new LatLng(loObj.getDouble("lat"), loObj.getDouble("lng")))
-                                            .r(loObj.getString("nama")).q("Jarak " + newDistance + " km")
+                                            .title(loObj.getString("nama")).snippet("Jarak " + newDistance + " km")
                                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))));
                                 }
 
@@ -522,76 +534,76 @@ public class Main2Activity extends AppCompatActivity implements
      * the title and redirect.
      */
     private void showBanner(final String title, final String urlImage, final String redirect) {
-        j listener = new j() {
+        OnClickListener listener = new OnClickListener() {
             @Override
-            public void a(c.g.a.a_2 dialog, View view) {
+            public void onClick(DialogPlus dialog, View view) {
                 if (view.getId() == R.id.imageBanner) {
                     Intent intent = new Intent(Main2Activity.this, BeritaActivity.class);
                     intent.putExtra("title", title);
                     intent.putExtra("redirect", redirect);
                     startActivity(intent);
                 }
-                dialog.l();
+                dialog.dismiss();
             }
         };
 
-        k lcEventListener = new k() {
+        OnDismissListener lcEventListener = new OnDismissListener() {
             @Override
-            public void a(c.g.a.a_2 dialogPlus) {
-                dialogPlus.l();
+            public void onDismiss(DialogPlus dialogPlus) {
+                dialogPlus.dismiss();
             }
         };
 
-        u viewHolder = new u(R.layout.dialog_banner);
+        ViewHolder viewHolder = new ViewHolder(R.layout.dialog_banner);
 
-        c.g.a.b_2 builder = c.g.a.a_2.t(this);
-        builder.A(viewHolder);
-        builder.y(true);
-        builder.E(Gravity.CENTER);
-        builder.J(listener);
-        builder.K(lcEventListener);
-        builder.C(false);
-        builder.B(ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.G(R.anim.abc_fade_in);
-        builder.M(R.anim.abc_fade_out);
+        DialogPlusBuilder builder = DialogPlus.newDialog(this);
+        builder.setContentHolder(viewHolder);
+        builder.setCancelable(true);
+        builder.setGravity(Gravity.CENTER);
+        builder.setOnClickListener(listener);
+        builder.setOnDismissListener(lcEventListener);
+        builder.setExpanded(false);
+        builder.setContentWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.setInAnimation(R.anim.abc_fade_in);
+        builder.setOutAnimation(R.anim.abc_fade_out);
 
-        c.g.a.a_2 dialog = builder.a();
-        dialog.x();
-        ImageView banner = (ImageView) dialog.o().findViewById(R.id.imageBanner);
+        DialogPlus dialog = builder.create();
+        dialog.show();
+        ImageView banner = (ImageView) dialog.getHolderView().findViewById(R.id.imageBanner);
         // The image is loaded after the dialog is shown, because the ImageView exists only once
         // the dialog's content view has been created.
-        r.o(Main2Activity.this).k(urlImage).h(banner);
+        Picasso.with(Main2Activity.this).load(urlImage).into(banner);
     }
 
     private void showLocationList() {
-        u viewHolder = new u(R.layout.dialog_lokasi_list);
+        ViewHolder viewHolder = new ViewHolder(R.layout.dialog_lokasi_list);
 
-        j listener = new j() {
+        OnClickListener listener = new OnClickListener() {
             @Override
-            public void a(c.g.a.a_2 dialog, View view) {
-                dialog.o();
+            public void onClick(DialogPlus dialog, View view) {
+                dialog.getHolderView();
             }
         };
 
-        c.g.a.b_2 builder = c.g.a.a_2.t(this);
-        builder.A(viewHolder);
-        builder.y(true);
-        builder.E(Gravity.BOTTOM);
-        builder.J(listener);
-        builder.H(0, 0, 0, 0);
-        builder.C(false);
-        builder.B(ViewGroup.LayoutParams.MATCH_PARENT);
+        DialogPlusBuilder builder = DialogPlus.newDialog(this);
+        builder.setContentHolder(viewHolder);
+        builder.setCancelable(true);
+        builder.setGravity(Gravity.BOTTOM);
+        builder.setOnClickListener(listener);
+        builder.setMargin(0, 0, 0, 0);
+        builder.setExpanded(false);
+        builder.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // The list dialog is 1500 px tall, fills the full width and sits at the bottom with no
         // margins.
-        builder.z(1500);
-        builder.G(R.anim.slide_in_bottom);
-        builder.M(R.anim.slide_out_bottom);
+        builder.setContentHeight(1500);
+        builder.setInAnimation(R.anim.slide_in_bottom);
+        builder.setOutAnimation(R.anim.slide_out_bottom);
 
         // The dialog is kept in a field so that a tap on a location in the list can dismiss it.
-        lokasiDialog = builder.a();
-        lokasiDialog.x();
-        RecyclerView recyclerView = (RecyclerView) lokasiDialog.o().findViewById(R.id.list_lokasi);
+        lokasiDialog = builder.create();
+        lokasiDialog.show();
+        RecyclerView recyclerView = (RecyclerView) lokasiDialog.getHolderView().findViewById(R.id.list_lokasi);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         loadNearbyLocations(recyclerView);
@@ -637,33 +649,33 @@ public class Main2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void f(com.daimajia.slider.library.g.a_2 slider) {
+    public void onSliderClick(BaseSliderView slider) {
         // Banners from the server carry their "deskripsi" in "redirect". An empty redirect, as
         // used by the default slide, shows only a toast with the title instead of opening
         // BeritaActivity.
-        if (!slider.e().get("redirect").toString().equals("")) {
+        if (!slider.getBundle().get("redirect").toString().equals("")) {
             Intent intent = new Intent(this, BeritaActivity.class);
-            intent.putExtra("redirect", slider.e().get("redirect").toString());
-            intent.putExtra("title", slider.e().get("title").toString());
+            intent.putExtra("redirect", slider.getBundle().get("redirect").toString());
+            intent.putExtra("title", slider.getBundle().get("title").toString());
             startActivity(intent);
         } else {
-            Toast.makeText(this, "" + slider.e().get("title"), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "" + slider.getBundle().get("title"), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        locationRequest = LocationRequest.b();
-        locationRequest.d(100);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
 
         // Location updates start only if at least one of fine or coarse location is granted. If
         // both are denied, the method returns and nothing is requested, so the map is never
         // centred.
-        if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        googleMap.d(true);
+        googleMap.setMyLocationEnabled(true);
 
         // Requesting updates relies on googleMap already being set. It is, because the API client
         // is only built inside onMapReady.
@@ -673,37 +685,37 @@ public class Main2Activity extends AppCompatActivity implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.c().b(true);
-        googleMap.c().a(true);
-        googleMap.c().c(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
         // The location client is built and connected only after the map is ready. This ordering
         // guarantees googleMap is not null when onConnected and onLocationChanged use it.
         GoogleApiClient.Builder mata = new GoogleApiClient.Builder(this);
-        mata.a(LocationServices.API);
-        mata.b(this);
-        mata.c(this);
+        mata.addApi(LocationServices.API);
+        mata.addConnectionCallbacks(this);
+        mata.addOnConnectionFailedListener(this);
         apiClient = mata.build();
-        apiClient.d();
+        apiClient.connect();
     }
 
     protected void loadSliderBanners() {
         // Existing slides are removed first, so a repeated load replaces the banners instead of
         // adding to them.
-        bannerSlider.h();
+        bannerSlider.removeAllSliders();
 
         final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
         final String xTknKeyNm = App.getInstance().getXTKNKEYNM();
         final String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m mfinBuilder = c.a.a_2.c(App.getInstance().getXSLIDER());
-        mfinBuilder.u("Authorization", auth);
-        mfinBuilder.u(xTknKeyNm, xTknKeyVl);
-        mfinBuilder.w(c.a.b.f_2.MEDIUM);
-        mfinBuilder.v().p(new c.a.f.g_2() {
+        ANRequest.PostRequestBuilder mfinBuilder = AndroidNetworking.post(App.getInstance().getXSLIDER());
+        mfinBuilder.addHeaders("Authorization", auth);
+        mfinBuilder.addHeaders(xTknKeyNm, xTknKeyVl);
+        mfinBuilder.setPriority(Priority.MEDIUM);
+        mfinBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
+            public void onError(ANError errorResponse) {
                 // On a network error the default slide is shown, so the slider is never left
                 // empty, and a connection message is displayed.
                 loadDefaultSlider();
@@ -711,7 +723,7 @@ public class Main2Activity extends AppCompatActivity implements
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
@@ -732,16 +744,16 @@ public class Main2Activity extends AppCompatActivity implements
                                     // is shown straight away as a popup dialog, so one response
                                     // can open several dialogs.
                                     if (tipeBanner == 1) {
-                                        com.daimajia.slider.library.g.a_2 textSliderView = new com.daimajia.slider.library.g.b_2(Main2Activity.this);
-                                        textSliderView.d(judul);
-                                        textSliderView.l(urlImage);
-                                        textSliderView.p(com.daimajia.slider.library.g.a_2.f_2.Fit);
-                                        textSliderView.o(Main2Activity.this);
-                                        textSliderView.c(new Bundle());
-                                        textSliderView.e().putString("title", judul);
-                                        textSliderView.e().putString("redirect", deskripsi);
+                                        BaseSliderView textSliderView = new TextSliderView(Main2Activity.this);
+                                        textSliderView.description(judul);
+                                        textSliderView.image(urlImage);
+                                        textSliderView.setScaleType(BaseSliderView.ScaleType.Fit);
+                                        textSliderView.setOnSliderClickListener(Main2Activity.this);
+                                        textSliderView.bundle(new Bundle());
+                                        textSliderView.getBundle().putString("title", judul);
+                                        textSliderView.getBundle().putString("redirect", deskripsi);
 
-                                        bannerSlider.d(textSliderView);
+                                        bannerSlider.addSlider(textSliderView);
                                     } else {
                                         showBanner(judul, urlImage, deskripsi);
                                     }
@@ -756,9 +768,9 @@ public class Main2Activity extends AppCompatActivity implements
                 } finally {
                     bannerSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
                     bannerSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-                    bannerSlider.setCustomAnimation(new com.daimajia.slider.library.a.b_2());
+                    bannerSlider.setCustomAnimation(new DescriptionAnimation());
                     bannerSlider.setDuration(5000);
-                    bannerSlider.c(null);
+                    bannerSlider.addOnPageChangeListener(null);
                 }
 
             }
@@ -770,17 +782,17 @@ public class Main2Activity extends AppCompatActivity implements
      * redirect, so tapping it only shows a toast.
      */
     protected void loadDefaultSlider() {
-        com.daimajia.slider.library.g.a_2 textSliderView = new com.daimajia.slider.library.g.b_2(this);
-        textSliderView.d("Sambara");
-        textSliderView.k(R.drawable.banner_sambara);
-        textSliderView.p(com.daimajia.slider.library.g.a_2.f_2.Fit);
-        textSliderView.o(this);
+        BaseSliderView textSliderView = new TextSliderView(this);
+        textSliderView.description("Sambara");
+        textSliderView.image(R.drawable.banner_sambara);
+        textSliderView.setScaleType(BaseSliderView.ScaleType.Fit);
+        textSliderView.setOnSliderClickListener(this);
 
-        textSliderView.c(new Bundle());
-        textSliderView.e().putString("title", "Sambara");
-        textSliderView.e().putString("redirect", "");
-        bannerSlider.d(textSliderView);
-        bannerSlider.n();
+        textSliderView.bundle(new Bundle());
+        textSliderView.getBundle().putString("title", "Sambara");
+        textSliderView.getBundle().putString("redirect", "");
+        bannerSlider.addSlider(textSliderView);
+        bannerSlider.startAutoCycle();
     }
 
     protected void showProgress() {
@@ -823,7 +835,7 @@ public class Main2Activity extends AppCompatActivity implements
                 // Home always hides the sheet, while the menu item toggles it. FAQ and Pengumuman
                 // open screens, and every item reports itself as handled.
                 BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
-                bottomSheetBehavior.o0(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 return true;
             case R.id.nav_menu:
                 toggleBottomSheet();
@@ -841,7 +853,7 @@ public class Main2Activity extends AppCompatActivity implements
 
 
     @Override
-    public void onConnectionFailed(c.d.a.a.b.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -899,7 +911,7 @@ public class Main2Activity extends AppCompatActivity implements
 
         // The six permissions are requested together with request code 1. The results come back
         // through onRequestPermissionsResult to the helper.
-        permissionHelper.request(permissionList, "Explain here why the app needs permissions", 1);
+        permissionHelper.checkAndRequestPermissions(permissionList, "Explain here why the app needs permissions", 1);
         localDatabase = new SambaraDbHelper(getApplicationContext());
         bannerSlider = findViewById(R.id.slider);
 
@@ -908,8 +920,8 @@ public class Main2Activity extends AppCompatActivity implements
         mapView = (MapView) findViewById(R.id.mapView);
         // The MapView must receive onCreate with the saved state, and then the next lifecycle
         // call, before getMapAsync is used.
-        mapView.b(savedInstanceState);
-        mapView.c();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         try {
             // Failures while initialising maps are only logged, so the screen still opens without
             // a working map.
@@ -959,7 +971,7 @@ public class Main2Activity extends AppCompatActivity implements
 
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
         // The bottom sheet starts hidden and is shown only through the menu button or the FAB.
-        bottomSheetBehavior.o0(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
@@ -983,7 +995,7 @@ public class Main2Activity extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        permissionHelper.onResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1020,7 +1032,7 @@ public class Main2Activity extends AppCompatActivity implements
             // Zoom level 14 is used both here and when a location is picked from the list, so the
             // two views match.
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
-            googleMap.b(update);
+            googleMap.animateCamera(update);
             // The latest fix is stored so that loadNearbyLocations can send it to the server and
             // measure distances from it.
             currentLatitude = location.getLatitude();
@@ -1033,7 +1045,7 @@ public class Main2Activity extends AppCompatActivity implements
     public void onSlideComplete(SlideToActView slideToActView) {
         callPhone();
         // The slider is reset after dialling so it can be used again.
-        slideToAct.s();
+        slideToAct.resetSlider();
     }
 
     protected void showProgressDialog(String message) {
@@ -1073,22 +1085,22 @@ public class Main2Activity extends AppCompatActivity implements
         currentLocation.setLatitude(currentLatitude);
         currentLocation.setLongitude(currentLongitude);
 
-        c.a.b.b_2.m httpBuilder = c.a.a_2.c(App.getInstance().getXLOKASI());
-        httpBuilder.x("test");
-        httpBuilder.u("Authorization", auth);
-        httpBuilder.u(xTknKeyNm, xTknKeyVl);
-        httpBuilder.t("lng", String.valueOf(currentLongitude));
-        httpBuilder.t("lat", String.valueOf(currentLatitude));
-        httpBuilder.w(c.a.b.f_2.MEDIUM);
-        httpBuilder.v().p(new c.a.f.g_2() {
+        ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXLOKASI());
+        httpBuilder.setTag("test");
+        httpBuilder.addHeaders("Authorization", auth);
+        httpBuilder.addHeaders(xTknKeyNm, xTknKeyVl);
+        httpBuilder.addBodyParameter("lng", String.valueOf(currentLongitude));
+        httpBuilder.addBodyParameter("lat", String.valueOf(currentLatitude));
+        httpBuilder.setPriority(Priority.MEDIUM);
+        httpBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
-                errorResponse.a();
+            public void onError(ANError errorResponse) {
+                errorResponse.getErrorBody();
                 hideProgress();
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
@@ -1139,7 +1151,7 @@ public class Main2Activity extends AppCompatActivity implements
                         public void onLocationClick(Shipment shipment) {
                             // The list dialog is dismissed before the camera moves, so the map can
                             // be seen while it animates.
-                            lokasiDialog.l();
+                            lokasiDialog.dismiss();
                             // The latitude is read from getVolume and the longitude from
                             // getWeight. This matches the order used when the Shipment was built
                             // on line 1000, where lng comes before lat.
@@ -1152,17 +1164,17 @@ public class Main2Activity extends AppCompatActivity implements
                             if (shipment.getQuantity() == 1) {
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
-                                        .r(shipment.getCode())
-                                        .q("Jarak " + shipment.getNote() + " km")
-                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))).a();
+                                        .title(shipment.getCode())
+                                        .snippet("Jarak " + shipment.getNote() + " km")
+                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))).showInfoWindow();
                             } else {
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
-                                        .r(shipment.getCode())
-                                        .q("Jarak " + shipment.getNote() + " km")
-                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).a();
+                                        .title(shipment.getCode())
+                                        .snippet("Jarak " + shipment.getNote() + " km")
+                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).showInfoWindow();
                             }
-                            googleMap.b(update);
+                            googleMap.animateCamera(update);
                         }
                     });
                     recyclerView.setAdapter(locationAdapter);

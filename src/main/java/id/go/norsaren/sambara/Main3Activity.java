@@ -25,15 +25,37 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.j;
-import c.g.a.k;
-import c.g.a.u;
-import c.h.a.r;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnDismissListener;
+import com.orhanobut.dialogplus.ViewHolder;
+import com.squareup.picasso.Picasso;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -62,9 +84,9 @@ import org.json.JSONObject;
 
 public class Main3Activity extends AppCompatActivity implements StoragePaths, View.OnClickListener,
         ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback,
-        com.daimajia.slider.library.g.a_2.e_2, com.google.android.gms.maps.e_2,
-        com.google.android.gms.common.api.f_2.b_2, com.google.android.gms.common.api.f_2.c_2,
-        com.google.android.gms.maps.c_2.a_2, com.google.android.gms.location.c_2,
+        BaseSliderView.OnSliderClickListener, OnMapReadyCallback,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        GoogleMap.OnMarkerClickListener, LocationListener,
         BottomNavigationView.OnNavigationItemSelectedListener, SlideToActView.OnSlideCompleteListener {
     private static String tag = "MainActivity";
 
@@ -100,13 +122,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
     /** Maps **/
     MapView mapView;
-    private com.google.android.gms.maps.c_2 googleMap;
-    private com.google.android.gms.common.api.f_2 apiClient;
+    private GoogleMap googleMap;
+    private GoogleApiClient apiClient;
     LocationRequest locationRequest;
     private double latitude;
     private double longitude;
 
-    c.g.a.a_2 lokasiDialog;
+    DialogPlus lokasiDialog;
 
     BottomNavigationView bottomNavigation;
 
@@ -202,11 +224,11 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     private void refreshNearbyMarkers(double lat, double lng) {
-        List<com.google.android.gms.maps.model.c_2> markers = new ArrayList<>();
+        List<Marker> markers = new ArrayList<>();
 
         int size = fetchNearbyLocations(lat, lng).size();
 
-        googleMap.e(this);
+        googleMap.setOnMarkerClickListener(this);
     }
 
     private void loadVehicleReminders() {
@@ -285,9 +307,9 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
     private void toggleBottomSheet() {
         View bottomSheet = findViewById(R.id.bottomsheet);
-        BottomSheetBehavior behavior = BottomSheetBehavior.W(bottomSheet);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         // The state flips between 3 and 5. Any state other than 3 becomes 3.
-        behavior.o0(behavior.Y() == 3 ? 5 : 3);
+        behavior.setState(behavior.getState() == 3 ? 5 : 3);
     }
 
     /**
@@ -399,13 +421,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     private void initializeMaps() {
-        mapView.a(this);
+        mapView.getMapAsync(this);
     }
 
     private void showBannerDialog(String title, String linkImage, String redirect) {
-        j onBind = new j() {
+        OnClickListener onBind = new OnClickListener() {
             @Override
-            public void a(c.g.a.a_2 dialog, View view) {
+            public void onClick(DialogPlus dialog, View view) {
                 if (view.getId() == R.id.imageBanner) {
                     Intent intent = new Intent(Main3Activity.this, BeritaActivity.class);
                     intent.putExtra("title", title);
@@ -414,42 +436,42 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                 }
                 // Any tap in the banner dialog dismisses it. Only a tap on the image opens the
                 // article first.
-                dialog.l();
+                dialog.dismiss();
             }
         };
-        k onDismiss = new k() {
+        OnDismissListener onDismiss = new OnDismissListener() {
             @Override
-            public void a(c.g.a.a_2 dialog) {
-                dialog.l();
+            public void onDismiss(DialogPlus dialog) {
+                dialog.dismiss();
             }
         };
 
-        u viewHolder = new u(R.layout.dialog_banner);
-        c.g.a.b_2 builder = c.g.a.a_2.t(this);
-        builder.A(viewHolder);
-        builder.y(true);
-        builder.E(Gravity.CENTER);
-        builder.J(onBind);
-        builder.K(onDismiss);
-        builder.C(false);
-        builder.B(ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.G(R.anim.abc_fade_in);
-        builder.M(R.anim.abc_fade_out);
+        ViewHolder viewHolder = new ViewHolder(R.layout.dialog_banner);
+        DialogPlusBuilder builder = DialogPlus.newDialog(this);
+        builder.setContentHolder(viewHolder);
+        builder.setCancelable(true);
+        builder.setGravity(Gravity.CENTER);
+        builder.setOnClickListener(onBind);
+        builder.setOnDismissListener(onDismiss);
+        builder.setExpanded(false);
+        builder.setContentWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.setInAnimation(R.anim.abc_fade_in);
+        builder.setOutAnimation(R.anim.abc_fade_out);
 
-        c.g.a.a_2 dialog = builder.a();
-        dialog.x();
-        View dialogView = dialog.o();
+        DialogPlus dialog = builder.create();
+        dialog.show();
+        View dialogView = dialog.getHolderView();
 
         ImageView image = dialogView.findViewById(R.id.imageBanner);
 
         // The image is loaded after the dialog is shown, so the image view already exists in the
         // inflated layout.
-        r.o(this).k(linkImage).h(image);
+        Picasso.with(this).load(linkImage).into(image);
     }
 
-    private List<com.google.android.gms.maps.model.c_2> fetchNearbyLocations(double lat, double lng) {
-        List<com.google.android.gms.maps.model.c_2> markers = new ArrayList<>();
+    private List<Marker> fetchNearbyLocations(double lat, double lng) {
+        List<Marker> markers = new ArrayList<>();
 
         Location myLocation = new Location("Current Location");
         myLocation.setLatitude(lat);
@@ -461,14 +483,14 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         String TKey = App.getInstance().getXTKNKEYNM();
         String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXLOKASI());
-        request.x("test");
-        request.u("Authorization", basicUserPassword);
-        request.u(TKey, TVal);
-        request.w(c.a.b.f_2.MEDIUM);
-        request.v().p(new c.a.f.g_2() {
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
+        request.setTag("test");
+        request.addHeaders("Authorization", basicUserPassword);
+        request.addHeaders(TKey, TVal);
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject resobj) {
+            public void onResponse(JSONObject resobj) {
                 try {
                     if (resobj.getBoolean("success")) {
                         if (!resobj.has("data")) {
@@ -498,17 +520,17 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                             // Only id_tipe_layanan 1 gets the 210.0F hue. Every other value,
                             // including unknown ones, gets 120.0F.
                             if (obj.getInt("id_tipe_layanan") == 1) {
-                                markers.add(googleMap.a(new com.google.android.gms.maps.model.d_2()
-                                        .p(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
-                                        .r(obj.getString("nama"))
-                                        .q("Jarak "+note+ " km")
-                                        .l(com.google.android.gms.maps.model.b_2.a(210.0F))));
+                                markers.add(googleMap.addMarker(new MarkerOptions()
+                                        .position(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
+                                        .title(obj.getString("nama"))
+                                        .snippet("Jarak "+note+ " km")
+                                        .icon(BitmapDescriptorFactory.defaultMarker(210.0F))));
                             } else {
-                                markers.add(googleMap.a(new com.google.android.gms.maps.model.d_2()
-                                        .p(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
-                                        .r(obj.getString("nama"))
-                                        .q("Jarak "+note+ " km")
-                                        .l(com.google.android.gms.maps.model.b_2.a(120.0F))));
+                                markers.add(googleMap.addMarker(new MarkerOptions()
+                                        .position(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
+                                        .title(obj.getString("nama"))
+                                        .snippet("Jarak "+note+ " km")
+                                        .icon(BitmapDescriptorFactory.defaultMarker(120.0F))));
                             }
                         }
                     }
@@ -518,7 +540,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             }
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
 
             }
         });
@@ -527,31 +549,31 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     private void showLocationList() {
-        u viewHolder = new u(R.layout.dialog_lokasi_list);
-        j onBind = new j() {
+        ViewHolder viewHolder = new ViewHolder(R.layout.dialog_lokasi_list);
+        OnClickListener onBind = new OnClickListener() {
             @Override
-            public void a(c.g.a.a_2 dialog, View view) {
-                dialog.o();
+            public void onClick(DialogPlus dialog, View view) {
+                dialog.getHolderView();
             }
         };
 
-        c.g.a.b_2 builder = c.g.a.a_2.t(this);
-        builder.A(viewHolder);
-        builder.y(true);
-        builder.E(Gravity.BOTTOM);
-        builder.J(onBind);
-        builder.H(0, 0, 0, 0);
-        builder.C(false);
-        builder.B(ViewGroup.LayoutParams.MATCH_PARENT);
+        DialogPlusBuilder builder = DialogPlus.newDialog(this);
+        builder.setContentHolder(viewHolder);
+        builder.setCancelable(true);
+        builder.setGravity(Gravity.BOTTOM);
+        builder.setOnClickListener(onBind);
+        builder.setMargin(0, 0, 0, 0);
+        builder.setExpanded(false);
+        builder.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // The list dialog is full width with a fixed height of 1500 px, and it is anchored to the
         // bottom with no margins.
-        builder.z(1500);
-        builder.G(R.anim.slide_in_bottom);
-        builder.M(R.anim.slide_out_bottom);
+        builder.setContentHeight(1500);
+        builder.setInAnimation(R.anim.slide_in_bottom);
+        builder.setOutAnimation(R.anim.slide_out_bottom);
 
-        lokasiDialog = builder.a();
-        lokasiDialog.x();
-        View dialogView = lokasiDialog.o();
+        lokasiDialog = builder.create();
+        lokasiDialog.show();
+        View dialogView = lokasiDialog.getHolderView();
 
         RecyclerView mRecyclerView = dialogView.findViewById(R.id.list_lokasi);
         mRecyclerView.setHasFixedSize(true);
@@ -571,39 +593,39 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     protected void loadDefaultBanner(){
-        com.daimajia.slider.library.g.a_2 textSliderView = new com.daimajia.slider.library.g.b_2(this);
+        BaseSliderView textSliderView = new TextSliderView(this);
         textSliderView
-                .d("Sambara")
-                .k(R.drawable.banner_sambara)
-                .p(com.daimajia.slider.library.g.a_2.f_2.Fit)
-                .o(this);
+                .description("Sambara")
+                .image(R.drawable.banner_sambara)
+                .setScaleType(BaseSliderView.ScaleType.Fit)
+                .setOnSliderClickListener(this);
 
         // The bundle has to be attached before the keys below are written. The slider click
         // handler reads "title" and "redirect" from it, so both keys must exist for every slide.
         textSliderView
-                .c(new Bundle());
+                .bundle(new Bundle());
 
-        textSliderView.e().putString("title", "Sambara");
-        textSliderView.e().putString("redirect", "");
+        textSliderView.getBundle().putString("title", "Sambara");
+        textSliderView.getBundle().putString("redirect", "");
 
 
-        bannerSlider.d(textSliderView);
-        bannerSlider.n();
+        bannerSlider.addSlider(textSliderView);
+        bannerSlider.startAutoCycle();
     }
 
     protected void loadSliderBanners() {
-        this.bannerSlider.h();
+        this.bannerSlider.removeAllSliders();
         String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String TKey = App.getInstance().getXTKNKEYNM();
         String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXSLIDER());
-        request.u("Authorization", basicUserPassword);
-        request.u(TKey, TVal);
-        request.w(c.a.b.f_2.MEDIUM);
-        request.v().p(new c.a.f.g_2() {
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXSLIDER());
+        request.addHeaders("Authorization", basicUserPassword);
+        request.addHeaders(TKey, TVal);
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject resobj) {
+            public void onResponse(JSONObject resobj) {
                 try {
                     if (resobj.getBoolean("success")) {
                         if (resobj.has("data")) {
@@ -622,20 +644,20 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                                     // opens a separate dialog, one per banner, so several non-1
                                     // banners open several dialogs.
                                     if (tipeBanner == 1) {
-                                        com.daimajia.slider.library.g.a_2 textSliderView = new com.daimajia.slider.library.g.b_2(Main3Activity.this);
+                                        BaseSliderView textSliderView = new TextSliderView(Main3Activity.this);
                                         textSliderView
-                                                .d(title)
-                                                .l(linkImage)
-                                                .p(com.daimajia.slider.library.g.a_2.f_2.Fit)
-                                                .o(Main3Activity.this);
+                                                .description(title)
+                                                .image(linkImage)
+                                                .setScaleType(BaseSliderView.ScaleType.Fit)
+                                                .setOnSliderClickListener(Main3Activity.this);
 
                                         textSliderView
-                                                .c(new Bundle());
+                                                .bundle(new Bundle());
 
-                                        textSliderView.e().putString("title", title);
-                                        textSliderView.e().putString("redirect", redirect);
+                                        textSliderView.getBundle().putString("title", title);
+                                        textSliderView.getBundle().putString("redirect", redirect);
 
-                                        bannerSlider.d(textSliderView);
+                                        bannerSlider.addSlider(textSliderView);
                                     }else{
                                         showBannerDialog(title, linkImage, redirect);
                                     }
@@ -653,14 +675,14 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                     // 1000 = 5000 ms.
                     bannerSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
                     bannerSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-                    bannerSlider.setCustomAnimation(new com.daimajia.slider.library.a.b_2());
+                    bannerSlider.setCustomAnimation(new DescriptionAnimation());
                     bannerSlider.setDuration(5 * 1000);
-                    bannerSlider.c(null);
+                    bannerSlider.addOnPageChangeListener(null);
                 }
             }
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
                 // On a network error the built-in banner is shown first, and then the connection
                 // message is shown.
                 loadDefaultBanner();
@@ -688,45 +710,45 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     @Override
-    public void D(com.google.android.gms.maps.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.c().b(true);
-        googleMap.c().a(true);
-        googleMap.c().c(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-        com.google.android.gms.common.api.f_2.a_2 optBuilder =
-                new com.google.android.gms.common.api.f_2.a_2(Main3Activity.this)
-                        .a(com.google.android.gms.location.d_2.c)
-                        .b(this)
-                        .c(this);
-        apiClient = optBuilder.d();
-        apiClient.d();
+        GoogleApiClient.Builder optBuilder =
+                new GoogleApiClient.Builder(Main3Activity.this)
+                        .addApi(LocationServices.API)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this);
+        apiClient = optBuilder.build();
+        apiClient.connect();
     }
 
     @Override
-    public void i(Bundle bundle) {
-        locationRequest = LocationRequest.b();
-        locationRequest.d(100);
+    public void onConnected(Bundle bundle) {
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
         // Location updates are only requested if fine or coarse location has been granted. With
         // neither, the map stays without the own-location layer.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        googleMap.d(true);
-        com.google.android.gms.location.d_2.d.a(apiClient, locationRequest, this);
+        googleMap.setMyLocationEnabled(true);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 
     }
 
     @Override
-    public void p(Location location) {
+    public void onLocationChanged(Location location) {
         if(location == null){
             Toast.makeText(getApplicationContext(), "Cant get current location", Toast.LENGTH_LONG).show();
         }else {
             // The camera moves to zoom 14 on every update. The fields below keep the last fix,
             // which the location list uses as its origin.
             LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(ll, 14);
-            googleMap.b(update);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
+            googleMap.animateCamera(update);
 
             latitude = location.getLatitude();
             longitude = location.getLongitude();
@@ -753,17 +775,17 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         myLocation.setLatitude(latitude);
         myLocation.setLongitude(longitude);
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXLOKASI());
-        request.x("test");
-        request.u("Authorization", basicUserPassword);
-        request.u(TKey, TVal);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
+        request.setTag("test");
+        request.addHeaders("Authorization", basicUserPassword);
+        request.addHeaders(TKey, TVal);
         // The last fix is sent as lng and lat so the server can use the caller's position.
-        request.t("lng", String.valueOf(longitude));
-        request.t("lat", String.valueOf(latitude));
-        request.w(c.a.b.f_2.MEDIUM);
-        request.v().p(new c.a.f.g_2() {
+        request.addBodyParameter("lng", String.valueOf(longitude));
+        request.addBodyParameter("lat", String.valueOf(latitude));
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject resobj) {
+            public void onResponse(JSONObject resobj) {
                 try {
                     if (resobj.getBoolean("success") && resobj.has("data")) {
                         JSONArray res = resobj.getJSONArray("data");
@@ -811,26 +833,26 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                     LocationAdapter adapter = new LocationAdapter(Main3Activity.this, locations, new LocationAdapter.OnLocationClickListener() {
                         @Override
                         public void onLocationClick(Shipment location) {
-                            lokasiDialog.l();
+                            lokasiDialog.dismiss();
                             LatLng ll = new LatLng(location.getVolume(), location.getWeight());
-                            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(ll, 14);
+                            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
                             // Type 1 uses hue value 210.0F and every other type uses 120.0F.
                             // fetchNearbyLocations uses the same pair, so change both places
                             // together.
                             if(location.getQuantity() == 1){
-                                googleMap.a(new com.google.android.gms.maps.model.d_2()
-                                        .p(ll)
-                                        .r(location.getCode())
-                                        .q("Jarak "+location.getNote()+ " km")
-                                        .l(com.google.android.gms.maps.model.b_2.a(210.0F))).a();
+                                googleMap.addMarker(new MarkerOptions()
+                                        .position(ll)
+                                        .title(location.getCode())
+                                        .snippet("Jarak "+location.getNote()+ " km")
+                                        .icon(BitmapDescriptorFactory.defaultMarker(210.0F))).showInfoWindow();
                             }else{
-                                googleMap.a(new com.google.android.gms.maps.model.d_2()
-                                        .p(ll)
-                                        .r(location.getCode())
-                                        .q("Jarak "+location.getNote()+ " km")
-                                        .l(com.google.android.gms.maps.model.b_2.a(120.0F))).a();
+                                googleMap.addMarker(new MarkerOptions()
+                                        .position(ll)
+                                        .title(location.getCode())
+                                        .snippet("Jarak "+location.getNote()+ " km")
+                                        .icon(BitmapDescriptorFactory.defaultMarker(120.0F))).showInfoWindow();
                             }
-                            googleMap.b(update);
+                            googleMap.animateCamera(update);
                         }
                     });
 
@@ -840,10 +862,10 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             }
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
                 // The loading dialog is hidden on failure as well, so it never stays on screen
                 // after a request ends.
-                error.a();
+                error.getErrorBody();
                 hideLoading();
             }
         });
@@ -854,18 +876,18 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         String TKey = App.getInstance().getXTKNKEYNM();
         String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXCEKBAYAR());
-        request.x("test");
-        request.u("Authorization", basicUserPassword);
-        request.u(TKey, TVal);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
+        request.setTag("test");
+        request.addHeaders("Authorization", basicUserPassword);
+        request.addHeaders(TKey, TVal);
         // Each vehicle is checked with its own request. The callbacks can finish in any order, and
         // each one updates only its own NoPolisi.
-        request.t("no_polisi", noPolisi);
-        request.t("kode_plat", kodePlat);
-        request.w(c.a.b.f_2.MEDIUM);
-        request.v().p(new c.a.f.g_2() {
+        request.addBodyParameter("no_polisi", noPolisi);
+        request.addBodyParameter("kode_plat", kodePlat);
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject resobj) {
+            public void onResponse(JSONObject resobj) {
                 try {
                     if (resobj.getBoolean("success")) {
                         String kdStatus = resobj.getString("kd_status");
@@ -888,23 +910,23 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             }
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
             }
         });
     }
 
     @Override
-    public void f(com.daimajia.slider.library.g.a_2 slider) {
-        Bundle bundle = slider.e();
+    public void onSliderClick(BaseSliderView slider) {
+        Bundle bundle = slider.getBundle();
         // An empty redirect means there is no article to open, so only the title is shown in a
         // toast. The built-in banner sets redirect to "" for exactly this case.
         if(!bundle.get("redirect").toString().equals("")){
             Intent i = new Intent(Main3Activity.this, BeritaActivity.class);
-            i.putExtra("redirect", slider.e().get("redirect").toString());
-            i.putExtra("title", slider.e().get("title").toString());
+            i.putExtra("redirect", slider.getBundle().get("redirect").toString());
+            i.putExtra("title", slider.getBundle().get("title").toString());
             startActivity(i);
         }else{
-            Toast.makeText(this,"" + slider.e().get("title"),Toast.LENGTH_LONG).show();
+            Toast.makeText(this,"" + slider.getBundle().get("title"),Toast.LENGTH_LONG).show();
         }
     }
 
@@ -920,17 +942,17 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     @Override
-    public void e(int position) {
+    public void onConnectionSuspended(int position) {
 
     }
 
     @Override
-    public boolean k(com.google.android.gms.maps.model.c_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 
     @Override
-    public void o(c.d.a.a.b.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -942,9 +964,9 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         switch (id){
             case R.id.nav_home:
-                BottomSheetBehavior behavior = BottomSheetBehavior.W(findViewById(R.id.bottomsheet));
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
 
-                behavior.o0(5);
+                behavior.setState(5);
                 // Each tap on the location button creates a new progress dialog here, so it always
                 // exists before showLoading and hideLoading use it. An empty message falls back to
                 // the R.string.msg_loading text.
@@ -980,7 +1002,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         this.permissions.add(Manifest.permission.VIBRATE);
         // All six permissions are requested together under request code 1. The result is passed on
         // to permissionHelper in onRequestPermissionsResult.
-        permissionHelper.checkPermissions(this.permissions,"Explain here why the app needs permissions",1);
+        permissionHelper.checkAndRequestPermissions(this.permissions,"Explain here why the app needs permissions",1);
 
         database = new SambaraDbHelper(this.getApplicationContext());
 
@@ -991,12 +1013,12 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         mapView = findViewById(R.id.mapView);
         // The map view has to receive the saved state before the other map calls. The map setup
         // continues once the map callback delivers the map.
-        mapView.b(savedInstanceState);
-        mapView.c();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         // A failure here is only logged, so the activity still starts.
         try {
-            com.google.android.gms.maps.d_2.a(this.getApplicationContext());
+            MapsInitializer.initialize(this.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1035,9 +1057,9 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         lainGrid.setLayoutManager(grid3LayoutManager);
 
         // The bottom sheet starts in state 5, and the home tab puts it back to 5.
-        BottomSheetBehavior behavior = BottomSheetBehavior.W(findViewById(R.id.bottomsheet));
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
 
-        behavior.o0(5);
+        behavior.setState(5);
 
         bottomNavigation = (BottomNavigationView)this.findViewById(R.id.bottom_navigation);
 
@@ -1085,7 +1107,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     @Override
-    public void onPermissionNeverAskAgain(int requestCode) {
+    public void onItemChanged(int requestCode) {
         Log.i("PERMISSION","NEVER ASK AGAIN");
     }
 
@@ -1095,7 +1117,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     @Override
-    public void onPermissionGranted(int requestCode){
+    public void onItemMoved(int requestCode){
         Log.i("PERMISSION","GRANTED");
     }
 
@@ -1149,6 +1171,6 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         // Completing the slide dials the fixed number, then the slider is reset so it can be used
         // again.
         dialSamsat();
-        slideToAct.s();
+        slideToAct.resetSlider();
     }
 }

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         // handled by permissionHelper.
         permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        permissionHelper.request(permissionList, "Explain here why the app needs permissions" ,1);
+        permissionHelper.checkAndRequestPermissions(permissionList, "Explain here why the app needs permissions" ,1);
 
         // Inisialisasi local database
         database = new SambaraDbHelper(getApplicationContext());
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
     @Override public void onRequestPermissionsResult(int requestCode,
                                                      @NonNull String[] permissions,
                                                      @NonNull int[] grantResults) {
-        permissionHelper.handleResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override public void onItemsSelected(int requestCode, ArrayList<String> items) {

@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.b.b_2;
-import c.a.b.f_2;
-import c.a.f.g_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
@@ -54,15 +56,15 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
         String tknKeyNm = App.getInstance().getXTKNKEYNM();
         String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        b_2.m get = c.a.a_2.c(App.getInstance().getXLISTURL());
-        get.u("Authorization", base);
-        get.u(tknKeyNm, tknKeyVl);
-        get.t("id", String.valueOf(month));
-        get.w(f_2.HIGH);
+        ANRequest.PostRequestBuilder get = AndroidNetworking.post(App.getInstance().getXLISTURL());
+        get.addHeaders("Authorization", base);
+        get.addHeaders(tknKeyNm, tknKeyVl);
+        get.addBodyParameter("id", String.valueOf(month));
+        get.setPriority(Priority.HIGH);
 
-        get.v().p(new g_2() {
+        get.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // Both a true "success" flag and a "data" key are required; anything else
                     // falls through to hideProgress() with the WebView left blank.
@@ -114,7 +116,7 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
                 hideProgress();
             }
         });
@@ -153,6 +155,14 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
         }
     }
 
+    protected int getUrlId() {
+        return 5;
+    }
+
+    protected String getJudul() {
+        return menuHelper.getMenusById(16).get(0).get("NamaMenu");
+    }
+
     @Override
     public void onBackPressed() {
         finish();
@@ -172,8 +182,7 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
 
         // Menu 16 supplies the title; an empty result makes get(0) throw and the activity fails to
         // open.
-        menuList = menuHelper.getMenusById(16);
-        String menuTitle = menuList.get(0).get("NamaMenu");
+        String menuTitle = getJudul();
 
         titleView.setText(menuTitle);
         listButton.setVisibility(View.INVISIBLE);
@@ -189,8 +198,8 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
         // Clears the cache so the monitoring page is fetched fresh on every open.
         webView.clearCache(true);
 
-        // The month requested is fixed at 5 on every open.
-        int month = 5;
+        // The URL-list id: 5 here, other ids in the subclasses (SipanduActivity etc.).
+        int month = getUrlId();
 
         loadMonitoring(month);
 

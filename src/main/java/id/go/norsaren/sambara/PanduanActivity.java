@@ -11,11 +11,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
-import c.a.b.b_2;
-import c.a.b.f_2;
-import c.a.f.d_2;
-import c.a.f.e_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
@@ -52,33 +55,33 @@ public class PanduanActivity extends AppCompatActivity implements StoragePaths {
         progress.show();
 
         // The "/1" suffix is appended to the configured download URL for every request.
-        b_2.j job = c.a.a_2.a(App.getInstance().getXDOWNLOADPANDUAN() + "/1", dirPath, "PANDUAN_SAMBARA.pdf");
-        job.q("downloadTest");
-        job.n("Authorization", base);
-        job.n(tknKeyNm, tknKeyVl);
-        job.p(f_2.MEDIUM);
+        ANRequest.DownloadBuilder job = AndroidNetworking.download(App.getInstance().getXDOWNLOADPANDUAN() + "/1", dirPath, "PANDUAN_SAMBARA.pdf");
+        job.setTag("downloadTest");
+        job.addHeaders("Authorization", base);
+        job.addHeaders(tknKeyNm, tknKeyVl);
+        job.setPriority(Priority.MEDIUM);
 
-        b_2 task = job.o();
+        ANRequest task = job.build();
 
         // The progress callback is registered but ignores byte counts; the dialog shows a plain
         // message rather than a percentage.
-        task.K(new e_2() {
+        task.setDownloadProgressListener(new DownloadProgressListener() {
             @Override
-            public void a(long current, long max) {
+            public void onProgress(long current, long max) {
             }
         });
 
-        task.P(new d_2() {
+        task.startDownload(new DownloadListener() {
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
                 progress.dismiss();
             }
 
             // On completion the file is rendered before the dialog closes; on error nothing is
             // shown and a later onStart retries because the file still does not exist.
             @Override
-            public void b() {
+            public void onDownloadComplete() {
                 showPdf(file);
                 progress.dismiss();
             }
@@ -93,10 +96,10 @@ public class PanduanActivity extends AppCompatActivity implements StoragePaths {
     private void showPdf(File file) {
         Uri uri = Uri.fromFile(file);
 
-        PDFView.b_2 config;
-        config = pdfView.B(uri);
-        config.g(new com.github.barteksc.pdfviewer.k.a_2(this, true));
-        config.f();
+        PDFView.Configurator config;
+        config = pdfView.fromUri(uri);
+        config.scrollHandle(new DefaultScrollHandle(this, true));
+        config.load();
     }
 
     @Override

@@ -81,54 +81,54 @@ public class PaymentFragment extends Fragment implements
     private InquiryListener resultListener;
 
     @Override
-    public void Z(Activity activity){
-        super.Z(activity);
-        context = h();
+    public void onAttach(Activity activity){
+        super.onAttach(activity);
+        context = getActivity();
         resultListener = (InquiryListener) context;
     }
 
     @Override
-    public void d0(Bundle savedInstanceState){
-        super.d0(savedInstanceState);
-        n1(true);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_tambah_bayar, container, false);
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
 
         showProgressDialog();
 
         returnValue = bundle.getInt("return_value");
 
-        tvNoPolisiDisplay = (TextView) view.findViewById(R.ViewIds.tv_no_polisi_display);
-        tvMerk = (TextView) view.findViewById(R.ViewIds.tv_merk);
-        tvModel = (TextView) view.findViewById(R.ViewIds.tv_model);
-        tvTahun = (TextView) view.findViewById(R.ViewIds.tv_tahun);
-        tvWarna = (TextView) view.findViewById(R.ViewIds.tv_warna);
-        tvRangka = (TextView) view.findViewById(R.ViewIds.tv_rangka);
-        tvMesin = (TextView) view.findViewById(R.ViewIds.tv_mesin);
+        tvNoPolisiDisplay = (TextView) view.findViewById(R.id.tv_no_polisi_display);
+        tvMerk = (TextView) view.findViewById(R.id.tv_merk);
+        tvModel = (TextView) view.findViewById(R.id.tv_model);
+        tvTahun = (TextView) view.findViewById(R.id.tv_tahun);
+        tvWarna = (TextView) view.findViewById(R.id.tv_warna);
+        tvRangka = (TextView) view.findViewById(R.id.tv_rangka);
+        tvMesin = (TextView) view.findViewById(R.id.tv_mesin);
 
-        tvPokokPkb =(TextView) view.findViewById(R.ViewIds.tv_pokok_pkb);
-        tvDendaPkb =(TextView) view.findViewById(R.ViewIds.tv_denda_pkb);
-        tvPokokSwd =(TextView) view.findViewById(R.ViewIds.tv_pokok_swd);
-        tvDendaSwd =(TextView) view.findViewById(R.ViewIds.tv_denda_swd);
-        tvPnbpStnk =(TextView) view.findViewById(R.ViewIds.tv_pnbp_stnk);
-        tvPnbpTnkb =(TextView) view.findViewById(R.ViewIds.tv_pnbp_tnkb);
-        tvTotal =(TextView) view.findViewById(R.ViewIds.tv_total);
-        tvTglAkhirPkb =(TextView) view.findViewById(R.ViewIds.tv_tgl_akhir_pkb);
-        tvTglAkhirStnk =(TextView) view.findViewById(R.ViewIds.tv_tgl_akhir_stnk);
-        tvMilikKe =(TextView) view.findViewById(R.ViewIds.tv_milik_ke);
-        tvKet =(TextView) view.findViewById(R.ViewIds.tv_ket);
+        tvPokokPkb =(TextView) view.findViewById(R.id.tv_pokok_pkb);
+        tvDendaPkb =(TextView) view.findViewById(R.id.tv_denda_pkb);
+        tvPokokSwd =(TextView) view.findViewById(R.id.tv_pokok_swd);
+        tvDendaSwd =(TextView) view.findViewById(R.id.tv_denda_swd);
+        tvPnbpStnk =(TextView) view.findViewById(R.id.tv_pnbp_stnk);
+        tvPnbpTnkb =(TextView) view.findViewById(R.id.tv_pnbp_tnkb);
+        tvTotal =(TextView) view.findViewById(R.id.tv_total);
+        tvTglAkhirPkb =(TextView) view.findViewById(R.id.tv_tgl_akhir_pkb);
+        tvTglAkhirStnk =(TextView) view.findViewById(R.id.tv_tgl_akhir_stnk);
+        tvMilikKe =(TextView) view.findViewById(R.id.tv_milik_ke);
+        tvKet =(TextView) view.findViewById(R.id.tv_ket);
 
-        msgLayout =(RelativeLayout) view.findViewById(R.ViewIds.msgScreen);
-        msgErrorTextView = (TextView)view.findViewById(R.ViewIds.msgErrorScreen);
-        msgErrorTextView2 = (TextView)view.findViewById(R.ViewIds.msgErrorScreen2);
+        msgLayout =(RelativeLayout) view.findViewById(R.id.msgScreen);
+        msgErrorTextView = (TextView)view.findViewById(R.id.msgErrorScreen);
+        msgErrorTextView2 = (TextView)view.findViewById(R.id.msgErrorScreen2);
 
-        imgErrorScreen = (ImageView) view.findViewById(R.ViewIds.imgErrorScreen);
-        linInfo = (LinearLayout) view.findViewById(R.ViewIds.lin_info);
+        imgErrorScreen = (ImageView) view.findViewById(R.id.imgErrorScreen);
+        linInfo = (LinearLayout) view.findViewById(R.id.lin_info);
 
         msgLayout.setVisibility(View.GONE);
         msgErrorTextView2.setVisibility(View.GONE);
@@ -204,8 +204,8 @@ public class PaymentFragment extends Fragment implements
     }
 
     @Override
-    public void l0(){
-        super.l0();
+    public void onDetach(){
+        super.onDetach();
 
     }
 
@@ -238,8 +238,8 @@ public class PaymentFragment extends Fragment implements
     }
 
     protected void showProgressDialog() {
-        progressDialog = new ProgressDialog(h());
-        progressDialog.setMessage(J(R.string.msg_loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_loading));
         progressDialog.setCancelable(false);
     }
 }

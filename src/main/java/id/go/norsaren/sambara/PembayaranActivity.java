@@ -17,11 +17,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.f.g_2;
-import c.g.a.a_2;
-import c.g.a.b_2;
-import c.g.a.j;
-import c.g.a.u;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import id.go.norsaren.sambara.adapter.BankGroupAdapter;
 import id.go.norsaren.sambara.app.App;
@@ -82,16 +86,16 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
         String tknKeyNm = App.getInstance().getXTKNKEYNM();
         String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m get = c.a.a_2.c(App.getInstance().getXLISTBANK());
-        get.x("test");
+        ANRequest.PostRequestBuilder get = AndroidNetworking.post(App.getInstance().getXLISTBANK());
+        get.setTag("test");
 
-        get.u("Authorization", base);
-        get.u(tknKeyNm, tknKeyVl);
-        get.w(c.a.b.f_2.MEDIUM);
-        get.v().p(new g_2() {
+        get.addHeaders("Authorization", base);
+        get.addHeaders(tknKeyNm, tknKeyVl);
+        get.setPriority(Priority.MEDIUM);
+        get.build().getAsJSONObject(new JSONObjectRequestListener() {
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 try {
                     if (response.getBoolean("success") && response.has("data")) {
@@ -139,7 +143,7 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
             }
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(ANError error) {
                 containerBody.setVisibility(View.INVISIBLE);
                 emptyMessage.setVisibility(View.VISIBLE);
             }
@@ -152,35 +156,35 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
      */
     private void showPaymentTypeDialog(BankGroup group) {
 
-        u dialog = new u(R.layout.dialog_tipe_bayar);
+        ViewHolder dialog = new ViewHolder(R.layout.dialog_tipe_bayar);
 
-        j onBind = new j() {
+        OnClickListener onBind = new OnClickListener() {
             @Override
-            public void a(a_2 dialogPlus, View view) {
+            public void onClick(DialogPlus dialogPlus, View view) {
 
                 // The bind hook closes the dialog passed to it when invoked.
-                dialogPlus.l();
+                dialogPlus.dismiss();
             }
         };
 
-        b_2 builder = a_2.t(this);
-        builder.A(dialog);
-        builder.y(true);
-        builder.E(Gravity.CENTER);
-        builder.J(onBind);
+        DialogPlusBuilder builder = DialogPlus.newDialog(this);
+        builder.setContentHolder(dialog);
+        builder.setCancelable(true);
+        builder.setGravity(Gravity.CENTER);
+        builder.setOnClickListener(onBind);
 
-        builder.H(50, 20, 50, 20);
-        builder.N(10, 10, 10, 10);
-        builder.C(false);
+        builder.setMargin(50, 20, 50, 20);
+        builder.setPadding(10, 10, 10, 10);
+        builder.setExpanded(false);
         // -2 is passed as given to the dialog builder.
-        builder.z(-2);
-        builder.G(R.anim.slide_in_top);
-        builder.M(R.anim.slide_out_bottom);
+        builder.setContentHeight(-2);
+        builder.setInAnimation(R.anim.slide_in_top);
+        builder.setOutAnimation(R.anim.slide_out_bottom);
 
-        final a_2 dialogPlus = builder.a();
-        dialogPlus.x();
+        final DialogPlus dialogPlus = builder.create();
+        dialogPlus.show();
 
-        View view = dialogPlus.o();
+        View view = dialogPlus.getHolderView();
         final ListView listView = (ListView) view.findViewById(R.id.list_tipe_bayar);
 
         // hanya SMS Banking dan Internet Banking bila bank mendukung SMS banking
@@ -253,7 +257,7 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
                 }
 
                 // The dialog closes after any choice, including one that started no activity.
-                dialogPlus.l();
+                dialogPlus.dismiss();
             }
         });
     }

@@ -20,10 +20,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.b.b_2;
-import c.a.b.f_2;
-import c.a.d.a_2;
-import c.a.f.g_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
@@ -67,17 +68,17 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
         // it is sent.
         String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        b_2.m builder = c.a.a_2.c(App.getInstance().getXSMSFORMAT());
-        builder.u("Authorization", auth);
-        builder.u(xTknKeyNm, xTknKeyVl);
-        builder.t("id_bank", String.valueOf(bankId));
-        builder.t("id_tipe_pembayaran", String.valueOf(paymentType));
-        builder.t("kode_bayar", kodeBayar);
+        ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXSMSFORMAT());
+        builder.addHeaders("Authorization", auth);
+        builder.addHeaders(xTknKeyNm, xTknKeyVl);
+        builder.addBodyParameter("id_bank", String.valueOf(bankId));
+        builder.addBodyParameter("id_tipe_pembayaran", String.valueOf(paymentType));
+        builder.addBodyParameter("kode_bayar", kodeBayar);
 
-        builder.w(f_2.HIGH);
-        builder.v().p(new g_2() {
+        builder.setPriority(Priority.HIGH);
+        builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 boolean isSuccess = false;
                 try {
                     isSuccess = response.getBoolean("success");
@@ -129,7 +130,7 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
             }
 
             @Override
-            public void a(a_2 error) {
+            public void onError(ANError error) {
                 linPembayaran.setVisibility(View.INVISIBLE);
                 linPembayaranError.setVisibility(View.VISIBLE);
 

@@ -22,11 +22,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import c.a.b.b_2;
-import c.a.b.f_2;
-import c.a.d.a_2;
-import c.a.f.g_2;
-import c.a.f.q;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.androidnetworking.interfaces.UploadProgressListener;
 
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
@@ -67,6 +67,8 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
         subjectInput.setText("");
         messageInput.setText("");
         attachmentText.setText("Lampiran");
+        attachmentFile = null;
+        attachmentName = "";
     }
 
     @Override
@@ -103,27 +105,27 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
         String xTknKeyNm = App.getInstance().getXTKNKEYNM();
         String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        b_2.l builder = c.a.a_2.d(App.getInstance().getXPENGADUAN());
-        builder.o("Authorization", auth);
-        builder.o(xTknKeyNm, xTknKeyVl);
-        // The attachment goes in as the "image" part. It is whatever file was last picked, or null
+        ANRequest.MultiPartBuilder builder = com.androidnetworking.AndroidNetworking.upload(App.getInstance().getXPENGADUAN());
+        builder.addHeaders("Authorization", auth);
+        builder.addHeaders(xTknKeyNm, xTknKeyVl);
+        // The attachment goes in as the "image" part. It is the file picked for this complaint, or null
         // if nothing was picked.
-        builder.p("image", attachmentFile);
-        builder.q("email", email);
-        builder.q("nama", fullName);
-        builder.q("judul", subject);
-        builder.q("deskripsi", message);
+        builder.addMultipartFile("image", attachmentFile);
+        builder.addMultipartParameter("email", email);
+        builder.addMultipartParameter("nama", fullName);
+        builder.addMultipartParameter("judul", subject);
+        builder.addMultipartParameter("deskripsi", message);
 
-        builder.s(f_2.HIGH);
-        b_2 call = builder.r();
-        call.N(new q() {
+        builder.setPriority(Priority.HIGH);
+        ANRequest call = builder.build();
+        call.setUploadProgressListener(new UploadProgressListener() {
             @Override
-            public void a(long progValue, long totalBytes) {
+            public void onProgress(long progValue, long totalBytes) {
             }
         });
-        call.p(new g_2() {
+        call.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 String msg;
                 int imageResId;
                 String title;
@@ -164,11 +166,11 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
             }
 
             @Override
-            public void a(a_2 error) {
+            public void onError(ANError error) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PengaduanActivity.this);
                 builder.setTitle(getString(R.string.label_error));
                 // The message comes from the error object given to this callback.
-                builder.setMessage(error.c());
+                builder.setMessage(error.getErrorDetail());
                 builder.setIcon(R.drawable.fail);
                 builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override

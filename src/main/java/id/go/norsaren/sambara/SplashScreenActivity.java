@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.e.b.j;
+import com.koushikdutta.ion.Ion;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
@@ -120,7 +120,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         ImageView splashImg = this.logoView;
         String imgPath = "android.resource://" + this.getPackageName() + "/2131231012";
-        j.o(splashImg).a().b(imgPath);
+        // fitCenter is assumed: the first commit does not show which Ion scale option it set.
+        Ion.with(splashImg).fitCenter().load(imgPath);
         // After splashDelay ms (3500) the splash always leaves, whatever the request's outcome.
         // NEW_TASK | CLEAR_TASK makes Main3Activity the root so Back cannot return here.
         new Handler().postDelayed(new Runnable() {

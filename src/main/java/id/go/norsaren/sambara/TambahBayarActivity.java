@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.f.g_2;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
@@ -82,17 +82,17 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
         String xcekklava = App.getInstance().getXTKNKEYNM();
         String kunci = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXCEKBAYAR());
-        request.x("test");
-        request.u("Authorization", xup2);
-        request.u(xcekklava, kunci);
-        request.t("no_polisi", noPolisiFull);
-        request.t("kode_plat", "1");
-        request.w(c.a.b.f_2.MEDIUM);
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
+        request.setTag("test");
+        request.addHeaders("Authorization", xup2);
+        request.addHeaders(xcekklava, kunci);
+        request.addBodyParameter("no_polisi", noPolisiFull);
+        request.addBodyParameter("kode_plat", kdWarna == null ? "1" : kdWarna);
+        request.setPriority(com.androidnetworking.common.Priority.MEDIUM);
 
-        request.v().p(new g_2() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     String respon_status = response.getString("kd_status");
 
@@ -198,7 +198,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
             }
 
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 resultState = 3;
                 pesanKet = getString(R.string.error_maintanance);
                 showResult();
@@ -237,7 +237,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
      * it passes the vehicle data; otherwise it passes only the message.
      */
     public void showResult(){
-        FragmentTransaction fm =  J().i();
+        FragmentTransaction fm =  getSupportFragmentManager().beginTransaction();
         fm.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
         Bundle bundle;
         bundle = new Bundle();
@@ -294,9 +294,9 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
             bundle.putString("pesan_ket", pesanKet);
         }
 
-        resultFragment.i1(bundle);
-        fm.o(R.id.fragment_swap, resultFragment);
-        fm.h();
+        resultFragment.setArguments(bundle);
+        fm.replace(R.id.fragment_swap, resultFragment);
+        fm.commit();
     }
 
     protected void showProgress() {
@@ -334,23 +334,23 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
             ktpInput.setError(getString(R.string.error_field_empty_nik));
             return false;
         } else {
-            if (!strU.hasNoSpace(platNo1)) {
+            if (!strU.hasNoWhitespace(platNo1)) {
                 plateNo1.setError(getString(R.string.error_text_space));
                 return false;
-            } else if (!strU.hasNoSpace(platNo2)) {
+            } else if (!strU.hasNoWhitespace(platNo2)) {
                 plateNo2.setError(getString(R.string.error_text_space));
                 return false;
-            } else if (platNo3.length() > 0 && !strU.hasNoSpace(platNo3)) {
+            } else if (platNo3.length() > 0 && !strU.hasNoWhitespace(platNo3)) {
                 plateNo3.setError(getString(R.string.error_text_space));
                 return false;
-            } else if (strU.hasNoSpace(ktpValue)) {
-                if (!strU.isValidText(platNo1)) {
+            } else if (strU.hasNoWhitespace(ktpValue)) {
+                if (!strU.isUpperAlpha(platNo1)) {
                     plateNo1.setError(getString(R.string.error_text_novalid));
                     return false;
-                } else if (!strU.isValidNumber(platNo2)){
+                } else if (!strU.isUpperAlphanumeric(platNo2)){
                     plateNo2.setError(getString(R.string.error_text_nomor_valid));
                     return false;
-                } else if (!strU.isValidNumber(ktpValue)){
+                } else if (!strU.isUpperAlphanumeric(ktpValue)){
                     ktpInput.setError(getString(R.string.error_text_nomor_valid));
                     return false;
                 }

@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.f.g_2;
-import c.g.a.k;
-import c.g.a.m;
-import c.g.a.u;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.orhanobut.dialogplus.OnDismissListener;
+import com.orhanobut.dialogplus.OnItemClickListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.adapter.TariffAdapter;
@@ -89,21 +89,21 @@ implements StoragePaths {
         String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String keyname = App.getInstance().getXTKNKEYNM();
         String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXTARIFEKSPEDISI());
-        request.u("Authorization", xup);
-        request.u(keyname, keyvalue);
-        request.t("asal", "");
-        request.t("tujuan", "");
-        request.w(c.a.b.f_2.HIGH);
-        request.v().p(new g_2() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXTARIFEKSPEDISI());
+        request.addHeaders("Authorization", xup);
+        request.addHeaders(keyname, keyvalue);
+        request.addBodyParameter("asal", "");
+        request.addBodyParameter("tujuan", "");
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
+            public void onError(com.androidnetworking.error.ANError errorResponse) {
                 Toast.makeText(TambahPengirimianActivity.this, "Terdapat Kesalahan", Toast.LENGTH_LONG).show();
                 hideProgress();
             }
 
             @Override
-            public void b(JSONObject jSONObject) {
+            public void onResponse(JSONObject jSONObject) {
                 try {
                     boolean bl = jSONObject.getBoolean("success");
                     if (bl) {
@@ -207,20 +207,20 @@ implements StoragePaths {
         String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String keyname = App.getInstance().getXTKNKEYNM();
         String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXDataByQRCode());
-        request.u("Authorization", xup);
-        request.u(keyname, keyvalue);
-        request.t("qrcode", qrCode);
-        request.w(c.a.b.f_2.HIGH);
-        request.v().p(new g_2() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXDataByQRCode());
+        request.addHeaders("Authorization", xup);
+        request.addHeaders(keyname, keyvalue);
+        request.addBodyParameter("qrcode", qrCode);
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
+            public void onError(com.androidnetworking.error.ANError errorResponse) {
                 hideProgress();
-                Toast.makeText(TambahPengirimianActivity.this, "Error: " + errorResponse.c(), Toast.LENGTH_LONG).show();
+                Toast.makeText(TambahPengirimianActivity.this, "Error: " + errorResponse.getErrorDetail(), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void b(JSONObject jSONObject) {
+            public void onResponse(JSONObject jSONObject) {
                 try {
                     boolean bl = jSONObject.getBoolean("success");
                     if (bl) {
@@ -279,34 +279,34 @@ implements StoragePaths {
     }
 
     private void showShippingCodeDialog(String title, String shipmentCode) {
-        u shippingCodeView = new u(R.layout.dialog_kode_pengiriman);
-        k dialogListener = new k() {
+        ViewHolder shippingCodeView = new ViewHolder(R.layout.dialog_kode_pengiriman);
+        OnDismissListener dialogListener = new OnDismissListener() {
             @Override
-            public void a(c.g.a.a_2 dialog) {
+            public void onDismiss(com.orhanobut.dialogplus.DialogPlus dialog) {
                 // Dismissing the code dialog, or pressing its close button, finishes the whole
                 // activity, because the shipment is already saved.
                 onBackPressed();
             }
         };
 
-        c.g.a.b_2 builder = c.g.a.a_2.t(TambahPengirimianActivity.this);
-        builder.F(R.layout.dialog_header);
-        builder.A(shippingCodeView);
-        builder.y(true);
-        builder.H(10, 10, 10, 10);
-        builder.N(10, 10, 10, 10);
-        builder.C(false);
-        builder.E(Gravity.CENTER);
-        builder.B(ViewGroup.LayoutParams.MATCH_PARENT);
-        builder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.G(R.anim.slide_in_bottom);
-        builder.M(R.anim.slide_out_bottom);
-        builder.K(dialogListener);
-        c.g.a.a_2 dialog = builder.a();
-        dialog.x();
+        com.orhanobut.dialogplus.DialogPlusBuilder builder = com.orhanobut.dialogplus.DialogPlus.newDialog(TambahPengirimianActivity.this);
+        builder.setHeader(R.layout.dialog_header);
+        builder.setContentHolder(shippingCodeView);
+        builder.setCancelable(true);
+        builder.setMargin(10, 10, 10, 10);
+        builder.setPadding(10, 10, 10, 10);
+        builder.setExpanded(false);
+        builder.setGravity(Gravity.CENTER);
+        builder.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.setInAnimation(R.anim.slide_in_bottom);
+        builder.setOutAnimation(R.anim.slide_out_bottom);
+        builder.setOnDismissListener(dialogListener);
+        com.orhanobut.dialogplus.DialogPlus dialog = builder.create();
+        dialog.show();
 
-        View headerView = dialog.n();
-        View contentView = dialog.o();
+        View headerView = dialog.getHeaderView();
+        View contentView = dialog.getHolderView();
 
         TextView titleHeader = (TextView) headerView.findViewById(R.id.titleHeader);
         final TextView shippingCodeText = (TextView) contentView.findViewById(R.id.tv_kode_pengiriman);
@@ -335,9 +335,9 @@ implements StoragePaths {
     }
 
     private void showExpeditionDialog() {
-        m onItemListener = new m() {
+        OnItemClickListener onItemListener = new OnItemClickListener() {
             @Override
-            public void a(c.g.a.a_2 dialog, Object item, View v, int position) {
+            public void onItemClick(com.orhanobut.dialogplus.DialogPlus dialog, Object item, View v, int position) {
                 // Grouping and decimal separators follow the default locale. In an English locale,
                 // a tariff of 15000.5 shows as "15,000.5" and 15000.0 shows as "15,000".
                 DecimalFormat df = new DecimalFormat("###,###,###.##");
@@ -357,35 +357,35 @@ implements StoragePaths {
                 costText.setText("Rp. " + cost);
                 // The dialog is dismissed only after the fields and cost label are set from the
                 // chosen row.
-                dialog.l();
+                dialog.dismiss();
             }
         };
-        k dialogListener = new k() {
+        OnDismissListener dialogListener = new OnDismissListener() {
             @Override
-            public void a(c.g.a.a_2 dialog) {
-                dialog.l();
+            public void onDismiss(com.orhanobut.dialogplus.DialogPlus dialog) {
+                dialog.dismiss();
             }
         };
-        c.g.a.g_2 listHolder = new c.g.a.g_2();
-        c.g.a.b_2 builder = c.g.a.a_2.t(TambahPengirimianActivity.this);
-        builder.F(R.layout.dialog_header);
-        builder.A(listHolder);
-        builder.x(new TariffAdapter(TambahPengirimianActivity.this, expeditionOptions));
-        builder.y(true);
-        builder.H(10, 10, 10, 10);
-        builder.N(10, 10, 10, 10);
-        builder.C(false);
-        builder.E(Gravity.BOTTOM);
-        builder.B(ViewGroup.LayoutParams.MATCH_PARENT);
-        builder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.G(R.anim.slide_in_bottom);
-        builder.M(R.anim.slide_out_bottom);
-        builder.L(onItemListener);
-        builder.K(dialogListener);
-        c.g.a.a_2 dialog = builder.a();
-        dialog.x();
+        com.orhanobut.dialogplus.ListHolder listHolder = new com.orhanobut.dialogplus.ListHolder();
+        com.orhanobut.dialogplus.DialogPlusBuilder builder = com.orhanobut.dialogplus.DialogPlus.newDialog(TambahPengirimianActivity.this);
+        builder.setHeader(R.layout.dialog_header);
+        builder.setContentHolder(listHolder);
+        builder.setAdapter(new TariffAdapter(TambahPengirimianActivity.this, expeditionOptions));
+        builder.setCancelable(true);
+        builder.setMargin(10, 10, 10, 10);
+        builder.setPadding(10, 10, 10, 10);
+        builder.setExpanded(false);
+        builder.setGravity(Gravity.BOTTOM);
+        builder.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.setInAnimation(R.anim.slide_in_bottom);
+        builder.setOutAnimation(R.anim.slide_out_bottom);
+        builder.setOnItemClickListener(onItemListener);
+        builder.setOnDismissListener(dialogListener);
+        com.orhanobut.dialogplus.DialogPlus dialog = builder.create();
+        dialog.show();
 
-        View headerView = dialog.n();
+        View headerView = dialog.getHeaderView();
         TextView titleHeader = (TextView) headerView.findViewById(R.id.titleHeader);
         titleHeader.setText("Pilih Ekspedisi");
     }
@@ -395,32 +395,32 @@ implements StoragePaths {
         String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String keyname = App.getInstance().getXTKNKEYNM();
         String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXINPUTPENGIRIMANSKKP());
-        request.u("Authorization", xup);
-        request.u(keyname, keyvalue);
-        request.t("kd_bayar", paymentCode);
-        request.t("no_polisi", policeNumber);
-        request.t("no_rangka", chassisNumber);
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTPENGIRIMANSKKP());
+        request.addHeaders("Authorization", xup);
+        request.addHeaders(keyname, keyvalue);
+        request.addBodyParameter("kd_bayar", paymentCode);
+        request.addBodyParameter("no_polisi", policeNumber);
+        request.addBodyParameter("no_rangka", chassisNumber);
         // The region code is always sent as the fixed value "NA".
-        request.t("kd_wil", "NA");
-        request.t("nm_pemilik", ownerName);
-        request.t("al_pemilik", ownerAddress);
-        request.t("kd_ekspedisi", expeditionCode);
-        request.t("kd_paket", packageCode);
+        request.addBodyParameter("kd_wil", "NA");
+        request.addBodyParameter("nm_pemilik", ownerName);
+        request.addBodyParameter("al_pemilik", ownerAddress);
+        request.addBodyParameter("kd_ekspedisi", expeditionCode);
+        request.addBodyParameter("kd_paket", packageCode);
         // The phone number is read again at insert time below. Editing it while the request is in
         // flight changes what is stored locally.
-        request.t("no_hp", phoneInput.getText().toString());
-        request.t("biaya", String.valueOf(cost));
-        request.w(c.a.b.f_2.HIGH);
-        request.v().p(new g_2() {
+        request.addBodyParameter("no_hp", phoneInput.getText().toString());
+        request.addBodyParameter("biaya", String.valueOf(cost));
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
-                Toast.makeText(TambahPengirimianActivity.this, "Terdapat Kesalahan. Err: " + errorResponse.b(), Toast.LENGTH_LONG).show();
+            public void onError(com.androidnetworking.error.ANError errorResponse) {
+                Toast.makeText(TambahPengirimianActivity.this, "Terdapat Kesalahan. Err: " + errorResponse.getErrorCode(), Toast.LENGTH_LONG).show();
                 hideProgress();
             }
 
             @Override
-            public void b(JSONObject jSONObject) {
+            public void onResponse(JSONObject jSONObject) {
                 try {
                     if (jSONObject.getBoolean("success")) {
                         if (jSONObject.has("data")) {
@@ -563,7 +563,7 @@ implements StoragePaths {
         generateButton = (Button) findViewById(R.id.btnGenerate);
 
         expeditionViewLayout = (LinearLayout) findViewById(R.id.llEkspedisiView);
-        viewPhone = (TextView) findViewById(R.id.tv_vw_biaya);
+        viewPhone = (TextView) findViewById(R.id.tv_vw_no_hp);
         viewExpedition = (TextView) findViewById(R.id.tv_vw_ekspedisi);
         viewExpeditionPayment = (TextView) findViewById(R.id.tv_vw_kd_bayar_ekspedisi);
         viewReceipt = (TextView) findViewById(R.id.tv_vw_no_resi);

@@ -22,13 +22,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.f.g_2;
-import c.g.a.a_2;
-import c.g.a.b_2;
-import c.g.a.i;
-import c.g.a.j;
-import c.g.a.k;
-import c.g.a.u;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnCancelListener;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnDismissListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.c_2;
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePaths {
 
@@ -78,37 +78,37 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
     SambaraDbHelper databaseHelper;
 
     private void showSyaratDialog() {
-        u view = new u(R.layout.dialog_syarat_awal);
-        j onclick = new j() {
+        ViewHolder view = new ViewHolder(R.layout.dialog_syarat_awal);
+        OnClickListener onclick = new OnClickListener() {
 
             @Override
-            public void a(a_2 dialog, View view) {
-                // Every click first calls o() on the dialog; only the agree button then enables
-                // the next button and calls l().
-                dialog.o();
+            public void onClick(DialogPlus dialog, View view) {
+                // Every click first calls getHolderView() on the dialog; only the agree button then enables
+                // the next button and calls dismiss().
+                dialog.getHolderView();
 
                 if (view.getId() == R.id.btnSetuju) {
                     termsAccepted = true;
                     btnNext.setEnabled(true);
                     btnNext.setBackgroundResource(R.drawable.button_green);
                     btnNext.setTextColor(getResources().getColor(R.color.white));
-                    dialog.l();
+                    dialog.dismiss();
                 }
             }
         };
 
-        k onLeft = new k() {
+        OnDismissListener onLeft = new OnDismissListener() {
             @Override
-            public void a(a_2 dialog) {
+            public void onDismiss(DialogPlus dialog) {
 
             }
         };
 
-        // Any dismissal of the terms dialog, including after agreeing, resets acceptance, disables
+        // Cancelling the terms dialog (Back or a tap outside it) resets acceptance, disables
         // the next button and unchecks the box.
-        i onDismiss = new i() {
+        OnCancelListener onDismiss = new OnCancelListener() {
             @Override
-            public void a(a_2 dialog) {
+            public void onCancel(DialogPlus dialog) {
                 termsAccepted = false;
                 btnNext.setEnabled(false);
                 btnNext.setBackgroundResource(R.drawable.button_green_disabled);
@@ -116,14 +116,14 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
                 chkSyarat.setChecked(false);
             }
         };
-        b_2 builder = a_2.t(this);
-        final a_2 aq = builder.A(view).y(true).E(Gravity.CENTER).J(onclick).K(onLeft).H(0, 0, 0, 0).N(10, 10, 10, 10).C(false).B(WindowManager.LayoutParams.MATCH_PARENT).z(WindowManager.LayoutParams.MATCH_PARENT).I(onDismiss).G(R.anim.slide_in_top).M(R.anim.slide_out_bottom).a();
-        aq.x();
-        // Called after x(), so the content view already exists when the terms text is injected
+        DialogPlusBuilder builder = DialogPlus.newDialog(this);
+        final DialogPlus aq = builder.setContentHolder(view).setCancelable(true).setGravity(Gravity.CENTER).setOnClickListener(onclick).setOnDismissListener(onLeft).setMargin(0, 0, 0, 0).setPadding(10, 10, 10, 10).setExpanded(false).setContentWidth(WindowManager.LayoutParams.MATCH_PARENT).setContentHeight(WindowManager.LayoutParams.MATCH_PARENT).setOnCancelListener(onDismiss).setInAnimation(R.anim.slide_in_top).setOutAnimation(R.anim.slide_out_bottom).create();
+        aq.show();
+        // Called after show(), so the content view already exists when the terms text is injected
         // below.
-        View myView = aq.o();
+        View myView = aq.getHolderView();
         final HtmlTextView htmlSyaratKetentuan = (HtmlTextView) myView.findViewById(R.id.html_syarat);
-        htmlSyaratKetentuan.k(syaratText, new c_2(htmlSyaratKetentuan));
+        htmlSyaratKetentuan.setHtml(syaratText, new HtmlHttpImageGetter(htmlSyaratKetentuan));
     }
 
     public void loadSyarat(int menuId){
@@ -131,17 +131,17 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         String xtknkeynm = App.getInstance().getXTKNKEYNM();
         String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m requestBuilder = c.a.a_2.c(App.getInstance().getXSYARAYKETENTUAN());
-        requestBuilder.u("Authorization", authToken);
-        requestBuilder.u(xtknkeynm, xtknkeyvl);
-        requestBuilder.t("id", String.valueOf(menuId));
-        requestBuilder.w(c.a.b.f_2.HIGH);
-        requestBuilder.v().p(new g_2() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXSYARAYKETENTUAN());
+        requestBuilder.addHeaders("Authorization", authToken);
+        requestBuilder.addHeaders(xtknkeynm, xtknkeyvl);
+        requestBuilder.addBodyParameter("id", String.valueOf(menuId));
+        requestBuilder.setPriority(com.androidnetworking.common.Priority.HIGH);
+        requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(UpdateKtpTlpActivity.this);
                 builder.setTitle(UpdateKtpTlpActivity.this.getString(R.string.label_error));
-                builder.setMessage(error.c());
+                builder.setMessage(error.getErrorDetail());
                 builder.setIcon(R.drawable.fail);
                 builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -153,7 +153,7 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The text is reset on every response, so a second load never appends to the
                 // previous terms.
                 syaratText = "<h6>Syarat & Ketentuan</h6>";
@@ -323,28 +323,28 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         String xtknkeynm = App.getInstance().getXTKNKEYNM();
         String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m requestBuilder = c.a.a_2.c(App.getInstance().getXINPUTUPDATEKTPHP());
-        requestBuilder.u("Authorization", authToken);
-        requestBuilder.u(xtknkeynm, xtknkeyvl);
-        requestBuilder.t("usr_no_ktp", nik);
-        requestBuilder.t("usr_no_rangka", noRangka);
-        requestBuilder.t("usr_no_hp", noHp);
-        requestBuilder.t("no_rangka", intentNoRangka);
-        requestBuilder.t("no_ktp", intentNoKtp);
-        requestBuilder.t("no_polisi", intentNoPolisi);
-        requestBuilder.t("no_mesin", intentNoMesin);
-        requestBuilder.t("nm_merek_kb", intentMerekKb);
-        requestBuilder.t("nm_model_kb", intentModelKb);
-        requestBuilder.t("th_buatan", intentThBuatan);
-        requestBuilder.t("warna_kb", intentWarnaKb);
-        requestBuilder.t("kd_plat", intentKdPlat);
-        requestBuilder.w(c.a.b.f_2.HIGH);
-        requestBuilder.v().p(new g_2() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTUPDATEKTPHP());
+        requestBuilder.addHeaders("Authorization", authToken);
+        requestBuilder.addHeaders(xtknkeynm, xtknkeyvl);
+        requestBuilder.addBodyParameter("usr_no_ktp", nik);
+        requestBuilder.addBodyParameter("usr_no_rangka", noRangka);
+        requestBuilder.addBodyParameter("usr_no_hp", noHp);
+        requestBuilder.addBodyParameter("no_rangka", intentNoRangka);
+        requestBuilder.addBodyParameter("no_ktp", intentNoKtp);
+        requestBuilder.addBodyParameter("no_polisi", intentNoPolisi);
+        requestBuilder.addBodyParameter("no_mesin", intentNoMesin);
+        requestBuilder.addBodyParameter("nm_merek_kb", intentMerekKb);
+        requestBuilder.addBodyParameter("nm_model_kb", intentModelKb);
+        requestBuilder.addBodyParameter("th_buatan", intentThBuatan);
+        requestBuilder.addBodyParameter("warna_kb", intentWarnaKb);
+        requestBuilder.addBodyParameter("kd_plat", intentKdPlat);
+        requestBuilder.setPriority(com.androidnetworking.common.Priority.HIGH);
+        requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 AlertDialog.Builder builder2 = new AlertDialog.Builder( UpdateKtpTlpActivity.this);
                 builder2.setTitle(UpdateKtpTlpActivity.this.getString(R.string.label_error));
-                builder2.setMessage(error.c());
+                builder2.setMessage(error.getErrorDetail());
                 builder2.setIcon(R.drawable.fail);
                 builder2.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -359,7 +359,7 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // This endpoint reports success as an int (1), while the terms endpoint reads
                     // it as a boolean; the two parsers must not be swapped.
@@ -457,18 +457,18 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         } else if (noHp.length() == 0) {
             etNoHp.setError(getString(R.string.error_field_empty_no_hp));
         } else {
-            if (!sUtils.hasNoSpace(nik)) {
+            if (!sUtils.hasNoWhitespace(nik)) {
                 etNik.setError(getString(R.string.error_text_space));
-            } else if (!sUtils.hasNoSpace(noRangka)) {
+            } else if (!sUtils.hasNoWhitespace(noRangka)) {
                 etNoRangka.setError(getString(R.string.error_text_space));
-            } else if (!sUtils.hasNoSpace(noHp)) {
+            } else if (!sUtils.hasNoWhitespace(noHp)) {
                 etNoHp.setError(getString(R.string.error_text_space));
             } else {
-                if (!sUtils.isValidNumber(nik)) {
+                if (!sUtils.isUpperAlphanumeric(nik)) {
                     etNik.setError(getString(R.string.error_text_nomor_valid));
-                } else if (!sUtils.isValidNumber(noRangka)) {
+                } else if (!sUtils.isUpperAlphanumeric(noRangka)) {
                     etNoRangka.setError(getString(R.string.error_text_nomor_valid));
-                } else if (!sUtils.isValidPhone(noHp)) {
+                } else if (!sUtils.isDigits(noHp)) {
                     etNoHp.setError(getString(R.string.error_text_nomor));
                 } else {
                     return Boolean.TRUE;

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.g.a.j;
-import c.g.a.u;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,13 +155,13 @@ public class UpdateProteksiActivity extends AppCompatActivity {
      */
     private void showSyaratDialog() {
 
-        u holder = new u(R.layout.dialog_syarat);
+        ViewHolder holder = new ViewHolder(R.layout.dialog_syarat);
 
-        j clickListener = new j() {
+        OnClickListener clickListener = new OnClickListener() {
 
             @Override
-            public void a(c.g.a.a_2 dialog, View view) {
-                View contentView = dialog.o();
+            public void onClick(com.orhanobut.dialogplus.DialogPlus dialog, View view) {
+                View contentView = dialog.getHolderView();
 
                 switch (view.getId()) {
 
@@ -183,7 +183,7 @@ public class UpdateProteksiActivity extends AppCompatActivity {
                             lanjutButton.setBackgroundResource(R.drawable.button_green_disabled);
                             lanjutButton.setTextColor(getResources().getColor(R.color.lightgray));
                         }
-                        dialog.l();
+                        dialog.dismiss();
 
                         break;
                     default:
@@ -192,23 +192,23 @@ public class UpdateProteksiActivity extends AppCompatActivity {
             }
         };
 
-        c.g.a.b_2 builder = c.g.a.a_2.t(this);
-        builder.A(holder);
-        builder.y(true);
-        builder.E(Gravity.CENTER);
-        builder.J(clickListener);
-        builder.H(0,0,0,0);
-        builder.N(10, 10, 10, 10);
-        builder.C(false);
-        builder.B(LinearLayout.LayoutParams.MATCH_PARENT);
-        builder.z(LinearLayout.LayoutParams.MATCH_PARENT);
-        builder.G(R.anim.slide_in_top);
-        builder.M(R.anim.slide_out_bottom);
+        com.orhanobut.dialogplus.DialogPlusBuilder builder = com.orhanobut.dialogplus.DialogPlus.newDialog(this);
+        builder.setContentHolder(holder);
+        builder.setCancelable(true);
+        builder.setGravity(Gravity.CENTER);
+        builder.setOnClickListener(clickListener);
+        builder.setMargin(0,0,0,0);
+        builder.setPadding(10, 10, 10, 10);
+        builder.setExpanded(false);
+        builder.setContentWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+        builder.setContentHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        builder.setInAnimation(R.anim.slide_in_top);
+        builder.setOutAnimation(R.anim.slide_out_bottom);
 
-        c.g.a.a_2 dialog = builder.a();
-        dialog.x();
+        com.orhanobut.dialogplus.DialogPlus dialog = builder.create();
+        dialog.show();
 
-        View contentView = dialog.o();
+        View contentView = dialog.getHolderView();
         HtmlTextView htmlSyarat = (HtmlTextView) contentView.findViewById(R.id.html_syarat);
         CheckBox syaratCb = (CheckBox) contentView.findViewById(R.id.chk_setuju);
 
@@ -216,7 +216,7 @@ public class UpdateProteksiActivity extends AppCompatActivity {
         // dialog is shown so the view already exists.
         if(syaratAccepted) syaratCb.setChecked(true);
 
-        htmlSyarat.k(getString(R.string.syarat_ketentuan), new org.sufficientlysecure.htmltextview.c_2(htmlSyarat));
+        htmlSyarat.setHtml(getString(R.string.syarat_ketentuan), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(htmlSyarat));
 
     }
 
@@ -265,27 +265,27 @@ public class UpdateProteksiActivity extends AppCompatActivity {
             cancel = true;
             msgError = getString(R.string.error_field_empty_no_hp);
             editText = noHpEdit;
-        }else if(!stringUtils.hasNoSpace(nik)){
+        }else if(!stringUtils.hasNoWhitespace(nik)){
             cancel = true;
             msgError = getString(R.string.error_text_space);
             editText = nikEdit;
-        }else if(!stringUtils.hasNoSpace(noRangka)){
+        }else if(!stringUtils.hasNoWhitespace(noRangka)){
             cancel = true;
             msgError = getString(R.string.error_text_space);
             editText = noRangkaEdit;
-        }else if(!stringUtils.hasNoSpace(noHp)){
+        }else if(!stringUtils.hasNoWhitespace(noHp)){
             cancel = true;
             msgError = getString(R.string.error_text_space);
             editText = noHpEdit;
-        }else if(!stringUtils.isValidNumber(nik)) {
+        }else if(!stringUtils.isUpperAlphanumeric(nik)) {
             cancel = true;
             msgError = getString(R.string.error_text_nomor_valid);
             editText = nikEdit;
-        }else if(!stringUtils.isValidNumber(noRangka)) {
+        }else if(!stringUtils.isUpperAlphanumeric(noRangka)) {
             cancel = true;
             msgError = getString(R.string.error_text_nomor_valid);
             editText = noRangkaEdit;
-        }else if(!stringUtils.isValidPhone(noHp)) {
+        }else if(!stringUtils.isDigits(noHp)) {
             cancel = true;
             msgError = getString(R.string.error_text_nomor);
             editText = noHpEdit;

@@ -33,16 +33,18 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import c.a.f.g_2;
-import c.a.f.q;
-import c.g.a.u;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.androidnetworking.interfaces.UploadProgressListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import id.go.norsaren.sambara.adapter.DropdownAdapter;
 import id.go.norsaren.sambara.app.App;
+import id.go.norsaren.sambara.app.SmsReceiver;
 import id.go.norsaren.sambara.callback.StoragePaths;
+import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.model.DropdownItem;
 import id.go.norsaren.sambara.util.FileUtils;
 import id.go.norsaren.sambara.util.StringUtils;
@@ -149,9 +151,9 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
      * must be set before launchCamera, because launchCamera uses it to pick the target path.
      */
     private void showPhotoTypeDialog() {
-        c.g.a.j onDialogViewClickListener = new c.g.a.j() {
+        com.orhanobut.dialogplus.OnClickListener onDialogViewClickListener = new com.orhanobut.dialogplus.OnClickListener() {
             @Override
-            public void a(c.g.a.a_2 dialogInterface, View view) {
+            public void onClick(com.orhanobut.dialogplus.DialogPlus dialogInterface, View view) {
                 switch (view.getId()) {
                     // If neither id matches, fotoCuriType keeps its previous value, so the camera
                     // still opens for whichever slot was chosen last.
@@ -162,27 +164,27 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                         fotoCuriType = "foto_skpd";
                 }
                 launchCamera();
-                dialogInterface.l();
+                dialogInterface.dismiss();
             }
         };
 
-        u dialogHolder = new u(R.layout.dialog_tipe_foto);
+        ViewHolder dialogHolder = new ViewHolder(R.layout.dialog_tipe_foto);
 
-        c.g.a.b_2 dialogBuilder = c.g.a.a_2.t(h());
-        dialogBuilder.A(dialogHolder);
-        dialogBuilder.y(true);
-        dialogBuilder.E(Gravity.CENTER);
-        dialogBuilder.J(onDialogViewClickListener);
-        dialogBuilder.H(0, 0, 0, 0);
-        dialogBuilder.N(10, 10, 10, 10);
-        dialogBuilder.C(false);
-        dialogBuilder.B(ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.G(R.anim.slide_in_top);
-        dialogBuilder.M(R.anim.slide_out_bottom);
+        com.orhanobut.dialogplus.DialogPlusBuilder dialogBuilder = com.orhanobut.dialogplus.DialogPlus.newDialog(getActivity());
+        dialogBuilder.setContentHolder(dialogHolder);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setGravity(Gravity.CENTER);
+        dialogBuilder.setOnClickListener(onDialogViewClickListener);
+        dialogBuilder.setMargin(0, 0, 0, 0);
+        dialogBuilder.setPadding(10, 10, 10, 10);
+        dialogBuilder.setExpanded(false);
+        dialogBuilder.setContentWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogBuilder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogBuilder.setInAnimation(R.anim.slide_in_top);
+        dialogBuilder.setOutAnimation(R.anim.slide_out_bottom);
 
-        c.g.a.a_2 inquiryDialog = dialogBuilder.a();
-        inquiryDialog.x();
+        com.orhanobut.dialogplus.DialogPlus inquiryDialog = dialogBuilder.create();
+        inquiryDialog.show();
     }
 
     /**
@@ -206,7 +208,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             signatureFile = new File(signaturePath);
             FileUtils.saveBitmapToFile(signatureBitmap, signatureFile);
             // Registers the file with the media scanner so it appears in the device gallery.
-            FileUtils.scanMediaFile(signatureFile, h());
+            FileUtils.scanMediaFile(signatureFile, getActivity());
 
             // This overwrites the shared photoUri. A camera result that arrives later reads
             // photoUri, so a capture must not overlap with saving a signature.
@@ -237,19 +239,19 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.k request = c.a.a_2.b(App.getInstance().getXSTATUSKEPEMILIKANKB());
-        request.s("test");
-        request.p("Authorization", authStr);
-        request.p(tokenName, tokenValue);
-        request.r(c.a.b.f_2.MEDIUM);
-        request.q().p(new g_2() {
+        com.androidnetworking.common.ANRequest.GetRequestBuilder request = com.androidnetworking.AndroidNetworking.get(App.getInstance().getXSTATUSKEPEMILIKANKB());
+        request.setTag("test");
+        request.addHeaders("Authorization", authStr);
+        request.addHeaders(tokenName, tokenValue);
+        request.setPriority(com.androidnetworking.common.Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
+            public void onError(com.androidnetworking.error.ANError errorResponse) {
                 dismissProgress();
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     boolean success = response.getBoolean("success");
                     if (success && response.has("data")) {
@@ -274,7 +276,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                     // The adapter is set in finally so that a list which is partly filled or empty
                     // still reaches the spinner. On an error response the spinner gets no adapter
                     // at all.
-                    DropdownAdapter spinAdapter = new DropdownAdapter(h(), kategoriList);
+                    DropdownAdapter spinAdapter = new DropdownAdapter(getActivity(), kategoriList);
                     spinKategori.setAdapter(spinAdapter);
                 }
                 dismissProgress();
@@ -297,12 +299,13 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
     }
 
     protected void createProgressDialog() {
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.msg_loading));
         progressDialog.setCancelable(false);
     }
 
     public void launchCamera() {
+        new File(baseDir).mkdirs();
         try {
             // If photoTypeField matches no branch, photoUri keeps its previous value and the
             // camera writes to that earlier target.
@@ -312,7 +315,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                 fotoKerusakanTmpPath = baseDir + File.separator + fileName;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // for N and above
-                    photoUri = FileProvider.getUriForFile(h(), "id.go.norsaren.sambara.provider",
+                    photoUri = FileProvider.getUriForFile(getActivity(), "id.go.norsaren.sambara.provider",
                             new File(fotoKerusakanTmpPath));
                 } else {
                     photoUri = Uri.fromFile(new File(fotoKerusakanTmpPath));
@@ -325,7 +328,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                     fotoCuri1TmpPath = baseDir + File.separator + fileName;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // for N and above
-                        photoUri = FileProvider.getUriForFile(h(), "id.go.norsaren.sambara.provider",
+                        photoUri = FileProvider.getUriForFile(getActivity(), "id.go.norsaren.sambara.provider",
                                 new File(fotoCuri1TmpPath));
                     } else {
                         photoUri = Uri.fromFile(new File(fotoCuri1TmpPath));
@@ -335,7 +338,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                     fotoCuri2TmpPath = baseDir + File.separator + fileName;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // for N and above
-                        photoUri = FileProvider.getUriForFile(h(), "id.go.norsaren.sambara.provider",
+                        photoUri = FileProvider.getUriForFile(getActivity(), "id.go.norsaren.sambara.provider",
                                 new File(fotoCuri2TmpPath));
                     } else {
                         photoUri = Uri.fromFile(new File(fotoCuri2TmpPath));
@@ -348,7 +351,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                 fotoKtpTmpPath = baseDir + File.separator + fileName;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // for N and above
-                    photoUri = FileProvider.getUriForFile(h(), "id.go.norsaren.sambara.provider",
+                    photoUri = FileProvider.getUriForFile(getActivity(), "id.go.norsaren.sambara.provider",
                             new File(fotoKtpTmpPath));
                 } else {
                     photoUri = Uri.fromFile(new File(fotoKtpTmpPath));
@@ -363,7 +366,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
             startActivityForResult(cameraIntent, REQUEST_CAMERA);
         } catch (Exception e) {
-            Toast.makeText(h(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -377,7 +380,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             maxImages = 2;
         }
 
-        Intent intent = new Intent(h(), AlbumSelectActivity.class);
+        Intent intent = new Intent(getActivity(), AlbumSelectActivity.class);
         intent.putExtra("limit", maxImages);
         startActivityForResult(intent, REQUEST_IMAGES);
     }
@@ -400,7 +403,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                     // Uses fileName and photoUri as they were set in launchCamera. Both are shared
                     // fields, so another capture or a signature save in between would redirect
                     // this write.
-                    fotoKerusakanPath = FileUtils.saveCompressedPhoto(h(), cameraBitmap, photoUri, fileName, baseDir).toString();
+                    fotoKerusakanPath = FileUtils.saveCompressedPhoto(getActivity(), cameraBitmap, photoUri, fileName, baseDir).toString();
                     imgFoto.setImageURI(photoUri);
                     imgFoto.setFocusableInTouchMode(true);
                     imgFoto.requestFocus();
@@ -409,7 +412,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
                     if (fotoCuriType.equals("foto_skpd")) {
                         cameraBitmap = BitmapFactory.decodeFile(fotoCuri1TmpPath);
-                        fotoCuri1Path = FileUtils.saveCompressedPhoto(h(), cameraBitmap, photoUri, fileName, baseDir).toString();
+                        fotoCuri1Path = FileUtils.saveCompressedPhoto(getActivity(), cameraBitmap, photoUri, fileName, baseDir).toString();
 
                         imgFotoCuri1.setImageURI(photoUri);
                         imgFotoCuri1.setFocusableInTouchMode(true);
@@ -417,7 +420,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
                     } else {
                         cameraBitmap = BitmapFactory.decodeFile(fotoCuri2TmpPath);
-                        fotoCuri2Path = FileUtils.saveCompressedPhoto(h(), cameraBitmap, photoUri, fileName, baseDir).toString();
+                        fotoCuri2Path = FileUtils.saveCompressedPhoto(getActivity(), cameraBitmap, photoUri, fileName, baseDir).toString();
 
                         imgFotoCuri2.setImageURI(photoUri);
                         imgFotoCuri2.setFocusableInTouchMode(true);
@@ -427,7 +430,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
                 } else if (photoTypeField.equals("foto_ktp")) {
                     cameraBitmap = BitmapFactory.decodeFile(fotoKtpTmpPath);
-                    fotoKtpPath = FileUtils.saveCompressedPhoto(h(), cameraBitmap, photoUri, fileName, baseDir).toString();
+                    fotoKtpPath = FileUtils.saveCompressedPhoto(getActivity(), cameraBitmap, photoUri, fileName, baseDir).toString();
 
                     imgFotoKtp.setImageURI(photoUri);
                     imgFotoKtp.setFocusableInTouchMode(true);
@@ -441,13 +444,13 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGES && data != null) {
             String tmpImagePath;
             Bitmap galleryBitmap;
-            // The picker returns items of type c.b.a.h.b_2. Field f holds each image's file path.
-            ArrayList<c.b.a.h.b_2> images = data.getParcelableArrayListExtra("images");
+            // The picker returns items of type Image. Field path holds each image's file path.
+            ArrayList<com.darsh.multipleimageselect.models.Image> images = data.getParcelableArrayListExtra("images");
 
             int total = images.size();
 
             for (int i = 0; i < total; i++) {
-                tmpImagePath = images.get(i).f;
+                tmpImagePath = images.get(i).path;
 
                 // A file URI is fine here because it is only used inside this app, for display and
                 // compression. It is not passed to another app.
@@ -459,7 +462,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                     // Single-image slots use only the first selection and ignore any extra images.
                     if (i == 0) {
                         fileName = "foto_kerusakan_" + dateFormat.format(new Date()) + ".jpg";
-                        fotoKerusakanPath = FileUtils.saveCompressedPhoto(h(), galleryBitmap, photoUri, fileName, baseDir).toString();
+                        fotoKerusakanPath = FileUtils.saveCompressedPhoto(getActivity(), galleryBitmap, photoUri, fileName, baseDir).toString();
                         try {
                             imgFoto.setImageURI(photoUri);
                         } catch (OutOfMemoryError e) {
@@ -472,12 +475,12 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
                     if (i == 0) {
                         fileName = "foto_curi1_" + dateFormat.format(new Date()) + ".jpg";
-                        fotoCuri1Path = FileUtils.saveCompressedPhoto(h(), galleryBitmap, photoUri, fileName, baseDir).toString();
+                        fotoCuri1Path = FileUtils.saveCompressedPhoto(getActivity(), galleryBitmap, photoUri, fileName, baseDir).toString();
 
                         imgFotoCuri1.setImageURI(photoUri);
                     } else {
                         fileName = "foto_curi2_" + dateFormat.format(new Date()) + ".jpg";
-                        fotoCuri2Path = FileUtils.saveCompressedPhoto(h(), galleryBitmap, photoUri, fileName, baseDir).toString();
+                        fotoCuri2Path = FileUtils.saveCompressedPhoto(getActivity(), galleryBitmap, photoUri, fileName, baseDir).toString();
 
                         imgFotoCuri2.setImageURI(photoUri);
                     }
@@ -486,7 +489,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
                     if (i == 0) {
                         fileName = "foto_ktp_" + dateFormat.format(new Date()) + ".jpg";
-                        fotoKtpPath = FileUtils.saveCompressedPhoto(h(), galleryBitmap, photoUri, fileName, baseDir).toString();
+                        fotoKtpPath = FileUtils.saveCompressedPhoto(getActivity(), galleryBitmap, photoUri, fileName, baseDir).toString();
 
                         imgFotoKtp.setImageURI(photoUri);
                     }
@@ -502,35 +505,35 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
      * so an empty pad can never be saved.
      */
     public void showSignatureDialog() {
-        c.g.a.j onDialogViewClickListener = new c.g.a.j() {
+        com.orhanobut.dialogplus.OnClickListener onDialogViewClickListener = new com.orhanobut.dialogplus.OnClickListener() {
             @Override
-            public void a(c.g.a.a_2 dialogInterface, View view) {
+            public void onClick(com.orhanobut.dialogplus.DialogPlus dialogInterface, View view) {
                 switch (view.getId()) {
                     default:
                         // This only fetches the holder view; it does not close the dialog. Taps
                         // outside the pad's own buttons therefore have no effect.
-                        dialogInterface.o();
+                        dialogInterface.getHolderView();
                         break;
                 }
             }
         };
 
-        u dialogHolder = new u(R.layout.dialog_signature);
-        c.g.a.b_2 dialogBuilder = c.g.a.a_2.t(h());
-        dialogBuilder.A(dialogHolder);
-        dialogBuilder.F(R.layout.dialog_signature_header);
-        dialogBuilder.y(true);
-        dialogBuilder.E(Gravity.CENTER);
-        dialogBuilder.J(onDialogViewClickListener);
-        dialogBuilder.C(false);
-        dialogBuilder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.G(R.anim.abc_fade_in);
-        dialogBuilder.M(R.anim.abc_fade_out);
+        ViewHolder dialogHolder = new ViewHolder(R.layout.dialog_signature);
+        com.orhanobut.dialogplus.DialogPlusBuilder dialogBuilder = com.orhanobut.dialogplus.DialogPlus.newDialog(getActivity());
+        dialogBuilder.setContentHolder(dialogHolder);
+        dialogBuilder.setHeader(R.layout.dialog_signature_header);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setGravity(Gravity.CENTER);
+        dialogBuilder.setOnClickListener(onDialogViewClickListener);
+        dialogBuilder.setExpanded(false);
+        dialogBuilder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogBuilder.setInAnimation(R.anim.abc_fade_in);
+        dialogBuilder.setOutAnimation(R.anim.abc_fade_out);
 
-        c.g.a.a_2 signatureDialog = dialogBuilder.a();
-        signatureDialog.x();
+        com.orhanobut.dialogplus.DialogPlus signatureDialog = dialogBuilder.create();
+        signatureDialog.show();
 
-        View dialogView = signatureDialog.o();
+        View dialogView = signatureDialog.getHolderView();
 
         final SignaturePad signaturePad = (SignaturePad) dialogView.findViewById(R.id.signature_pad);
         final Button saveButton = (Button) dialogView.findViewById(R.id.btnSaveTtd);
@@ -539,30 +542,30 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         saveButton.setEnabled(false);
         clearButton.setEnabled(false);
 
-        // The callbacks are: a is a stroke completed, b is the pad cleared, c is start-signing
+        // The callbacks are: onSigned is a stroke completed, onClear is the pad cleared, onStartSigning is start-signing
         // (ignored).
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onSigned() {
                 saveButton.setEnabled(true);
                 clearButton.setEnabled(true);
             }
 
             @Override
-            public void b() {
+            public void onClear() {
                 saveButton.setEnabled(false);
                 clearButton.setEnabled(false);
             }
 
             @Override
-            public void c() {
+            public void onStartSigning() {
             }
         });
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signaturePad.d();
+                signaturePad.clear();
             }
         });
 
@@ -571,12 +574,12 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             public void onClick(View v) {
                 Bitmap signatureBitmap = signaturePad.getSignatureBitmap();
                 if (saveSignatureBitmap(signatureBitmap)) {
-                    Toast.makeText(h(), "Signature saved into the Gallery", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Signature saved into the Gallery", Toast.LENGTH_SHORT).show();
                     // The dialog closes only when the save succeeds. After a failure it stays open
                     // so the user can try again.
-                    signatureDialog.l();
+                    signatureDialog.dismiss();
                 } else {
-                    Toast.makeText(h(), "Unable to store the signature", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to store the signature", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -589,7 +592,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        context = h();
+        context = getActivity();
         listener = (InquiryListener) context;
     }
 
@@ -600,10 +603,10 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void showVerifikasiDialog() {
 
-        c.g.a.j onDialogViewClickListener = new c.g.a.j() {
+        com.orhanobut.dialogplus.OnClickListener onDialogViewClickListener = new com.orhanobut.dialogplus.OnClickListener() {
             @Override
-            public void a(c.g.a.a_2 dialogInterface, View view) {
-                View dialogView = dialogInterface.o();
+            public void onClick(com.orhanobut.dialogplus.DialogPlus dialogInterface, View view) {
+                View dialogView = dialogInterface.getHolderView();
 
                 switch (view.getId()) {
                     case R.id.btnVerifikasi:
@@ -619,31 +622,32 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             }
         };
 
-        c.g.a.k onDismissListener = new c.g.a.k() {
+        com.orhanobut.dialogplus.OnDismissListener onDismissListener = new com.orhanobut.dialogplus.OnDismissListener() {
             @Override
-            public void a(c.g.a.a_2 dialogPlus) {
+            public void onDismiss(com.orhanobut.dialogplus.DialogPlus dialogPlus) {
+                SmsReceiver.setCallback(null);
             }
         };
 
-        u dialogHolder = new u(R.layout.dialog_verifikasi);
+        ViewHolder dialogHolder = new ViewHolder(R.layout.dialog_verifikasi);
 
-        c.g.a.b_2 dialogBuilder = c.g.a.a_2.t(h());
-        dialogBuilder.A(dialogHolder);
-        dialogBuilder.F(R.layout.dialog_verifikasi_header);
-        dialogBuilder.D(R.layout.dialog_verifikasi_footer);
-        dialogBuilder.y(true);
-        dialogBuilder.E(Gravity.CENTER);
-        dialogBuilder.J(onDialogViewClickListener);
-        dialogBuilder.K(onDismissListener);
-        dialogBuilder.C(false);
-        dialogBuilder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        dialogBuilder.G(R.anim.abc_fade_in);
-        dialogBuilder.M(R.anim.abc_fade_out);
+        com.orhanobut.dialogplus.DialogPlusBuilder dialogBuilder = com.orhanobut.dialogplus.DialogPlus.newDialog(getActivity());
+        dialogBuilder.setContentHolder(dialogHolder);
+        dialogBuilder.setHeader(R.layout.dialog_verifikasi_header);
+        dialogBuilder.setFooter(R.layout.dialog_verifikasi_footer);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setGravity(Gravity.CENTER);
+        dialogBuilder.setOnClickListener(onDialogViewClickListener);
+        dialogBuilder.setOnDismissListener(onDismissListener);
+        dialogBuilder.setExpanded(false);
+        dialogBuilder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogBuilder.setInAnimation(R.anim.abc_fade_in);
+        dialogBuilder.setOutAnimation(R.anim.abc_fade_out);
 
-        c.g.a.a_2 verifikasiDialog = dialogBuilder.a();
-        verifikasiDialog.x();
+        com.orhanobut.dialogplus.DialogPlus verifikasiDialog = dialogBuilder.create();
+        verifikasiDialog.show();
 
-        View dialogView = verifikasiDialog.o();
+        View dialogView = verifikasiDialog.getHolderView();
 
         EditText edVer = (EditText) dialogView.findViewById(R.id.edVerifikasi);
         int currentApiVersion = Build.VERSION.SDK_INT;
@@ -653,6 +657,13 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         } else {
             edVer.addTextChangedListener(new VerificationTextWatcher());
         }
+        // An SMS from the stored sender fills the code field with the digits of its body.
+        SmsReceiver.setCallback(new SmsReceiver.SmsCallback() {
+            @Override
+            public void onMessage(String message) {
+                edVer.setText(message.replaceAll("\\D", ""));
+            }
+        });
 
     }
 
@@ -671,28 +682,28 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXINPUTUSERVERIFKBM());
-        request.u("Authorization", authStr);
-        request.u(tokenName, tokenValue);
-        request.t("no_ktp", noKtp);
-        request.t("kd_plat", kdPlat);
-        request.t("no_rangka", noRangka);
-        request.t("no_hp", noHp);
-        request.t("no_polisi", noPolisi);
-        request.t("no_mesin", noMesin);
-        request.t("nm_merek_kb", nmMerekKb);
-        request.t("nm_model_kb", nmModelKb);
-        request.t("th_buatan", thBuatan);
-        request.t("warna_kb", warnaKb);
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTUSERVERIFKBM());
+        request.addHeaders("Authorization", authStr);
+        request.addHeaders(tokenName, tokenValue);
+        request.addBodyParameter("no_ktp", noKtp);
+        request.addBodyParameter("kd_plat", kdPlat);
+        request.addBodyParameter("no_rangka", noRangka);
+        request.addBodyParameter("no_hp", noHp);
+        request.addBodyParameter("no_polisi", noPolisi);
+        request.addBodyParameter("no_mesin", noMesin);
+        request.addBodyParameter("nm_merek_kb", nmMerekKb);
+        request.addBodyParameter("nm_model_kb", nmModelKb);
+        request.addBodyParameter("th_buatan", thBuatan);
+        request.addBodyParameter("warna_kb", warnaKb);
         // The parameter values come from the arguments bundle. When returnValue is not 1 they stay
         // null, and this method is not called.
-        request.w(c.a.b.f_2.HIGH);
-        request.v().p(new g_2() {
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(h());
+            public void onError(com.androidnetworking.error.ANError errorResponse) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle(getString(R.string.label_error));
-                alert.setMessage(errorResponse.c());
+                alert.setMessage(errorResponse.getErrorDetail());
                 alert.setIcon(R.drawable.fail);
 
                 alert.setPositiveButton(R.string.action_ok, new android.content.DialogInterface.OnClickListener() {
@@ -704,7 +715,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     int success = response.getInt("success");
 
@@ -724,6 +735,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                                     // from the server. That number is then used when checking the
                                     // SMS code and when submitting.
                                     noHp = obj.getString("no_hp").trim();
+                                    new SambaraDbHelper(context).setTmpSmsNumber(obj.getString("no_sms").trim());
 
                                     showVerifikasiDialog();
 
@@ -759,7 +771,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                             }
 
                         } else {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(h());
+                            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                             alert.setTitle(title);
                             alert.setMessage(ket);
                             alert.setIcon(icon);
@@ -767,7 +779,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                             alert.setPositiveButton(R.string.action_ok, new android.content.DialogInterface.OnClickListener() {
                                 public void onClick(android.content.DialogInterface dialog, int whichButton) {
                                     if (kdStatus.equals("10")) {
-                                        Intent intent = new Intent(h(), UpdateKtpTlpActivity.class);
+                                        Intent intent = new Intent(getActivity(), UpdateKtpTlpActivity.class);
                                         intent.putExtra("no_rangka", noRangka);
                                         intent.putExtra("no_ktp", noKtp);
                                         intent.putExtra("no_polisi", noPolisi);
@@ -874,34 +886,34 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         // The server receives the category id as a decimal string, for example 4 becomes "4".
         kdVerifikasi = String.valueOf(kategoriId);
 
-        c.a.b.b_2.l request = c.a.a_2.d(App.getInstance().getXINPUTVERIFKBM());
-        request.o("Authorization", authStr);
-        request.o(tokenName, tokenValue);
-        request.p("file_foto_kerusakan", fotoKerusakanFile);
-        request.p("file_foto_curi1", fotoCuri1File);
-        request.p("file_foto_curi2", fotoCuri2File);
-        request.p("file_foto_ktp", fotoKtpFile);
-        request.p("file_foto_ttd", signatureFile);
-        request.q("no_ktp", noKtp);
-        request.q("no_rangka", noRangka);
-        request.q("no_hp", noHp);
-        request.q("no_polisi", noPolisi);
-        request.q("kd_verifikasi", kdVerifikasi);
-        request.q("email", email);
-        request.s(c.a.b.f_2.HIGH);
+        com.androidnetworking.common.ANRequest.MultiPartBuilder request = com.androidnetworking.AndroidNetworking.upload(App.getInstance().getXINPUTVERIFKBM());
+        request.addHeaders("Authorization", authStr);
+        request.addHeaders(tokenName, tokenValue);
+        request.addMultipartFile("file_foto_kerusakan", fotoKerusakanFile);
+        request.addMultipartFile("file_foto_curi1", fotoCuri1File);
+        request.addMultipartFile("file_foto_curi2", fotoCuri2File);
+        request.addMultipartFile("file_foto_ktp", fotoKtpFile);
+        request.addMultipartFile("file_foto_ttd", signatureFile);
+        request.addMultipartParameter("no_ktp", noKtp);
+        request.addMultipartParameter("no_rangka", noRangka);
+        request.addMultipartParameter("no_hp", noHp);
+        request.addMultipartParameter("no_polisi", noPolisi);
+        request.addMultipartParameter("kd_verifikasi", kdVerifikasi);
+        request.addMultipartParameter("email", email);
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
 
-        c.a.b.b_2 uploadFileRequest = request.r();
-        uploadFileRequest.N(new q() {
+        com.androidnetworking.common.ANRequest uploadFileRequest = request.build();
+        uploadFileRequest.setUploadProgressListener(new UploadProgressListener() {
             @Override
-            public void a(long bytesUploaded, long totalBytes) {
+            public void onProgress(long bytesUploaded, long totalBytes) {
             }
         });
-        uploadFileRequest.p(new g_2() {
+        uploadFileRequest.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(h());
+            public void onError(com.androidnetworking.error.ANError errorResponse) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle(getString(R.string.label_error));
-                alert.setMessage(errorResponse.c());
+                alert.setMessage(errorResponse.getErrorDetail());
                 alert.setIcon(R.drawable.fail);
 
                 alert.setPositiveButton(R.string.action_ok, new android.content.DialogInterface.OnClickListener() {
@@ -913,7 +925,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     int success = response.getInt("success");
                     String ket = response.getString("ket");
@@ -935,7 +947,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                     } else {
                         String title = getString(R.string.label_error);
 
-                        AlertDialog.Builder alert = new AlertDialog.Builder(h());
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle(title);
                         alert.setMessage(ket);
                         alert.setIcon(R.drawable.fail);
@@ -960,7 +972,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
      * submit button are revealed and the code dialog closes. On failure the dialog stays open for
      * another try.
      */
-    public void sendSmsCode(String kdSms, c.g.a.a_2 dialog) {
+    public void sendSmsCode(String kdSms, com.orhanobut.dialogplus.DialogPlus dialog) {
         showProgress();
 
         String credentials = App.getInstance().getXUP();
@@ -970,20 +982,20 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXPROSESVERIFSMSKBM());
-        request.u("Authorization", authStr);
-        request.u(tokenName, tokenValue);
-        request.t("no_ktp", noKtp);
-        request.t("no_rangka", noRangka);
-        request.t("no_hp", noHp);
-        request.t("kd_sms", kdSms);
-        request.w(c.a.b.f_2.HIGH);
-        request.v().p(new g_2() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXPROSESVERIFSMSKBM());
+        request.addHeaders("Authorization", authStr);
+        request.addHeaders(tokenName, tokenValue);
+        request.addBodyParameter("no_ktp", noKtp);
+        request.addBodyParameter("no_rangka", noRangka);
+        request.addBodyParameter("no_hp", noHp);
+        request.addBodyParameter("kd_sms", kdSms);
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 errorResponse) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(h());
+            public void onError(com.androidnetworking.error.ANError errorResponse) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle(getString(R.string.label_error));
-                alert.setMessage(errorResponse.c());
+                alert.setMessage(errorResponse.getErrorDetail());
                 alert.setIcon(R.drawable.fail);
 
                 alert.setPositiveButton(R.string.action_ok, new android.content.DialogInterface.OnClickListener() {
@@ -995,7 +1007,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     int success = response.getInt("success");
 
@@ -1021,7 +1033,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                                     // Closes the code dialog only when the response contains a
                                     // non-empty "data" array. A success response with no data
                                     // leaves the dialog open.
-                                    dialog.l();
+                                    dialog.dismiss();
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1032,7 +1044,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                         String ket = response.getString("ket");
                         String title = getString(R.string.label_error);
 
-                        AlertDialog.Builder alert = new AlertDialog.Builder(h());
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle(title);
                         alert.setMessage(ket);
                         alert.setIcon(R.drawable.fail);
@@ -1053,10 +1065,10 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registers this fragment to contribute to the options menu.
-        n1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1077,7 +1089,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_verifikasi, container, false);
 
-        Bundle bundle = this.m();
+        Bundle bundle = this.getArguments();
         // Must run before loadKategori and loadDataKendaraan, which call showProgress on this
         // dialog.
         createProgressDialog();
@@ -1328,7 +1340,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                 if (message.equals("")) {
                     submitVerifikasi();
                 } else {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(h());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setTitle(getString(R.string.label_information));
                     alert.setMessage(message);
                     alert.setIcon(R.drawable.fail);
@@ -1346,8 +1358,9 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
+        SmsReceiver.setCallback(null);
     }
 
     public void showNotAllowed() {

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.f.g_2;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
@@ -105,18 +105,18 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         String api_tkn_key_value = App.getInstance().getXTKNKEYVL();
         String xTKN = TokenEncoder.encode(api_tkn_key_value);
 
-        c.a.b.b_2.m httpClient = c.a.a_2.c(App.getInstance()
+        com.androidnetworking.common.ANRequest.PostRequestBuilder httpClient = com.androidnetworking.AndroidNetworking.post(App.getInstance()
                 .getXINQUIRYFull());
-        httpClient.x("test");
-        httpClient.u("Authorization", authUP);
-        httpClient.u(api_tkn_key_name, xTKN);
-        httpClient.t("no_polisi", platNumber);
-        httpClient.t("kode_plat", "1");
-        httpClient.w(c.a.b.f_2.MEDIUM);
+        httpClient.setTag("test");
+        httpClient.addHeaders("Authorization", authUP);
+        httpClient.addHeaders(api_tkn_key_name, xTKN);
+        httpClient.addBodyParameter("no_polisi", platNumber);
+        httpClient.addBodyParameter("kode_plat", "1");
+        httpClient.setPriority(com.androidnetworking.common.Priority.MEDIUM);
 
-        httpClient.v().p(new g_2(){
+        httpClient.build().getAsJSONObject(new JSONObjectRequestListener(){
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 // A network error is shown as result code 3 with the maintenance message; the
                 // progress dialog is hidden only after the fragment is queued.
                 resultCode = 3;
@@ -126,7 +126,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     String status = response.getString("kd_status");
                     // Result codes used by showResultFragment: 1 means data with status "2", 2
@@ -285,9 +285,9 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         } else {
             bundle.putString(key, hasil);
         }
-        resultFragment.i1(bundle);
-        transaction.o(R.id.fragment_swap, resultFragment);
-        transaction.h();
+        resultFragment.setArguments(bundle);
+        transaction.replace(R.id.fragment_swap, resultFragment);
+        transaction.commit();
     }
 
     protected void showProgress() {
@@ -322,27 +322,27 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
             cancel = true;
             msgError = getString(R.string.error_field_empty_noplat);
             editText = platNo2Edit;
-        } else if(!stringUtils.hasNoSpace(platNo1)){
+        } else if(!stringUtils.hasNoWhitespace(platNo1)){
             cancel = true;
             msgError = getString(R.string.error_text_space);
             editText = platNo1Edit;
-        } else if(!stringUtils.hasNoSpace(platNo2)){
+        } else if(!stringUtils.hasNoWhitespace(platNo2)){
             cancel = true;
             msgError = getString(R.string.error_text_space);
             editText = platNo2Edit;
         } else if(platNo3.length()>0) {
-            if(!stringUtils.hasNoSpace(platNo3)){
+            if(!stringUtils.hasNoWhitespace(platNo3)){
                 cancel = true;
                 msgError = getString(R.string.error_text_space);
                 editText = platNo3Edit;
             }
         }
         if(!cancel){
-            if(!stringUtils.isValidPlateCode(platNo1)) {
+            if(!stringUtils.isUpperAlpha(platNo1)) {
                 cancel = true;
                 msgError = getString(R.string.error_text_novalid);
                 editText = platNo1Edit;
-            }else if(!stringUtils.isValidNumber(platNo2)) {
+            }else if(!stringUtils.isUpperAlphanumeric(platNo2)) {
                 cancel = true;
                 msgError = getString(R.string.error_text_nomor_valid);
                 editText = platNo2Edit;

@@ -41,15 +41,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.g.a.a_2;
-import c.g.a.b_2;
-import c.g.a.j;
-import c.g.a.k;
-import c.g.a.u;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnDismissListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import id.go.norsaren.sambara.app.App;
+import id.go.norsaren.sambara.app.SmsReceiver;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.util.ConfirmSnackbar;
@@ -71,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.c_2;
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 public class VerifikasiMilikActivity extends AppCompatActivity implements StoragePaths, InquiryListener, ConfirmSnackbar.ConfirmListener, ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback {
     private static final String TAG = VerifikasiMilikActivity.class.getName();
@@ -102,6 +103,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
     boolean termsAccepted = false;
     String termsHtml = "";
+    private DialogPlus smsSheet;
     private void readEktpFromIntent(Intent intent) {
         String action = intent.getAction();
         if(NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)
@@ -186,9 +188,9 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                                 // the same path and load this image.
                                 ektpFile = new File(dir, "EKTP" + id + ".jpeg");
                                 try {
-                                    // The stream is opened with append set to true, so each
-                                    // compress call adds to whatever the file already holds.
-                                    FileOutputStream fos = new FileOutputStream(ektpFile, true);
+                                    // The file is rewritten after each chunk, so it ends up
+                                    // holding the image decoded from all the data read.
+                                    FileOutputStream fos = new FileOutputStream(ektpFile);
                                     decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                     fos.flush();
                                     fos.close();
@@ -207,7 +209,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                     // The current sheet is dismissed before showEktpPhoto replaces the bottomSheet
                     // field with a new dialog. Otherwise the old one would stay on screen with
                     // nothing referring to it.
-                    bottomSheet.dismiss();
+                    if (bottomSheet != null) bottomSheet.dismiss();
                     showEktpPhoto(id);
 
                 } catch (IOException e) {
@@ -285,16 +287,16 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         String xtknkeynm = App.getInstance().getXTKNKEYNM();
         String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXINQUIRYFull());
-        request.x(("test"));
-        request.u("Authorization", authString);
-        request.u(xtknkeynm, xtknkeyvl);
-        request.t("no_polisi", jmlPlatNomor);
-        request.t("kode_plat", "1");
-        request.w(c.a.b.f_2.MEDIUM);
-        request.v().p(new c.a.f.g_2() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINQUIRYFull());
+        request.setTag(("test"));
+        request.addHeaders("Authorization", authString);
+        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addBodyParameter("no_polisi", jmlPlatNomor);
+        request.addBodyParameter("kode_plat", "1");
+        request.setPriority(com.androidnetworking.common.Priority.MEDIUM);
+        request.build().getAsJSONObject(new com.androidnetworking.interfaces.JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 // resultState codes: 0 means nothing shown yet, 1 means data found, 2 means
                 // kd_status "E" with data, and 3 means a general or network error.
                 // VerifikasiFragment receives this number as "return_value".
@@ -304,7 +306,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
 
             @Override
-            public void b(JSONObject object) {
+            public void onResponse(JSONObject object) {
                 try {
                     String kdStatus = object.getString("kd_status");
                     if (object.getBoolean("success")) {
@@ -380,41 +382,41 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     private void showTermsSheet() {
         AppCompatActivity activity = this;
 
-        u sheetLayout = new u(R.layout.dialog_syarat);
+        ViewHolder sheetLayout = new ViewHolder(R.layout.dialog_syarat);
 
-        j sheetListener = new j() {
+        OnClickListener sheetListener = new OnClickListener() {
             @Override
-            public void a(a_2 aSheet, View v) {
-                View innerView = aSheet.o();
+            public void onClick(DialogPlus aSheet, View v) {
+                View innerView = aSheet.getHolderView();
                 switch (v.getId()) {
                     case R.id.chk_setuju:{
-                        // Ticking the box records acceptance and starts the OTP request straight
+                        // Ticking the box records acceptance and asks for the e-KTP tap (NFC on) or the SMS code straight
                         // away. Unticking it only clears the flag. The sheet closes in both cases.
                         if (((CheckBox) innerView.findViewById(R.id.chk_setuju)).isChecked()) {
                             termsAccepted = true;
-                            sendProteksiOtp();
+                            if (nfcAdapter != null && nfcAdapter.isEnabled()) showEktpPhoto(""); else sendProteksiOtp();
                         } else termsAccepted = false;
-                        aSheet.l();
+                        aSheet.dismiss();
                     }break;
                 }
             }
         };
-        b_2 builder = a_2.t(activity);
-        builder.A(sheetLayout);
-        builder.y(true);
-        builder.E(Gravity.CENTER);
-        builder.J(sheetListener);
-        builder.H(0, 0, 0, 0);
-        builder.N(10, 10, 10, 10);
-        builder.C(false);
-        builder.B(ViewGroup.LayoutParams.MATCH_PARENT);
-        builder.z(ViewGroup.LayoutParams.MATCH_PARENT);
-        builder.G(R.anim.slide_in_top);
-        builder.M(R.anim.slide_out_bottom);
+        DialogPlusBuilder builder = DialogPlus.newDialog(activity);
+        builder.setContentHolder(sheetLayout);
+        builder.setCancelable(true);
+        builder.setGravity(Gravity.CENTER);
+        builder.setOnClickListener(sheetListener);
+        builder.setMargin(0, 0, 0, 0);
+        builder.setPadding(10, 10, 10, 10);
+        builder.setExpanded(false);
+        builder.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.setContentHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.setInAnimation(R.anim.slide_in_top);
+        builder.setOutAnimation(R.anim.slide_out_bottom);
 
-        a_2 InquirySheet = builder.a();
-        InquirySheet.x();
-        View termsView = InquirySheet.o();
+        DialogPlus InquirySheet = builder.create();
+        InquirySheet.show();
+        View termsView = InquirySheet.getHolderView();
 
         HtmlTextView html = termsView.findViewById(R.id.html_syarat);
         CheckBox chk_terms = termsView.findViewById(R.id.chk_setuju);
@@ -422,7 +424,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         if(termsAccepted) chk_terms.setChecked(true);
         // termsHtml must already be filled by fetchTermsAndConditions, which calls this method
         // from its finally block.
-        html.k(termsHtml, new c_2(html));
+        html.setHtml(termsHtml, new HtmlHttpImageGetter(html));
     }
 
     private void promptEnableNfc() {
@@ -452,18 +454,18 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         String xtknkeynm = App.getInstance().getXTKNKEYNM();
         String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXSYARAYKETENTUAN());
-        request.u("Authorization", authString);
-        request.u(xtknkeynm, xtknkeyvl);
-        request.t("id", String.valueOf(terms_id));
-        request.w(c.a.b.f_2.HIGH);
-        request.v().p(new c.a.f.g_2() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXSYARAYKETENTUAN());
+        request.addHeaders("Authorization", authString);
+        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addBodyParameter("id", String.valueOf(terms_id));
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        request.build().getAsJSONObject(new com.androidnetworking.interfaces.JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 AlertDialog.Builder alertDialogBuilder;
                 alertDialogBuilder = new AlertDialog.Builder(VerifikasiMilikActivity.this);
                 alertDialogBuilder.setTitle(getString(R.string.label_error));
-                alertDialogBuilder.setMessage(error.c());
+                alertDialogBuilder.setMessage(error.getErrorDetail());
                 alertDialogBuilder.setIcon(R.drawable.fail);
                 alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -474,7 +476,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
 
             @Override
-            public void b(JSONObject object) {
+            public void onResponse(JSONObject object) {
                 // The heading is reset on every response, so repeated fetches do not pile up text.
                 termsHtml = "<h6>Syarat & Ketentuan</h6>";
                 try {
@@ -520,7 +522,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     }
     Fragment resultFragment;
     public void showResultFragment() {
-        FragmentTransaction fragmentManager = J().i();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         fragmentManager.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
         Bundle bundles = new Bundle();
         resultFragment = new VerifikasiFragment();
@@ -571,22 +573,22 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             bundles.putString("platno3", platNo3);
         }
         // The arguments must be set before the transaction commits and the fragment is attached.
-        resultFragment.i1(bundles);
+        resultFragment.setArguments(bundles);
         // Each call replaces the fragment in fragment_swap with a new instance.
-        fragmentManager.o(R.id.fragment_swap, resultFragment);
-        fragmentManager.h();
+        fragmentManager.replace(R.id.fragment_swap, resultFragment);
+        fragmentManager.commit();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void showVerificationDialog() {
         AppCompatActivity activity = this;
 
-        u sheetLayout = new u(R.layout.dialog_verifikasi);
+        ViewHolder sheetLayout = new ViewHolder(R.layout.dialog_verifikasi);
 
-        j sheetListener = new j() {
+        OnClickListener sheetListener = new OnClickListener() {
             @Override
-            public void a(a_2 aSheet, View v) {
-                View innerView = aSheet.o();
+            public void onClick(DialogPlus aSheet, View v) {
+                View innerView = aSheet.getHolderView();
                 switch (v.getId()) {
                     case R.id.btnVerifikasi: {
                         EditText etVerifikasi = innerView.findViewById(R.id.edVerifikasi);
@@ -596,7 +598,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                     }
 
                     case R.id.tv_kirim_ulang: {
-                        aSheet.l();
+                        aSheet.dismiss();
                         // Resend closes the current sheet first. sendProteksiOtp opens a new one
                         // on success.
                         sendProteksiOtp();
@@ -606,30 +608,31 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
         };
 
-        k secondSheetListener = new k() {
+        OnDismissListener secondSheetListener = new OnDismissListener() {
             @Override
-            public void a(a_2 aSheet) {
-
+            public void onDismiss(DialogPlus aSheet) {
+                if (aSheet == smsSheet) SmsReceiver.setCallback(null);
             }
         };
 
 
-        b_2 builder = a_2.t(activity);
-        builder.A(sheetLayout);
-        builder.F(R.layout.dialog_verifikasi_header);
-        builder.D(R.layout.dialog_verifikasi_footer);
-        builder.y(true);
-        builder.E(Gravity.CENTER);
-        builder.J(sheetListener);
-        builder.K(secondSheetListener);
-        builder.C(false);
-        builder.z(ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.G(R.anim.abc_fade_in);
-        builder.M(R.anim.abc_fade_out);
+        DialogPlusBuilder builder = DialogPlus.newDialog(activity);
+        builder.setContentHolder(sheetLayout);
+        builder.setHeader(R.layout.dialog_verifikasi_header);
+        builder.setFooter(R.layout.dialog_verifikasi_footer);
+        builder.setCancelable(true);
+        builder.setGravity(Gravity.CENTER);
+        builder.setOnClickListener(sheetListener);
+        builder.setOnDismissListener(secondSheetListener);
+        builder.setExpanded(false);
+        builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        builder.setInAnimation(R.anim.abc_fade_in);
+        builder.setOutAnimation(R.anim.abc_fade_out);
 
-        a_2 InquirySheet = builder.a();
-        InquirySheet.x();
-        EditText etVerifikasi = InquirySheet.o().findViewById(R.id.edVerifikasi);
+        DialogPlus InquirySheet = builder.create();
+        smsSheet = InquirySheet;
+        InquirySheet.show();
+        EditText etVerifikasi = InquirySheet.getHolderView().findViewById(R.id.edVerifikasi);
         // setLetterSpacing exists only from API 21. Older devices space the code with the text
         // watcher instead.
         boolean dec2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
@@ -639,6 +642,13 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             VerificationTextWatcher code = new VerificationTextWatcher();
             etVerifikasi.addTextChangedListener(code);
         }
+        // An SMS from the stored sender fills the code field with the digits of its body.
+        SmsReceiver.setCallback(new SmsReceiver.SmsCallback() {
+            @Override
+            public void onMessage(String message) {
+                etVerifikasi.setText(message.replaceAll("\\D", ""));
+            }
+        });
 
     }
     public void sendProteksiOtp() {
@@ -649,27 +659,27 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         String xtknkeynm = App.getInstance().getXTKNKEYNM();
         String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXINPUTUSERPROTEKSIKBM());
-        request.u("Authorization", authString);
-        request.u(xtknkeynm, xtknkeyvl);
-        request.t("no_ktp", noKtp);
-        request.t("kd_plat", kdPlat);
-        request.t("no_rangka", noRangka);
-        request.t("no_hp", noHp);
-        request.t("no_polisi", noPolisi);
-        request.t("no_mesin", noMesin);
-        request.t("nm_merek_kb", merekName);
-        request.t("nm_model_kb", modelName);
-        request.t("th_buatan", tahunBuat);
-        request.t("warna_kb", warnaKb);
-        request.w(c.a.b.f_2.HIGH);
-        request.v().p(new c.a.f.g_2() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTUSERPROTEKSIKBM());
+        request.addHeaders("Authorization", authString);
+        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addBodyParameter("no_ktp", noKtp);
+        request.addBodyParameter("kd_plat", kdPlat);
+        request.addBodyParameter("no_rangka", noRangka);
+        request.addBodyParameter("no_hp", noHp);
+        request.addBodyParameter("no_polisi", noPolisi);
+        request.addBodyParameter("no_mesin", noMesin);
+        request.addBodyParameter("nm_merek_kb", merekName);
+        request.addBodyParameter("nm_model_kb", modelName);
+        request.addBodyParameter("th_buatan", tahunBuat);
+        request.addBodyParameter("warna_kb", warnaKb);
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        request.build().getAsJSONObject(new com.androidnetworking.interfaces.JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 AlertDialog.Builder alertDialogBuilder;
                 alertDialogBuilder = new AlertDialog.Builder(VerifikasiMilikActivity.this);
                 alertDialogBuilder.setTitle(getString(R.string.label_error));
-                alertDialogBuilder.setMessage(error.c());
+                alertDialogBuilder.setMessage(error.getErrorDetail());
                 alertDialogBuilder.setIcon(R.drawable.fail);
                 alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -681,7 +691,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
 
             @Override
-            public void b(JSONObject object) {
+            public void onResponse(JSONObject object) {
                 try {
                     // This endpoint reports success as an int (1), unlike the inquiry, which reads
                     // it as a boolean.
@@ -696,6 +706,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                                     // The phone number returned here is what verifyOtp later sends
                                     // with the SMS code.
                                     noHp = jsonObject.getString("no_hp").trim();
+                                    new SambaraDbHelper(getApplicationContext()).setTmpSmsNumber(jsonObject.getString("no_sms").trim());
                                     showVerificationDialog();
 
                                 } catch (JSONException e) {
@@ -737,29 +748,29 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         });
     }
 
-    public void verifyOtp(String smsCode, a_2 aSheet) {
+    public void verifyOtp(String smsCode, DialogPlus aSheet) {
         showProgress();
         String up = App.getInstance().getXUP();
         String authString = "Basic " + Base64.encodeToString(up.getBytes(), Base64.NO_WRAP);
 
         String xtknkeynm = App.getInstance().getXTKNKEYNM();
         String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
-        c.a.b.b_2.m request = c.a.a_2.c(App.getInstance().getXPROSESPROTEKSISMSKBM());
-        request.u("Authorization", authString);
-        request.u(xtknkeynm, xtknkeyvl);
-        request.t("no_ktp", noKtp);
-        request.t("no_rangka", noRangka);
-        request.t("no_hp", noHp);
+        com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXPROSESPROTEKSISMSKBM());
+        request.addHeaders("Authorization", authString);
+        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addBodyParameter("no_ktp", noKtp);
+        request.addBodyParameter("no_rangka", noRangka);
+        request.addBodyParameter("no_hp", noHp);
         // The code is sent as typed, after trimming. Its length and format are not checked here.
-        request.t("kd_sms", smsCode);
-        request.w(c.a.b.f_2.HIGH);
-        request.v().p(new c.a.f.g_2() {
+        request.addBodyParameter("kd_sms", smsCode);
+        request.setPriority(com.androidnetworking.common.Priority.HIGH);
+        request.build().getAsJSONObject(new com.androidnetworking.interfaces.JSONObjectRequestListener() {
             @Override
-            public void a(c.a.d.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 AlertDialog.Builder alertDialogBuilder;
                 alertDialogBuilder = new AlertDialog.Builder(VerifikasiMilikActivity.this);
                 alertDialogBuilder.setTitle(getString(R.string.label_error));
-                alertDialogBuilder.setMessage(error.c());
+                alertDialogBuilder.setMessage(error.getErrorDetail());
                 alertDialogBuilder.setIcon(R.drawable.fail);
                 alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -771,7 +782,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
 
             @Override
-            public void b(JSONObject object) {
+            public void onResponse(JSONObject object) {
                 try {
                     if (object.getInt("success") == 1) { //success verifikasi OTP
                         String _data = object.getString("ket").trim();
@@ -784,7 +795,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                                     // The verification sheet closes only when the server returns
                                     // success together with a data row. Otherwise it stays open so
                                     // the code can be retried.
-                                    aSheet.l();
+                                    aSheet.dismiss();
                                     Intent infoProteksi = new Intent(VerifikasiMilikActivity.this, InfoProteksiActivity.class);
                                     infoProteksi.putExtra("nm_merek_kb", merekName);
                                     infoProteksi.putExtra("nm_model_kb", modelName);
@@ -912,6 +923,9 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         etPlat3 = findViewById(R.id.edPlatNo3);
         confirmDialog = new ConfirmSnackbar(VerifikasiMilikActivity.this, rootLayout, getString(R.string.msg_tanya_proteksi));
         new SambaraDbHelper(getApplicationContext());
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         tvJudul.setText(R.string.title_verifikasi_milik);
         btnList.setVisibility(View.GONE);
         // The maximum lengths are 2, 4 and 3 characters. AllCaps handles typed text, and the
@@ -983,6 +997,20 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             // this activity while it is resumed. This only happens when nfcAdapter is non-null.
             nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, null, null);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        SmsReceiver.setCallback(null);
+        super.onDestroy();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.h.a.r;
+import com.squareup.picasso.Picasso;
 
 import id.go.norsaren.sambara.R;
 import id.go.norsaren.sambara.model.BankGroup;
@@ -91,9 +91,9 @@ public class BankGroupAdapter extends BaseExpandableListAdapter implements Stora
         ImageView logoView = (ImageView) view.findViewById(R.id.imgListBank);
 
         String imageUrl = group.getImageUrl();
-        // The logo is loaded from the image URL into the view asynchronously through the c.h.a.r
+        // The logo is loaded from the image URL into the view asynchronously through the Picasso
         // loader.
-        r.o(context).k(imageUrl).h(logoView);
+        Picasso.with(context).load(imageUrl).into(logoView);
 
         return view;
     }

@@ -139,7 +139,7 @@ public class PaymentCodeAdapter extends BaseAdapter implements StoragePaths {
             paidDate = "Tgl Bayar : " + item.getPaymentDate();
 
         holder.plateNumberView.setText(String.valueOf(item.getPoliceNumberLabel()));
-        holder.paymentCodeView.setText(String.valueOf(item.getPaymentCode2()));
+        holder.paymentCodeView.setText(String.valueOf(item.getPaymentCode()));
         holder.paidDateView.setText(paidDate);
         holder.bankNameView.setText(item.getBankName());
         holder.plateView.setText(item.getPlateNumber());

@@ -72,7 +72,7 @@ public class PaymentCodeListAdapter extends BaseAdapter {
         }
 
         String policeNumber = items.get(position).getPoliceNumberLabel();
-        String paymentCode = items.get(position).getPaymentCode2();
+        String paymentCode = items.get(position).getPaymentCode();
         String plate = items.get(position).getPlateNumber();
         String bankName = items.get(position).getBankName();
         String paidDate = items.get(position).getPaymentDate();

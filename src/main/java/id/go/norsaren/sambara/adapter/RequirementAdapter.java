@@ -65,7 +65,7 @@ public class RequirementAdapter extends RecyclerView.Adapter<RequirementAdapter.
          * the requirement now shown in this holder.
          */
         public void bind(final Requirement requirement, final OnItemClickListener listener) {
-            titleView.setText(requirement.getName());
+            titleView.setText(requirement.getNama());
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

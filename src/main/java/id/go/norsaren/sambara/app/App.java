@@ -3,7 +3,7 @@ package id.go.norsaren.sambara.app;
 import android.app.Application;
 import android.content.Context;
 
-import b.n.a_2;
+import androidx.multidex.MultiDex;
 
 /**
  * Process-wide Application; the static block loads the native library before any native getter can
@@ -69,8 +69,8 @@ public class App extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // Runs after super.attachBaseContext so the base context is set before a_2.k receives this
-        // Application.
-        a_2.k(this);
+        // Runs after super.attachBaseContext so the base context is set before MultiDex.install
+        // receives this Application.
+        MultiDex.install(this);
     }
 }

@@ -17,14 +17,19 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Must be set before a matching message arrives; onMessage is called on it without a null
-     * check.
+     * Set by the screen that waits for an SMS code and cleared when it closes; while it is null,
+     * messages are skipped.
      */
     private static SmsCallback callback;
+
+    public static void setCallback(SmsCallback c) {
+        callback = c;
+    }
 
     // Forwards the bodies of messages sent from the stored sender number
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (callback == null) return;
         Bundle myBundle = intent.getExtras();
         SambaraDbHelper prefs = new SambaraDbHelper(context);
         String tmpSmsNumber = prefs.getTmpSmsNumber();

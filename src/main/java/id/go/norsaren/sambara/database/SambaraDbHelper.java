@@ -709,8 +709,8 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
                 String TglBayarExpedisi = cursor.getString(20);
                 String NoResi = cursor.getString(21);
                 int StatusProses = cursor.getInt(22);
-                // Unlike getAllShipments, NULL columns stay null in the map here. Callers must
-                // allow for null values.
+                // NULL columns that insertShipment leaves unset are mapped to "", as in
+                // getAllShipments.
                 String KodeQR = cursor.getString(23);
 
                 user.put("IdPengiriman", String.valueOf(IdPengiriman2));
@@ -723,20 +723,20 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
                 user.put("NmPemilik", NmPemilik);
                 user.put("AlPemilik", AlPemilik);
                 user.put("MilikKe", String.valueOf(MilikKe));
-                user.put("NmMerekKb", NmMerekKb);
-                user.put("NmModelKb", NmModelKb);
-                user.put("ThBuatan", ThBuatan);
-                user.put("TglAkhirPajak", TglAkhirPajak);
-                user.put("TglAkhirStnkb", TglAkhirStnkb);
+                user.put("NmMerekKb", NmMerekKb == null ? "" : NmMerekKb);
+                user.put("NmModelKb", NmModelKb == null ? "" : NmModelKb);
+                user.put("ThBuatan", ThBuatan == null ? "" : ThBuatan);
+                user.put("TglAkhirPajak", TglAkhirPajak == null ? "" : TglAkhirPajak);
+                user.put("TglAkhirStnkb", TglAkhirStnkb == null ? "" : TglAkhirStnkb);
                 user.put("KdExpedisi", KdExpedisi);
                 user.put("TgPermintaanKirim", TgPermintaanKirim);
                 user.put("BiayaKirim", String.valueOf(BiayaKirim));
                 user.put("KdBayarExpedisi", KdBayarExpedisi);
                 user.put("NoHp", NoHp);
-                user.put("TglBayarExpedisi", TglBayarExpedisi);
-                user.put("NoResi", NoResi);
+                user.put("TglBayarExpedisi", TglBayarExpedisi == null ? "" : TglBayarExpedisi);
+                user.put("NoResi", NoResi == null ? "" : NoResi);
                 user.put("StatusProses", String.valueOf(StatusProses));
-                user.put("KodeQR", KodeQR);
+                user.put("KodeQR", KodeQR == null ? "" : KodeQR);
 
                 // adding shipment to PengirimanSKKP
                 PengirimanSKKP.add(user);
@@ -827,6 +827,19 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
         db.close();
         // return shipment list
         return PengirimanSKKP;
+    }
+
+    /*
+     * Set NoSmsTmp
+     */
+    public void setTmpSmsNumber(String noSms) {
+        // Keeps a single row: the sender number of the last code request.
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete("NoSmsTmp", null, null);
+        ContentValues values = new ContentValues();
+        values.put("NoSms", noSms);
+        db.insert("NoSmsTmp", null, values);
+        db.close();
     }
 
     /*

@@ -59,11 +59,11 @@ public class ConfirmSnackbar {
     }
 
     public void dismiss() {
-        snackbar.s();
+        snackbar.dismiss();
     }
 
     public void show() {
-        snackbar.N();
+        snackbar.show();
     }
 
     public interface ConfirmListener {

@@ -1,0 +1,6 @@
+// Stand-in for Fast Android Networking (com.androidnetworking), written for this project; only the members the app calls.
+package com.androidnetworking.interfaces;
+
+public interface UploadProgressListener {
+    void onProgress(long bytesUploaded, long totalBytes);
+}

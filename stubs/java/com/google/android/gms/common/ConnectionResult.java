@@ -1,0 +1,6 @@
+// Stand-in for Google Play services maps/location (com.google.android.gms), written for this project; only the members the app calls.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
