@@ -550,7 +550,6 @@ public class Main2Activity extends AppCompatActivity implements
         OnDismissListener lcEventListener = new OnDismissListener() {
             @Override
             public void onDismiss(DialogPlus dialogPlus) {
-                dialogPlus.dismiss();
             }
         };
 

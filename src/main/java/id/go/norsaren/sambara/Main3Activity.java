@@ -442,7 +442,6 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         OnDismissListener onDismiss = new OnDismissListener() {
             @Override
             public void onDismiss(DialogPlus dialog) {
-                dialog.dismiss();
             }
         };
 

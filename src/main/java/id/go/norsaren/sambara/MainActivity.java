@@ -597,7 +597,6 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
 
         OnDismissListener dismissListener = new OnDismissListener() {
             @Override public void onDismiss(DialogPlus dialog) {
-                dialog.dismiss();
             }
         };
 
