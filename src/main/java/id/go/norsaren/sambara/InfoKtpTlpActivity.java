@@ -1,5 +1,6 @@
 package id.go.norsaren.sambara;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
@@ -211,6 +213,8 @@ public class InfoKtpTlpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_ktp_tlp);
 
+        // SmsReceiver is handed the code SMS only once this runtime permission is granted.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 1);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.msg_loading));
         progressDialog.setCancelable(false);

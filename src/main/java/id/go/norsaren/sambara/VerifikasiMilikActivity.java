@@ -909,6 +909,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         permissions.add(Manifest.permission.CAMERA);
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        permissions.add(Manifest.permission.RECEIVE_SMS);
         // Request code 1 is passed to the helper. onRequestPermissionsResult forwards results to
         // it, and it reports back through the ItemCallback methods.
         permissionHelper.checkAndRequestPermissions(permissions, "Explain here why the app needs permissions", 1);
