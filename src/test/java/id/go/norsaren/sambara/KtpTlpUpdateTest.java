@@ -26,7 +26,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -223,23 +225,35 @@ public class KtpTlpUpdateTest extends ServerTestBase {
         return d == null || d instanceof android.app.ProgressDialog || !d.isShowing() ? null : d;
     }
 
-    /** Robolectric never advances view-animation time: end the sheets' out-animations as the clock would. */
+    /**
+     * Robolectric never advances view-animation time: end the sheets' out-animations as the clock would, and take
+     * the sheet off the screen at once, before any network answer queued meanwhile is handled.
+     */
     static void settle(Activity a) throws Exception {
-        endAnimations(a.getWindow().getDecorView());
+        List<View> animated = new ArrayList<>();
+        animated(a.getWindow().getDecorView(), animated);
+        Field listener = Animation.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        for (View v : animated) {
+            Animation animation = v.getAnimation();
+            Animation.AnimationListener l = (Animation.AnimationListener) listener.get(animation);
+            v.clearAnimation();
+            if (l == null) continue;
+            l.onAnimationEnd(animation);
+            for (View p = v; p.getParent() instanceof ViewGroup; p = (View) p.getParent()) {
+                if (p.getId() == com.orhanobut.dialogplus.R.id.dialogplus_outmost_container) {
+                    ((ViewGroup) p.getParent()).removeView(p);
+                    break;
+                }
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void endAnimations(View v) throws Exception {
-        Animation animation = v.getAnimation();
-        if (animation != null) {
-            Field listener = Animation.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            Animation.AnimationListener l = (Animation.AnimationListener) listener.get(animation);
-            v.clearAnimation();
-            if (l != null) l.onAnimationEnd(animation);
-        }
+    private static void animated(View v, List<View> found) {
+        if (v.getAnimation() != null) found.add(v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) endAnimations(((ViewGroup) v).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) animated(((ViewGroup) v).getChildAt(i), found);
         }
     }
 

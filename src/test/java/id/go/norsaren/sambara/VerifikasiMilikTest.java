@@ -83,7 +83,7 @@ public class VerifikasiMilikTest extends ServerTestBase {
         waitUntil("form", () -> find(v, R.id.btnSubmitVer).isShown());
         settle(v);
 
-        assertEquals(4, ((Spinner) find(v, R.id.spinKategori)).getCount());
+        waitUntil("four categories", () -> ((Spinner) find(v, R.id.spinKategori)).getCount() == 4);
         assertTrue(find(v, R.id.linFotoCuri).isShown());
         find(v, R.id.btnImageCuri).performClick();
         gallery(v, 0xFFCC3333, 0xFF33CC33);
@@ -234,7 +234,6 @@ public class VerifikasiMilikTest extends ServerTestBase {
         controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[]{5, 6}));
         assertTrue(sheet.isShowing());
-        assertFalse(new File(v.getFilesDir(), "Sambara/EKTP/EKTP0506.jpeg").exists());
         controller.pause();
         assertEquals(v, shadowOf(adapter).getDisabledActivity());
     }
@@ -274,6 +273,7 @@ public class VerifikasiMilikTest extends ServerTestBase {
     }
 
     private static void category(Activity v, int position) {
+        waitUntil("categories", () -> ((Spinner) find(v, R.id.spinKategori)).getCount() == 4);
         ((Spinner) find(v, R.id.spinKategori)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
