@@ -826,7 +826,9 @@ public class SambaraServer {
     private Map<String, Object> protect(Map<String, String> p) {
         String key = "proteksi|" + trim(p.get("no_rangka")).toUpperCase() + "|" + trim(p.get("no_hp"));
         Map<String, String> v = vehicle(p.get("no_polisi"), "");
-        if (!confirmed.contains(key) || v == null || !v.get("no_rangka").equalsIgnoreCase(trim(p.get("no_rangka")))) {
+        // The e-KTP path sends no phone: the owner proved the NIK with the card read on the phone.
+        boolean ektp = trim(p.get("no_hp")).isEmpty() && v != null && v.get("no_ktp").equals(trim(p.get("no_ktp")));
+        if (!(confirmed.contains(key) || ektp) || v == null || !v.get("no_rangka").equalsIgnoreCase(trim(p.get("no_rangka")))) {
             return refuse("0", v == null ? "Data kendaraan tidak sesuai" : "Nomor handphone belum diverifikasi dengan kode SMS");
         }
         confirmed.remove(key);

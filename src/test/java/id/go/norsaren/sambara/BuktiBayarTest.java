@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,20 +32,15 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
@@ -56,22 +50,11 @@ public class BuktiBayarTest extends ServerTestBase {
 
     private static final String IH_QR = "QR-ESKKP-7F3A9C21";
 
-    /**
-     * Host only: StoragePaths fixes the Documents folder once per JVM while Robolectric gives each test a new external
-     * storage root, and FileProvider caches its roots across tests; point both at the folder the app writes to.
-     */
     @Before
-    public void sameExternalStorageAsStoragePaths() {
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.documentsPath).getParent());
-        forgetFileProviderRoots();
+    public void noSavedReceipts() {
         for (File old : savedReceipts()) {
             old.delete();
         }
-    }
-
-    @After
-    public void forgetFileProviderRoots() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static File[] savedReceipts() {

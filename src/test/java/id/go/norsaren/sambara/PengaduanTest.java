@@ -23,9 +23,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +37,6 @@ public class PengaduanTest extends ServerTestBase {
 
     @Before
     public void openForm() throws Exception {
-        // FileProvider keeps its roots in a static cache, but each test has new app folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         form = Robolectric.buildActivity(PengaduanActivity.class, new Intent()).setup().get(); // menu 13
     }
 

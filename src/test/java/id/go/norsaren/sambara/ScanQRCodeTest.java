@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -24,8 +23,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +36,6 @@ public class ScanQRCodeTest extends ServerTestBase {
 
     @Before
     public void openScanner() throws Exception {
-        // FileProvider keeps its roots in a static cache, but each test has new app folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // Menu 5, the bottom navigation and the FAB all start it with a bare intent.
         scan = Robolectric.buildActivity(ScanQRCodeActivity.class, new Intent()).setup().get();

@@ -5,12 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import id.go.norsaren.sambara.callback.StoragePaths;
 
 import sambara.server.SambaraServer;
 
@@ -29,6 +38,17 @@ public abstract class ServerTestBase {
     public static void stopServer() {
         server.stop();
         System.clearProperty("sambara.api.url");
+    }
+
+    /**
+     * Host only: StoragePaths fixes the Documents folder once per JVM while Robolectric gives each test a new
+     * external storage root, and FileProvider caches its roots across tests. Point both at the folder the app
+     * writes to, as on a device.
+     */
+    @Before
+    public void sameExternalStorageAsStoragePaths() {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.documentsPath).getParent());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the main looper until the condition holds: network answers arrive on other threads. */
