@@ -70,26 +70,28 @@ public class ANRequest {
         this.fileName = fileName;
     }
 
-    public static class GetRequestBuilder {
-        private final ANRequest request;
+    /** What every builder has: tag, headers, priority and build. */
+    @SuppressWarnings("unchecked")
+    abstract static class Builder<T extends Builder<T>> {
+        final ANRequest request;
 
-        public GetRequestBuilder(String url) {
-            request = new ANRequest("GET", url, null, null);
+        Builder(String method, String url, String dirPath, String fileName) {
+            request = new ANRequest(method, url, dirPath, fileName);
         }
 
-        public GetRequestBuilder setTag(Object tag) {
+        public T setTag(Object tag) {
             request.tag = tag;
-            return this;
+            return (T) this;
         }
 
-        public GetRequestBuilder addHeaders(String key, String value) {
+        public T addHeaders(String key, String value) {
             put(request.headers, key, value);
-            return this;
+            return (T) this;
         }
 
-        public GetRequestBuilder setPriority(Priority priority) {
+        public T setPriority(Priority priority) {
             request.priority = priority;
-            return this;
+            return (T) this;
         }
 
         public ANRequest build() {
@@ -97,48 +99,26 @@ public class ANRequest {
         }
     }
 
-    public static class PostRequestBuilder {
-        private final ANRequest request;
+    public static class GetRequestBuilder extends Builder<GetRequestBuilder> {
+        public GetRequestBuilder(String url) {
+            super("GET", url, null, null);
+        }
+    }
 
+    public static class PostRequestBuilder extends Builder<PostRequestBuilder> {
         public PostRequestBuilder(String url) {
-            request = new ANRequest("POST", url, null, null);
-        }
-
-        public PostRequestBuilder setTag(Object tag) {
-            request.tag = tag;
-            return this;
-        }
-
-        public PostRequestBuilder addHeaders(String key, String value) {
-            put(request.headers, key, value);
-            return this;
+            super("POST", url, null, null);
         }
 
         public PostRequestBuilder addBodyParameter(String key, String value) {
             put(request.params, key, value);
             return this;
         }
-
-        public PostRequestBuilder setPriority(Priority priority) {
-            request.priority = priority;
-            return this;
-        }
-
-        public ANRequest build() {
-            return request;
-        }
     }
 
-    public static class MultiPartBuilder {
-        private final ANRequest request;
-
+    public static class MultiPartBuilder extends Builder<MultiPartBuilder> {
         public MultiPartBuilder(String url) {
-            request = new ANRequest("MULTIPART", url, null, null);
-        }
-
-        public MultiPartBuilder addHeaders(String key, String value) {
-            put(request.headers, key, value);
-            return this;
+            super("MULTIPART", url, null, null);
         }
 
         public MultiPartBuilder addMultipartFile(String key, File file) {
@@ -150,41 +130,11 @@ public class ANRequest {
             put(request.params, key, value);
             return this;
         }
-
-        public MultiPartBuilder setPriority(Priority priority) {
-            request.priority = priority;
-            return this;
-        }
-
-        public ANRequest build() {
-            return request;
-        }
     }
 
-    public static class DownloadBuilder {
-        private final ANRequest request;
-
+    public static class DownloadBuilder extends Builder<DownloadBuilder> {
         public DownloadBuilder(String url, String dirPath, String fileName) {
-            request = new ANRequest("GET", url, dirPath, fileName);
-        }
-
-        public DownloadBuilder setTag(Object tag) {
-            request.tag = tag;
-            return this;
-        }
-
-        public DownloadBuilder addHeaders(String key, String value) {
-            put(request.headers, key, value);
-            return this;
-        }
-
-        public DownloadBuilder setPriority(Priority priority) {
-            request.priority = priority;
-            return this;
-        }
-
-        public ANRequest build() {
-            return request;
+            super("GET", url, dirPath, fileName);
         }
     }
 
