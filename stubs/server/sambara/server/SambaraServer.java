@@ -220,11 +220,13 @@ public class SambaraServer {
         }
     }
 
-    private static boolean authorized(Headers headers) {
+    // Credentials are read once, when the server starts.
+    private final String up = config("sambara.api.up", "SAMBARA_API_UP", "sambara:sambara-lokal");
+    private final String name = config("sambara.token.name", "SAMBARA_TOKEN_NAME", "X-Sambara-Token");
+    private final String value = config("sambara.token.value", "SAMBARA_TOKEN_VALUE", "sambara-token-lokal");
+
+    private boolean authorized(Headers headers) {
         Base64.Encoder b64 = Base64.getEncoder();
-        String up = config("sambara.api.up", "SAMBARA_API_UP", "sambara:sambara-lokal");
-        String name = config("sambara.token.name", "SAMBARA_TOKEN_NAME", "X-Sambara-Token");
-        String value = config("sambara.token.value", "SAMBARA_TOKEN_VALUE", "sambara-token-lokal");
         return ("Basic " + b64.encodeToString(up.getBytes(StandardCharsets.UTF_8))).equals(headers.getFirst("Authorization"))
                 && b64.encodeToString(value.getBytes(StandardCharsets.UTF_8)).equals(headers.getFirst(name));
     }
