@@ -211,10 +211,6 @@ public class KtpTlpUpdateTest extends ServerTestBase {
         return a.getWindow().getDecorView().findViewById(id);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) find(a, id)).getText().toString();
-    }
-
     static String error(Activity a, int id) {
         CharSequence e = ((TextView) a.findViewById(id)).getError();
         return e == null ? null : e.toString();

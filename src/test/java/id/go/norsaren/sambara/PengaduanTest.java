@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -54,10 +53,6 @@ public class PengaduanTest extends ServerTestBase {
         waitUntil("answer", () -> ShadowAlertDialog.getLatestDialog() != before
                 && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

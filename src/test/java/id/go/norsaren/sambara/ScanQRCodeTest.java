@@ -73,10 +73,6 @@ public class ScanQRCodeTest extends ServerTestBase {
         return view;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void receiptQrCodeShowsOwnerVehicleAndPayment() throws Exception {
         // The receipt's QR code as QRCodeActivity shows it (J6, "QR Code" on a paid receipt).

@@ -3,7 +3,9 @@ package id.go.norsaren.sambara;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -49,6 +51,11 @@ public abstract class ServerTestBase {
     public void sameExternalStorageAsStoragePaths() {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.documentsPath).getParent());
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** The text a screen shows in one of its TextViews (DialogPlus sheets and snackbars live in the decor view). */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.getWindow().getDecorView().findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds: network answers arrive on other threads. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,10 +47,6 @@ public class TambahPengirimianTest extends ServerTestBase {
                 new Intent().putExtra("KODE_QR", qrCode)).setup().get();
         waitUntil("QR data", () -> !ShadowDialog.getLatestDialog().isShowing());
         return form;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens the courier list and picks row {@code index} (the list's first row is the dialog header). */

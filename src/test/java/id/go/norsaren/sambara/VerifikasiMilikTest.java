@@ -10,7 +10,6 @@ import static id.go.norsaren.sambara.KtpTlpUpdateTest.plate;
 import static id.go.norsaren.sambara.KtpTlpUpdateTest.settle;
 import static id.go.norsaren.sambara.KtpTlpUpdateTest.sms;
 import static id.go.norsaren.sambara.KtpTlpUpdateTest.started;
-import static id.go.norsaren.sambara.KtpTlpUpdateTest.text;
 import static id.go.norsaren.sambara.KtpTlpUpdateTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
