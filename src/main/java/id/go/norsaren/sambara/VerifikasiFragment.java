@@ -1357,12 +1357,6 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         return root;
     }
 
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        SmsReceiver.setCallback(null);
-    }
-
     public void showNotAllowed() {
         msgScreen.setVisibility(View.VISIBLE);
         linInfo.setVisibility(View.GONE);

@@ -69,6 +69,8 @@ public class VerifikasiMilikTest extends ServerTestBase {
     public void verificationFromHomeTileUploadsPhotosAndSignature() throws Exception {
         VerifikasiMilikActivity v = open(tile("Proteksi Kepemilikan"), VerifikasiMilikActivity.class);
         assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(v).getLastRequestedPermission().requestedPermissions[0]);
+        plate(v, "B", "9", "QQ");
+        waitUntil("not found", () -> find(v, R.id.msgScreen) != null && find(v, R.id.msgScreen).isShown());
         plate(v, "D", "5678", "KLM");
         waitUntil("code sheet", () -> find(v, R.id.edVerifikasi) != null);
         assertEquals("HONDA", text(v, R.id.tv_merk));
