@@ -71,6 +71,7 @@ public class VerifikasiMilikTest extends ServerTestBase {
         assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(v).getLastRequestedPermission().requestedPermissions[0]);
         plate(v, "B", "9", "QQ");
         waitUntil("not found", () -> find(v, R.id.msgScreen) != null && find(v, R.id.msgScreen).isShown());
+        assertEquals("Data tidak tersedia.", text(v, R.id.msgErrorScreen2));
         plate(v, "D", "5678", "KLM");
         waitUntil("code sheet", () -> find(v, R.id.edVerifikasi) != null);
         assertEquals("HONDA", text(v, R.id.tv_merk));
@@ -164,11 +165,6 @@ public class VerifikasiMilikTest extends ServerTestBase {
 
     @Test
     public void ownerStatusBranches() throws Exception {
-        VerifikasiMilikActivity unknown = Robolectric.buildActivity(VerifikasiMilikActivity.class).setup().get();
-        plate(unknown, "D", "9", "QQ");
-        waitUntil("not found", () -> find(unknown, R.id.msgScreen) != null && find(unknown, R.id.msgScreen).isShown());
-        assertEquals("Data tidak tersedia.", text(unknown, R.id.msgErrorScreen2));
-
         VerifikasiMilikActivity isProtected = Robolectric.buildActivity(VerifikasiMilikActivity.class).setup().get();
         plate(isProtected, "D", "9999", "PRT");
         waitUntil("status 12", () -> find(isProtected, R.id.tv_hasil_ket) != null && find(isProtected, R.id.tv_hasil_ket).isShown());
