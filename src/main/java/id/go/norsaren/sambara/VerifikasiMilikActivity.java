@@ -153,7 +153,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
                         //from byte number 8 to n / max 112 byte
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        stream.write(response, 2, response.length-2); //copy response bytes to stream, skipping the 2 length bytes
+                        stream.write(response, 2, response.length-4); //copy response bytes to stream, skipping the 2 length bytes and the 2 status bytes
                         // Reading starts at offset 8 because the first READ BINARY already
                         // returned bytes 0 to 7. Each later read asks for at most 112 bytes. With
                         // length 290, the offsets are 8 (112 bytes), 120 (112 bytes) and 232 (the
@@ -187,6 +187,8 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                                 // The file name uses the tag id, so showEktpPhoto(id) can rebuild
                                 // the same path and load this image.
                                 ektpFile = new File(dir, "EKTP" + id + ".jpeg");
+                                // Partial data that does not decode yet opens no file: the next chunk tries again.
+                                if (decodedByte == null) continue;
                                 try {
                                     // The file is rewritten after each chunk, so it ends up
                                     // holding the image decoded from all the data read.
@@ -215,6 +217,12 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e(TAG, "Error communicating: " + e.toString());
+                    // A card taken away mid-read still has its connection closed.
+                    try {
+                        if (tag != null) tag.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
                 }
             }
         }
@@ -233,7 +241,8 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         imgFotoKtp.setImageResource(R.drawable.scan_ktp);
         // An empty id shows only the placeholder scan image, with no identified state and no
         // protection button.
-        if(!id.equals("")) {
+        // So does the id of a card whose photo was not read: no file was saved for it.
+        if(!id.equals("") && new File(getFilesDir() + "/Sambara/EKTP/EKTP" + id + ".jpeg").isFile()) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             String pathKtp = getFilesDir() + "/Sambara/EKTP/";
             // The path here must match the one used in readEktpFromIntent: files dir, then

@@ -25,6 +25,8 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -42,6 +44,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -222,12 +227,33 @@ public class VerifikasiMilikTest extends ServerTestBase {
         assertEquals(verificationCode, server.lastSmsCode("081234500002"));
 
         // A tag without IsoDep is no e-KTP: nothing is read and the sheet keeps waiting.
-        Tag card = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, new byte[]{5, 6}),
-                ClassParameter.from(int[].class, new int[]{1}), ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
-                ClassParameter.from(long.class, 0L));
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card)
-                .putExtra(NfcAdapter.EXTRA_ID, new byte[]{5, 6}));
+        controller.newIntent(tap(new byte[]{5, 6}, 1));
         assertTrue(sheet.isShowing());
+        // So does a card that refuses the e-KTP's folder.
+        ShadowEktpCard.answers.add(new byte[]{0x6A, (byte) 0x82});
+        controller.newIntent(tap(new byte[]{7, 8}, 3));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.imgUnidentified).getVisibility());
+        // An e-KTP hands over two length bytes and its photo, in parts that each end with the status 9000.
+        // Its JPEG starts with the tables (no header segments before them).
+        byte[] encoded = Files.readAllBytes(jpeg(new File(v.getCacheDir(), "ektp.jpg"), 0xFF3366CC).toPath());
+        int tables = 2;
+        while ((encoded[tables + 1] & 0xFF) != 0xDB) tables += 2 + ((encoded[tables + 2] & 0xFF) << 8 | encoded[tables + 3] & 0xFF);
+        byte[] photo = ByteBuffer.allocate(encoded.length - tables + 2).put(encoded, 0, 2).put(encoded, tables, encoded.length - tables).array();
+        byte[] data = ByteBuffer.allocate(photo.length + 2).putShort((short) photo.length).put(photo).array();
+        byte[] ok = {(byte) 0x90, 0};
+        ShadowEktpCard.answers.addAll(List.of(ok, ok));
+        for (int i = 0, end; i < data.length; i = end) {
+            end = Math.min(data.length, i == 0 ? 8 : i + 112);
+            ShadowEktpCard.answers.add(ByteBuffer.allocate(end - i + 2).put(data, i, end - i).put(ok).array());
+        }
+        controller.newIntent(tap(new byte[]{9, 10}, 3));
+        BottomSheetDialog read = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, read.findViewById(R.id.imgIdentified).getVisibility());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) read.findViewById(R.id.imgFotoKtp)).getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+        int pixel = shown.getPixel(32, 20);
+        assertTrue(Integer.toHexString(pixel),
+                Math.abs(Color.red(pixel) - 0x33) + Math.abs(Color.green(pixel) - 0x66) + Math.abs(Color.blue(pixel) - 0xCC) < 12);
         controller.pause();
         assertEquals(v, shadowOf(adapter).getDisabledActivity());
     }
@@ -248,6 +274,14 @@ public class VerifikasiMilikTest extends ServerTestBase {
         fill(form, "3273020202850002", "MHKM1BA3JKK012345", "081234500002");
         form.findViewById(R.id.btnLanjut).performClick();
         assertEquals("nama merek", started(form, InfoKtpTlpActivity.class).getStringExtra("nm_merek_kb"));
+    }
+
+    /** An NFC tag with the given id and technology (1 NFC-A, 3 IsoDep) held to the phone. */
+    private static Intent tap(byte[] id, int tech) {
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, id),
+                ClassParameter.from(int[].class, new int[]{tech}), ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
+                ClassParameter.from(long.class, 0L));
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
     }
 
     /** Search, SMS code, then category "Kendaraan masih dimiliki" with a gallery KTP photo and a signature. */
