@@ -131,8 +131,9 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
                     String status = response.getString("kd_status");
                     // Result codes used by showResultFragment: 1 means data with status "2", 2
                     // means data with status "E", 3 means failure. With success true but no data,
-                    // resultCode keeps its previous value.
+                    // resultCode is 3, so the server's message is shown, not an earlier vehicle.
                     if (response.getBoolean("success")) {
+                        resultCode = 3;
                         if((status.equals("2") || status.equals("E"))&& response.has("data")){
                             JSONArray jsonArray = response.getJSONArray("data");
                             if(jsonArray.length()>0){
@@ -174,9 +175,8 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
                                     }
 
                                 }catch (JSONException e) {
-                                    // If parsing a data field fails, resultCode is not updated, so
-                                    // the fragment gets whatever code the previous request left
-                                    // behind.
+                                    // If parsing a data field fails, resultCode stays 3 and the
+                                    // fragment shows the server's message.
                                     e.printStackTrace();
                                 }
                             }

@@ -319,9 +319,10 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                 try {
                     String kdStatus = object.getString("kd_status");
                     if (object.getBoolean("success")) {
+                        resultState = 3;
                         // Only kd_status "2" or "E" with a non-empty data array updates the fields
-                        // and resultState. Otherwise the fragment is shown with whatever
-                        // resultState was set before.
+                        // and resultState. Otherwise the fragment is shown with state 3 (no data),
+                        // never with the vehicle of an earlier search.
                         if (kdStatus.equals("2") || kdStatus.equals("E")) { //success fetch data
                             if (object.has("data")) {
                                 JSONArray jsonArray = object.getJSONArray("data");

@@ -20,9 +20,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -147,6 +150,23 @@ public class KtpTlpUpdateTest extends ServerTestBase {
         assertEquals("Data kendaraan dengan nomor polisi tersebut tidak ditemukan", text(search, R.id.msgErrorScreen2));
         View message = find(search, R.id.msgScreen);
         assertEquals(((View) message.getParent()).getHeight(), message.getHeight());
+        // A found vehicle, then a backend that answers success without vehicle data: its message, not the last vehicle.
+        plate(search, "D", "1234", "ABC");
+        waitUntil("vehicle card", () -> find(search, R.id.btnYa) != null && find(search, R.id.btnYa).isShown());
+        HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.createContext("/", x -> {
+            byte[] answer = "{\"success\":true,\"kd_status\":\"1\",\"ket\":\"Data kendaraan sedang diproses\",\"data\":[]}".getBytes();
+            x.sendResponseHeaders(200, answer.length);
+            x.getResponseBody().write(answer);
+            x.close();
+        });
+        backend.start();
+        System.setProperty("sambara.api.url", "http://127.0.0.1:" + backend.getAddress().getPort() + "/");
+        plate(search, "D", "5678", "KLM");
+        System.setProperty("sambara.api.url", server.baseUrl());
+        waitUntil("message", () -> find(search, R.id.msgScreen) != null && find(search, R.id.msgScreen).isShown());
+        backend.stop(0);
+        assertEquals("Data kendaraan sedang diproses", text(search, R.id.msgErrorScreen2));
 
         Intent intent = new Intent().putExtra("no_polisi", "D-ABC-1234").putExtra("kd_plat", "1");
         UpdateKtpTlpActivity form = Robolectric.buildActivity(UpdateKtpTlpActivity.class, intent).setup().get();
