@@ -94,10 +94,10 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
      */
     private String photoTypeField = "foto_kerusakan", fotoCuriType = "foto_skpd";
     /**
-     * The pattern uses "hh", a 12-hour clock with no AM/PM marker. Two captures twelve hours apart
-     * in the same second therefore get the same timestamp. Names are unique only to the second.
+     * The pattern uses "HH", a 24-hour clock, so captures twelve hours apart get different
+     * timestamps. Names are unique only to the second.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
     private String fileName;      // to store the name of captured photo
     private String baseDir = StoragePaths.appDirectory + File.separator + "Verifikasi";
@@ -189,8 +189,8 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
     /**
      * Writes the signature as a JPEG under baseDir/SignaturePad and shows it in imgFotoTtd.
-     * Returns false only on IOException, and in that case signaturePath has already been set to
-     * the new path.
+     * Returns false only on IOException, and in that case signaturePath is cleared again, so
+     * validateFotos asks for a new signature.
      */
     public boolean saveSignatureBitmap(Bitmap signatureBitmap) {
         try {
@@ -218,6 +218,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            signaturePath = "";
         }
         return false;
     }
@@ -827,14 +828,16 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         // submits as long as the file still exists.
         File placeholderImg = new File(baseDir, "no_image.jpg");
         Bitmap placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.no_image_new);
+        // Local copies of the slots: a placeholder fills an empty slot for this upload only, so after a
+        // failed upload the slot is still "" and validateFotos still asks for its photo.
+        String fotoKerusakanPath = this.fotoKerusakanPath, fotoCuri1Path = this.fotoCuri1Path,
+                fotoCuri2Path = this.fotoCuri2Path, fotoKtpPath = this.fotoKtpPath;
         if (fotoKerusakanPath.equals("")) {
             try {
                 if (!placeholderImg.isFile()) {
                     FileUtils.saveBitmapToFile(placeholderBitmap, placeholderImg);
                 }
-                // After this the path is no longer "", so a second validateFotos would pass for
-                // this slot. Submit runs only after validation, so this ordering is what keeps the
-                // check meaningful.
+                // Only the local copy takes the placeholder; the slot itself stays "".
                 fotoKerusakanPath = placeholderImg.getPath();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -162,6 +162,13 @@ public class VerifikasiMilikTest extends ServerTestBase {
         find(v, R.id.btnFotoKtp).performClick();
         camera(v, 0xFF3366CC);
         assertEquals("Foto Dokumen Curanmor belum diisi!", refusal(v));
+        // An upload that fails (no network here) leaves the empty photo slots empty for the next check.
+        category(v, 2);
+        System.setProperty("sambara.api.url", "http://127.0.0.1:1/");
+        find(v, R.id.btnSubmitVer).performClick();
+        System.setProperty("sambara.api.url", server.baseUrl());
+        waitUntil("upload error", () -> alert() != null);
+        alert().dismiss();
         category(v, 3);
         assertTrue(find(v, R.id.linFoto).isShown());
         assertFalse(find(v, R.id.linFotoCuri).isShown());
