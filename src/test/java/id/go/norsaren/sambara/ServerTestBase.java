@@ -9,10 +9,19 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,6 +83,44 @@ public abstract class ServerTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A change to one JSON answer of the stand-in server. */
+    protected interface Edit {
+        void apply(JSONObject answer) throws JSONException;
+    }
+
+    /** Runs the body with the app behind a relay that edits the stand-in's answers, for shapes it never sends. */
+    protected static void withEditedAnswers(Edit edit, Runnable body) throws IOException {
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", ex -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + ex.getRequestURI().toString().substring(1)).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+            c.setDoOutput(ex.getRequestMethod().equals("POST"));
+            if (c.getDoOutput()) {
+                c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            }
+            try {
+                JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                edit.apply(answer);
+                byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                ex.close();
+            }
+        });
+        relay.start();
+        System.setProperty("sambara.api.url", "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
+        try {
+            body.run();
+        } finally {
+            System.setProperty("sambara.api.url", server.baseUrl());
+            relay.stop(0);
         }
     }
 }
