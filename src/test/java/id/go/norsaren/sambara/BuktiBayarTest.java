@@ -143,6 +143,8 @@ public class BuktiBayarTest extends ServerTestBase {
         assertEquals("Bank BJB", text(newest, R.id.tv_nama_bank));
         assertEquals("Tgl Bayar : " + LocalDate.now().minusDays(65), text(newest, R.id.tv_tgl_bayar));
 
+        // Started activities are one stack: home's permission request stays under the list otherwise.
+        shadowOf(list).clearNextStartedActivities();
         choose(list, 0, "Bukti Bayar");
         waitUntil("receipt opened", () -> shadowOf(list).peekNextStartedActivity() != null);
         Intent view = shadowOf(list).getNextStartedActivity();
