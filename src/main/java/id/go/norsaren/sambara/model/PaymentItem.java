@@ -53,10 +53,11 @@ public class PaymentItem {
             this.setAmount(jsonObject.getString("Jumlah"));
             this.setQrCode(jsonObject.getString("KodeQR"));
         } catch (Throwable tr) {
-            Log.e("Items", "Could not parse malformed JSON: \"" + jsonObject.toString() + "\"");
+            Log.e("Items", "Could not parse malformed JSON", tr);
         } finally {
-            // Runs on success and on failure, so the full payload is always logged.
-            Log.d("Items", jsonObject.toString());
+            // Runs on success and on failure. Only the key count is logged: the values hold the
+            // owner's NIK, the plate and the payment code.
+            Log.d("Items", "Parsed " + jsonObject.length() + " keys");
         }
     }
 
