@@ -338,11 +338,11 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
                 // of the BJB group is "Pajak & Retribusi Lainnya".
                 paymentType = paymentTypes.get(bankList.get(groupPosition).getId()).get(childPosition);
 
-                // Banks without SMS banking skip the dialog and open the e-bank URL at once, with
-                // no check for an empty or "null" URL.
+                // Banks without SMS banking skip the dialog and open the e-bank URL at once; an
+                // empty or "null" URL opens nothing, as in the dialog.
                 if (selectedGroup.isSmsBank()) {
                     showPaymentTypeDialog(selectedGroup); // Dialog Tipe Bayar
-                } else {
+                } else if (!selectedGroup.getEbankUrl().equals("") && !selectedGroup.getEbankUrl().equals("null")) {
                     // Open in browser
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedGroup.getEbankUrl()));
                     startActivity(intent);

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import id.go.norsaren.sambara.database.SambaraDbHelper;
+import id.go.norsaren.sambara.model.BankGroup;
 
 /** J5: paying a code through a bank's SMS banking or internet banking. */
 public class PembayaranTest extends ServerTestBase {
@@ -107,6 +108,11 @@ public class PembayaranTest extends ServerTestBase {
         Intent browser = shadowOf(pembayaran).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.baseUrl() + "page/ebank-bns", browser.getDataString());
+        // Without a web banking address from the server, that bank opens nothing.
+        pembayaran.bankList.set(1, new BankGroup(2, "BNS", "Bank Nusantara", "bns.png",
+                pembayaran.bankList.get(1).getImageUrl(), "null", false));
+        tapChild(pembayaran, 4);
+        assertNull(shadowOf(pembayaran).getNextStartedActivity());
 
         tapChild(pembayaran, 1);
         choose(pembayaran, 1); // Internet Banking
