@@ -81,9 +81,8 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
                 // parsed. A missing key in "data" sets hasError and skips the view update.
                 try {
                     if (response.getBoolean("success")) {
-                        // With success true but no "data" key, hasError keeps its earlier value.
-                        // On a first load that is false, so the finally block would format a null
-                        // total.
+                        // With success true but no "data" key, the data error is shown, so the
+                        // finally block never formats a null total.
                         if (response.has("data")) {
                             try {
                                 JSONObject data = response.getJSONObject("data");
@@ -99,6 +98,8 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
                                 color = data.getString("warnakb").trim();
 
                                 total = data.getString("jumlah").trim();
+                                // The finally block formats the amount, so it must be a number.
+                                Double.valueOf(total);
 
                                 pkbExpiry = data.getString("tg_akhir_pajak").trim();
                                 stnkExpiry = data.getString("tg_akhir_stnkb").trim();
@@ -109,11 +110,15 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
                                 // This reset matters on a reload, because hasError from an earlier
                                 // failed load would otherwise suppress the view update.
                                 hasError = false;
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 hasError = true;
                                 errorMessage = getString(R.string.error_data);
                                 showErrorScreen();
                             }
+                        } else {
+                            hasError = true;
+                            errorMessage = getString(R.string.error_data);
+                            showErrorScreen();
                         }
                     } else {
                         hasError = true;
@@ -129,8 +134,7 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
                         // Groups thousands with commas and keeps up to two decimals. For example,
                         // "1500000" displays as "1,500,000" and "1234.5" as "1,234.5".
                         DecimalFormat formatter = new DecimalFormat("###,###,###.##");
-                        // Throws NumberFormatException if "jumlah" is not numeric. That exception
-                        // is not caught here, so hideProgress below is skipped.
+                        // "jumlah" was checked to be numeric when it was read.
                         String total2 = formatter.format(Double.valueOf(total));
                         plateView.setText(licensePlate);
                         nameView.setText(name);

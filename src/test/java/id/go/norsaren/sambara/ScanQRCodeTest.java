@@ -1,6 +1,7 @@
 package id.go.norsaren.sambara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J11: a camera picture of a receipt's QR code opens the vehicle and payment data. */
 public class ScanQRCodeTest extends ServerTestBase {
@@ -93,12 +95,23 @@ public class ScanQRCodeTest extends ServerTestBase {
     }
 
     @Test
-    public void unknownCodeIsNotAvailable() throws Exception {
+    public void unknownCodeIsNotAvailableAndAnAnswerWithoutDataOrAmountIsADataError() throws Exception {
         takePicture(qrPicture("QR-ESKKP-00000000"));
         ViewByQRCodeActivity view = result();
         assertEquals(View.VISIBLE, view.findViewById(R.id.msgScreen).getVisibility());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.lin_info).getVisibility());
         assertEquals("Data tidak tersedia.", text(view, R.id.msgErrorScreen));
+
+        Edit[] edits = {answer -> answer.remove("data"), answer -> answer.getJSONObject("data").put("jumlah", "")};
+        for (Edit edit : edits) {
+            withEditedAnswers(edit, () -> {
+                ViewByQRCodeActivity bad = Robolectric.buildActivity(ViewByQRCodeActivity.class,
+                        new Intent().putExtra("qrcode", "QR-ESKKP-7F3A9C21")).setup().get();
+                waitUntil("data error", () -> bad.findViewById(R.id.msgScreen).getVisibility() == View.VISIBLE);
+                assertEquals("Terjadi kesalahan saat memproses data.", text(bad, R.id.msgErrorScreen2));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            });
+        }
     }
 
     @Test
