@@ -66,13 +66,17 @@ public class KodeBayarTest extends ServerTestBase {
                 + "&no_ktp=3273040404920004&no_hp=081234500004").getJSONArray("data").getJSONObject(0).getString("kd_bayar");
         storeUnpaid(db, "D-XYZ-4321", "3201260201000003", "D 4321 XYZ");
         storeUnpaid(db, "D-KLM-5678", klm, "D 5678 KLM");
+        // An earlier receipt of the same plate, already seen, keeps its own payment.
+        db.insertOnline("D-KLM-5678", "", "3201250601000002", 2, "2025-06-01", "Hitam", "Bank Nusantara", "1",
+                "D 5678 KLM", "01", "01", "", "", "", "", "", "", "0", "");
         assertTrue(post("XBAYARBANK", "kd_bayar=" + klm + "&nm_bank=Bank%20BJB").getBoolean("success"));
 
         ListKdBayarActivity codes = openFromInquiry();
         ListView list = codes.findViewById(R.id.listKode);
         waitUntil("paid code moved out", () -> list.getAdapter().getCount() == 1);
         assertEquals("D 4321 XYZ", rowText(list, 0, R.id.tv_no_polisi));
-        HashMap<String, String> paid = db.getPaidOnline().get(0);
+        assertEquals("Bank Nusantara", db.getOnlineByFlag(2).get(0).get("NamaBank"));
+        HashMap<String, String> paid = db.getOnlineByFlag(1).get(0);
         assertEquals(klm, paid.get("KodeBayar"));
         assertEquals("Bank BJB", paid.get("NamaBank"));
         assertEquals(new SimpleDateFormat("dd MMMM yyyy").format(new Date()), paid.get("TglBayar"));

@@ -261,9 +261,8 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
         // 1, so the numeric FlagBayar filters elsewhere still match.
         values.put("FlagBayar", String.valueOf(FlagBayar));
 
-        // Matches on NoPolisi only, so every row of that plate gets the flag, whatever its
-        // KodeBayar.
-        db.update("DaftarOnline", values, "NoPolisi = ?", new String[]{NoPolisi});
+        // Matches the plate's paid rows only, so an unpaid code of that plate stays unpaid.
+        db.update("DaftarOnline", values, "NoPolisi = ? AND FlagBayar<>0", new String[]{NoPolisi});
         db.close();
     }
 
@@ -277,8 +276,8 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
         values.put("NamaBank", NamaBank); // Nama Bank
         values.put("TglBayar", TglBayar); // Tgl Bayar
 
-        // Applies to all rows of the plate, paid or not, across every KodeBayar.
-        db.update("DaftarOnline", values, "NoPolisi = ?", new String[]{NoPolisi});
+        // Applies to the plate's unpaid row only, as in updateOnline; earlier payments keep theirs.
+        db.update("DaftarOnline", values, "NoPolisi = ? AND FlagBayar=0", new String[]{NoPolisi});
         db.close();
     }
 
