@@ -114,9 +114,8 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
         resultFragment = new InquiryFragment();
         bundle.putInt("return_value", returnValue);
         if (returnValue == 1) {
-            // Double.valueOf throws NumberFormatException on an empty or non-numeric amount;
-            // nothing here catches that, and the exception would propagate out of the response
-            // callback.
+            // Double.valueOf throws NumberFormatException on an empty or non-numeric amount; the
+            // response callback catches it and shows kind 3 instead.
             double pkbPokokValue = Double.valueOf(pkbPokok);
             double pkbDendaValue = Double.valueOf(pkbDenda);
             double swdPokokValue = Double.valueOf(swdPokok);
@@ -228,6 +227,8 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
                     // shown as kind 3.
                     final String code = response.getString("kd_status");
                     if (response.getBoolean("success")) {
+                        // Kind 3 unless data for status "2" or "E" is read below.
+                        returnValue = 3;
                         if (code.equals("2") || code.equals("E")) {
                             if (response.has("data")) {
                                 JSONArray postJson = response.getJSONArray("data");
@@ -274,7 +275,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
                             }
                         }
                         // Reached for every success, even when the status is neither "2" nor "E"
-                        // or data is empty, so the fragment opens with the previous returnValue.
+                        // or data is empty; the fragment then shows kind 3 with the server's ket.
                         pesanKetValue = response.getString("ket");
                         showResultFragment();
                     } else {
@@ -286,7 +287,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
                             showResultFragment();
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     returnValue = 3;
                     showResultFragment();
                 }

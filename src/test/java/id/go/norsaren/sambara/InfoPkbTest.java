@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import id.go.norsaren.sambara.database.SambaraDbHelper;
@@ -154,7 +155,7 @@ public class InfoPkbTest extends ServerTestBase {
     }
 
     @Test
-    public void unknownAndBlockedPlatesShowTheServersMessage() {
+    public void unknownAndBlockedPlatesShowTheServersMessage() throws Exception {
         View unknown = result(search("B", "1", "ZZZ", R.id.chpWarnaHitam));
         assertEquals(View.VISIBLE, unknown.findViewById(R.id.msgScreen).getVisibility());
         assertEquals("Data kendaraan dengan nomor polisi tersebut tidak ditemukan", text(unknown, R.id.msgErrorScreen2));
@@ -163,6 +164,21 @@ public class InfoPkbTest extends ServerTestBase {
         assertEquals(View.VISIBLE, blocked.findViewById(R.id.msgErrorScreen).getVisibility());
         assertEquals("Kendaraan diblokir karena belum lapor jual, silakan datang ke kantor Samsat",
                 text(blocked, R.id.msgErrorScreen));
+
+        // Another status, or an amount that is no number, after a shown bill: the message, not the earlier bill.
+        InquiryActivity inquiry = search("D", "838", "IH", R.id.chpWarnaHitam);
+        assertEquals("D 838 IH", text(result(inquiry), R.id.tv_no_polisi_display));
+        Edit[] edits = {answer -> answer.put("kd_status", "1").put("ket", "Data sedang diperbarui"),
+                answer -> answer.getJSONArray("data").getJSONObject(0).put("pkb_den", "")};
+        String[] messages = {"Data sedang diperbarui", "Data kendaraan ditemukan"};
+        for (int i = 0; i < edits.length; i++) {
+            withEditedAnswers(edits[i], () -> {
+                inquiry.findViewById(R.id.btnCari).performClick();
+                waitUntil("answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+            });
+            assertEquals(View.VISIBLE, result(inquiry).findViewById(R.id.msgScreen).getVisibility());
+            assertEquals(messages[i], text(result(inquiry), R.id.msgErrorScreen2));
+        }
     }
 
     @Test
