@@ -132,6 +132,8 @@ public class PaymentFragment extends Fragment implements
 
         msgLayout.setVisibility(View.GONE);
         msgErrorTextView2.setVisibility(View.GONE);
+        // A new result takes down the offer to add the previous one, as InquiryFragment does.
+        resultListener.onInquiryStart();
 
         if(returnValue == 1) {
 

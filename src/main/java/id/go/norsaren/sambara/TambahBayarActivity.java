@@ -98,8 +98,9 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
 
                     if (response.getBoolean("success")) {
                         // Vehicle fields are read only for kd_status "3" with a non-empty data
-                        // array. For any other successful status, resultState keeps whatever value
-                        // it had before, and only the message is refreshed.
+                        // array. For any other successful status, resultState is 3 and the
+                        // server's message is shown.
+                        resultState = 3;
                         if (respon_status.equals("3")) {
                             if (response.has("data")) {
                                 JSONArray results = response.getJSONArray("data");
@@ -186,9 +187,9 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
                             showResult();
                         }
                     }
-                } catch (JSONException e) {
-                    // A response that lacks kd_status, success or ket is treated as an error, with
-                    // the maintenance message.
+                } catch (JSONException | NumberFormatException e) {
+                    // A response that lacks kd_status, success or ket, or has an amount that is no
+                    // number, is treated as an error, with the maintenance message.
                     resultState = 3;
                     pesanKet = getString(R.string.error_maintanance);
                     showResult();
@@ -250,7 +251,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
             // where the default locale uses commas. The separators follow the device locale.
             DecimalFormat formatter = new DecimalFormat("###,###,###.##");
             // Double.valueOf throws NumberFormatException if the server sends a non-numeric
-            // amount. It is reached only in state 1.
+            // amount; the response callback catches it and shows the error state.
             String pkbPokok_f = formatter.format(Double.valueOf(pkbPokok));
             String pkbDenda_f = formatter.format(Double.valueOf(pkbDenda));
             String swdPokok_f = formatter.format(Double.valueOf(swdPokok));

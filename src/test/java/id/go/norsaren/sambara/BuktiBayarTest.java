@@ -252,10 +252,20 @@ public class BuktiBayarTest extends ServerTestBase {
     }
 
     @Test
-    public void unpaidVehicleShowsTheServersMessageAndCannotBeAdded() {
+    public void unpaidVehicleShowsTheServersMessageAndCannotBeAdded() throws Exception {
         TambahBayarActivity add = addPaid("D", "4321", "XYZ", "3273030303900003", null);
         assertEquals("Tagihan pajak kendaraan ini belum dibayar", text(result(add), R.id.msgErrorScreen2));
         assertFalse(offered(add));
+
+        // A found vehicle, then a success with another status: the message, not the earlier vehicle.
+        TambahBayarActivity again = addPaid("D", "838", "IH", "3273010101800001", null);
+        assertTrue(offered(again));
+        withEditedAnswers(answer -> answer.put("kd_status", "1").put("ket", "Data sedang diperbarui"), () -> {
+            again.findViewById(R.id.btnCari).performClick();
+            waitUntil("answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertEquals("Data sedang diperbarui", text(result(again), R.id.msgErrorScreen2));
+        assertFalse(offered(again));
     }
 
     @Test
