@@ -123,10 +123,8 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         String tknKeyNm = App.getInstance().getXTKNKEYNM();
         String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        // "hh" is the 12-hour clock, so a morning and an afternoon download at the same clock time
-        // get the same name. For example, 09:15:00 and 21:15:00 on one day both give
-        // e-skkp_..091500.pdf.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        // "HH" is the 24-hour clock, so 09:15:00 and 21:15:00 on one day give different names.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
         String outpath = StoragePaths.appDirectory + File.separator + "SKKP" ;
         String fileName = "e-skkp_" + sdf.format(new Date()) + ".pdf";

@@ -92,12 +92,13 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
                                 try {
                                     // Only the first entry of "data" is used; any further entries
                                     // are ignored.
-                                    JSONObject bankObj = (JSONObject) dataArray.get(0);
+                                    JSONObject bankObj = dataArray.getJSONObject(0);
                                     bankName = bankObj.getString("nama_bank").trim();
                                     destinationNumber = bankObj.getString("no_tujuan").trim();
                                     smsFormat = bankObj.getString("format_pesan").trim();
                                 } catch (JSONException e) {
-                                    e.printStackTrace();
+                                    // Handled below like any unreadable reply: the error panel.
+                                    throw e;
                                 }
 
                                 linPembayaran.setVisibility(View.VISIBLE);
