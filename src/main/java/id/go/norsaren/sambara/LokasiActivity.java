@@ -199,7 +199,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
             @Override
             public void onError(ANError errorResponse) {
-
+                Toast.makeText(LokasiActivity.this, getString(R.string.error_koneksi_internet), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -374,6 +374,22 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
     @Override
     protected void onStart() {
         super.onStart();
+        // After onStop the client connects again, and onConnected asks for location updates anew.
+        if (apiClient != null) {
+            apiClient.connect();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // No location updates once the screen is hidden or closed; onStart starts them again.
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
     }
 
     protected void showProgress() {
@@ -538,7 +554,8 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
             LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
 
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(ll, 14);
-            // Every update adds another user marker. Earlier ones are not removed here.
+            // Every update replaces the markers of the one before: the user's and the service points.
+            map.clear();
             Marker user = map.addMarker(new MarkerOptions()
                     .position(ll)
                     .title("Lokasi Anda.")

@@ -414,6 +414,10 @@ public class Main2Activity extends AppCompatActivity implements
         // ACTION_CALL dials straight away without user confirmation, so it depends on the
         // CALL_PHONE permission requested in onCreate.
         Intent intent = new Intent(Intent.ACTION_CALL);
+        // Without that permission ACTION_CALL throws, so the dialer opens with the number instead.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            intent.setAction(Intent.ACTION_DIAL);
+        }
         intent.setData(Uri.parse("tel:" + "08000000000"));
         startActivity(intent);
     }
@@ -477,6 +481,8 @@ public class Main2Activity extends AppCompatActivity implements
                 try {
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
+                        // The markers of the previous update give way to this answer's.
+                        googleMap.clear();
                         // A response with success true but no "data" key adds no markers and
                         // raises no error.
                         if (jsonObject.has("data")) {
@@ -1014,11 +1020,22 @@ public class Main2Activity extends AppCompatActivity implements
         // refreshes them.
         loadMenus();
         checkUnpaidBills();
+        // After onStop the client connects again, and onConnected asks for location updates anew.
+        if (apiClient != null) {
+            apiClient.connect();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        // No location updates while the screen is hidden; onStart starts them again.
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
     }
 
     @Override

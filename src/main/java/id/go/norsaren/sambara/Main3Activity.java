@@ -492,6 +492,8 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             public void onResponse(JSONObject resobj) {
                 try {
                     if (resobj.getBoolean("success")) {
+                        // The markers of the previous update give way to this answer's.
+                        googleMap.clear();
                         if (!resobj.has("data")) {
                             return;
                         }
@@ -1145,11 +1147,22 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         // show when the user returns to this screen.
         loadAllMenus();
         loadVehicleReminders();
+        // After onStop the client connects again, and onConnected asks for location updates anew.
+        if (apiClient != null) {
+            apiClient.connect();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        // No location updates while the screen is hidden; onStart starts them again.
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
     }
 
     protected void hideLoading(){

@@ -150,6 +150,11 @@ public class HomeTest extends ServerTestBase {
                 .anyMatch(r -> noPolisi.equals(r.get("NoPolisi"))) ? 0 : 1;
     }
 
+    static List<android.location.LocationListener> locationListeners() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners();
+    }
+
     static void settle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {
             Thread.sleep(20);
@@ -193,7 +198,11 @@ public class HomeTest extends ServerTestBase {
         assertEquals(0, flagOf("D-XYZ-4321"));
         assertEquals("", badge(home));
         bankPays("3201260201000003");
-        controller.pause().stop().restart().start().resume();
+        // Hidden, the home takes no location updates; back, it asks again.
+        controller.pause().stop();
+        assertTrue(locationListeners().isEmpty());
+        controller.restart().start().resume();
+        waitUntil("location updates again", () -> !locationListeners().isEmpty());
         waitUntil("code marked paid", () -> flagOf("D-XYZ-4321") == 1);
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package id.go.norsaren.sambara;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static id.go.norsaren.sambara.HomeTest.locationListeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,6 +42,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -90,6 +92,11 @@ public class InfoScreensTest extends ServerTestBase {
         assertEquals("Samsat Keliling Kota Bogor", bogor.getTitle());
         assertTrue(bogor.isInfoWindowShown());
         assertCamera(map, -6.5972, 106.8058);
+
+        // Closed, the screen takes no more location updates (the home below it still does).
+        int listening = locationListeners().size();
+        opened.pause().stop().destroy();
+        assertTrue(locationListeners().size() < listening);
     }
 
     @Test
@@ -286,12 +293,17 @@ public class InfoScreensTest extends ServerTestBase {
         throw new AssertionError("no tile " + name);
     }
 
+    /** The screen next() opened last. */
+    private static ActivityController<? extends Activity> opened;
+
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            opened = controller;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

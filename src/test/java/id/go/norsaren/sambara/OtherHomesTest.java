@@ -3,6 +3,7 @@ package id.go.norsaren.sambara;
 import static id.go.norsaren.sambara.HomeTest.badge;
 import static id.go.norsaren.sambara.HomeTest.bankPays;
 import static id.go.norsaren.sambara.HomeTest.flagOf;
+import static id.go.norsaren.sambara.HomeTest.locationListeners;
 import static id.go.norsaren.sambara.HomeTest.map;
 import static id.go.norsaren.sambara.HomeTest.next;
 import static id.go.norsaren.sambara.HomeTest.open;
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -60,11 +62,17 @@ public class OtherHomesTest extends ServerTestBase {
     @Test
     public void main2AfterAProtectionShowsPointsTogglesItsMenuSheetAndPlacesTheCall() {
         // InfoProteksiActivity opens it with a plain intent once a protection succeeds.
-        Main2Activity home = startAt(Main2Activity.class,
-                new Intent(RuntimeEnvironment.getApplication(), Main2Activity.class)).get();
+        ActivityController<Main2Activity> controller = startAt(Main2Activity.class,
+                new Intent(RuntimeEnvironment.getApplication(), Main2Activity.class));
+        Main2Activity home = controller.get();
         GoogleMap map = map(home);
         waitUntil("service points on the map", () -> map.getMarkers().size() == 4);
         assertEquals(14f, map.getCameraPosition().zoom, 0f);
+        // Hidden, the home takes no location updates; back, it asks again.
+        controller.pause().stop();
+        assertTrue(locationListeners().isEmpty());
+        controller.restart().resume();
+        waitUntil("location updates again", () -> !locationListeners().isEmpty());
 
         BottomSheetBehavior<?> sheet = BottomSheetBehavior.from(home.findViewById(R.id.bottomsheet));
         home.findViewById(R.id.fab_menu).performClick();
@@ -77,7 +85,13 @@ public class OtherHomesTest extends ServerTestBase {
         home.findViewById(R.id.nav_faq).performClick();
         assertEquals(FaqActivity.class.getName(), next(home).getComponent().getClassName());
 
-        ((SlideToActView) home.findViewById(R.id.slide_halo_norsaren)).completeSlider();
+        // Without the call permission the dialer opens; with it the call is placed.
+        SlideToActView slide = home.findViewById(R.id.slide_halo_norsaren);
+        slide.completeSlider();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Intent.ACTION_DIAL, next(home).getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        slide.completeSlider();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent call = next(home);
         assertEquals(Intent.ACTION_CALL, call.getAction());

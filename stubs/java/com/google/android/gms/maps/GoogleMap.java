@@ -35,6 +35,10 @@ public final class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraPosition = CameraPosition.fromLatLngZoom(update.target, update.zoom);
     }

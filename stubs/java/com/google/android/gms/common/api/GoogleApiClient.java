@@ -1,5 +1,6 @@
 // Stand-in for Google Play services maps/location (com.google.android.gms), written for this project; only the members the app calls.
-// Nothing needs connecting here: connect() reports onConnected(null) on the main looper and never fails.
+// Nothing needs connecting here: connect() reports onConnected(null) on the main looper and never fails; disconnect()
+// drops a connection, or one still pending.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -15,6 +16,15 @@ import java.util.List;
 public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connected;
+    private final Runnable report = new Runnable() {
+        @Override
+        public void run() {
+            connected = true;
+            for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
+        }
+    };
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -25,13 +35,21 @@ public class GoogleApiClient {
         return context;
     }
 
+    // As on a device, connecting a client that is connected or connecting does nothing more.
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
-            }
-        });
+        if (!connected) {
+            handler.removeCallbacks(report);
+            handler.post(report);
+        }
+    }
+
+    public void disconnect() {
+        connected = false;
+        handler.removeCallbacks(report);
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public interface ConnectionCallbacks {
