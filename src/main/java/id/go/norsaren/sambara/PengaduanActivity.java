@@ -94,8 +94,7 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
     public void submitComplaint() {
         showProgress();
 
-        // Values are trimmed here, after validateForm has counted raw lengths, so a field holding
-        // only spaces passes validation and is sent empty.
+        // Values are trimmed here, as validateForm counted them, so no field is sent empty.
         fullName = fullNameInput.getText().toString().trim();
         email = emailInput.getText().toString().trim();
         subject = subjectInput.getText().toString().trim();
@@ -131,9 +130,8 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
                 String title;
                 try {
                     boolean isSuccess = response.getBoolean("success");
-                    // "ket" is read before success is checked, so a response without it goes to
-                    // the catch. No dialog is shown, though the progress dialog is still hidden.
-                    String ket = response.getString("ket");
+                    // A response without "ket" still gets its dialog, with an empty message.
+                    String ket = response.optString("ket");
 
                     if (isSuccess) {
                         msg = ket;
@@ -175,8 +173,7 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
                 builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // clear form
-                        clearForm();
+                        // The form keeps what was typed, so the complaint can be sent again.
                     }
                 });
                 builder.create().show();
@@ -345,19 +342,19 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
 
     /**
      * Checks the fields in form order and stops at the first empty one, so only one error shows at
-     * a time. Empty means zero characters before trimming.
+     * a time. Empty means zero characters after trimming.
      */
     public Boolean validateForm() {
-        if (fullNameInput.length() == 0) {
+        if (fullNameInput.getText().toString().trim().length() == 0) {
             fullNameInput.setError(getString(R.string.error_field_empty));
             return false;
-        } else if (emailInput.length() == 0) {
+        } else if (emailInput.getText().toString().trim().length() == 0) {
             emailInput.setError(getString(R.string.error_field_empty));
             return false;
-        } else if (subjectInput.length() == 0) {
+        } else if (subjectInput.getText().toString().trim().length() == 0) {
             subjectInput.setError(getString(R.string.error_field_empty));
             return false;
-        } else if (messageInput.length() == 0) {
+        } else if (messageInput.getText().toString().trim().length() == 0) {
             messageInput.setError(getString(R.string.error_field_empty));
             return false;
         } else {

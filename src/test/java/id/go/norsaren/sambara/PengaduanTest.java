@@ -117,7 +117,11 @@ public class PengaduanTest extends ServerTestBase {
         System.setProperty("sambara.api.url", "http://127.0.0.1:" + closedPort + "/");
         try {
             fill("Asep", "asep@contoh.id", "Antrean", "Lama.");
-            assertEquals("Kesalahan", shadowOf(send()).getTitle().toString());
+            AlertDialog failed = send();
+            assertEquals("Kesalahan", shadowOf(failed).getTitle().toString());
+            failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Lama.", text(form, R.id.edMsg)); // kept, to send again
         } finally {
             System.setProperty("sambara.api.url", server.baseUrl());
         }
