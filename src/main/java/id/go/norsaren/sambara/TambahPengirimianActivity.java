@@ -127,8 +127,9 @@ implements StoragePaths {
                                         packageCode, packageName, tariff));
                                 }
                                 // The dialog opens only after every row has parsed. A
-                                // JSONException on any row skips it, and the catch below does not
-                                // hide the progress dialog.
+                                // JSONException on any row skips it, and the catch below then
+                                // shows the same message as an empty answer and hides the
+                                // progress dialog.
                                 showExpeditionDialog();
                             } else {
                                 Toast toast = Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG);
@@ -146,6 +147,8 @@ implements StoragePaths {
 
                 } catch(JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG).show();
+                    hideProgress();
                 }
             }
         });
@@ -184,6 +187,8 @@ implements StoragePaths {
                 colorView.setText(color);
                 ownerNameView.setText(ownerName);
                 ownerAddressView.setText(ownerAddress);
+                taxDueDateView.setText(taxDueDate);
+                stnkDueDateView.setText(stnkDueDate);
                 viewPhone.setText(shipmentRecord.getPhoneNumber());
                 viewExpedition.setText(shipmentRecord.getExpeditionCode());
                 viewExpeditionPayment.setText(shipmentRecord.getExpeditionPaymentCode());
@@ -446,6 +451,8 @@ implements StoragePaths {
                     hideProgress();
                 } catch(JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(TambahPengirimianActivity.this, "Terdapat Kesalahan", Toast.LENGTH_LONG).show();
+                    hideProgress();
                 }
             }
         });

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -98,6 +103,13 @@ public class TambahPengirimianTest extends ServerTestBase {
         assertEquals(stored.get("IdPengiriman"), track.getStringExtra("ID_PENGIRIMAN"));
         LacakPengirimianActivity lacak = Robolectric.buildActivity(LacakPengirimianActivity.class, track).setup().get();
         assertEquals("Lacak Pengiriman", text(lacak, R.id.tvJudul));
+
+        // A stored shipment lacking its owner is refused rather than shown half filled.
+        new SambaraDbHelper(view).insertShipment(99, "3222010204180008", "D-838-IH", "", "MHKA1234", "", "", null, null,
+                "POS", "", 12000.0, "8800012", "081234500001", 1);
+        ShadowToast.reset();
+        Robolectric.buildActivity(TambahPengirimianActivity.class, new Intent().putExtra("ID_PENGIRIMAN", "99")).setup();
+        assertEquals("Data tidak ditemukan", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -114,7 +126,7 @@ public class TambahPengirimianTest extends ServerTestBase {
     }
 
     @Test
-    public void unknownQrCodeLeavesTheFormEmptyAndTheServerRefuses() {
+    public void unknownQrCodeLeavesTheFormEmptyAndTheServerRefuses() throws Exception {
         TambahPengirimianActivity form = open("QR-ESKKP-00000000");
         assertEquals("", text(form, R.id.tv_no_polisi));
         ((EditText) form.findViewById(R.id.ed_no_hp)).setText("081234500001");
@@ -123,5 +135,29 @@ public class TambahPengirimianTest extends ServerTestBase {
         waitUntil("refusal", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Kode bayar tidak ditemukan atau belum dibayar", ShadowToast.getTextOfLatestToast());
         assertTrue(shipments().isEmpty());
+
+        // Answers lacking a field close the waiting dialog and say so.
+        HttpServer partial = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        partial.createContext("/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().contains("TARIF") ? "{\"success\":true,\"data\":[{\"id\":1}]}"
+                    : "{\"success\":false}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        partial.start();
+        System.setProperty("sambara.api.url", "http://127.0.0.1:" + partial.getAddress().getPort() + "/");
+        try {
+            Dialog progress = ShadowDialog.getLatestDialog();
+            form.findViewById(R.id.btnEkspedisi).performClick();
+            waitUntil("courier answer", () -> !progress.isShowing());
+            assertEquals("Tidak dapat menampilkan opsi pengiriman", ShadowToast.getTextOfLatestToast());
+            form.findViewById(R.id.btnGenerate).performClick();
+            waitUntil("shipment answer", () -> !progress.isShowing());
+            assertEquals("Terdapat Kesalahan", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("sambara.api.url", server.baseUrl());
+            partial.stop(0);
+        }
     }
 }

@@ -2,6 +2,7 @@ package id.go.norsaren.sambara.model;
 
 import android.util.Log;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,9 +27,9 @@ public class ShipmentRecord {
     private String phoneNumber;
     private String receiptNumber;
 
-    public ShipmentRecord(JSONObject jsonObject) {
+    public ShipmentRecord(JSONObject jsonObject) throws JSONException {
         // Keys are read one by one, so a missing or mistyped key stops parsing and leaves the
-        // later fields at their defaults (null, 0 or 0.0) without the caller knowing.
+        // later fields at their defaults (null, 0 or 0.0); the caller then gets a JSONException.
         try {
             this.setShipmentId(jsonObject.getInt("IdPengiriman"));
             this.setPaymentCode(jsonObject.getString("KodeBayar"));
@@ -60,6 +61,7 @@ public class ShipmentRecord {
             this.setStatus(jsonObject.getInt("StatusProses"));
         } catch (Throwable tr) {
             Log.e("Items", "Could not parse malformed JSON: \"" + jsonObject.toString() + "\"");
+            throw new JSONException("Could not parse malformed JSON: " + tr.getMessage());
         } finally {
             // The whole payload is logged on success as well as failure.
             Log.d("Items", jsonObject.toString());
