@@ -470,6 +470,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
                                     showBannerDialog(judul, urlImage, redirect);
                                 }
                             }
+                            // loadBanners stopped the cycle; the server's slides rotate again.
+                            bannerSlider.startAutoCycle();
                         } else {
                             // Default banner when no banner available
                             showDefaultBanner();
@@ -574,8 +576,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         sliderView.getBundle().putString("redirect", "");
 
         bannerSlider.addSlider(sliderView);
-        // Auto cycle is started only here; loadBanners stops it first, so slides added from the
-        // server do not cycle unless this method also runs.
+        // Auto cycle starts here and once the server's slides are added; loadBanners stops it
+        // first.
         bannerSlider.startAutoCycle();
     }
 

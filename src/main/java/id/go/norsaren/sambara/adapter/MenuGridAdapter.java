@@ -84,9 +84,10 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
                 comingSoonView.setVisibility(View.GONE);
             }
             else if (region.getCode() == 4) {
-                // Code 4 sets the overlay gravity and text but leaves its visibility as left by
-                // the previous bind or the layout.
+                // Code 4 shows the overlay with its gravity and text, whatever the previous bind
+                // left.
                 notifView.setVisibility(View.GONE);
+                comingSoonView.setVisibility(View.VISIBLE);
                 comingSoonView.setGravity(0);
                 comingSoonText.setText("Coming Soon");
             }
