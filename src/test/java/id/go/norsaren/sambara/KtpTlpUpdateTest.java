@@ -20,12 +20,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,19 +151,10 @@ public class KtpTlpUpdateTest extends ServerTestBase {
         // A found vehicle, then a backend that answers success without vehicle data: its message, not the last vehicle.
         plate(search, "D", "1234", "ABC");
         waitUntil("vehicle card", () -> find(search, R.id.btnYa) != null && find(search, R.id.btnYa).isShown());
-        HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backend.createContext("/", x -> {
-            byte[] answer = "{\"success\":true,\"kd_status\":\"1\",\"ket\":\"Data kendaraan sedang diproses\",\"data\":[]}".getBytes();
-            x.sendResponseHeaders(200, answer.length);
-            x.getResponseBody().write(answer);
-            x.close();
+        withEditedAnswers(answer -> answer.put("kd_status", "1").put("data", new JSONArray()).put("ket", "Data kendaraan sedang diproses"), () -> {
+            plate(search, "D", "5678", "KLM");
+            waitUntil("message", () -> find(search, R.id.msgScreen) != null && find(search, R.id.msgScreen).isShown());
         });
-        backend.start();
-        System.setProperty("sambara.api.url", "http://127.0.0.1:" + backend.getAddress().getPort() + "/");
-        plate(search, "D", "5678", "KLM");
-        System.setProperty("sambara.api.url", server.baseUrl());
-        waitUntil("message", () -> find(search, R.id.msgScreen) != null && find(search, R.id.msgScreen).isShown());
-        backend.stop(0);
         assertEquals("Data kendaraan sedang diproses", text(search, R.id.msgErrorScreen2));
 
         Intent intent = new Intent().putExtra("no_polisi", "D-ABC-1234").putExtra("kd_plat", "1");

@@ -12,10 +12,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -137,27 +133,19 @@ public class TambahPengirimianTest extends ServerTestBase {
         assertTrue(shipments().isEmpty());
 
         // Answers lacking a field close the waiting dialog and say so.
-        HttpServer partial = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        partial.createContext("/", ex -> {
-            byte[] body = (ex.getRequestURI().getPath().contains("TARIF") ? "{\"success\":true,\"data\":[{\"id\":1}]}"
-                    : "{\"success\":false}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        partial.start();
-        System.setProperty("sambara.api.url", "http://127.0.0.1:" + partial.getAddress().getPort() + "/");
-        try {
-            Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        withEditedAnswers(answer -> {
+            answer.remove("ket");
+            for (int i = 0; answer.optJSONArray("data") != null && i < answer.getJSONArray("data").length(); i++) {
+                answer.getJSONArray("data").getJSONObject(i).remove("tarif");
+            }
+        }, () -> {
             form.findViewById(R.id.btnEkspedisi).performClick();
             waitUntil("courier answer", () -> !progress.isShowing());
             assertEquals("Tidak dapat menampilkan opsi pengiriman", ShadowToast.getTextOfLatestToast());
             form.findViewById(R.id.btnGenerate).performClick();
             waitUntil("shipment answer", () -> !progress.isShowing());
             assertEquals("Terdapat Kesalahan", ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("sambara.api.url", server.baseUrl());
-            partial.stop(0);
-        }
+        });
     }
 }
