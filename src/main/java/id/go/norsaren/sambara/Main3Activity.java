@@ -114,7 +114,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
     boolean exitPending=false;
 
-    ArrayList<String> permissions=new ArrayList<String>();
+    ArrayList<String> permissionList=new ArrayList<String>();
 
     ProgressDialog progressDialog;
 
@@ -147,13 +147,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         // Rows are kept only when Publish parses to 1. Integer.parseInt throws on a missing or
         // non-numeric Publish or IdMenu value, and that aborts the whole load. The label ends up
         // with the NamaGrup of the last published row.
-        for (HashMap item : menuRows) {
-            if (Integer.parseInt((String) item.get("Publish")) == 1) {
-                menuUtamaLabel.setText((String) item.get("NamaGrup"));
+        for (HashMap<String, String> item : menuRows) {
+            if (Integer.parseInt(item.get("Publish")) == 1) {
+                menuUtamaLabel.setText(item.get("NamaGrup"));
                 menuUtamaItems.add(new Region(
-                        Integer.parseInt((String) item.get("IdMenu")),
-                        menuIconFor(Integer.parseInt((String) item.get("IdMenu"))),
-                        (String) item.get("NamaMenu")));
+                        Integer.parseInt(item.get("IdMenu")),
+                        menuIconFor(Integer.parseInt(item.get("IdMenu"))),
+                        item.get("NamaMenu")));
                 count++;
             }
         }
@@ -165,9 +165,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             }
         });
         menuUtamaGrid.setAdapter(menuUtamaAdapter);
-        // 8 is View.GONE and 0 is View.VISIBLE, so a group with no published rows is hidden
-        // completely.
-        menuUtamaContainer.setVisibility(count == 0 ? 8 : 0);
+        menuUtamaContainer.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
     }
 
     private void loadSambaraMenu() {
@@ -176,13 +174,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         // Group 2 follows the same rules as group 1. Only Publish 1 rows are shown, and the
         // section is hidden when none remain.
         menuRows = database.getMenusByGroup(2);
-        for (HashMap item : menuRows) {
-            if (Integer.parseInt((String) item.get("Publish")) == 1) {
-                sambaraLabel.setText((String) item.get("NamaGrup"));
+        for (HashMap<String, String> item : menuRows) {
+            if (Integer.parseInt(item.get("Publish")) == 1) {
+                sambaraLabel.setText(item.get("NamaGrup"));
                 sambaraItems.add(new Region(
-                        Integer.parseInt((String) item.get("IdMenu")),
-                        menuIconFor(Integer.parseInt((String) item.get("IdMenu"))),
-                        (String) item.get("NamaMenu")));
+                        Integer.parseInt(item.get("IdMenu")),
+                        menuIconFor(Integer.parseInt(item.get("IdMenu"))),
+                        item.get("NamaMenu")));
                 count++;
             }
         }
@@ -194,7 +192,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             }
         });
         sambaraGrid.setAdapter(sambaraAdapter);
-        sambaraContainer.setVisibility(count == 0 ? 8 : 0);
+        sambaraContainer.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
     }
 
     private void loadLainMenu() {
@@ -202,13 +200,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         int count = 0;
         // Group 3 follows the same rules as groups 1 and 2.
         menuRows = database.getMenusByGroup(3);
-        for (HashMap item : menuRows) {
-            if (Integer.parseInt((String) item.get("Publish")) == 1) {
-                lainLabel.setText((String) item.get("NamaGrup"));
+        for (HashMap<String, String> item : menuRows) {
+            if (Integer.parseInt(item.get("Publish")) == 1) {
+                lainLabel.setText(item.get("NamaGrup"));
                 lainItems.add(new Region(
-                        Integer.parseInt((String) item.get("IdMenu")),
-                        menuIconFor(Integer.parseInt((String) item.get("IdMenu"))),
-                        (String) item.get("NamaMenu")));
+                        Integer.parseInt(item.get("IdMenu")),
+                        menuIconFor(Integer.parseInt(item.get("IdMenu"))),
+                        item.get("NamaMenu")));
                 count++;
             }
         }
@@ -220,13 +218,11 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             }
         });
         lainGrid.setAdapter(lainAdapter);
-        lainContainer.setVisibility(count == 0 ? 8 : 0);
+        lainContainer.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
     }
 
     private void refreshNearbyMarkers(double lat, double lng) {
-        List<Marker> markers = new ArrayList<>();
-
-        int size = fetchNearbyLocations(lat, lng).size();
+        fetchNearbyLocations(lat, lng);
 
         googleMap.setOnMarkerClickListener(this);
     }
@@ -237,9 +233,9 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         vehicles = database.getOnlineByFlag(0);
         if (vehicles.size() > 0) {
 
-            for (HashMap v : vehicles) {
-                String noPolisi = (String) v.get("NoPolisi");
-                String kdPlat = (String) v.get("KdPlat");
+            for (HashMap<String, String> vehicle : vehicles) {
+                String noPolisi = vehicle.get("NoPolisi");
+                String kdPlat = vehicle.get("KdPlat");
 
                 checkPaymentStatus(noPolisi, kdPlat);
             }
@@ -308,8 +304,10 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     private void toggleBottomSheet() {
         View bottomSheet = findViewById(R.id.bottomsheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-        // The state flips between 3 and 5. Any state other than 3 becomes 3.
-        behavior.setState(behavior.getState() == 3 ? 5 : 3);
+        // The sheet flips between expanded and hidden. Any state other than expanded becomes
+        // expanded.
+        behavior.setState(behavior.getState() == BottomSheetBehavior.STATE_EXPANDED
+                ? BottomSheetBehavior.STATE_HIDDEN : BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -380,8 +378,8 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        Intent intent_fb = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
-        startActivity(intent_fb);
+        Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
+        startActivity(facebookIntent);
     }
 
     private void openInstagram(){
@@ -425,7 +423,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     private void showBannerDialog(String title, String linkImage, String redirect) {
-        OnClickListener onBind = new OnClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(DialogPlus dialog, View view) {
                 if (view.getId() == R.id.imageBanner) {
@@ -439,7 +437,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                 dialog.dismiss();
             }
         };
-        OnDismissListener onDismiss = new OnDismissListener() {
+        OnDismissListener dismissListener = new OnDismissListener() {
             @Override
             public void onDismiss(DialogPlus dialog) {
             }
@@ -450,8 +448,8 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         builder.setContentHolder(viewHolder);
         builder.setCancelable(true);
         builder.setGravity(Gravity.CENTER);
-        builder.setOnClickListener(onBind);
-        builder.setOnDismissListener(onDismiss);
+        builder.setOnClickListener(clickListener);
+        builder.setOnDismissListener(dismissListener);
         builder.setExpanded(false);
         builder.setContentWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -479,13 +477,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         // The Authorization header is HTTP Basic, using Base64 without line breaks so the header
         // stays on one line. The token header name and value are read from App at request time.
         String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String TKey = App.getInstance().getXTKNKEYNM();
-        String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
         request.setTag("test");
         request.addHeaders("Authorization", basicUserPassword);
-        request.addHeaders(TKey, TVal);
+        request.addHeaders(tokenName, tokenValue);
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
@@ -513,25 +511,25 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                             // formatted with "##.00", so 2500 m shows as "2.50" and 750 m as
                             // ".75".
                             float distanceInMeters =  myLocation.distanceTo(destLocation);
-                            double Distance = Double.valueOf(distanceInMeters);
-                            DecimalFormat round = new DecimalFormat("##.00");
-                            Double result = Distance/1000;
-                            String note = round.format(result);
+                            double distance = distanceInMeters;
+                            DecimalFormat decimalFormat = new DecimalFormat("##.00");
+                            double result = distance/1000;
+                            String note = decimalFormat.format(result);
 
-                            // Only id_tipe_layanan 1 gets the 210.0F hue. Every other value,
-                            // including unknown ones, gets 120.0F.
+                            // Only id_tipe_layanan 1 gets the azure hue. Every other value,
+                            // including unknown ones, gets green.
                             if (obj.getInt("id_tipe_layanan") == 1) {
                                 markers.add(googleMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
                                         .title(obj.getString("nama"))
                                         .snippet("Jarak "+note+ " km")
-                                        .icon(BitmapDescriptorFactory.defaultMarker(210.0F))));
+                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))));
                             } else {
                                 markers.add(googleMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
                                         .title(obj.getString("nama"))
                                         .snippet("Jarak "+note+ " km")
-                                        .icon(BitmapDescriptorFactory.defaultMarker(120.0F))));
+                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))));
                             }
                         }
                     }
@@ -551,7 +549,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
     private void showLocationList() {
         ViewHolder viewHolder = new ViewHolder(R.layout.dialog_lokasi_list);
-        OnClickListener onBind = new OnClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(DialogPlus dialog, View view) {
                 dialog.getHolderView();
@@ -562,7 +560,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         builder.setContentHolder(viewHolder);
         builder.setCancelable(true);
         builder.setGravity(Gravity.BOTTOM);
-        builder.setOnClickListener(onBind);
+        builder.setOnClickListener(clickListener);
         builder.setMargin(0, 0, 0, 0);
         builder.setExpanded(false);
         builder.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -576,11 +574,11 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         lokasiDialog.show();
         View dialogView = lokasiDialog.getHolderView();
 
-        RecyclerView mRecyclerView = dialogView.findViewById(R.id.list_lokasi);
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView recyclerView = dialogView.findViewById(R.id.list_lokasi);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        loadNearbyLocations(mRecyclerView);
+        loadNearbyLocations(recyclerView);
     }
 
     @Override
@@ -617,12 +615,12 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     protected void loadSliderBanners() {
         this.bannerSlider.removeAllSliders();
         String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String TKey = App.getInstance().getXTKNKEYNM();
-        String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXSLIDER());
         request.addHeaders("Authorization", basicUserPassword);
-        request.addHeaders(TKey, TVal);
+        request.addHeaders(tokenName, tokenValue);
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
@@ -717,19 +715,19 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         googleMap.getUiSettings().setCompassEnabled(true);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-        GoogleApiClient.Builder optBuilder =
+        GoogleApiClient.Builder apiClientBuilder =
                 new GoogleApiClient.Builder(Main3Activity.this)
                         .addApi(LocationServices.API)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this);
-        apiClient = optBuilder.build();
+        apiClient = apiClientBuilder.build();
         apiClient.connect();
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Location updates are only requested if fine or coarse location has been granted. With
         // neither, the map stays without the own-location layer.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -763,13 +761,16 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         loadLainMenu();
     }
 
-    public void loadNearbyLocations(RecyclerView mRecyclerView){
+    public void loadNearbyLocations(RecyclerView recyclerView){
         locations.clear();
+        // Each tap on the location button creates a new progress dialog here, so it always
+        // exists before showLoading and hideLoading use it. An empty message falls back to
+        // the R.string.msg_loading text.
         createProgressDialog("");
         showLoading();
         String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String TKey = App.getInstance().getXTKNKEYNM();
-        String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         // The origin is the last stored fix. Before any fix arrives, both fields are still 0.0.
         Location myLocation = new Location("Current Location");
@@ -779,7 +780,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
         request.setTag("test");
         request.addHeaders("Authorization", basicUserPassword);
-        request.addHeaders(TKey, TVal);
+        request.addHeaders(tokenName, tokenValue);
         // The last fix is sent as lng and lat so the server can use the caller's position.
         request.addBodyParameter("lng", String.valueOf(longitude));
         request.addBodyParameter("lat", String.valueOf(latitude));
@@ -812,10 +813,10 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                             // "##.00" pattern, a distance under 1 km has no leading zero, so 500 m
                             // shows as ".50".
                             float distanceInMeters =  myLocation.distanceTo(destLocation);
-                            double Distance = Double.valueOf(distanceInMeters);
-                            DecimalFormat round = new DecimalFormat("##.00");
-                            Double result = Distance/1000;
-                            String note = round.format(result);
+                            double distance = distanceInMeters;
+                            DecimalFormat decimalFormat = new DecimalFormat("##.00");
+                            double result = distance/1000;
+                            String note = decimalFormat.format(result);
 
                             // The row stores the already formatted distance text in note. The list
                             // click handler later reuses that text for the marker snippet and does
@@ -837,7 +838,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                             lokasiDialog.dismiss();
                             LatLng ll = new LatLng(location.getVolume(), location.getWeight());
                             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
-                            // Type 1 uses hue value 210.0F and every other type uses 120.0F.
+                            // Type 1 uses the azure hue and every other type uses green.
                             // fetchNearbyLocations uses the same pair, so change both places
                             // together.
                             if(location.getQuantity() == 1){
@@ -845,19 +846,19 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                                         .position(ll)
                                         .title(location.getCode())
                                         .snippet("Jarak "+location.getNote()+ " km")
-                                        .icon(BitmapDescriptorFactory.defaultMarker(210.0F))).showInfoWindow();
+                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))).showInfoWindow();
                             }else{
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
                                         .title(location.getCode())
                                         .snippet("Jarak "+location.getNote()+ " km")
-                                        .icon(BitmapDescriptorFactory.defaultMarker(120.0F))).showInfoWindow();
+                                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).showInfoWindow();
                             }
                             googleMap.animateCamera(update);
                         }
                     });
 
-                    mRecyclerView.setAdapter(adapter);
+                    recyclerView.setAdapter(adapter);
                 }
                 hideLoading();
             }
@@ -874,13 +875,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
     public void checkPaymentStatus(final String noPolisi, final String kodePlat) {
         String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String TKey = App.getInstance().getXTKNKEYNM();
-        String TVal =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
         request.setTag("test");
         request.addHeaders("Authorization", basicUserPassword);
-        request.addHeaders(TKey, TVal);
+        request.addHeaders(tokenName, tokenValue);
         // Each vehicle is checked with its own request. The callbacks can finish in any order, and
         // each one updates only its own NoPolisi.
         request.addBodyParameter("no_polisi", noPolisi);
@@ -943,7 +944,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     @Override
-    public void onConnectionSuspended(int position) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -967,10 +968,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             case R.id.nav_home:
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
 
-                behavior.setState(5);
-                // Each tap on the location button creates a new progress dialog here, so it always
-                // exists before showLoading and hideLoading use it. An empty message falls back to
-                // the R.string.msg_loading text.
+                behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 break;
             case R.id.nav_pengumuman:
                 intent = new Intent(Main3Activity.this, PengumumanActivity.class);
@@ -995,15 +993,15 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         setContentView(R.layout.activity_main3);
 
         permissionHelper = new PermissionHelper(this);
-        this.permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        this.permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        this.permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        this.permissions.add(Manifest.permission.CALL_PHONE);
-        this.permissions.add(Manifest.permission.VIBRATE);
+        this.permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        this.permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        this.permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        this.permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        this.permissionList.add(Manifest.permission.CALL_PHONE);
+        this.permissionList.add(Manifest.permission.VIBRATE);
         // All six permissions are requested together under request code 1. The result is passed on
         // to permissionHelper in onRequestPermissionsResult.
-        permissionHelper.checkAndRequestPermissions(this.permissions,"Explain here why the app needs permissions",1);
+        permissionHelper.checkAndRequestPermissions(this.permissionList,"Explain here why the app needs permissions",1);
 
         database = new SambaraDbHelper(this.getApplicationContext());
 
@@ -1057,10 +1055,10 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         androidx.recyclerview.widget.GridLayoutManager grid3LayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
         lainGrid.setLayoutManager(grid3LayoutManager);
 
-        // The bottom sheet starts in state 5, and the home tab puts it back to 5.
+        // The bottom sheet starts hidden, and the home tab hides it again.
         BottomSheetBehavior behavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
 
-        behavior.setState(5);
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         bottomNavigation = (BottomNavigationView)this.findViewById(R.id.bottom_navigation);
 
