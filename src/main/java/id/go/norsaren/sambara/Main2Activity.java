@@ -250,10 +250,8 @@ public class Main2Activity extends AppCompatActivity implements
      * Markers are added asynchronously by fetchNearbyLocations. The marker click listener is
      * registered here each time the location updates.
      */
-    private void showNearbyLocations(double currentLatitude, double currentLongitude) {
-        List<Marker> markers = new ArrayList<>();
-        markers = fetchNearbyLocations(currentLatitude, currentLongitude);
-        int markerSize = markers.size();
+    private void showNearbyLocations(double lat, double lng) {
+        fetchNearbyLocations(lat, lng);
 
         googleMap.setOnMarkerClickListener(this);
     }
@@ -265,8 +263,8 @@ public class Main2Activity extends AppCompatActivity implements
     private void checkUnpaidBills() {
         vehicleRows = localDatabase.getOnlineByFlag(0);
         if (vehicleRows.size() > 0) {
-            for (HashMap<String, String> cRow : vehicleRows) {
-                checkBillStatus(cRow.get("NoPolisi"), cRow.get("KdPlat"));
+            for (HashMap<String, String> vehicle : vehicleRows) {
+                checkBillStatus(vehicle.get("NoPolisi"), vehicle.get("KdPlat"));
             }
             loadMenus();
         }
@@ -281,13 +279,13 @@ public class Main2Activity extends AppCompatActivity implements
         // would break the header.
         final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
-        final String xTknKeyNm = App.getInstance().getXTKNKEYNM();
-        final String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        final String tokenName = App.getInstance().getXTKNKEYNM();
+        final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
         httpBuilder.setTag("test");
         httpBuilder.addHeaders("Authorization", auth);
-        httpBuilder.addHeaders(xTknKeyNm, xTknKeyVl);
+        httpBuilder.addHeaders(tokenName, tokenValue);
         httpBuilder.addBodyParameter("no_polisi", noPolisi);
         httpBuilder.addBodyParameter("kode_plat", kodePlat);
         httpBuilder.setPriority(Priority.MEDIUM);
@@ -388,7 +386,7 @@ public class Main2Activity extends AppCompatActivity implements
     }
 
     private void openFacebook() {
-        String FACEBOOK_URL = "https://www.facebook.com/" + "example.page";
+        String facebookWebUrl = "https://www.facebook.com/" + "example.page";
         String facebookUrl = "";
         PackageManager packageManager = getPackageManager();
 
@@ -399,12 +397,12 @@ public class Main2Activity extends AppCompatActivity implements
             // Older builds take the page link. If the app is not installed, NameNotFoundException
             // falls back to the web URL.
             if (versionCode >= 3002850) {
-                facebookUrl = "fb://facewebmodal/f?href=" + FACEBOOK_URL;
+                facebookUrl = "fb://facewebmodal/f?href=" + facebookWebUrl;
             } else {
                 facebookUrl = "fb://page/" + "example.page";
             }
         } catch (PackageManager.NameNotFoundException e) {
-            facebookUrl = FACEBOOK_URL;
+            facebookUrl = facebookWebUrl;
         }
         Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
         startActivity(facebookIntent);
@@ -442,9 +440,9 @@ public class Main2Activity extends AppCompatActivity implements
 
     private void openYoutube() {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("http://www.youtube.com/" + "examplepage"));
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("http://www.youtube.com/" + "examplepage"));
+            startActivity(intent);
         } catch (Exception e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/" + "examplepage")));
         }
@@ -462,15 +460,15 @@ public class Main2Activity extends AppCompatActivity implements
 
         final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
-        final String xTknKeyNm = App.getInstance().getXTKNKEYNM();
-        final String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        final String tokenName = App.getInstance().getXTKNKEYNM();
+        final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        ANRequest.PostRequestBuilder mfinBuilder = AndroidNetworking.post(App.getInstance().getXLOKASI());
-        mfinBuilder.setTag("test");
-        mfinBuilder.addHeaders("Authorization", auth);
-        mfinBuilder.addHeaders(xTknKeyNm, xTknKeyVl);
-        mfinBuilder.setPriority(Priority.MEDIUM);
-        mfinBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
+        ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXLOKASI());
+        httpBuilder.setTag("test");
+        httpBuilder.addHeaders("Authorization", auth);
+        httpBuilder.addHeaders(tokenName, tokenValue);
+        httpBuilder.setPriority(Priority.MEDIUM);
+        httpBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError errorResponse) {
 
@@ -489,15 +487,15 @@ public class Main2Activity extends AppCompatActivity implements
                             JSONArray dataArr = jsonObject.getJSONArray("data");
                             for (int x = 0; x < dataArr.length(); x++) {
 
-                                JSONObject loObj = (JSONObject) dataArr.get(x);
-                                Location shipmentLocationA = new Location("locationB");
-                                shipmentLocationA.setLatitude(loObj.getDouble("lat"));
-                                shipmentLocationA.setLongitude(loObj.getDouble("lng"));
+                                JSONObject locationObj = (JSONObject) dataArr.get(x);
+                                Location destLocation = new Location("locationB");
+                                destLocation.setLatitude(locationObj.getDouble("lat"));
+                                destLocation.setLongitude(locationObj.getDouble("lng"));
 
                                 // The distance here is measured from the coordinates passed to
                                 // this method, not from the currentLatitude and currentLongitude
                                 // fields.
-                                float distance = currentLocation.distanceTo(shipmentLocationA);
+                                float distance = currentLocation.distanceTo(destLocation);
 
                                 double kmDistance = (double) distance;
                                 kmDistance = kmDistance / 1000;
@@ -508,15 +506,15 @@ public class Main2Activity extends AppCompatActivity implements
                                 // id_tipe_layanan 1 gets an azure marker and any other value gets
                                 // green. The marker title is "nama" and the snippet is the
                                 // distance.
-                                if (loObj.getInt("id_tipe_layanan") == 1) {
+                                if (locationObj.getInt("id_tipe_layanan") == 1) {
                                     markers.add(googleMap.addMarker(new MarkerOptions()
-                                            .position(new LatLng(loObj.getDouble("lat"), loObj.getDouble("lng")))
-                                            .title(loObj.getString("nama")).snippet("Jarak " + newDistance + " km")
+                                            .position(new LatLng(locationObj.getDouble("lat"), locationObj.getDouble("lng")))
+                                            .title(locationObj.getString("nama")).snippet("Jarak " + newDistance + " km")
                                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))));
                                 } else {
                                     markers.add(googleMap.addMarker(new MarkerOptions()
-                                            .position(new LatLng(loObj.getDouble("lat"), loObj.getDouble("lng")))
-                                            .title(loObj.getString("nama")).snippet("Jarak " + newDistance + " km")
+                                            .position(new LatLng(locationObj.getDouble("lat"), locationObj.getDouble("lng")))
+                                            .title(locationObj.getString("nama")).snippet("Jarak " + newDistance + " km")
                                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))));
                                 }
 
@@ -539,8 +537,8 @@ public class Main2Activity extends AppCompatActivity implements
      * The dialog closes on any click. Only a click on the banner image opens BeritaActivity with
      * the title and redirect.
      */
-    private void showBanner(final String title, final String urlImage, final String redirect) {
-        OnClickListener listener = new OnClickListener() {
+    private void showBannerDialog(final String title, final String urlImage, final String redirect) {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(DialogPlus dialog, View view) {
                 if (view.getId() == R.id.imageBanner) {
@@ -553,7 +551,7 @@ public class Main2Activity extends AppCompatActivity implements
             }
         };
 
-        OnDismissListener lcEventListener = new OnDismissListener() {
+        OnDismissListener dismissListener = new OnDismissListener() {
             @Override
             public void onDismiss(DialogPlus dialogPlus) {
             }
@@ -565,8 +563,8 @@ public class Main2Activity extends AppCompatActivity implements
         builder.setContentHolder(viewHolder);
         builder.setCancelable(true);
         builder.setGravity(Gravity.CENTER);
-        builder.setOnClickListener(listener);
-        builder.setOnDismissListener(lcEventListener);
+        builder.setOnClickListener(clickListener);
+        builder.setOnDismissListener(dismissListener);
         builder.setExpanded(false);
         builder.setContentWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -584,7 +582,7 @@ public class Main2Activity extends AppCompatActivity implements
     private void showLocationList() {
         ViewHolder viewHolder = new ViewHolder(R.layout.dialog_lokasi_list);
 
-        OnClickListener listener = new OnClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(DialogPlus dialog, View view) {
                 dialog.getHolderView();
@@ -595,7 +593,7 @@ public class Main2Activity extends AppCompatActivity implements
         builder.setContentHolder(viewHolder);
         builder.setCancelable(true);
         builder.setGravity(Gravity.BOTTOM);
-        builder.setOnClickListener(listener);
+        builder.setOnClickListener(clickListener);
         builder.setMargin(0, 0, 0, 0);
         builder.setExpanded(false);
         builder.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -639,12 +637,12 @@ public class Main2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemsSelected(int position, ArrayList<String> grantedItems) {
+    public void onItemsSelected(int requestCode, ArrayList<String> grantedItems) {
         Log.i("PERMISSION PARTIALLY", "GRANTED");
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onItemRemoved(int requestCode) {
         Log.i("PERMISSION", "DENIED");
     }
 
@@ -671,7 +669,7 @@ public class Main2Activity extends AppCompatActivity implements
     @Override
     public void onConnected(Bundle bundle) {
         locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Location updates start only if at least one of fine or coarse location is granted. If
         // both are denied, the method returns and nothing is requested, so the map is never
@@ -696,11 +694,11 @@ public class Main2Activity extends AppCompatActivity implements
 
         // The location client is built and connected only after the map is ready. This ordering
         // guarantees googleMap is not null when onConnected and onLocationChanged use it.
-        GoogleApiClient.Builder mata = new GoogleApiClient.Builder(this);
-        mata.addApi(LocationServices.API);
-        mata.addConnectionCallbacks(this);
-        mata.addOnConnectionFailedListener(this);
-        apiClient = mata.build();
+        GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
+        apiClientBuilder.addApi(LocationServices.API);
+        apiClientBuilder.addConnectionCallbacks(this);
+        apiClientBuilder.addOnConnectionFailedListener(this);
+        apiClient = apiClientBuilder.build();
         apiClient.connect();
     }
 
@@ -711,14 +709,14 @@ public class Main2Activity extends AppCompatActivity implements
 
         final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
-        final String xTknKeyNm = App.getInstance().getXTKNKEYNM();
-        final String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        final String tokenName = App.getInstance().getXTKNKEYNM();
+        final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        ANRequest.PostRequestBuilder mfinBuilder = AndroidNetworking.post(App.getInstance().getXSLIDER());
-        mfinBuilder.addHeaders("Authorization", auth);
-        mfinBuilder.addHeaders(xTknKeyNm, xTknKeyVl);
-        mfinBuilder.setPriority(Priority.MEDIUM);
-        mfinBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
+        ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXSLIDER());
+        httpBuilder.addHeaders("Authorization", auth);
+        httpBuilder.addHeaders(tokenName, tokenValue);
+        httpBuilder.setPriority(Priority.MEDIUM);
+        httpBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError errorResponse) {
                 // On a network error the default slide is shown, so the slider is never left
@@ -738,12 +736,12 @@ public class Main2Activity extends AppCompatActivity implements
                             // success is false or "data" is missing, no slide is added at all.
                             if (dataArr.length() > 0) {
                                 for (int x = 0; x < dataArr.length(); x++) {
-                                    JSONObject menuObj = (JSONObject) dataArr.get(x);
-                                    int id = menuObj.getInt("id");
-                                    int tipeBanner = menuObj.getInt("tipe_banner");
-                                    String judul = menuObj.getString("judul");
-                                    String urlImage = menuObj.getString("url_image");
-                                    String deskripsi = menuObj.getString("deskripsi");
+                                    JSONObject bannerObj = (JSONObject) dataArr.get(x);
+                                    int id = bannerObj.getInt("id");
+                                    int tipeBanner = bannerObj.getInt("tipe_banner");
+                                    String judul = bannerObj.getString("judul");
+                                    String urlImage = bannerObj.getString("url_image");
+                                    String deskripsi = bannerObj.getString("deskripsi");
 
                                     // Banner type 1 becomes a slide in the slider. Any other type
                                     // is shown straight away as a popup dialog, so one response
@@ -760,7 +758,7 @@ public class Main2Activity extends AppCompatActivity implements
 
                                         bannerSlider.addSlider(textSliderView);
                                     } else {
-                                        showBanner(judul, urlImage, deskripsi);
+                                        showBannerDialog(judul, urlImage, deskripsi);
                                     }
 
                                 }
@@ -1004,12 +1002,12 @@ public class Main2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void onItemChanged(int requestCode) {
         Log.i("PERMISSION", "NEVER ASK AGAIN");
     }
 
     @Override
-    public void onItemMoved(int position) {
+    public void onItemMoved(int requestCode) {
         Log.i("PERMISSION", "GRANTED");
     }
 
@@ -1064,7 +1062,7 @@ public class Main2Activity extends AppCompatActivity implements
         slideToAct.resetSlider();
     }
 
-    protected void showProgressDialog(String message) {
+    protected void createProgressDialog(String message) {
         // An empty message uses the default loading text. The dialog cannot be cancelled by the
         // user, so only hideProgress closes it.
         if (message.equals("")) {
@@ -1087,13 +1085,13 @@ public class Main2Activity extends AppCompatActivity implements
         // Without this, each call would add its rows after the previous ones.
         locationItems.clear();
         // The dialog is created again on every call, and showProgress depends on it existing. So
-        // showProgressDialog has to run before showProgress.
-        showProgressDialog("");
+        // createProgressDialog has to run before showProgress.
+        createProgressDialog("");
         showProgress();
         final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
-        final String xTknKeyNm = App.getInstance().getXTKNKEYNM();
-        final String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        final String tokenName = App.getInstance().getXTKNKEYNM();
+        final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         // The distance origin is whatever currentLatitude and currentLongitude were at call time.
         // Before any location update, both are 0.0.
@@ -1104,7 +1102,7 @@ public class Main2Activity extends AppCompatActivity implements
         ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXLOKASI());
         httpBuilder.setTag("test");
         httpBuilder.addHeaders("Authorization", auth);
-        httpBuilder.addHeaders(xTknKeyNm, xTknKeyVl);
+        httpBuilder.addHeaders(tokenName, tokenValue);
         httpBuilder.addBodyParameter("lng", String.valueOf(currentLongitude));
         httpBuilder.addBodyParameter("lat", String.valueOf(currentLatitude));
         httpBuilder.setPriority(Priority.MEDIUM);
@@ -1124,24 +1122,24 @@ public class Main2Activity extends AppCompatActivity implements
                             JSONArray dataArr = jsonObject.getJSONArray("data");
                             for (int x = 0; x < dataArr.length(); x++) {
 
-                                JSONObject loObj = (JSONObject) dataArr.get(x);
-                                int id = loObj.getInt("id");
-                                String nama = loObj.getString("nama");
-                                String kode = loObj.getString("kode");
-                                String alamat = loObj.getString("alamat");
-                                String telp = loObj.getString("telp");
-                                double lat = loObj.getDouble("lat");
-                                double lng = loObj.getDouble("lng");
-                                int idTipeLayanan = loObj.getInt("id_tipe_layanan");
+                                JSONObject locationObj = (JSONObject) dataArr.get(x);
+                                int id = locationObj.getInt("id");
+                                String nama = locationObj.getString("nama");
+                                String kode = locationObj.getString("kode");
+                                String alamat = locationObj.getString("alamat");
+                                String telp = locationObj.getString("telp");
+                                double lat = locationObj.getDouble("lat");
+                                double lng = locationObj.getDouble("lng");
+                                int idTipeLayanan = locationObj.getInt("id_tipe_layanan");
 
-                                Location shipmentLocationA = new Location("locationB");
-                                shipmentLocationA.setLatitude(lat);
-                                shipmentLocationA.setLongitude(lng);
+                                Location destLocation = new Location("locationB");
+                                destLocation.setLatitude(lat);
+                                destLocation.setLongitude(lng);
 
                                 // The distance comes back in metres as a float and is divided by
                                 // 1000 to get kilometres. For example, 2345.6 m becomes 2.3456 km
                                 // and shows as "2.35".
-                                float distance = currentLocation.distanceTo(shipmentLocationA);
+                                float distance = currentLocation.distanceTo(destLocation);
 
                                 double kmDistance = (double) distance;
                                 kmDistance = kmDistance / 1000;
@@ -1164,30 +1162,30 @@ public class Main2Activity extends AppCompatActivity implements
                     // added before the bad entry.
                     LocationAdapter locationAdapter = new LocationAdapter(Main2Activity.this, locationItems, new LocationAdapter.OnLocationClickListener() {
                         @Override
-                        public void onLocationClick(Shipment shipment) {
+                        public void onLocationClick(Shipment location) {
                             // The list dialog is dismissed before the camera moves, so the map can
                             // be seen while it animates.
                             lokasiDialog.dismiss();
                             // The latitude is read from getVolume and the longitude from
                             // getWeight. This matches the order used when the Shipment was built
-                            // on line 1000, where lng comes before lat.
-                            LatLng ll = new LatLng(shipment.getVolume(), shipment.getWeight());
+                            // above, where lng comes before lat.
+                            LatLng ll = new LatLng(location.getVolume(), location.getWeight());
                             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
                             // A quantity of 1 holds the id_tipe_layanan value passed to the
                             // Shipment constructor. Type 1 gets an azure marker and every other
                             // type gets a green one, the same colours used in
                             // fetchNearbyLocations.
-                            if (shipment.getQuantity() == 1) {
+                            if (location.getQuantity() == 1) {
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
-                                        .title(shipment.getCode())
-                                        .snippet("Jarak " + shipment.getNote() + " km")
+                                        .title(location.getCode())
+                                        .snippet("Jarak " + location.getNote() + " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))).showInfoWindow();
                             } else {
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
-                                        .title(shipment.getCode())
-                                        .snippet("Jarak " + shipment.getNote() + " km")
+                                        .title(location.getCode())
+                                        .snippet("Jarak " + location.getNote() + " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).showInfoWindow();
                             }
                             googleMap.animateCamera(update);
