@@ -227,7 +227,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         googleMap.setOnMarkerClickListener(this);
     }
 
-    private void loadVehicleReminders() {
+    private void checkUnpaidBills() {
         // Only vehicles stored with flag 0 are checked. The menus are rebuilt only when at least
         // one such vehicle exists.
         vehicles = database.getOnlineByFlag(0);
@@ -1144,7 +1144,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         // This runs on every start, so menu Publish changes and payment updates in the database
         // show when the user returns to this screen.
         loadAllMenus();
-        loadVehicleReminders();
+        checkUnpaidBills();
         // After onStop the client connects again, and onConnected asks for location updates anew.
         if (apiClient != null) {
             apiClient.connect();
