@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         }
 
         mainMenuAdapter = new MenuGridAdapter(this, mainMenuItems, new MenuGridAdapter.OnMenuClickListener() {
-            @Override public void onMenuClick(Region region) {
-                openMenuItem(region);
+            @Override public void onMenuClick(Region menuItem) {
+                openMenuItem(menuItem);
             }
         });
         mainMenuGrid.setAdapter(mainMenuAdapter);
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         }
 
         sambaraAdapter = new MenuGridAdapter(this, sambaraItems, new MenuGridAdapter.OnMenuClickListener() {
-            @Override public void onMenuClick(Region region) {
-                openMenuItem(region);
+            @Override public void onMenuClick(Region menuItem) {
+                openMenuItem(menuItem);
             }
         });
         sambaraGrid.setAdapter(sambaraAdapter);
@@ -310,8 +310,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         }
 
         lainAdapter = new MenuGridAdapter(this, lainItems, new MenuGridAdapter.OnMenuClickListener() {
-            @Override public void onMenuClick(Region region) {
-                openMenuItem(region);
+            @Override public void onMenuClick(Region menuItem) {
+                openMenuItem(menuItem);
             }
         });
         lainGrid.setAdapter(lainAdapter);
@@ -322,44 +322,44 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
      * The menu code is the IdMenu from the database and has to agree with the ids in getMenuIcon;
      * codes 4 and anything outside 1 to 17 open nothing.
      */
-    private void openMenuItem(Region region) {
+    private void openMenuItem(Region menuItem) {
         Intent intent;
-        if (region.getCode() == 1) {
+        if (menuItem.getCode() == 1) {
             intent = new Intent(MainActivity.this, InquiryActivity.class);
-        } else if (region.getCode() == 2) {
+        } else if (menuItem.getCode() == 2) {
             intent = new Intent(MainActivity.this, PembayaranActivity.class);
-        } else if (region.getCode() == 3) {
+        } else if (menuItem.getCode() == 3) {
             intent = new Intent(MainActivity.this, ListKdBayarActivity.class);
             // Tells ListKdBayarActivity that it was opened from this screen.
             intent.putExtra("TAG", TAG);
-        } else if (region.getCode() == 4) {
+        } else if (menuItem.getCode() == 4) {
             // No screen opens for this menu
             return;
-        } else if (region.getCode() == 5) {
+        } else if (menuItem.getCode() == 5) {
             intent = new Intent(MainActivity.this, ScanQRCodeActivity.class);
-        } else if (region.getCode() == 6) {
+        } else if (menuItem.getCode() == 6) {
             intent = new Intent(MainActivity.this, VerifikasiKtpTlpActivity.class);
-        } else if (region.getCode() == 7) {
+        } else if (menuItem.getCode() == 7) {
             intent = new Intent(MainActivity.this, VerifikasiMilikActivity.class);
-        } else if (region.getCode() == 8) {
+        } else if (menuItem.getCode() == 8) {
             intent = new Intent(MainActivity.this, EsamsatActivity.class);
-        } else if (region.getCode() == 9) {
+        } else if (menuItem.getCode() == 9) {
             intent = new Intent(MainActivity.this, LokasiActivity.class);
-        } else if (region.getCode() == 10) {
+        } else if (menuItem.getCode() == 10) {
             intent = new Intent(MainActivity.this, JadwalActivity.class);
-        } else if (region.getCode() == 11) {
+        } else if (menuItem.getCode() == 11) {
             intent = new Intent(MainActivity.this, SyaratSamsatActivity.class);
-        } else if (region.getCode() == 12) {
+        } else if (menuItem.getCode() == 12) {
             intent = new Intent(MainActivity.this, PanduanActivity.class);
-        } else if (region.getCode() == 13) {
+        } else if (menuItem.getCode() == 13) {
             intent = new Intent(MainActivity.this, PengaduanActivity.class);
-        } else if (region.getCode() == 14) {
+        } else if (menuItem.getCode() == 14) {
             intent = new Intent(MainActivity.this, PengumumanActivity.class);
-        } else if (region.getCode() == 15) {
+        } else if (menuItem.getCode() == 15) {
             intent = new Intent(MainActivity.this, SipanduActivity.class);
-        } else if (region.getCode() == 16) {
+        } else if (menuItem.getCode() == 16) {
             intent = new Intent(MainActivity.this, MonitoringTSamsatActivity.class);
-        } else if (region.getCode() == 17) {
+        } else if (menuItem.getCode() == 17) {
             intent = new Intent(MainActivity.this, FaqActivity.class);
         } else {
             return;
@@ -406,18 +406,18 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         bannerSlider.stopAutoCycle();
 
         // Key
-        String CARDENTIAL = "Basic " + (Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP));
-        String TKNKEYNM = App.getInstance().getXTKNKEYNM();
-        String TKNKEYVL = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authHeaderValue = "Basic " + (Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP));
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         // Every request to the banner endpoint carries both a Basic Authorization header built
         // from getXUP() and a second header whose name and value come from App; the token value
         // goes through TokenEncoder before it is sent.
         ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXSLIDER());
         // Set Authorization Header
-        builder.addHeaders("Authorization",CARDENTIAL);
+        builder.addHeaders("Authorization",authHeaderValue);
         // Set token header
-        builder.addHeaders(TKNKEYNM, TKNKEYVL);
+        builder.addHeaders(tokenKeyName, tokenKeyValue);
 
         builder.setPriority(Priority.MEDIUM);
         builder.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
                         if (data.length() > 0) {
                             for (int idx = 0; idx < data.length(); idx++) {
                                 JSONObject obj = (JSONObject) data.get(idx);
-                                int id = obj.getInt("id");
+                                obj.getInt("id");
                                 int tipeBanner = obj.getInt("tipe_banner");
                                 String judul = obj.getString("judul");
                                 String urlImage = obj.getString("url_image");
@@ -498,19 +498,19 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
 
     public void checkPaymentStatus(final String noPolisi, final String kodePlat) {
         // Client credential
-        String XUP = App.getInstance().getXUP();
-        String CARDENTIAL = "Basic " + (Base64.encodeToString(XUP.getBytes(), Base64.NO_WRAP));
+        String credentials = App.getInstance().getXUP();
+        String authHeaderValue = "Basic " + (Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
 
         // Key
-        String XTOKENNAME = App.getInstance().getXTKNKEYNM();
-        String XTOKENVALUE = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
         builder.setTag("test");
         // Set Authorization Header
-        builder.addHeaders("Authorization",CARDENTIAL);
+        builder.addHeaders("Authorization",authHeaderValue);
         // Set token header
-        builder.addHeaders(XTOKENNAME, XTOKENVALUE);
+        builder.addHeaders(tokenKeyName, tokenKeyValue);
 
         // Set parameters
         builder.addBodyParameter("no_polisi",noPolisi);
