@@ -118,10 +118,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         // before the menus are stored.
         loadMenus();
 
-        ImageView splashImg = this.logoView;
         String imgPath = "android.resource://" + this.getPackageName() + "/2131231012";
-        // fitCenter is assumed: the first commit does not show which Ion scale option it set.
-        Ion.with(splashImg).fitCenter().load(imgPath);
+        Ion.with(this.logoView).fitCenter().load(imgPath);
         // After splashDelay ms (3500) the splash always leaves, whatever the request's outcome.
         // NEW_TASK | CLEAR_TASK makes Main3Activity the root so Back cannot return here.
         new Handler().postDelayed(new Runnable() {
