@@ -103,9 +103,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
     ProgressDialog progressDialog;
 
     private void showNearbyMarkers(double latitude, double longitude) {
-        ArrayList<Marker> nearbyMarkers = new ArrayList<>();
-
-        List<Marker> markers = fetchMarkers(latitude, longitude);
+        fetchMarkers(latitude, longitude);
 
         // The click listener is set again on every location update, but the result is the same
         // each time.
@@ -122,23 +120,23 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
     // Markers are added asynchronously, so the returned list is still empty when this returns.
     private List<Marker> fetchMarkers(double latitude, double longitude) {
-        final List<Marker> items = new ArrayList<Marker>();
+        final List<Marker> markers = new ArrayList<Marker>();
         final Location startPoint = new Location("Current Location");
         startPoint.setLatitude(latitude);
         startPoint.setLongitude(longitude);
 
         // NO_WRAP keeps the Base64 credentials on one line. A line break inside a header value
         // would corrupt the Authorization header.
-        String encoded = Base64.encodeToString((App.getInstance().getXUP()).getBytes(), Base64.NO_WRAP);
-        String param = App.getInstance().getXTKNKEYNM();
-        String paramValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String credentials = Base64.encodeToString((App.getInstance().getXUP()).getBytes(), Base64.NO_WRAP);
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
 
-        String BASIC = "Basic " + encoded;
+        String authHeaderValue = "Basic " + credentials;
         request.setTag("test");
-        request.addHeaders("Authorization", BASIC);
-        request.addHeaders(param, paramValue);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(tokenKeyName, tokenKeyValue);
 
         request.setPriority(Priority.MEDIUM);
 
@@ -149,10 +147,10 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
                 try {
                     if (json.getBoolean("success")) {
                         if (json.has("data")) {
-                            JSONArray itemArray = json.getJSONArray("data");
-                            for (int i = 0; i < itemArray.length(); i++) {
+                            JSONArray data = json.getJSONArray("data");
+                            for (int i = 0; i < data.length(); i++) {
 
-                                JSONObject obj = (JSONObject) itemArray.get(i);
+                                JSONObject obj = (JSONObject) data.get(i);
                                 Location destPoint = new Location("locationB");
                                 destPoint.setLatitude(obj.getDouble("lat"));
                                 destPoint.setLongitude(obj.getDouble("lng"));
@@ -161,8 +159,8 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
                                 // ".25", because the pattern requires no integer digit.
                                 double distance = startPoint.distanceTo(destPoint);
 
-                                DecimalFormat form = new DecimalFormat("##.00");
-                                String hasil = form.format(distance / 1000D);
+                                DecimalFormat distanceFormat = new DecimalFormat("##.00");
+                                String distanceText = distanceFormat.format(distance / 1000D);
 
                                 // Type 1 is drawn in azure and every other type in green. The list
                                 // click handler in loadLocationList uses the same colour split.
@@ -171,21 +169,21 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
                                             .position(new LatLng(obj.getDouble("lat"),
                                                     obj.getDouble("lng")))
                                             .title(obj.getString("nama"))
-                                            .snippet("Jarak " + hasil + " km")
+                                            .snippet("Jarak " + distanceText + " km")
                                             .icon(BitmapDescriptorFactory
                                                     .defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 
-                                    items.add(marker);
+                                    markers.add(marker);
                                 } else {
                                     Marker marker = map.addMarker(new MarkerOptions()
                                             .position(new LatLng(obj.getDouble("lat"),
                                                     obj.getDouble("lng")))
                                             .title(obj.getString("nama"))
-                                            .snippet("Jarak " + hasil + " km")
+                                            .snippet("Jarak " + distanceText + " km")
                                             .icon(BitmapDescriptorFactory
                                                     .defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 
-                                    items.add(marker);
+                                    markers.add(marker);
                                 }
                             }
                         }
@@ -205,7 +203,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
 
 
-        return items;
+        return markers;
     }
 
     private void showLocationList() {
@@ -428,9 +426,9 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         createProgress("");
         showProgress();
 
-        String encoded = Base64.encodeToString((App.getInstance().getXUP()).getBytes(), Base64.NO_WRAP);
-        String param = App.getInstance().getXTKNKEYNM();
-        String paramValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String credentials = Base64.encodeToString((App.getInstance().getXUP()).getBytes(), Base64.NO_WRAP);
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         final Location startPoint = new Location("Current Location");
         startPoint.setLatitude(latitude);
@@ -438,11 +436,11 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
 
-        String BASIC = "Basic " + encoded;
+        String authHeaderValue = "Basic " + credentials;
         request.setTag("test");
 
-        request.addHeaders("Authorization", BASIC);
-        request.addHeaders(param, paramValue);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(tokenKeyName, tokenKeyValue);
 
         // The current position is sent so the server can use it. Distances are computed locally
         // against the same position.
@@ -458,10 +456,10 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
                 try {
                     if (json.getBoolean("success")) {
                         if (json.has("data")) {
-                            JSONArray itemArray = json.getJSONArray("data");
-                            for (int i = 0; i < itemArray.length(); i++) {
+                            JSONArray data = json.getJSONArray("data");
+                            for (int i = 0; i < data.length(); i++) {
 
-                                JSONObject obj = (JSONObject) itemArray.get(i);
+                                JSONObject obj = (JSONObject) data.get(i);
 
                                 int id = obj.getInt("id");
                                 String nama = obj.getString("nama");
@@ -476,13 +474,13 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
                                 destPoint.setLatitude(lat);
                                 destPoint.setLongitude(lng);
                                 double distance=startPoint.distanceTo(destPoint);
-                                DecimalFormat form = new DecimalFormat("##.00");
-                                String hasil = form.format(distance/1000D);
+                                DecimalFormat distanceFormat = new DecimalFormat("##.00");
+                                String distanceText = distanceFormat.format(distance/1000D);
 
-                                Shipment shipment = new Shipment(id, nama, kode, alamat, telp,
-                                        lng, lat, idTipeLayanan, hasil);
+                                Shipment serviceLocation = new Shipment(id, nama, kode, alamat, telp,
+                                        lng, lat, idTipeLayanan, distanceText);
                                 // Entries are appended to the locations list cleared at the start.
-                                locations.add(shipment);
+                                locations.add(serviceLocation);
                             }
                         }
                     }
@@ -493,21 +491,21 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
                     // showing whatever entries were parsed before the failure.
                     LocationAdapter adapter = new LocationAdapter(LokasiActivity.this, locations, new LocationAdapter.OnLocationClickListener() {
                         @Override
-                        public void onLocationClick(Shipment shipment) {
+                        public void onLocationClick(Shipment serviceLocation) {
                             listDialog.dismiss();
                             // The camera target and marker position come from getVolume() and
                             // getWeight(). The zoom level of 14 matches the one used for the
                             // user's own position.
-                            LatLng latLng = new LatLng(shipment.getVolume(), shipment.getWeight());
+                            LatLng latLng = new LatLng(serviceLocation.getVolume(), serviceLocation.getWeight());
                             CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(latLng, 14);
                             // A quantity of 1 gets the azure marker and anything else gets green,
                             // mirroring fetchMarkers.
-                            if ((shipment.getQuantity()) == 1) {
+                            if ((serviceLocation.getQuantity()) == 1) {
 
                                 Marker marker = map.addMarker(new MarkerOptions()
                                         .position(latLng)
-                                        .title(shipment.getCode())
-                                        .snippet("Jarak " + shipment.getNote() + " km")
+                                        .title(serviceLocation.getCode())
+                                        .snippet("Jarak " + serviceLocation.getNote() + " km")
                                         .icon(BitmapDescriptorFactory
                                                 .defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 
@@ -519,8 +517,8 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
                                 Marker marker = map.addMarker(new MarkerOptions()
                                         .position(latLng)
-                                        .title(shipment.getCode())
-                                        .snippet("Jarak " + shipment.getNote() + " km")
+                                        .title(serviceLocation.getCode())
+                                        .snippet("Jarak " + serviceLocation.getNote() + " km")
                                         .icon(BitmapDescriptorFactory
                                                 .defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
                                 marker.showInfoWindow();
@@ -551,18 +549,18 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
             Toast.makeText(this,"Cant get current location",Toast.LENGTH_LONG).show();
         }
         else {
-            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng userLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(ll, 14);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(userLatLng, 14);
             // Every update replaces the markers of the one before: the user's and the service points.
             map.clear();
-            Marker user = map.addMarker(new MarkerOptions()
-                    .position(ll)
+            Marker userMarker = map.addMarker(new MarkerOptions()
+                    .position(userLatLng)
                     .title("Lokasi Anda.")
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.user_marker)));
-            user.showInfoWindow();
-            map.moveCamera(cu);
+            userMarker.showInfoWindow();
+            map.moveCamera(cameraUpdate);
             // The fix is stored so that a later loadLocationList measures from the latest
             // position.
             latitude=location.getLatitude();

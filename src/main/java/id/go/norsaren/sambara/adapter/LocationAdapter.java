@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewHolder> {
     public interface OnLocationClickListener {
-        void onLocationClick(Shipment shipment);
+        void onLocationClick(Shipment location);
     }
 
     private Activity activity;
@@ -50,31 +50,31 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
             distanceView = (TextView) view.findViewById(R.id.tv_jarak);
         }
 
-        public void bind(final Shipment shipment, final OnLocationClickListener listener) {
+        public void bind(final Shipment location, final OnLocationClickListener listener) {
             // The phone line is built from getAddress; an empty value still yields "Telp. " with
             // nothing after it.
             String tlp = "";
-            if (!shipment.getAddress().equals("")) {
-                tlp = "Telp. " + shipment.getAddress();
+            if (!location.getAddress().equals("")) {
+                tlp = "Telp. " + location.getAddress();
             }
             else {
                 tlp = "Telp. ";
             }
 
             // Note is shown as a distance, e.g. a note of "3.2" becomes "Jarak : 3.2 km".
-            String jarak = "Jarak : " + shipment.getNote() + " km";
+            String jarak = "Jarak : " + location.getNote() + " km";
 
-            locationView.setText(shipment.getCode());
+            locationView.setText(location.getCode());
             // The address view shows the label field, while the phone view shows the address
             // field.
-            addressView.setText(shipment.getLabel());
+            addressView.setText(location.getLabel());
             phoneView.setText(tlp);
             distanceView.setText(jarak);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onLocationClick(shipment);
+                    listener.onLocationClick(location);
                 }
             });
         }
