@@ -1,6 +1,7 @@
 package id.go.norsaren.sambara.adapter;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,11 @@ import id.go.norsaren.sambara.model.Region;
 import java.util.List;
 
 /**
- * Grid menu adapter whose row decoration depends on the region code.
+ * Grid menu adapter whose row decoration depends on the menu code.
  */
 public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuViewHolder> {
     public interface OnMenuClickListener {
-        void onMenuClick(Region region);
+        void onMenuClick(Region menuItem);
     }
 
     private Activity activity;
@@ -31,13 +32,13 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
      * Created per adapter and queried on each bind of code 3, so badge counts stay current on
      * rebind.
      */
-    SambaraDbHelper prefs;
+    SambaraDbHelper dbHelper;
 
     public MenuGridAdapter(Activity activity, List<Region> items, OnMenuClickListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
-        prefs = new SambaraDbHelper(activity);
+        dbHelper = new SambaraDbHelper(activity);
     }
 
     @Override
@@ -63,32 +64,32 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
             comingSoonText = (TextView) view.findViewById(R.id.tvComingsoonText);
         }
 
-        public void bind(final Region region, final OnMenuClickListener listener) {
+        public void bind(final Region menuItem, final OnMenuClickListener listener) {
             // Each branch sets the badge and overlay visibility because holders are recycled
             // between codes.
-            if (region.getCode() == 1) {
+            if (menuItem.getCode() == 1) {
                 comingSoonView.setVisibility(View.GONE);
                 notifView.setVisibility(View.GONE);
             }
-            else if (region.getCode() == 3) {
+            else if (menuItem.getCode() == 3) {
                 // Badge with the number of entries stored under flag 1
-                int totUnpaid = prefs.countOnlineByFlag(1);
+                int paidCount = dbHelper.countOnlineByFlag(1);
                 // The badge is hidden at zero so no "0" is ever shown.
-                if (totUnpaid > 0) {
+                if (paidCount > 0) {
                     notifView.setVisibility(View.VISIBLE);
-                    totalView.setText(String.valueOf(totUnpaid));
+                    totalView.setText(String.valueOf(paidCount));
                 }
                 else {
                     notifView.setVisibility(View.GONE);
                 }
                 comingSoonView.setVisibility(View.GONE);
             }
-            else if (region.getCode() == 4) {
+            else if (menuItem.getCode() == 4) {
                 // Code 4 shows the overlay with its gravity and text, whatever the previous bind
                 // left.
                 notifView.setVisibility(View.GONE);
                 comingSoonView.setVisibility(View.VISIBLE);
-                comingSoonView.setGravity(0);
+                comingSoonView.setGravity(Gravity.NO_GRAVITY);
                 comingSoonText.setText("Coming Soon");
             }
             else {
@@ -97,13 +98,13 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
             }
 
             // Level is used as a drawable resource id for the icon.
-            iconView.setImageResource(region.getLevel());
-            titleView.setText(region.getName());
+            iconView.setImageResource(menuItem.getLevel());
+            titleView.setText(menuItem.getName());
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onMenuClick(region);
+                    listener.onMenuClick(menuItem);
                 }
             });
         }
