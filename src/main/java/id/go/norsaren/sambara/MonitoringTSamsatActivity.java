@@ -43,26 +43,26 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
     private WebView webView;
 
     /**
-     * Requests the monitoring page URL for the given month and loads it into the WebView; the
-     * month goes out as the "id" query parameter, so 5 sends id=5.
+     * Requests the monitoring page URL for the given URL-list id and loads it into the WebView;
+     * the id goes out as the "id" parameter, so 5 sends id=5.
      */
-    private void loadMonitoring(int month){
+    private void loadMonitoring(int urlId){
         // The blocking dialog is shown before the request and hidden in both the success and error
         // callbacks, so every path through the response must reach hideProgress().
         showProgress();
         // Basic auth header: the app's credential string is Base64-encoded without line breaks,
         // since a wrapped value would split the header.
-        String base = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String tknKeyNm = App.getInstance().getXTKNKEYNM();
         String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        ANRequest.PostRequestBuilder get = AndroidNetworking.post(App.getInstance().getXLISTURL());
-        get.addHeaders("Authorization", base);
-        get.addHeaders(tknKeyNm, tknKeyVl);
-        get.addBodyParameter("id", String.valueOf(month));
-        get.setPriority(Priority.HIGH);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLISTURL());
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(tknKeyNm, tknKeyVl);
+        request.addBodyParameter("id", String.valueOf(urlId));
+        request.setPriority(Priority.HIGH);
 
-        get.build().getAsJSONObject(new JSONObjectRequestListener() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -199,9 +199,9 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
         webView.clearCache(true);
 
         // The URL-list id: 5 here, other ids in the subclasses (SipanduActivity etc.).
-        int month = getUrlId();
+        int urlId = getUrlId();
 
-        loadMonitoring(month);
+        loadMonitoring(urlId);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,18 +213,18 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return flag;
+        return handled;
     }
 }
