@@ -104,10 +104,10 @@ public class FaqActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new FaqAdapter(this, faqList, new FaqAdapter.OnFaqClickListener() {
             @Override
-            public void onFaqClick(ServiceItem serviceItem) {
+            public void onFaqClick(ServiceItem faqItem) {
                 new AlertDialog.Builder(FaqActivity.this)
-                        .setTitle(serviceItem.getCode())
-                        .setMessage(serviceItem.getDescription())
+                        .setTitle(faqItem.getCode())
+                        .setMessage(faqItem.getDescription())
                         .setPositiveButton(R.string.action_ok, null)
                         .show();
             }

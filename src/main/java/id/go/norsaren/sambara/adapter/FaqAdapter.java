@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
     public interface OnFaqClickListener {
-        void onFaqClick(ServiceItem serviceItem);
+        void onFaqClick(ServiceItem faqItem);
     }
 
     private Activity activity;

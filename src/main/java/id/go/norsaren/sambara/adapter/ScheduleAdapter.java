@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder> {
     public interface OnScheduleClickListener {
-        void onScheduleClick(Category category);
+        void onScheduleClick(Category schedule);
     }
 
     private Activity activity;
@@ -48,18 +48,18 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
             iconView = (ImageView) view.findViewById(R.id.image);
         }
 
-        public void bind(final Category category, final OnScheduleClickListener listener) {
+        public void bind(final Category schedule, final OnScheduleClickListener listener) {
             // Category id is used directly as a drawable resource id, so it must be a valid
             // resource.
-            iconView.setImageResource(category.getId());
-            titleView.setText(category.getName());
+            iconView.setImageResource(schedule.getId());
+            titleView.setText(schedule.getName());
 
             // Rebinding replaces the click listener so recycled views never report a previous
             // category.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onScheduleClick(category);
+                    listener.onScheduleClick(schedule);
                 }
             });
         }
