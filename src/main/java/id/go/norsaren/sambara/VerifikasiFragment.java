@@ -183,8 +183,8 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         dialogBuilder.setInAnimation(R.anim.slide_in_top);
         dialogBuilder.setOutAnimation(R.anim.slide_out_bottom);
 
-        com.orhanobut.dialogplus.DialogPlus inquiryDialog = dialogBuilder.create();
-        inquiryDialog.show();
+        com.orhanobut.dialogplus.DialogPlus photoTypeDialog = dialogBuilder.create();
+        photoTypeDialog.show();
     }
 
     /**
@@ -194,8 +194,8 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
      */
     public boolean saveSignatureBitmap(Bitmap signatureBitmap) {
         try {
-            String baseDir = this.baseDir + File.separator + "SignaturePad";
-            File signDir = new File(baseDir);
+            String signatureDirPath = this.baseDir + File.separator + "SignaturePad";
+            File signDir = new File(signatureDirPath);
             // mkdirs returns false when the directory already exists as well as when creation
             // fails, so a false result here is only logged.
             boolean dirCreated = signDir.mkdirs();
@@ -204,7 +204,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                 Log.d("SignaturePad", "Directory not created");
             }
 
-            signaturePath = baseDir + File.separator + "signature_" + dateFormat.format(new Date()) + ".jpg";
+            signaturePath = signatureDirPath + File.separator + "signature_" + dateFormat.format(new Date()) + ".jpg";
             signatureFile = new File(signaturePath);
             FileUtils.saveBitmapToFile(signatureBitmap, signatureFile);
             // Registers the file with the media scanner so it appears in the device gallery.
@@ -234,8 +234,8 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         // HTTP Basic authentication: the credential string is Base64-encoded without line breaks
         // and prefixed with "Basic ". Without NO_WRAP, a newline would be inserted into long
         // values and break the header.
-        String streamCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String authStr = "Basic " + streamCredentials;
+        String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authStr = "Basic " + encodedCredentials;
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
@@ -262,9 +262,9 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                         // throws JSONException, which stops the loop; the entries read before that
                         // point stay in the list.
                         for (int index = 0; index < data.length(); index++) {
-                            JSONObject objArray = (JSONObject) data.get(index);
-                            int id = objArray.getInt("id");
-                            String nama = objArray.getString("nama");
+                            JSONObject kategoriJson = (JSONObject) data.get(index);
+                            int id = kategoriJson.getInt("id");
+                            String nama = kategoriJson.getString("nama");
 
                             DropdownItem item = new DropdownItem(id, nama);
                             kategoriList.add(item);
@@ -613,9 +613,9 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                     case R.id.btnVerifikasi:
                         EditText edVer = dialogView.findViewById(R.id.edVerifikasi);
                         String kdSms = edVer.getText().toString().trim();
-                        // The dialog handle is passed along so sendSmsCode can close it, but only
+                        // The dialog handle is passed along so verifySmsCode can close it, but only
                         // once the server accepts the code.
-                        sendSmsCode(kdSms, dialogInterface);
+                        verifySmsCode(kdSms, dialogInterface);
                         break;
                     default:
                         break;
@@ -651,9 +651,8 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         View dialogView = verifikasiDialog.getHolderView();
 
         EditText edVer = (EditText) dialogView.findViewById(R.id.edVerifikasi);
-        int currentApiVersion = Build.VERSION.SDK_INT;
 
-        if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             edVer.setLetterSpacing((float) 1.0);
         } else {
             edVer.addTextChangedListener(new VerificationTextWatcher());
@@ -673,12 +672,12 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
      * SMS code goes to, and the code-entry dialog opens. A non-success "kd_status" selects what
      * happens instead.
      */
-    public void loadDataKendaraan() {
+    public void requestSmsCode() {
         showProgress();
 
         String credentials = App.getInstance().getXUP();
-        String streamCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String authStr = "Basic " + streamCredentials;
+        String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authStr = "Basic " + encodedCredentials;
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
@@ -818,8 +817,8 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         showProgress();
 
         String credentials = App.getInstance().getXUP();
-        String streamCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String authStr = "Basic " + streamCredentials;
+        String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authStr = "Basic " + encodedCredentials;
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
@@ -881,10 +880,6 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         File fotoCuri1File = new File(fotoCuri1Path);
         File fotoCuri2File = new File(fotoCuri2Path);
         File fotoKtpFile = new File(fotoKtpPath);
-        // This file is not sent; the signature goes up as signatureFile, which is set only by
-        // saveSignatureBitmap. validateFotos requires signaturePath, so submit runs only after a
-        // signature has been saved.
-        File fotoTtdFile = new File("");
 
         // The server receives the category id as a decimal string, for example 4 becomes "4".
         kdVerifikasi = String.valueOf(kategoriId);
@@ -975,12 +970,12 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
      * submit button are revealed and the code dialog closes. On failure the dialog stays open for
      * another try.
      */
-    public void sendSmsCode(String kdSms, com.orhanobut.dialogplus.DialogPlus dialog) {
+    public void verifySmsCode(String kdSms, com.orhanobut.dialogplus.DialogPlus dialog) {
         showProgress();
 
         String credentials = App.getInstance().getXUP();
-        String streamCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String authStr = "Basic " + streamCredentials;
+        String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authStr = "Basic " + encodedCredentials;
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
@@ -1093,7 +1088,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         View root = inflater.inflate(R.layout.fragment_verifikasi, container, false);
 
         Bundle bundle = this.getArguments();
-        // Must run before loadKategori and loadDataKendaraan, which call showProgress on this
+        // Must run before loadKategori and requestSmsCode, which call showProgress on this
         // dialog.
         createProgressDialog();
 
@@ -1126,7 +1121,6 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         btnSubmitVer = root.findViewById(R.id.btnSubmitVer);
         btnTtd = root.findViewById(R.id.btnTtd);
         linInfo = root.findViewById(R.id.lin_info);
-        LinearLayout linKategori = root.findViewById(R.id.linKategori);
         linLain = root.findViewById(R.id.linLain);
 
         linFoto = root.findViewById(R.id.linFoto);
@@ -1153,8 +1147,6 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
         imgFotoTtd = root.findViewById(R.id.imgFotoTtd);
         spinKategori = root.findViewById(R.id.spinKategori);
-        EditText edLain = root.findViewById(R.id.edLain);
-        EditText edEmail = root.findViewById(R.id.edEmail);
 
         msgScreen = root.findViewById(R.id.msgScreen);
         tvMsgErrorScreen = root.findViewById(R.id.msgErrorScreen);
@@ -1264,7 +1256,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
             tvKet.setText(ket);
             msgScreen.setVisibility(View.INVISIBLE);
 
-            loadDataKendaraan();
+            requestSmsCode();
 
         } else if (returnValue == 2) {
             showDataNotAvailable();
