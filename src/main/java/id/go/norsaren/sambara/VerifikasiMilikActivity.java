@@ -125,26 +125,26 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                         .getByteArrayExtra(NfcAdapter.EXTRA_ID))).replace(" ", ""); //get NFC id from intent
                 // The Tag is read from getIntent(). onNewIntent calls setIntent first, so this is
                 // the intent that was just delivered.
-                Tag mTag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG); //get Tag information from intent
+                Tag nfcTag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG); //get Tag information from intent
 
-                Log.i(TAG, Arrays.toString(mTag.getTechList()));
-                IsoDep tag = IsoDep.get(mTag); //get IsoDep instance that represents NFC tags
+                Log.i(TAG, Arrays.toString(nfcTag.getTechList()));
+                IsoDep isoDep = IsoDep.get(nfcTag); //get IsoDep instance that represents NFC tags
                 try {
                     //Connect to the IsoDep
-                    if(tag != null) {
-                        tag.connect();
+                    if(isoDep != null) {
+                        isoDep.connect();
                     } else {
                         throw new IOException("Tidak ditemukan teknologi IsoDep. Bukan kartu e-KTP!");
                     }
                     //1st command to e-KTP / select DF 7F0A
-                    byte[] response = tag.transceive(StringUtils.hexToBytes("00A40000027F0A00"));
-                    String statusBITs = StringUtils.bytesToHex(response, ""); //convert byte to long hex string
+                    byte[] response = isoDep.transceive(StringUtils.hexToBytes("00A40000027F0A00"));
+                    String selectStatus = StringUtils.bytesToHex(response, ""); //convert byte to long hex string
 
-                    if (statusBITs.equals("9000")) { //status bits OK
+                    if (selectStatus.equals("9000")) { //status bits OK
                         //2nd command to e-KTP / select EF 6FF2
-                        response = tag.transceive(StringUtils.hexToBytes("00A4000002" + "6FF2"));
+                        response = isoDep.transceive(StringUtils.hexToBytes("00A4000002" + "6FF2"));
                         //3rd command to e-KTP / read first part / 8 bytes, the first 2 bytes hold the data length
-                        response = tag.transceive(StringUtils.hexToBytes("00B0" + "0000" + "08"));
+                        response = isoDep.transceive(StringUtils.hexToBytes("00B0" + "0000" + "08"));
 
                         // The card's first two bytes hold the data length in hex. For example,
                         // bytes 01 20 give 0x0120 = 288, plus 2 gives 290 bytes to read in total.
@@ -162,9 +162,9 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                             if ((i+112) > length) { // last part
                                 // The final read asks only for the bytes left, length - i, written
                                 // as one hex byte, so this value must stay below 256.
-                                response = tag.transceive(StringUtils.hexToBytes("00B0" + StringUtils.intToHex(i, 4, "") + StringUtils.intToHex(length-i, 2, "")));
+                                response = isoDep.transceive(StringUtils.hexToBytes("00B0" + StringUtils.intToHex(i, 4, "") + StringUtils.intToHex(length-i, 2, "")));
                             } else {
-                                response = tag.transceive(StringUtils.hexToBytes("00B0" + StringUtils.intToHex(i, 4, "") + StringUtils.intToHex(112, 2, "")));
+                                response = isoDep.transceive(StringUtils.hexToBytes("00B0" + StringUtils.intToHex(i, 4, "") + StringUtils.intToHex(112, 2, "")));
                             }
                             stream.write(response, 0, response.length-2); //copy response bytes to stream, from byte number 0 to (length-2), ignore the last two bytes (status bytes)
 
@@ -173,27 +173,27 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                                 // everything read so far. Any exception is caught inside the loop,
                                 // so a failed decode of partial data does not stop the remaining
                                 // reads.
-                                String datas = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-                                byte[] decodedString = Base64.decode(datas, Base64.DEFAULT);
-                                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                                File direk = new File(getFilesDir(), "Sambara");
-                                File dir = new File(direk, "EKTP");
-                                if (!direk.exists()) {
-                                    direk.mkdir();
+                                String base64Data = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+                                byte[] imageBytes = Base64.decode(base64Data, Base64.DEFAULT);
+                                Bitmap cardPhoto = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                                File sambaraDir = new File(getFilesDir(), "Sambara");
+                                File ektpDir = new File(sambaraDir, "EKTP");
+                                if (!sambaraDir.exists()) {
+                                    sambaraDir.mkdir();
                                 }
-                                if (!dir.exists()) {
-                                    dir.mkdir();
+                                if (!ektpDir.exists()) {
+                                    ektpDir.mkdir();
                                 }
                                 // The file name uses the tag id, so showEktpPhoto(id) can rebuild
                                 // the same path and load this image.
-                                ektpFile = new File(dir, "EKTP" + id + ".jpeg");
+                                ektpFile = new File(ektpDir, "EKTP" + id + ".jpeg");
                                 // Partial data that does not decode yet opens no file: the next chunk tries again.
-                                if (decodedByte == null) continue;
+                                if (cardPhoto == null) continue;
                                 try {
                                     // The file is rewritten after each chunk, so it ends up
                                     // holding the image decoded from all the data read.
                                     FileOutputStream fos = new FileOutputStream(ektpFile);
-                                    decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    cardPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                     fos.flush();
                                     fos.close();
                                 } catch (IOException e) {
@@ -207,7 +207,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                     }
                     // The tag is closed and the sheet is rebuilt even when the first select did
                     // not return 9000. In that case no file is written for this id.
-                    tag.close();
+                    isoDep.close();
                     // The current sheet is dismissed before showEktpPhoto replaces the bottomSheet
                     // field with a new dialog. Otherwise the old one would stay on screen with
                     // nothing referring to it.
@@ -219,7 +219,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                     Log.e(TAG, "Error communicating: " + e.toString());
                     // A card taken away mid-read still has its connection closed.
                     try {
-                        if (tag != null) tag.close();
+                        if (isoDep != null) isoDep.close();
                     } catch (IOException closeError) {
                         closeError.printStackTrace();
                     }
@@ -249,9 +249,9 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             // Sambara/EKTP, then "EKTP" + id + ".jpeg".
             Bitmap bitmap = BitmapFactory.decodeFile(pathKtp + "EKTP" + id + ".jpeg");
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            byte[] decodedString = Base64.decode(Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT), Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            imgFotoKtp.setImageBitmap(decodedByte);
+            byte[] imageBytes = Base64.decode(Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT), Base64.DEFAULT);
+            Bitmap cardPhoto = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            imgFotoKtp.setImageBitmap(cardPhoto);
             imgIdentified.setVisibility(View.VISIBLE);
             imgUnidentified.setVisibility(View.GONE);
             layoutProteksi.setVisibility(View.VISIBLE);
@@ -288,19 +288,19 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         }
         // The server expects the parts in the order first-third-second. For example, "D", "1234",
         // "ABC" gives "D-ABC-1234". An empty third part gives "D--1234".
-        String jmlPlatNomor = platNo1+"-"+platNo3+"-"+platNo2;
-        String up = App.getInstance().getXUP();
+        String platNomorLengkap = platNo1+"-"+platNo3+"-"+platNo2;
+        String credentials = App.getInstance().getXUP();
         // NO_WRAP keeps the encoded credentials on one line. A line break inside the Authorization
         // header would corrupt it.
-        String authString = "Basic " + Base64.encodeToString(up.getBytes(), Base64.NO_WRAP);
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINQUIRYFull());
         request.setTag(("test"));
         request.addHeaders("Authorization", authString);
-        request.addHeaders(xtknkeynm, xtknkeyvl);
-        request.addBodyParameter("no_polisi", jmlPlatNomor);
+        request.addHeaders(tokenName, tokenValue);
+        request.addBodyParameter("no_polisi", platNomorLengkap);
         request.addBodyParameter("kode_plat", "1");
         request.setPriority(com.androidnetworking.common.Priority.MEDIUM);
         request.build().getAsJSONObject(new com.androidnetworking.interfaces.JSONObjectRequestListener() {
@@ -315,17 +315,17 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onResponse(JSONObject response) {
                 try {
-                    String kdStatus = object.getString("kd_status");
-                    if (object.getBoolean("success")) {
+                    String kdStatus = response.getString("kd_status");
+                    if (response.getBoolean("success")) {
                         resultState = 3;
                         // Only kd_status "2" or "E" with a non-empty data array updates the fields
                         // and resultState. Otherwise the fragment is shown with state 3 (no data),
                         // never with the vehicle of an earlier search.
                         if (kdStatus.equals("2") || kdStatus.equals("E")) { //success fetch data
-                            if (object.has("data")) {
-                                JSONArray jsonArray = object.getJSONArray("data");
+                            if (response.has("data")) {
+                                JSONArray jsonArray = response.getJSONArray("data");
                                 if (jsonArray.length() > 0) {
                                     try {
                                         JSONObject jsonObject = (JSONObject) jsonArray.get(0);
@@ -390,8 +390,6 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
     }
     private void showTermsSheet() {
-        AppCompatActivity activity = this;
-
         ViewHolder sheetLayout = new ViewHolder(R.layout.dialog_syarat);
 
         OnClickListener sheetListener = new OnClickListener() {
@@ -411,7 +409,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                 }
             }
         };
-        DialogPlusBuilder builder = DialogPlus.newDialog(activity);
+        DialogPlusBuilder builder = DialogPlus.newDialog(this);
         builder.setContentHolder(sheetLayout);
         builder.setCancelable(true);
         builder.setGravity(Gravity.CENTER);
@@ -424,14 +422,14 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         builder.setInAnimation(R.anim.slide_in_top);
         builder.setOutAnimation(R.anim.slide_out_bottom);
 
-        DialogPlus InquirySheet = builder.create();
-        InquirySheet.show();
-        View termsView = InquirySheet.getHolderView();
+        DialogPlus termsSheet = builder.create();
+        termsSheet.show();
+        View termsView = termsSheet.getHolderView();
 
         HtmlTextView html = termsView.findViewById(R.id.html_syarat);
-        CheckBox chk_terms = termsView.findViewById(R.id.chk_setuju);
+        CheckBox termsCheckBox = termsView.findViewById(R.id.chk_setuju);
         // A previous acceptance is restored when the sheet is opened again.
-        if(termsAccepted) chk_terms.setChecked(true);
+        if(termsAccepted) termsCheckBox.setChecked(true);
         // termsHtml must already be filled by fetchTermsAndConditions, which calls this method
         // from its finally block.
         html.setHtml(termsHtml, new HtmlHttpImageGetter(html));
@@ -457,17 +455,17 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         Log.i("PERMISSION", "DENIED");
     }
 
-    public void fetchTermsAndConditions(int terms_id) {
+    public void fetchTermsAndConditions(int termsId) {
 
-        String up = App.getInstance().getXUP();
-        String authString = "Basic " + Base64.encodeToString(up.getBytes(), Base64.NO_WRAP);
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String credentials = App.getInstance().getXUP();
+        String authString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXSYARAYKETENTUAN());
         request.addHeaders("Authorization", authString);
-        request.addHeaders(xtknkeynm, xtknkeyvl);
-        request.addBodyParameter("id", String.valueOf(terms_id));
+        request.addHeaders(tokenName, tokenValue);
+        request.addBodyParameter("id", String.valueOf(termsId));
         request.setPriority(com.androidnetworking.common.Priority.HIGH);
         request.build().getAsJSONObject(new com.androidnetworking.interfaces.JSONObjectRequestListener() {
             @Override
@@ -486,13 +484,13 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onResponse(JSONObject response) {
                 // The heading is reset on every response, so repeated fetches do not pile up text.
                 termsHtml = "<h6>Syarat & Ketentuan</h6>";
                 try {
-                    if (object.getBoolean("success")) {
-                        if (object.has("data")) {
-                            JSONArray jsonArray = object.getJSONArray("data");
+                    if (response.getBoolean("success")) {
+                        if (response.has("data")) {
+                            JSONArray jsonArray = response.getJSONArray("data");
                             if (jsonArray.length() > 0) {
                                 try {
                                     JSONObject jsonObject = (JSONObject) jsonArray.get(0);
@@ -532,8 +530,8 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     }
     Fragment resultFragment;
     public void showResultFragment() {
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
         Bundle bundles = new Bundle();
         resultFragment = new VerifikasiFragment();
         bundles.putInt("return_value", resultState);
@@ -543,13 +541,13 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         // "1,234,567.5" in an English locale.
         if (resultState == 1) {
             DecimalFormat formatter = new DecimalFormat("###,###,###.##");
-            String _pkbPokok = formatter.format(Double.valueOf(pkbPokok));
-            String _pkbDenda = formatter.format(Double.valueOf(pkbDenda));
-            String _swdPokok = formatter.format(Double.valueOf(swdPokok));
-            String _swdDenda = formatter.format(Double.valueOf(swdDenda));
-            String _admStnk = formatter.format(Double.valueOf(admStnk));
-            String _admTnkb = formatter.format(Double.valueOf(admTnkb));
-            String _jmlBayar = formatter.format(Double.valueOf(jumlahBayar));
+            String pkbPokokText = formatter.format(Double.valueOf(pkbPokok));
+            String pkbDendaText = formatter.format(Double.valueOf(pkbDenda));
+            String swdPokokText = formatter.format(Double.valueOf(swdPokok));
+            String swdDendaText = formatter.format(Double.valueOf(swdDenda));
+            String admStnkText = formatter.format(Double.valueOf(admStnk));
+            String admTnkbText = formatter.format(Double.valueOf(admTnkb));
+            String jumlahBayarText = formatter.format(Double.valueOf(jumlahBayar));
             bundles.putString("no_polisi_display", plateDisplay);
             bundles.putString("nm_merek_kb", merekName);
             bundles.putString("nm_model_kb", modelName);
@@ -559,16 +557,16 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             bundles.putString("no_rangka_display", noRangkaDisplay);
             bundles.putString("no_mesin", noMesin);
             bundles.putString("no_mesin_display", noMesinDisplay);
-            bundles.putString("pkb_pok", _pkbPokok);
-            bundles.putString("pkb_den", _pkbDenda);
+            bundles.putString("pkb_pok", pkbPokokText);
+            bundles.putString("pkb_den", pkbDendaText);
             // The fine is also passed as a raw number, next to its formatted text, so the fragment
             // can compare it with zero or other values.
-            bundles.putDouble("pkb_den_nom", Double.valueOf(pkbDenda));
-            bundles.putString("swd_pok", _swdPokok);
-            bundles.putString("swd_den", _swdDenda);
-            bundles.putString("adm_stnk", _admStnk);
-            bundles.putString("adm_tnkb", _admTnkb);
-            bundles.putString("jumlah", _jmlBayar);
+            bundles.putDouble("pkb_den_nom", Double.parseDouble(pkbDenda));
+            bundles.putString("swd_pok", swdPokokText);
+            bundles.putString("swd_den", swdDendaText);
+            bundles.putString("adm_stnk", admStnkText);
+            bundles.putString("adm_tnkb", admTnkbText);
+            bundles.putString("jumlah", jumlahBayarText);
             bundles.putString("tg_akhir_pajak", tglAkhirPajak);
             bundles.putString("tg_akhir_stnkb", tglAkhirStnkb);
             bundles.putString("milik_ke", milikKe);
@@ -585,14 +583,12 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         // The arguments must be set before the transaction commits and the fragment is attached.
         resultFragment.setArguments(bundles);
         // Each call replaces the fragment in fragment_swap with a new instance.
-        fragmentManager.replace(R.id.fragment_swap, resultFragment);
-        fragmentManager.commit();
+        transaction.replace(R.id.fragment_swap, resultFragment);
+        transaction.commit();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void showVerificationDialog() {
-        AppCompatActivity activity = this;
-
         ViewHolder sheetLayout = new ViewHolder(R.layout.dialog_verifikasi);
 
         OnClickListener sheetListener = new OnClickListener() {
@@ -618,7 +614,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
         };
 
-        OnDismissListener secondSheetListener = new OnDismissListener() {
+        OnDismissListener sheetDismissListener = new OnDismissListener() {
             @Override
             public void onDismiss(DialogPlus aSheet) {
                 if (aSheet == smsSheet) SmsReceiver.setCallback(null);
@@ -626,31 +622,29 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         };
 
 
-        DialogPlusBuilder builder = DialogPlus.newDialog(activity);
+        DialogPlusBuilder builder = DialogPlus.newDialog(this);
         builder.setContentHolder(sheetLayout);
         builder.setHeader(R.layout.dialog_verifikasi_header);
         builder.setFooter(R.layout.dialog_verifikasi_footer);
         builder.setCancelable(true);
         builder.setGravity(Gravity.CENTER);
         builder.setOnClickListener(sheetListener);
-        builder.setOnDismissListener(secondSheetListener);
+        builder.setOnDismissListener(sheetDismissListener);
         builder.setExpanded(false);
         builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         builder.setInAnimation(R.anim.abc_fade_in);
         builder.setOutAnimation(R.anim.abc_fade_out);
 
-        DialogPlus InquirySheet = builder.create();
-        smsSheet = InquirySheet;
-        InquirySheet.show();
-        EditText etVerifikasi = InquirySheet.getHolderView().findViewById(R.id.edVerifikasi);
+        DialogPlus verificationSheet = builder.create();
+        smsSheet = verificationSheet;
+        verificationSheet.show();
+        EditText etVerifikasi = verificationSheet.getHolderView().findViewById(R.id.edVerifikasi);
         // setLetterSpacing exists only from API 21. Older devices space the code with the text
         // watcher instead.
-        boolean dec2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        if (dec2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             etVerifikasi.setLetterSpacing(1);
         } else {
-            VerificationTextWatcher code = new VerificationTextWatcher();
-            etVerifikasi.addTextChangedListener(code);
+            etVerifikasi.addTextChangedListener(new VerificationTextWatcher());
         }
         // An SMS from the stored sender fills the code field with the digits of its body.
         SmsReceiver.setCallback(new SmsReceiver.SmsCallback() {
@@ -663,15 +657,15 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     }
     public void sendProteksiOtp() {
         showProgress();
-        String up = App.getInstance().getXUP();
-        String authString = "Basic " + Base64.encodeToString(up.getBytes(), Base64.NO_WRAP);
+        String credentials = App.getInstance().getXUP();
+        String authString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTUSERPROTEKSIKBM());
         request.addHeaders("Authorization", authString);
-        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_ktp", noKtp);
         request.addBodyParameter("kd_plat", kdPlat);
         request.addBodyParameter("no_rangka", noRangka);
@@ -701,18 +695,18 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onResponse(JSONObject response) {
                 try {
                     // This endpoint reports success as an int (1), unlike the inquiry, which reads
                     // it as a boolean.
-                    if (object.getInt("success") == 1) { //success fetch data
-                        if (object.has("data")) {
-                            JSONArray jsonArray = object.getJSONArray("data");
+                    if (response.getInt("success") == 1) { //success fetch data
+                        if (response.has("data")) {
+                            JSONArray jsonArray = response.getJSONArray("data");
                             if (jsonArray.length() > 0) {
 
                                 try {
                                     JSONObject jsonObject = (JSONObject) jsonArray.get(0);
-                                    String _data = jsonObject.getString("ket").trim();
+                                    jsonObject.getString("ket").trim();
                                     // The phone number returned here is what verifyOtp later sends
                                     // with the SMS code.
                                     noHp = jsonObject.getString("no_hp").trim();
@@ -726,8 +720,8 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                             }
                         }
                     } else {
-                        String status = object.getString("ket");
-                        String kdStatus = object.getString("kd_status");
+                        String status = response.getString("ket");
+                        String kdStatus = response.getString("kd_status");
                         int icon = R.drawable.fail;
                         String title = getString(R.string.label_error);
                         // kd_status 10, 11 and 12 are shown with the info icon and title instead
@@ -760,14 +754,14 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
     public void verifyOtp(String smsCode, DialogPlus aSheet) {
         showProgress();
-        String up = App.getInstance().getXUP();
-        String authString = "Basic " + Base64.encodeToString(up.getBytes(), Base64.NO_WRAP);
+        String credentials = App.getInstance().getXUP();
+        String authString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXPROSESPROTEKSISMSKBM());
         request.addHeaders("Authorization", authString);
-        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_ktp", noKtp);
         request.addBodyParameter("no_rangka", noRangka);
         request.addBodyParameter("no_hp", noHp);
@@ -792,16 +786,16 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onResponse(JSONObject response) {
                 try {
-                    if (object.getInt("success") == 1) { //success verifikasi OTP
-                        String _data = object.getString("ket").trim();
-                        if (object.has("data")) {
-                            JSONArray jsonArray = object.getJSONArray("data");
+                    if (response.getInt("success") == 1) { //success verifikasi OTP
+                        response.getString("ket").trim();
+                        if (response.has("data")) {
+                            JSONArray jsonArray = response.getJSONArray("data");
                             if (jsonArray.length() > 0) {
                                 try {
                                     JSONObject jsonObject = (JSONObject) jsonArray.get(0);
-                                    String _smsCode = jsonObject.getString("kd_sms").trim();
+                                    jsonObject.getString("kd_sms").trim();
                                     // The verification sheet closes only when the server returns
                                     // success together with a data row. Otherwise it stays open so
                                     // the code can be retried.
@@ -825,7 +819,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                         }
                     } else {
 
-                        String status = object.getString("ket");
+                        String status = response.getString("ket");
                         int icon = R.drawable.fail;
                         String title = getString(R.string.label_error);
                         AlertDialog.Builder alertDialogBuilder;
