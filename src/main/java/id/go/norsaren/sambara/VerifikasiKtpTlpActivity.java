@@ -46,7 +46,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
     EditText platNo1Edit;
     EditText platNo2Edit;
     EditText platNo3Edit;
-    ConfirmSnackbar confirmDialog;
+    ConfirmSnackbar confirmSnackbar;
     private ProgressDialog progressDialog;
 
     Fragment resultFragment;
@@ -101,20 +101,20 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         platNumber = platNumber + "/1";
         String authUP = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
 
-        String api_tkn_key_name = App.getInstance().getXTKNKEYNM();
-        String api_tkn_key_value = App.getInstance().getXTKNKEYVL();
-        String xTKN = TokenEncoder.encode(api_tkn_key_value);
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = App.getInstance().getXTKNKEYVL();
+        String tokenHeaderValue = TokenEncoder.encode(tokenKeyValue);
 
-        com.androidnetworking.common.ANRequest.PostRequestBuilder httpClient = com.androidnetworking.AndroidNetworking.post(App.getInstance()
+        com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance()
                 .getXINQUIRYFull());
-        httpClient.setTag("test");
-        httpClient.addHeaders("Authorization", authUP);
-        httpClient.addHeaders(api_tkn_key_name, xTKN);
-        httpClient.addBodyParameter("no_polisi", platNumber);
-        httpClient.addBodyParameter("kode_plat", "1");
-        httpClient.setPriority(com.androidnetworking.common.Priority.MEDIUM);
+        requestBuilder.setTag("test");
+        requestBuilder.addHeaders("Authorization", authUP);
+        requestBuilder.addHeaders(tokenKeyName, tokenHeaderValue);
+        requestBuilder.addBodyParameter("no_polisi", platNumber);
+        requestBuilder.addBodyParameter("kode_plat", "1");
+        requestBuilder.setPriority(com.androidnetworking.common.Priority.MEDIUM);
 
-        httpClient.build().getAsJSONObject(new JSONObjectRequestListener(){
+        requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener(){
             @Override
             public void onError(com.androidnetworking.error.ANError error) {
                 // A network error is shown as result code 3 with the maintenance message; the
@@ -205,7 +205,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
 
     @Override
     public void onInquiryStart() {
-        confirmDialog.dismiss();
+        confirmSnackbar.dismiss();
     }
 
     /**
@@ -238,8 +238,6 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         Bundle bundle = new Bundle();
         resultFragment = new KtpVerificationFragment();
         bundle.putInt("return_value", resultCode);
-        String key = "pesan_ket";
-        String hasil = resultMessage;
         if (resultCode == 1){
             // Amounts are parsed as double and grouped, for example "1500000" becomes "1,500,000"
             // in an English locale; a non-numeric amount throws NumberFormatException.
@@ -263,9 +261,8 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
             bundle.putString("no_mesin_display", noMesinDisplay);
             bundle.putString("pkb_pok", pkbPokokFormatted);
             bundle.putString("pkb_den", pkbDendaFormatted);
-            // The raw fine is also passed as a number so the fragment can compare it without
-            // parsing the formatted text.
-            bundle.putDouble("pkb_den_nom", Double.valueOf(pkbDenda));
+            // The raw fine is also passed as a number; KtpVerificationFragment does not read it.
+            bundle.putDouble("pkb_den_nom", Double.parseDouble(pkbDenda));
             bundle.putString("swd_pok", swdPokokFormatted);
             bundle.putString("swd_den", swdDendaFormatted);
             bundle.putString("adm_stnk", admStnkFormatted);
@@ -283,7 +280,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
             bundle.putString("platno2", platNo2 );
             bundle.putString("platno3", platNo3 );
         } else {
-            bundle.putString(key, hasil);
+            bundle.putString("pesan_ket", resultMessage);
         }
         resultFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_swap, resultFragment);
@@ -363,7 +360,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
      */
     @Override
     public void onConfirm() {
-        confirmDialog.dismiss();
+        confirmSnackbar.dismiss();
         Intent intent = new Intent(VerifikasiKtpTlpActivity.this, UpdateKtpTlpActivity.class);
         intent.putExtra("no_rangka", noRangkaKb);
         intent.putExtra("no_ktp", noKtp);
@@ -383,7 +380,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
 
     @Override
     public void onCancel() {
-        confirmDialog.dismiss();
+        confirmSnackbar.dismiss();
         // Cancelling goes to Main3Activity without CLEAR_TOP, unlike the back handling in the
         // protection screen.
         startActivity(new Intent(VerifikasiKtpTlpActivity.this, Main3Activity.class));
@@ -392,7 +389,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
 
     @Override
     public void onTaxDueSoon() {
-        confirmDialog.show();
+        confirmSnackbar.show();
     }
 
     @Override
@@ -418,7 +415,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         platNo2Edit = (EditText) findViewById(R.id.edPlatNo2);
         platNo3Edit = (EditText) findViewById(R.id.edPlatNo3);
 
-        confirmDialog = new ConfirmSnackbar(VerifikasiKtpTlpActivity.this, rootLayout, getString(R.string.msg_tanya_update_ktp_tlp));
+        confirmSnackbar = new ConfirmSnackbar(VerifikasiKtpTlpActivity.this, rootLayout, getString(R.string.msg_tanya_update_ktp_tlp));
 
         titleText.setText(R.string.title_update_ktp_hp);
         listButton.setVisibility(View.GONE);
