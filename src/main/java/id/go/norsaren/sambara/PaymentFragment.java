@@ -99,7 +99,7 @@ public class PaymentFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_tambah_bayar, container, false);
         Bundle bundle = getArguments();
 
-        showProgressDialog();
+        createProgressDialog();
 
         returnValue = bundle.getInt("return_value");
 
@@ -142,9 +142,7 @@ public class PaymentFragment extends Fragment implements
             model = bundle.getString("nm_model_kb");
             tahun = bundle.getString("th_buatan");
             warna = bundle.getString("warna_kb");
-            String noRangka = bundle.getString("no_rangka");
             noRangkaDisplay = bundle.getString("no_rangka_display");
-            String noMesin = bundle.getString("no_mesin");
             noMesinDisplay = bundle.getString("no_mesin_display");
 
             pokokPkb = bundle.getString("pkb_pok");
@@ -158,13 +156,6 @@ public class PaymentFragment extends Fragment implements
             tglAkhirStnk = bundle.getString("tg_akhir_stnkb");
             milikKe = bundle.getString("milik_ke");
             ket = bundle.getString("ket");
-
-            String noKtp = bundle.getString("no_ktp");
-            String noHp = bundle.getString("no_hp");
-            String noPol = bundle.getString("no_polisi");
-            String kdPlat = bundle.getString("kd_plat");
-
-            double pkbDenNom = bundle.getDouble("pkb_den_nom");
 
             tvNoPolisiDisplay.setText(noPolisiDisplay);
             tvMerk.setText(merk);
@@ -239,7 +230,7 @@ public class PaymentFragment extends Fragment implements
 
     }
 
-    protected void showProgressDialog() {
+    protected void createProgressDialog() {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.msg_loading));
         progressDialog.setCancelable(false);
