@@ -149,9 +149,7 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 			modelName = data.getString("nm_model_kb");
 			year = data.getString("th_buatan");
 			color = data.getString("warna_kb");
-			data.getString("no_rangka");
 			frameNumber = data.getString("no_rangka_display");
-			data.getString("no_mesin");
 			engineNumber = data.getString("no_mesin_display");
 			processDate = data.getString("tg_proses");
 			processTime = data.getString("jam_proses");
@@ -197,31 +195,31 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 
 			// Only the expiry years are compared. An unparsable date becomes "0" so that parseInt
 			// does not fail on an empty string.
-			String pkb1 = StringUtils.reformatDate(pkbExpiry, "yyyy-MM-dd", "yyyy");
-			String stnk1 = StringUtils.reformatDate(stnkExpiry, "yyyy-MM-dd", "yyyy");
+			String pkbExpiryYear = StringUtils.reformatDate(pkbExpiry, "yyyy-MM-dd", "yyyy");
+			String stnkExpiryYear = StringUtils.reformatDate(stnkExpiry, "yyyy-MM-dd", "yyyy");
 
 			// The == comparison checks reference identity, not string content.
-			if (pkb1 == null || pkb1 == "") {
-				pkb1 = "0";
+			if (pkbExpiryYear == null || pkbExpiryYear == "") {
+				pkbExpiryYear = "0";
 			}
 			try {
 
-				if (stnk1 == null || stnk1 == "") {
-					stnk1 = "0";
+				if (stnkExpiryYear == null || stnkExpiryYear == "") {
+					stnkExpiryYear = "0";
 				}
 
 				// Throws on a missing or badly formed expiry date. The catch below then skips the
 				// reminder silently.
-				Date pkb2 = new SimpleDateFormat("yyyy-MM-dd").parse(pkbExpiry);
+				Date pkbExpiryDate = new SimpleDateFormat("yyyy-MM-dd").parse(pkbExpiry);
 
 				Calendar cal = Calendar.getInstance();
 
 				// The cutoff is six months from now. Any tax expiry before that date, including
 				// one already past, counts as due soon.
 				cal.add(Calendar.MONTH, 6);
-				Date pkbSoonThree = cal.getTime();
+				Date dueSoonCutoff = cal.getTime();
 				// notify when the STNK outlives the tax date, the vehicle is not protected and the tax is due within six months
-				if (Integer.parseInt(stnk1) > Integer.parseInt(pkb1) && protekFlag.equals("") && pkb2.before(pkbSoonThree)) {
+				if (Integer.parseInt(stnkExpiryYear) > Integer.parseInt(pkbExpiryYear) && protekFlag.equals("") && pkbExpiryDate.before(dueSoonCutoff)) {
 					listener.onTaxDueSoon();
 				}
 			} catch (Exception ex) {
