@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -78,15 +77,12 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
     SambaraDbHelper databaseHelper;
 
     private void showSyaratDialog() {
-        ViewHolder view = new ViewHolder(R.layout.dialog_syarat_awal);
-        OnClickListener onclick = new OnClickListener() {
+        ViewHolder holder = new ViewHolder(R.layout.dialog_syarat_awal);
+        OnClickListener clickListener = new OnClickListener() {
 
             @Override
             public void onClick(DialogPlus dialog, View view) {
-                // Every click first calls getHolderView() on the dialog; only the agree button then enables
-                // the next button and calls dismiss().
-                dialog.getHolderView();
-
+                // Only the agree button enables the next button and calls dismiss().
                 if (view.getId() == R.id.btnSetuju) {
                     termsAccepted = true;
                     btnNext.setEnabled(true);
@@ -97,7 +93,7 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
             }
         };
 
-        OnDismissListener onLeft = new OnDismissListener() {
+        OnDismissListener dismissListener = new OnDismissListener() {
             @Override
             public void onDismiss(DialogPlus dialog) {
 
@@ -106,7 +102,7 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
 
         // Cancelling the terms dialog (Back or a tap outside it) resets acceptance, disables
         // the next button and unchecks the box.
-        OnCancelListener onDismiss = new OnCancelListener() {
+        OnCancelListener cancelListener = new OnCancelListener() {
             @Override
             public void onCancel(DialogPlus dialog) {
                 termsAccepted = false;
@@ -117,23 +113,23 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
             }
         };
         DialogPlusBuilder builder = DialogPlus.newDialog(this);
-        final DialogPlus aq = builder.setContentHolder(view).setCancelable(true).setGravity(Gravity.CENTER).setOnClickListener(onclick).setOnDismissListener(onLeft).setMargin(0, 0, 0, 0).setPadding(10, 10, 10, 10).setExpanded(false).setContentWidth(WindowManager.LayoutParams.MATCH_PARENT).setContentHeight(WindowManager.LayoutParams.MATCH_PARENT).setOnCancelListener(onDismiss).setInAnimation(R.anim.slide_in_top).setOutAnimation(R.anim.slide_out_bottom).create();
-        aq.show();
+        final DialogPlus syaratDialog = builder.setContentHolder(holder).setCancelable(true).setGravity(Gravity.CENTER).setOnClickListener(clickListener).setOnDismissListener(dismissListener).setMargin(0, 0, 0, 0).setPadding(10, 10, 10, 10).setExpanded(false).setContentWidth(WindowManager.LayoutParams.MATCH_PARENT).setContentHeight(WindowManager.LayoutParams.MATCH_PARENT).setOnCancelListener(cancelListener).setInAnimation(R.anim.slide_in_top).setOutAnimation(R.anim.slide_out_bottom).create();
+        syaratDialog.show();
         // Called after show(), so the content view already exists when the terms text is injected
         // below.
-        View myView = aq.getHolderView();
-        final HtmlTextView htmlSyaratKetentuan = (HtmlTextView) myView.findViewById(R.id.html_syarat);
+        View holderView = syaratDialog.getHolderView();
+        final HtmlTextView htmlSyaratKetentuan = (HtmlTextView) holderView.findViewById(R.id.html_syarat);
         htmlSyaratKetentuan.setHtml(syaratText, new HtmlHttpImageGetter(htmlSyaratKetentuan));
     }
 
     public void loadSyarat(int menuId){
         String authToken = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenHeaderValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXSYARAYKETENTUAN());
         requestBuilder.addHeaders("Authorization", authToken);
-        requestBuilder.addHeaders(xtknkeynm, xtknkeyvl);
+        requestBuilder.addHeaders(tokenKeyName, tokenHeaderValue);
         requestBuilder.addBodyParameter("id", String.valueOf(menuId));
         requestBuilder.setPriority(com.androidnetworking.common.Priority.HIGH);
         requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -148,8 +144,8 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
                         // Do nothing but close the dialog
                     }
                 });
-                AlertDialog dialog3 = builder.create();
-                dialog3.show();
+                AlertDialog errorDialog = builder.create();
+                errorDialog.show();
             }
 
             @Override
@@ -224,7 +220,7 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         Intent intent = getIntent();
         // Each extra is null when the caller omits it and is forwarded as is in the update
         // request.
-        intentNoRangka = intent.getStringExtra("no_rangka");;
+        intentNoRangka = intent.getStringExtra("no_rangka");
         intentNoKtp = intent.getStringExtra("no_ktp");
         intentNoPolisi = intent.getStringExtra("no_polisi");
         intentNoMesin = intent.getStringExtra("no_mesin");
@@ -242,7 +238,6 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         btnClose = (ImageButton) findViewById(R.id.imgCloseWin);
         btnList = (ImageButton) findViewById(R.id.imgList);
         tvTitle = (TextView) findViewById(R.id.tvJudul);
-        LinearLayout linSynratKetentuan = (LinearLayout) findViewById(R.id.linSyarat);
 
         etNik = (EditText) findViewById(R.id.edNIK);
         etNoRangka = (EditText) findViewById(R.id.edNoRangka);
@@ -320,12 +315,12 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         noHp = etNoHp.getText().toString().trim();
 
         String authToken = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenHeaderValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTUPDATEKTPHP());
         requestBuilder.addHeaders("Authorization", authToken);
-        requestBuilder.addHeaders(xtknkeynm, xtknkeyvl);
+        requestBuilder.addHeaders(tokenKeyName, tokenHeaderValue);
         requestBuilder.addBodyParameter("usr_no_ktp", nik);
         requestBuilder.addBodyParameter("usr_no_rangka", noRangka);
         requestBuilder.addBodyParameter("usr_no_hp", noHp);
@@ -342,17 +337,17 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(com.androidnetworking.error.ANError error) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder( UpdateKtpTlpActivity.this);
-                builder2.setTitle(UpdateKtpTlpActivity.this.getString(R.string.label_error));
-                builder2.setMessage(error.getErrorDetail());
-                builder2.setIcon(R.drawable.fail);
-                builder2.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder errorBuilder = new AlertDialog.Builder( UpdateKtpTlpActivity.this);
+                errorBuilder.setTitle(UpdateKtpTlpActivity.this.getString(R.string.label_error));
+                errorBuilder.setMessage(error.getErrorDetail());
+                errorBuilder.setIcon(R.drawable.fail);
+                errorBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Do nothing but close the dialog
                     }
                 });
-                AlertDialog dialog2 = builder2.create();
-                dialog2.show();
+                AlertDialog errorDialog = errorBuilder.create();
+                errorDialog.show();
                 // The error dialog is shown before the progress dialog is closed, so the user is
                 // not left with an empty screen.
                 hideProgress();
@@ -409,15 +404,15 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
                         // A non-1 result must carry "ket"; without it the JSONException skips the
                         // alert and the user sees nothing.
                         String message = response.getString("ket");
-                        AlertDialog.Builder builder3 = new AlertDialog.Builder(UpdateKtpTlpActivity.this);
-                        builder3.setTitle(errorTitle);
-                        builder3.setMessage(message);
-                        builder3.setIcon(R.drawable.fail);
-                        builder3.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder errorBuilder = new AlertDialog.Builder(UpdateKtpTlpActivity.this);
+                        errorBuilder.setTitle(errorTitle);
+                        errorBuilder.setMessage(message);
+                        errorBuilder.setIcon(R.drawable.fail);
+                        errorBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {}
                         });
-                        AlertDialog dialog3 = builder3.create();
-                        dialog3.show();
+                        AlertDialog errorDialog = errorBuilder.create();
+                        errorDialog.show();
                     }
                 } catch (JSONException jsone) {
                     jsone.printStackTrace();
@@ -449,7 +444,7 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         etNik.setError(null);
         etNoRangka.setError(null);
         etNoHp.setError(null);
-        StringUtils sUtils = new StringUtils();
+        StringUtils stringUtils = new StringUtils();
         if (nik.length() == 0) {
             etNik.setError(getString(R.string.error_field_empty_nik));
         } else if (noRangka.length() == 0) {
@@ -457,18 +452,18 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         } else if (noHp.length() == 0) {
             etNoHp.setError(getString(R.string.error_field_empty_no_hp));
         } else {
-            if (!sUtils.hasNoWhitespace(nik)) {
+            if (!stringUtils.hasNoWhitespace(nik)) {
                 etNik.setError(getString(R.string.error_text_space));
-            } else if (!sUtils.hasNoWhitespace(noRangka)) {
+            } else if (!stringUtils.hasNoWhitespace(noRangka)) {
                 etNoRangka.setError(getString(R.string.error_text_space));
-            } else if (!sUtils.hasNoWhitespace(noHp)) {
+            } else if (!stringUtils.hasNoWhitespace(noHp)) {
                 etNoHp.setError(getString(R.string.error_text_space));
             } else {
-                if (!sUtils.isUpperAlphanumeric(nik)) {
+                if (!stringUtils.isUpperAlphanumeric(nik)) {
                     etNik.setError(getString(R.string.error_text_nomor_valid));
-                } else if (!sUtils.isUpperAlphanumeric(noRangka)) {
+                } else if (!stringUtils.isUpperAlphanumeric(noRangka)) {
                     etNoRangka.setError(getString(R.string.error_text_nomor_valid));
-                } else if (!sUtils.isDigits(noHp)) {
+                } else if (!stringUtils.isDigits(noHp)) {
                     etNoHp.setError(getString(R.string.error_text_nomor));
                 } else {
                     return Boolean.TRUE;
