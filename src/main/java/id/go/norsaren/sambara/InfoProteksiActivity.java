@@ -81,15 +81,15 @@ public class InfoProteksiActivity extends AppCompatActivity implements StoragePa
 
         // The credential string is Base64-encoded without line wrapping, because a wrapped value
         // would break the header value.
-        String XUP = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        final String XTKNKEYNM = App.getInstance().getXTKNKEYNM();
+        String authHeader = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        final String tokenKeyName = App.getInstance().getXTKNKEYNM();
         // The header name comes from the app as is, while the value is passed through TokenEncoder
         // first.
-        final String XTKNKEYVL = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        final String tokenHeaderValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXINPUTPROTEKSIKBM());
-        request.addHeaders("Authorization", XUP);
-        request.addHeaders(XTKNKEYNM, XTKNKEYVL);
+        request.addHeaders("Authorization", authHeader);
+        request.addHeaders(tokenKeyName, tokenHeaderValue);
         request.addBodyParameter("no_ktp", noKtp);
         request.addBodyParameter("no_rangka", noRangka);
         request.addBodyParameter("no_hp", noHp);
@@ -123,16 +123,15 @@ public class InfoProteksiActivity extends AppCompatActivity implements StoragePa
                     if (response.getInt("success") == 1) {
                         String pesanKet = response.getString("ket").trim();
                         if (response.has("data")) {
-                            JSONArray postJson = response.getJSONArray("data");
-                            if (postJson.length() > 0) {
+                            JSONArray dataArray = response.getJSONArray("data");
+                            if (dataArray.length() > 0) {
                                 try {
                                     // The first data element is read only to confirm it is an
                                     // object; none of its fields are used.
-                                    JSONObject parseJson = (JSONObject) postJson.get(0);
+                                    JSONObject firstData = (JSONObject) dataArray.get(0);
 
-                                    String title = getString(R.string.label_information);
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(InfoProteksiActivity.this);
-                                    alertDialogBuilder.setTitle(title);
+                                    alertDialogBuilder.setTitle(getString(R.string.label_information));
                                     alertDialogBuilder.setMessage(pesanKet);
                                     alertDialogBuilder.setIcon(R.drawable.info);
                                     alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
@@ -155,9 +154,8 @@ public class InfoProteksiActivity extends AppCompatActivity implements StoragePa
                         }
                     } else {
                         String pesanKet = response.getString("ket");
-                        String title = getString(R.string.label_error);
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(InfoProteksiActivity.this);
-                        alertDialogBuilder.setTitle(title);
+                        alertDialogBuilder.setTitle(getString(R.string.label_error));
                         alertDialogBuilder.setMessage(pesanKet);
                         alertDialogBuilder.setIcon(R.drawable.fail);
                         alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {

@@ -83,8 +83,7 @@ public class UpdateProteksiActivity extends AppCompatActivity {
         // Takes the title from the first row for menu id 7; an empty result throws
         // IndexOutOfBoundsException here, before any view is wired.
         menuList = menuRepository.getMenusById(7);//ambil list menu
-        String judul = menuList.get(0).get("NamaMenu");
-        titleText.setText(judul);
+        titleText.setText(menuList.get(0).get("NamaMenu"));
         listButton.setVisibility(View.INVISIBLE);
 
         syaratText.setText(Html.fromHtml(getString(R.string.label_syarat_ketentuan)));
