@@ -108,21 +108,21 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
      * not stack results.
      */
     public void showResultFragment() {
-        FragmentTransaction transactionManager1 = getSupportFragmentManager().beginTransaction();
-        transactionManager1.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
         final Bundle bundle = new Bundle();
         resultFragment = new InquiryFragment();
         bundle.putInt("return_value", returnValue);
         if (returnValue == 1) {
-            // Double.valueOf throws NumberFormatException on an empty or non-numeric amount; the
+            // parseDouble throws NumberFormatException on an empty or non-numeric amount; the
             // response callback catches it and shows kind 3 instead.
-            double pkbPokokValue = Double.valueOf(pkbPokok);
-            double pkbDendaValue = Double.valueOf(pkbDenda);
-            double swdPokokValue = Double.valueOf(swdPokok);
-            double swdDendaValue = Double.valueOf(swdDenda);
-            double admStnkValue = Double.valueOf(admStnk);
-            double admTnkbValue = Double.valueOf(admTnkb);
-            double jumlahValue = Double.valueOf(jumlah);
+            double pkbPokokValue = Double.parseDouble(pkbPokok);
+            double pkbDendaValue = Double.parseDouble(pkbDenda);
+            double swdPokokValue = Double.parseDouble(swdPokok);
+            double swdDendaValue = Double.parseDouble(swdDenda);
+            double admStnkValue = Double.parseDouble(admStnk);
+            double admTnkbValue = Double.parseDouble(admTnkb);
+            double jumlahValue = Double.parseDouble(jumlah);
 
             // Grouped with at most two decimals and no trailing zeros, e.g. 1250000.5 becomes
             // "1,250,000.5" and 150000 becomes "150,000"; separators follow the default locale.
@@ -166,8 +166,8 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
         }
         resultFragment.setArguments(bundle);
 
-        transactionManager1.replace(R.id.fragment_swap, resultFragment);
-        transactionManager1.commitAllowingStateLoss();
+        transaction.replace(R.id.fragment_swap, resultFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void fetchInquiry() {
@@ -195,17 +195,14 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
                 break;
         }
 
-        // Built but never sent; only no_polisi and kode_plat go in the request.
-        String noPolisiKodePlat = noPolisi + "/" + kodePlat;
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String inquiryUrl = App.getInstance().getXINQUIRY();
+        final String xtknkeynm = App.getInstance().getXTKNKEYNM();
+        final String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        String XUP = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String XINQUIRY = App.getInstance().getXINQUIRY();
-        final String XTKNKEYNM = App.getInstance().getXTKNKEYNM();
-        final String XTKNKEYVL = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
-
-        ANRequest.PostRequestBuilder request = AndroidNetworking.post(XINQUIRY);
-        request.addHeaders("Authorization", XUP);
-        request.addHeaders(XTKNKEYNM, XTKNKEYVL);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(inquiryUrl);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(xtknkeynm, xtknkeyvl);
         request.addBodyParameter("no_polisi", noPolisi);
         request.addBodyParameter("kode_plat", kodePlat);
         request.setPriority(Priority.HIGH);
@@ -225,46 +222,46 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
                 try {
                     // Read before the success check; a missing kd_status lands in the catch and is
                     // shown as kind 3.
-                    final String code = response.getString("kd_status");
+                    final String kdStatus = response.getString("kd_status");
                     if (response.getBoolean("success")) {
                         // Kind 3 unless data for status "2" or "E" is read below.
                         returnValue = 3;
-                        if (code.equals("2") || code.equals("E")) {
+                        if (kdStatus.equals("2") || kdStatus.equals("E")) {
                             if (response.has("data")) {
-                                JSONArray postJson = response.getJSONArray("data");
-                                if (postJson.length() > 0) {
+                                JSONArray results = response.getJSONArray("data");
+                                if (results.length() > 0) {
                                     try {
-                                        JSONObject parseJson = (JSONObject) postJson.get(0);
-                                        noPolisiDisplay = parseJson.getString("no_polisi_display").trim();
-                                        merek = parseJson.getString("nm_merek_kb").trim();
-                                        model = parseJson.getString("nm_model_kb").trim();
-                                        tahunBuatan = parseJson.getString("th_buatan").trim();
-                                        warna = parseJson.getString("warna_kb").trim();
-                                        noRangka = parseJson.getString("no_rangka").trim();
-                                        noRangkaDisplay = parseJson.getString("no_rangka_display").trim();
-                                        noMesin = parseJson.getString("no_mesin").trim();
-                                        noMesinDisplay = parseJson.getString("no_mesin_display").trim();
-                                        tglProses = parseJson.getString("tg_pros_daftar").trim();
-                                        jamProses = parseJson.getString("jam_daftar").trim();
-                                        pkbPokok = parseJson.getString("pkb_pok").trim();
-                                        pkbDenda = parseJson.getString("pkb_den").trim();
-                                        swdPokok = parseJson.getString("swd_pok").trim();
-                                        swdDenda = parseJson.getString("swd_den").trim();
-                                        admStnk = parseJson.getString("adm_stnk").trim();
-                                        admTnkb = parseJson.getString("adm_tnkb").trim();
-                                        jumlah = parseJson.getString("jumlah").trim();
-                                        tglAkhirPajak = parseJson.getString("tg_akhir_pajak").trim();
-                                        tglAkhirStnkb = parseJson.getString("tg_akhir_stnkb").trim();
-                                        milikKe = parseJson.getString("milik_ke").trim();
-                                        wilayah = parseJson.getString("wilayah").trim();
+                                        JSONObject data = (JSONObject) results.get(0);
+                                        noPolisiDisplay = data.getString("no_polisi_display").trim();
+                                        merek = data.getString("nm_merek_kb").trim();
+                                        model = data.getString("nm_model_kb").trim();
+                                        tahunBuatan = data.getString("th_buatan").trim();
+                                        warna = data.getString("warna_kb").trim();
+                                        noRangka = data.getString("no_rangka").trim();
+                                        noRangkaDisplay = data.getString("no_rangka_display").trim();
+                                        noMesin = data.getString("no_mesin").trim();
+                                        noMesinDisplay = data.getString("no_mesin_display").trim();
+                                        tglProses = data.getString("tg_pros_daftar").trim();
+                                        jamProses = data.getString("jam_daftar").trim();
+                                        pkbPokok = data.getString("pkb_pok").trim();
+                                        pkbDenda = data.getString("pkb_den").trim();
+                                        swdPokok = data.getString("swd_pok").trim();
+                                        swdDenda = data.getString("swd_den").trim();
+                                        admStnk = data.getString("adm_stnk").trim();
+                                        admTnkb = data.getString("adm_tnkb").trim();
+                                        jumlah = data.getString("jumlah").trim();
+                                        tglAkhirPajak = data.getString("tg_akhir_pajak").trim();
+                                        tglAkhirStnkb = data.getString("tg_akhir_stnkb").trim();
+                                        milikKe = data.getString("milik_ke").trim();
+                                        wilayah = data.getString("wilayah").trim();
                                         // JSON null for ket is shown as "-" instead of the literal
                                         // "null" that getString would give.
-                                        ket = parseJson.get("ket").equals(null) ? "-" : parseJson.getString("ket").trim();
-                                        isProtekValue = parseJson.getString("is_protek").trim();
+                                        ket = data.get("ket").equals(null) ? "-" : data.getString("ket").trim();
+                                        isProtekValue = data.getString("is_protek").trim();
                                         // Fixed vehicle-type code forwarded to DaftarActivity.
                                         kodeJenis = "11";
 
-                                        if (code.equals("E")) {
+                                        if (kdStatus.equals("E")) {
                                             returnValue = 2;
                                         } else {
                                             returnValue = 1;
@@ -282,7 +279,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
                         pesanKetValue = response.getString("ket");
                         // On failure a fragment is shown only for status "0"; other failure codes
                         // just drop the spinner and leave the current result in place.
-                        if (code.equals("0")) {
+                        if (kdStatus.equals("0")) {
                             returnValue = 3;
                             showResultFragment();
                         }
@@ -316,7 +313,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
         edPlatNo2.setError(null);
         edPlatNo3.setError(null);
 
-        StringUtils su = new StringUtils();
+        StringUtils stringUtils = new StringUtils();
         EditText focusView = null;
         String errMsg = "";
 
@@ -326,19 +323,19 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
         } else if (platNo2.length() == 0) {
             focusView = edPlatNo2;
             errMsg = getString(R.string.error_field_empty_noplat);
-        } else if (!su.hasNoWhitespace(platNo1)) {
+        } else if (!stringUtils.hasNoWhitespace(platNo1)) {
             focusView = edPlatNo1;
             errMsg = getString(R.string.error_text_space);
-        } else if (!su.hasNoWhitespace(platNo2)) {
+        } else if (!stringUtils.hasNoWhitespace(platNo2)) {
             focusView = edPlatNo2;
             errMsg = getString(R.string.error_text_space);
-        } else if (platNo3.length() > 0 && !su.hasNoWhitespace(platNo3)) {
+        } else if (platNo3.length() > 0 && !stringUtils.hasNoWhitespace(platNo3)) {
             focusView = edPlatNo3;
             errMsg = getString(R.string.error_text_space);
-        } else if (!su.isUpperAlpha(platNo1)) {
+        } else if (!stringUtils.isUpperAlpha(platNo1)) {
             focusView = edPlatNo1;
             errMsg = getString(R.string.error_text_novalid);
-        } else if (!su.isUpperAlphanumeric(platNo2)) {
+        } else if (!stringUtils.isUpperAlphanumeric(platNo2)) {
             focusView = edPlatNo2;
             errMsg = getString(R.string.error_text_nomor_valid);
         } else {
@@ -482,7 +479,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Toggles the keyboard rather than hiding it, so it can open or close depending on
                 // its current state.
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                 Intent kdBayarIntent = new Intent(InquiryActivity.this, ListKdBayarActivity.class);
                 // Tells ListKdBayarActivity which screen launched it.
