@@ -46,16 +46,16 @@ public class DaftarActivity extends AppCompatActivity {
     private String kodeJenis, noRangka, noPolisi, noKtp, noHp;
 
     private boolean validateInput() {
-        StringUtils strU = new StringUtils();
+        StringUtils stringUtils = new StringUtils();
         nikInput.setError(null);
         phoneInput.setError(null);
         if (noKtp.length() == 0) {
             nikInput.setError(getString(R.string.error_field_empty_nik));
-        } else if (noKtp.length() != 16 || !strU.isDigits(noKtp)) {
+        } else if (noKtp.length() != 16 || !stringUtils.isDigits(noKtp)) {
             nikInput.setError(getString(R.string.error_text_nomor_valid));
         } else if (noHp.length() == 0) {
             phoneInput.setError(getString(R.string.error_field_empty_no_hp));
-        } else if (!strU.isDigits(noHp)) {
+        } else if (!stringUtils.isDigits(noHp)) {
             phoneInput.setError(getString(R.string.error_text_nomor));
         } else {
             return true;

@@ -77,15 +77,15 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
         final String username = App.getInstance().getXUP();
         // The username is Base64-encoded without line breaks to form a Basic Authorization header
         // value.
-        String xup = Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
-        String xup2 = "Basic " + xup;
-        String xcekklava = App.getInstance().getXTKNKEYNM();
-        String kunci = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String encodedUsername = Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + encodedUsername;
+        String xtknkeynm = App.getInstance().getXTKNKEYNM();
+        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
         request.setTag("test");
-        request.addHeaders("Authorization", xup2);
-        request.addHeaders(xcekklava, kunci);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(xtknkeynm, xtknkeyvl);
         request.addBodyParameter("no_polisi", noPolisiFull);
         request.addBodyParameter("kode_plat", kdWarna == null ? "1" : kdWarna);
         request.setPriority(com.androidnetworking.common.Priority.MEDIUM);
@@ -94,14 +94,14 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    String respon_status = response.getString("kd_status");
+                    String kdStatus = response.getString("kd_status");
 
                     if (response.getBoolean("success")) {
                         // Vehicle fields are read only for kd_status "3" with a non-empty data
                         // array. For any other successful status, resultState is 3 and the
                         // server's message is shown.
                         resultState = 3;
-                        if (respon_status.equals("3")) {
+                        if (kdStatus.equals("3")) {
                             if (response.has("data")) {
                                 JSONArray results = response.getJSONArray("data");
 
@@ -182,7 +182,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
                         pesanKet = response.getString("ket");
                         // On failure, only kd_status "0" shows a result. Other statuses just close
                         // the progress dialog and leave the screen unchanged.
-                        if (respon_status.equals("0")) {
+                        if (kdStatus.equals("0")) {
                             resultState = 3;
                             showResult();
                         }
@@ -238,8 +238,8 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
      * it passes the vehicle data; otherwise it passes only the message.
      */
     public void showResult(){
-        FragmentTransaction fm =  getSupportFragmentManager().beginTransaction();
-        fm.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
+        FragmentTransaction transaction =  getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
         Bundle bundle;
         bundle = new Bundle();
         resultFragment = new PaymentFragment();
@@ -252,13 +252,13 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
             DecimalFormat formatter = new DecimalFormat("###,###,###.##");
             // Double.valueOf throws NumberFormatException if the server sends a non-numeric
             // amount; the response callback catches it and shows the error state.
-            String pkbPokok_f = formatter.format(Double.valueOf(pkbPokok));
-            String pkbDenda_f = formatter.format(Double.valueOf(pkbDenda));
-            String swdPokok_f = formatter.format(Double.valueOf(swdPokok));
-            String swdDenda_f = formatter.format(Double.valueOf(swdDenda));
-            String admStnk_f = formatter.format(Double.valueOf(admStnk));
-            String admTnkb_f = formatter.format(Double.valueOf(admTnkb));
-            String jumlah_f = formatter.format(Double.valueOf(jumlah));
+            String pkbPokokCurr = formatter.format(Double.valueOf(pkbPokok));
+            String pkbDendaCurr = formatter.format(Double.valueOf(pkbDenda));
+            String swdPokokCurr = formatter.format(Double.valueOf(swdPokok));
+            String swdDendaCurr = formatter.format(Double.valueOf(swdDenda));
+            String admStnkCurr = formatter.format(Double.valueOf(admStnk));
+            String admTnkbCurr = formatter.format(Double.valueOf(admTnkb));
+            String jumlahCurr = formatter.format(Double.valueOf(jumlah));
 
             bundle.putString("no_polisi_display", noPolisiDisplay);
             bundle.putString("nm_merek_kb", this.merk);
@@ -269,16 +269,16 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
             bundle.putString("no_rangka_display", this.noRangkaDisplay);
             bundle.putString("no_mesin", this.noMesin);
             bundle.putString("no_mesin_display", this.noMesinDisplay);
-            bundle.putString("pkb_pok", pkbPokok_f);
-            bundle.putString("pkb_den", pkbDenda_f);
+            bundle.putString("pkb_pok", pkbPokokCurr);
+            bundle.putString("pkb_den", pkbDendaCurr);
             // The raw fine is passed alongside its formatted text, so the receiver can test its
             // numeric value.
-            bundle.putDouble("pkb_den_nom", Double.valueOf(pkbDenda));
-            bundle.putString("swd_pok", swdPokok_f);
-            bundle.putString("swd_den", swdDenda_f);
-            bundle.putString("adm_stnk", admStnk_f);
-            bundle.putString("adm_tnkb", admTnkb_f);
-            bundle.putString("jumlah", jumlah_f);
+            bundle.putDouble("pkb_den_nom", Double.parseDouble(pkbDenda));
+            bundle.putString("swd_pok", swdPokokCurr);
+            bundle.putString("swd_den", swdDendaCurr);
+            bundle.putString("adm_stnk", admStnkCurr);
+            bundle.putString("adm_tnkb", admTnkbCurr);
+            bundle.putString("jumlah", jumlahCurr);
             bundle.putString("tg_akhir_pajak", tgAkhirPajak);
             bundle.putString("tg_akhir_stnkb", tgAkhirStnkb);
             bundle.putString("milik_ke", milikKe);
@@ -296,8 +296,8 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
         }
 
         resultFragment.setArguments(bundle);
-        fm.replace(R.id.fragment_swap, resultFragment);
-        fm.commit();
+        transaction.replace(R.id.fragment_swap, resultFragment);
+        transaction.commit();
     }
 
     protected void showProgress() {
@@ -323,7 +323,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
         plateNo2.setError(null);
         plateNo3.setError(null);
 
-        StringUtils strU = new StringUtils();
+        StringUtils stringUtils = new StringUtils();
 
         if (platNo1.length() == 0) {
             plateNo1.setError(getString(R.string.error_field_empty_noplat));
@@ -335,23 +335,23 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
             ktpInput.setError(getString(R.string.error_field_empty_nik));
             return false;
         } else {
-            if (!strU.hasNoWhitespace(platNo1)) {
+            if (!stringUtils.hasNoWhitespace(platNo1)) {
                 plateNo1.setError(getString(R.string.error_text_space));
                 return false;
-            } else if (!strU.hasNoWhitespace(platNo2)) {
+            } else if (!stringUtils.hasNoWhitespace(platNo2)) {
                 plateNo2.setError(getString(R.string.error_text_space));
                 return false;
-            } else if (platNo3.length() > 0 && !strU.hasNoWhitespace(platNo3)) {
+            } else if (platNo3.length() > 0 && !stringUtils.hasNoWhitespace(platNo3)) {
                 plateNo3.setError(getString(R.string.error_text_space));
                 return false;
-            } else if (strU.hasNoWhitespace(ktpValue)) {
-                if (!strU.isUpperAlpha(platNo1)) {
+            } else if (stringUtils.hasNoWhitespace(ktpValue)) {
+                if (!stringUtils.isUpperAlpha(platNo1)) {
                     plateNo1.setError(getString(R.string.error_text_novalid));
                     return false;
-                } else if (!strU.isUpperAlphanumeric(platNo2)){
+                } else if (!stringUtils.isUpperAlphanumeric(platNo2)){
                     plateNo2.setError(getString(R.string.error_text_nomor_valid));
                     return false;
-                } else if (!strU.isUpperAlphanumeric(ktpValue)){
+                } else if (!stringUtils.isUpperAlphanumeric(ktpValue)){
                     ktpInput.setError(getString(R.string.error_text_nomor_valid));
                     return false;
                 }
@@ -441,7 +441,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
         colorSpinner.setItems("Hitam", "Merah", "Kuning");
         colorSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(MaterialSpinner view2, int position, long id, String item) {
+            public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
                 switch (item) {
                     case "Hitam":
                         kdWarna = "1";
