@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * unpaid codes against the server and routes each entry to payment, QR or receipt download.
  */
 public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivity implements StoragePaths, SwipeRefreshLayout.OnRefreshListener, Marker {
-    LinearLayout emptyLayout, emptyMsgLayout;
+    LinearLayout emptyLayout, listLayout;
     FloatingActionButton addButton;
     ImageButton closeButton, listButton;
     TextView titleView;
@@ -86,9 +86,9 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
     private int bankId = 0, flagBayar = 0;
     private String tipeBayar = "";
     private String tag = "", kodeBayar = "", noPolisi = "", tglTransaksi = "", kodeRekening;
-    private String kodeKategori, kodeWilayah, namaPemilik, noPolisiLabel = "",
-                   nomorRangka, namaKendaraan, kodeSatuan,
-                   tahunPajak, tanggalJatuhTempo;
+    private String kdWil, kdWilProses, merek, noPolisiLabel = "",
+                   model, noRangka, noMesin,
+                   tglAkhirPajak, tglAkhirStnkb;
     private String fileId = "", formatCode = "";
 
     @Override
@@ -106,9 +106,9 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         if(codeRows.size() > 0){
             String polisiNumber = "";
             String kodePlat = "";
-            for(HashMap<String, String> rows : codeRows){
-                polisiNumber = rows.get("NoPolisi");
-                kodePlat     = rows.get("KdPlat");
+            for(HashMap<String, String> row : codeRows){
+                polisiNumber = row.get("NoPolisi");
+                kodePlat     = row.get("KdPlat");
                 checkPaymentStatus(polisiNumber, kodePlat);
             }
             loadPaymentCodes();
@@ -119,7 +119,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
     private void downloadReceipt(final String polisi, final String fileId){
         // The Basic credential is the Base64 of the configured user:password string, sent without
         // line breaks so it stays a single header value.
-        String UsernamePassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String tknKeyNm = App.getInstance().getXTKNKEYNM();
         String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
@@ -130,11 +130,11 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         String fileName = "e-skkp_" + sdf.format(new Date()) + ".pdf";
         final File file = new File(outpath, fileName);
 
-        final ProgressDialog pd = new ProgressDialog(this);
-        pd.setMessage(getString(R.string.msg_download));
-        pd.setCancelable(false);
+        final ProgressDialog downloadDialog = new ProgressDialog(this);
+        downloadDialog.setMessage(getString(R.string.msg_download));
+        downloadDialog.setCancelable(false);
 
-        pd.show();
+        downloadDialog.show();
 
         // The server path is the download base, then the police number, then the file id, joined
         // by "/".
@@ -142,7 +142,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
 
         ANRequest.DownloadBuilder builder = AndroidNetworking.download(path, outpath, fileName);
         builder.setTag("downloadTest");
-        builder.addHeaders("Authorization", UsernamePassword);
+        builder.addHeaders("Authorization", authHeaderValue);
         builder.addHeaders(tknKeyNm, tknKeyVl);
         builder.setPriority(Priority.MEDIUM);
 
@@ -158,40 +158,40 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Newer Android versions need a content:// URI from the FileProvider
                     if (file.exists()) {
-                        Uri apkURI = FileProvider.getUriForFile(ListKdBayarActivity.this.getApplicationContext(), "id.go.norsaren.sambara.provider", file);
-                        Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
-                        pdfOpenintent.setData(apkURI);
-                        pdfOpenintent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
-                        startActivity(pdfOpenintent);
+                        Uri pdfUri = FileProvider.getUriForFile(ListKdBayarActivity.this.getApplicationContext(), "id.go.norsaren.sambara.provider", file);
+                        Intent pdfOpenIntent = new Intent(Intent.ACTION_VIEW);
+                        pdfOpenIntent.setData(pdfUri);
+                        pdfOpenIntent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
+                        startActivity(pdfOpenIntent);
                     }
                 }else{
-                    Uri path = Uri.fromFile(file);
+                    Uri pdfUri = Uri.fromFile(file);
                     PackageManager pm = getPackageManager();
-                    Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
-                    pdfOpenintent.setType("application/pdf");
+                    Intent pdfOpenIntent = new Intent(Intent.ACTION_VIEW);
+                    pdfOpenIntent.setType("application/pdf");
 
                     // Before N, the viewer opens only if some activity can handle PDFs. Otherwise
                     // nothing is opened, but the dialog is still dismissed.
-                    List<ResolveInfo> lst = pm.queryIntentActivities(pdfOpenintent, PackageManager.MATCH_DEFAULT_ONLY);
-                    if (lst.size() > 0) {
-                        pdfOpenintent.setDataAndType(path, "application/pdf");
-                        startActivity(pdfOpenintent);
+                    List<ResolveInfo> pdfViewers = pm.queryIntentActivities(pdfOpenIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                    if (pdfViewers.size() > 0) {
+                        pdfOpenIntent.setDataAndType(pdfUri, "application/pdf");
+                        startActivity(pdfOpenIntent);
                     }
                 }
                 // Dismissed on both success and error, so the blocking download dialog never stays
                 // up.
-                pd.dismiss();
+                downloadDialog.dismiss();
             }
 
             @Override
             public void onError(ANError error) {
-                pd.dismiss();
+                downloadDialog.dismiss();
             }
         });
     }
 
     private void showPaymentTypeDialog(){
-        ViewHolder myCustomView	= new ViewHolder(R.layout.dialog_tipe_bayar);
+        ViewHolder contentHolder	= new ViewHolder(R.layout.dialog_tipe_bayar);
 
         OnClickListener listener		= new OnClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         };
 
         DialogPlusBuilder dialogBuilder = DialogPlus.newDialog(this);
-        dialogBuilder.setContentHolder(myCustomView);
+        dialogBuilder.setContentHolder(contentHolder);
         dialogBuilder.setCancelable(true);
         dialogBuilder.setGravity(Gravity.CENTER);
         dialogBuilder.setOnClickListener(listener);
@@ -261,12 +261,10 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
 
                     startActivity(i);
                 }else if(value.equals("QR Code")){
-                    String cTglTransaksi = StringUtils.reformatDate(tglTransaksi, "dd MMM yyyy", "dd-MM-yyyy");
-
-                    String newText = formatCode;
+                    StringUtils.reformatDate(tglTransaksi, "dd MMM yyyy", "dd-MM-yyyy");
 
                     Intent in   = new Intent(ListKdBayarActivity.this, QRCodeActivity.class);
-                    in.putExtra("format_code", newText);
+                    in.putExtra("format_code", formatCode);
                     startActivity(in);
 
                     // Flag 2 is stored once a paid item's QR code or receipt has been opened, so
@@ -287,14 +285,14 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
      * the bank name and a date reformatted to "dd MMMM yyyy". Network errors are ignored.
      */
     public void checkPaymentStatus(final String polisiNumber, final String platCode){
-        String UsernamePassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String tknKeyNm = App.getInstance().getXTKNKEYNM();
         String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
 
         builder.setTag("test");
-        builder.addHeaders("Authorization", UsernamePassword);
+        builder.addHeaders("Authorization", authHeaderValue);
         builder.addHeaders(tknKeyNm, tknKeyVl);
         builder.addBodyParameter("no_polisi", polisiNumber);
         builder.addBodyParameter("kode_plat", platCode);
@@ -359,33 +357,31 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         codes.clear();
 
         if(i > 0){
-            JSONArray jArray = StringUtils.toJsonArray(codeRows);
+            JSONArray codeArray = StringUtils.toJsonArray(codeRows);
 
-            itemCount = jArray.length();
+            itemCount = codeArray.length();
 
             if(itemCount>0){
-                JSONObject jArrayItem = null;
-                // If one element cannot be read, jArrayItem keeps the previous element (or null
+                JSONObject codeJson = null;
+                // If one element cannot be read, codeJson keeps the previous element (or null
                 // for the first), and that value is still wrapped and added.
                 for (i = 0; i < itemCount; i++) {
                     try {
-                        jArrayItem = (JSONObject) jArray.get(i);
+                        codeJson = (JSONObject) codeArray.get(i);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    PaymentItem item = new PaymentItem(jArrayItem);
+                    PaymentItem item = new PaymentItem(codeJson);
 
                     codes.add(item);
                 }
                 codeAdapter.notifyDataSetChanged();
-                // In this layout, linList (emptyMsgLayout) holds the list and linMsg (emptyLayout)
-                // holds the empty message, despite the field names.
-                emptyMsgLayout.setVisibility(View.VISIBLE);
+                listLayout.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.INVISIBLE);
             }
         }else{
             codeAdapter.notifyDataSetChanged();
-            emptyMsgLayout.setVisibility(View.INVISIBLE);
+            listLayout.setVisibility(View.INVISIBLE);
             emptyLayout.setVisibility(View.VISIBLE);
         }
         refreshLayout.setRefreshing(false);
@@ -400,7 +396,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         listButton           = (ImageButton) findViewById(R.id.imgList);
         titleView            = (TextView) findViewById(R.id.tvJudul);
         emptyLayout          = (LinearLayout) findViewById(R.id.linMsg);
-        emptyMsgLayout       = (LinearLayout) findViewById(R.id.linList);
+        listLayout           = (LinearLayout) findViewById(R.id.linList);
         addButton            = (FloatingActionButton) findViewById(R.id.fabAdd);
 
         listButton.setVisibility(View.INVISIBLE);
@@ -449,7 +445,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
             public boolean onActionItemClicked(ActionMode mode,  MenuItem item) {
                 int itemId = item.getItemId();
                 if (itemId == R.id.delete) {
-                    String code1, code2;
+                    String policeNumber, paymentCode;
 
                     SparseBooleanArray selected = codeAdapter.getSelectedItems();
                     // Iterates from the highest index down, so removing an item does not shift
@@ -457,14 +453,14 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
                     for (int i = (selected.size() - 1); i >= 0; i--) {
                         if (selected.valueAt(i)) {
                             int position = selected.keyAt(i);
-                            PaymentItem item1 = (PaymentItem) codeAdapter.getItem(position);
+                            PaymentItem selectedItem = (PaymentItem) codeAdapter.getItem(position);
 
-                            code1 = item1.getPoliceNumber();
-                            code2 = item1.getPaymentCode();
+                            policeNumber = selectedItem.getPoliceNumber();
+                            paymentCode = selectedItem.getPaymentCode();
 
                             // Deletes from the database before the adapter. Each row is identified
                             // by police number plus payment code.
-                            database.deleteOnline(code1, code2);
+                            database.deleteOnline(policeNumber, paymentCode);
 
                             codeAdapter.removeItem(position);
                             codeAdapter.clearSelection();
@@ -510,9 +506,8 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PaymentItem item = (PaymentItem) parent.getItemAtPosition(position);
                 // The tapped row is copied into fields that the payment-type dialog's routing
-                // reads later. Several getters are assigned to fields with different names; the
-                // routing uses only kodeBayar, flagBayar, noPolisi, noPolisiLabel, tglTransaksi,
-                // fileId and formatCode.
+                // reads later. The routing uses only kodeBayar, flagBayar, noPolisi, noPolisiLabel,
+                // tglTransaksi, fileId and formatCode.
                 kodeBayar   = item.getPaymentCode();
                 flagBayar   = item.getPaymentFlag();
                 noPolisi    = item.getPoliceNumber();
@@ -520,14 +515,14 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
                 tglTransaksi = item.getPaymentDate();
                 fileId      = item.getVehicleCode();
 
-                kodeKategori    = item.getRegionCode();
-                kodeWilayah     = item.getRegionProcessCode();
-                namaPemilik     = item.getBrandName();
-                nomorRangka     = item.getModelName();
-                namaKendaraan   = item.getFrameNumber();
-                kodeSatuan      = item.getEngineNumber();
-                tahunPajak      = item.getTaxDueDate();
-                tanggalJatuhTempo = item.getStnkDueDate();
+                kdWil           = item.getRegionCode();
+                kdWilProses     = item.getRegionProcessCode();
+                merek           = item.getBrandName();
+                model           = item.getModelName();
+                noRangka        = item.getFrameNumber();
+                noMesin         = item.getEngineNumber();
+                tglAkhirPajak   = item.getTaxDueDate();
+                tglAkhirStnkb   = item.getStnkDueDate();
                 kodeRekening    = item.getPaymentCode();
                 formatCode      = item.getQrCode();
 
