@@ -106,7 +106,7 @@ public class PaymentCodeAdapter extends BaseAdapter implements StoragePaths {
             holder.paymentCodeView = (TextView) v.findViewById(R.id.tv_kode_bayar);
             holder.paidDateView = (TextView) v.findViewById(R.id.tv_tgl_bayar);
             holder.bankNameView = (TextView) v.findViewById(R.id.tv_nama_bank);
-            holder.plateView = (TextView) v.findViewById(R.id.tv_no_plat);
+            holder.plateColorView = (TextView) v.findViewById(R.id.tv_no_plat);
 
             holder.container = (RelativeLayout) v.findViewById(R.id.rel_container);
 
@@ -142,7 +142,7 @@ public class PaymentCodeAdapter extends BaseAdapter implements StoragePaths {
         holder.paymentCodeView.setText(String.valueOf(item.getPaymentCode()));
         holder.paidDateView.setText(paidDate);
         holder.bankNameView.setText(item.getBankName());
-        holder.plateView.setText(item.getPlateNumber());
+        holder.plateColorView.setText(item.getPlateNumber());
 
         // Background must be set in both branches because recycled rows keep the previous state.
         if (selectedItems.get(position)) {
@@ -158,7 +158,7 @@ public class PaymentCodeAdapter extends BaseAdapter implements StoragePaths {
     static class PaymentCodeViewHolder {
         public TextView plateNumberView;
         public TextView paymentCodeView;
-        public TextView plateView;
+        public TextView plateColorView;
         public TextView bankNameView;
         public TextView paidDateView;
         public RelativeLayout container;

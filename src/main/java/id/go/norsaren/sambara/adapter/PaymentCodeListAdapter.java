@@ -28,7 +28,7 @@ public class PaymentCodeListAdapter extends BaseAdapter {
     private static class PaymentCodeListViewHolder {
         public TextView plateNumberView;
         public TextView paymentCodeView;
-        public TextView plateView;
+        public TextView plateColorView;
         public TextView bankNameView;
         public TextView paidDateView;
     }
@@ -61,7 +61,7 @@ public class PaymentCodeListAdapter extends BaseAdapter {
 
             holder.plateNumberView = (TextView) v.findViewById(R.id.tv_no_polisi);
             holder.paymentCodeView = (TextView) v.findViewById(R.id.tv_kode_bayar);
-            holder.plateView = (TextView) v.findViewById(R.id.tv_no_plat);
+            holder.plateColorView = (TextView) v.findViewById(R.id.tv_no_plat);
             holder.bankNameView = (TextView) v.findViewById(R.id.tv_nama_bank);
             holder.paidDateView = (TextView) v.findViewById(R.id.tv_tgl_bayar);
 
@@ -73,13 +73,13 @@ public class PaymentCodeListAdapter extends BaseAdapter {
 
         String policeNumber = items.get(position).getPoliceNumberLabel();
         String paymentCode = items.get(position).getPaymentCode();
-        String plate = items.get(position).getPlateNumber();
+        String plateColor = items.get(position).getPlateNumber();
         String bankName = items.get(position).getBankName();
         String paidDate = items.get(position).getPaymentDate();
 
         holder.plateNumberView.setText(policeNumber);
         holder.paymentCodeView.setText(paymentCode);
-        holder.plateView.setText(plate);
+        holder.plateColorView.setText(plateColor);
         holder.bankNameView.setText(bankName);
 
         // An empty date yields an empty line instead of a bare "Tgl Bayar: " prefix; a null date

@@ -15,13 +15,13 @@ public class ListPager {
 
     public ArrayList<HashMap<String, String>> getPage(int begin, int length) {
         ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>(length);
-        // Example: 23 rows, begin 20, length 10 gives count 23 and three rows.
-        int count = begin + length;
-        if (count > rows.size()) {
-            count = rows.size();
+        // Example: 23 rows, begin 20, length 10 gives end 23 and three rows.
+        int end = begin + length;
+        if (end > rows.size()) {
+            end = rows.size();
         }
 
-        page.addAll(rows.subList(begin, count));
+        page.addAll(rows.subList(begin, end));
         return page;
     }
 }

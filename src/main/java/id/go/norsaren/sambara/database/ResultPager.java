@@ -17,12 +17,12 @@ public class ResultPager {
         // The slice is copied, so callers may change the page without touching rows.
         ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>(length);
         // The end is clamped to the list size, but a begin past the end still throws.
-        int count = begin + length;
-        if (count > rows.size()) {
-            count = rows.size();
+        int end = begin + length;
+        if (end > rows.size()) {
+            end = rows.size();
         }
 
-        page.addAll(rows.subList(begin, count));
+        page.addAll(rows.subList(begin, end));
         return page;
     }
 }
