@@ -35,7 +35,7 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
 
     TextView  addressView
             , frameNumberView, engineNumberView, brandView, modelView, yearView, colorView
-            , pkbDateView, stnkDateView, ownerView, paymentCodeView, totalView, paymentDateView;
+            , pkbDateView, stnkDateView, milikKeView, paymentCodeView, totalView, paymentDateView;
     ProgressDialog progressDialog;
     TextView errorView, errorMessageView;
     RelativeLayout messageScreen;
@@ -43,7 +43,7 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
     LinearLayout infoLayout;
 
     private String name, address, frameNumber, engineNumber, brand, vehicleModel, year
-            , color, pkbExpiry, stnkExpiry, owner, paymentCode, total, paymentDate
+            , color, pkbExpiry, stnkExpiry, milikKe, paymentCode, total, paymentDate
             , licensePlate;
 
     ImageButton closeButton, listButton;
@@ -56,10 +56,9 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
         showProgress();
         String authorization = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String xTknKeyNm = App.getInstance().getXTKNKEYNM();
-        String tokenString = App.getInstance().getXTKNKEYVL();
         // The token header name and value both come from App. Only the value goes through
         // TokenEncoder before it is sent.
-        String token = TokenEncoder.encode(tokenString);
+        String token = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(App.getInstance().getXDataByQRCode());
         requestBuilder.addHeaders("Authorization", authorization);
         requestBuilder.addHeaders(xTknKeyNm, token);
@@ -67,7 +66,7 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
         requestBuilder.setPriority(Priority.HIGH);
         requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void onError(ANError response) {
+            public void onError(ANError error) {
                 // A network or parse failure shows the generic data error. It does not show the
                 // not-available screen.
                 errorMessage = getString(R.string.error_data);
@@ -103,7 +102,7 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
 
                                 pkbExpiry = data.getString("tg_akhir_pajak").trim();
                                 stnkExpiry = data.getString("tg_akhir_stnkb").trim();
-                                owner = data.getString("milik_ke").trim();
+                                milikKe = data.getString("milik_ke").trim();
                                 paymentCode = data.getString("kd_bayar").trim();
                                 paymentDate = data.getString("tgl_bayar").trim();
                                 licensePlate = data.getString("nopol").trim();
@@ -135,7 +134,7 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
                         // "1500000" displays as "1,500,000" and "1234.5" as "1,234.5".
                         DecimalFormat formatter = new DecimalFormat("###,###,###.##");
                         // "jumlah" was checked to be numeric when it was read.
-                        String total2 = formatter.format(Double.valueOf(total));
+                        String totalFormatted = formatter.format(Double.valueOf(total));
                         plateView.setText(licensePlate);
                         nameView.setText(name);
 
@@ -146,12 +145,12 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
                         modelView.setText(vehicleModel);
                         yearView.setText(year);
                         colorView.setText(color);
-                        totalView.setText(total2);
+                        totalView.setText(totalFormatted);
                         // The server sends dates as yyyy-MM-dd. They are displayed as dd-MM-yyyy,
                         // so 2024-03-15 becomes 15-03-2024.
                         pkbDateView.setText(StringUtils.reformatDate(pkbExpiry, "yyyy-MM-dd", "dd-MM-yyyy"));
                         stnkDateView.setText(StringUtils.reformatDate(stnkExpiry, "yyyy-MM-dd", "dd-MM-yyyy"));
-                        ownerView.setText(owner);
+                        milikKeView.setText(milikKe);
                         paymentCodeView.setText(paymentCode);
                         paymentDateView.setText(StringUtils.reformatDate(paymentDate, "yyyy-MM-dd", "dd-MM-yyyy"));
                     }
@@ -247,7 +246,7 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
         colorView = findViewById(R.id.tv_warnakb);
         pkbDateView = findViewById(R.id.tv_tg_akhir_pkb);
         stnkDateView = findViewById(R.id.tv_tg_akhir_stnk);
-        ownerView = findViewById(R.id.tv_milik_ke);
+        milikKeView = findViewById(R.id.tv_milik_ke);
         paymentCodeView = findViewById(R.id.tv_kd_bayar);
         totalView = findViewById(R.id.tv_total);
         paymentDateView = findViewById(R.id.tv_tg_bayar);
