@@ -104,12 +104,8 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         codeRows = database.getOnlineByFlag(0);
 
         if(codeRows.size() > 0){
-            String polisiNumber = "";
-            String kodePlat = "";
             for(HashMap<String, String> row : codeRows){
-                polisiNumber = row.get("NoPolisi");
-                kodePlat     = row.get("KdPlat");
-                checkPaymentStatus(polisiNumber, kodePlat);
+                checkPaymentStatus(row.get("NoPolisi"), row.get("KdPlat"));
             }
             loadPaymentCodes();
             codeList.setAdapter(codeAdapter);
