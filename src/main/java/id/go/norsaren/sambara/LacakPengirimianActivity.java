@@ -36,7 +36,6 @@ public class LacakPengirimianActivity extends androidx.appcompat.app.AppCompatAc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lacak_pengiriman);
         initProgressDialog();
-        getIntent();
 
         closeButton          = (ImageButton) findViewById(R.id.imgCloseWin);
         listButton           = (ImageButton) findViewById(R.id.imgList);

@@ -86,12 +86,12 @@ implements StoragePaths {
         expeditionOptions = new ArrayList<>();
         // This is the standard HTTP Basic scheme: the credential bytes are Base64 encoded with
         // NO_WRAP, so no line break ends up inside the header value.
-        String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String keyname = App.getInstance().getXTKNKEYNM();
-        String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXTARIFEKSPEDISI());
-        request.addHeaders("Authorization", xup);
-        request.addHeaders(keyname, keyvalue);
+        request.addHeaders("Authorization", auth);
+        request.addHeaders(tokenKeyName, tokenKeyValue);
         request.addBodyParameter("asal", "");
         request.addBodyParameter("tujuan", "");
         request.setPriority(com.androidnetworking.common.Priority.HIGH);
@@ -103,18 +103,18 @@ implements StoragePaths {
             }
 
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject response) {
                 try {
-                    boolean bl = jSONObject.getBoolean("success");
-                    if (bl) {
-                        if (jSONObject.has("data")) {
-                            Object data = jSONObject.getJSONArray("data");
-                            int jSONArraySize = ((JSONArray)data).length();
+                    boolean success = response.getBoolean("success");
+                    if (success) {
+                        if (response.has("data")) {
+                            JSONArray data = response.getJSONArray("data");
+                            int dataSize = data.length();
                             // An empty array, a missing "data" key and success=false all lead to
                             // the same message.
-                            if (jSONArraySize > 0) {
-                                for (int i = 0; i < jSONArraySize; ++i) {
-                                    JSONObject json = (JSONObject)((JSONArray)data).get(i);
+                            if (dataSize > 0) {
+                                for (int i = 0; i < dataSize; ++i) {
+                                    JSONObject json = (JSONObject) data.get(i);
                                     int id = json.getInt("id");
                                     String code = json.getString("kode");
                                     String name = json.getString("nama");
@@ -132,16 +132,13 @@ implements StoragePaths {
                                 // progress dialog.
                                 showExpeditionDialog();
                             } else {
-                                Toast toast = Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(TambahPengirimianActivity.this, "Tidak dapat menampilkan opsi pengiriman", Toast.LENGTH_LONG).show();
                     }
                     hideProgress();
 
@@ -209,12 +206,12 @@ implements StoragePaths {
 
     private void loadQrData(String qrCode) {
         showProgress();
-        String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String keyname = App.getInstance().getXTKNKEYNM();
-        String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXDataByQRCode());
-        request.addHeaders("Authorization", xup);
-        request.addHeaders(keyname, keyvalue);
+        request.addHeaders("Authorization", auth);
+        request.addHeaders(tokenKeyName, tokenKeyValue);
         request.addBodyParameter("qrcode", qrCode);
         request.setPriority(com.androidnetworking.common.Priority.HIGH);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -225,15 +222,15 @@ implements StoragePaths {
             }
 
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject response) {
                 try {
-                    boolean bl = jSONObject.getBoolean("success");
-                    if (bl) {
-                        if (jSONObject.has("data")) {
+                    boolean success = response.getBoolean("success");
+                    if (success) {
+                        if (response.has("data")) {
                             // A missing or non-string field throws here and sets qrFailed, so one
                             // bad key leaves every view unfilled rather than half filled.
                             try {
-                                JSONObject data = jSONObject.getJSONObject("data");
+                                JSONObject data = response.getJSONObject("data");
                                 paymentCode = data.getString("kd_bayar");
                                 policeNumber = data.getString("nopol").trim();
                                 chassisNumber = data.getString("norangka").trim();
@@ -340,7 +337,7 @@ implements StoragePaths {
     }
 
     private void showExpeditionDialog() {
-        OnItemClickListener onItemListener = new OnItemClickListener() {
+        OnItemClickListener itemClickListener = new OnItemClickListener() {
             @Override
             public void onItemClick(com.orhanobut.dialogplus.DialogPlus dialog, Object item, View v, int position) {
                 // Grouping and decimal separators follow the default locale. In an English locale,
@@ -350,16 +347,16 @@ implements StoragePaths {
                 String expedition = expeditionOptions.get(position).getCode();
                 String expeditionPackage = expeditionOptions.get(position).getPackageCode();
                 double tariff = expeditionOptions.get(position).getTariff();
-                String cost = df.format(tariff);
+                String formattedCost = df.format(tariff);
 
                 expeditionCode = expedition;
                 packageCode = expeditionPackage;
                 // The raw double is kept for submission. String.valueOf sends 15000.0 as
                 // "15000.0", not the formatted text.
-                TambahPengirimianActivity.this.cost = tariff;
+                cost = tariff;
 
                 expeditionInput.setText(expedition + " " + expeditionPackage);
-                costText.setText("Rp. " + cost);
+                costText.setText("Rp. " + formattedCost);
                 // The dialog is dismissed only after the fields and cost label are set from the
                 // chosen row.
                 dialog.dismiss();
@@ -385,7 +382,7 @@ implements StoragePaths {
         builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         builder.setInAnimation(R.anim.slide_in_bottom);
         builder.setOutAnimation(R.anim.slide_out_bottom);
-        builder.setOnItemClickListener(onItemListener);
+        builder.setOnItemClickListener(itemClickListener);
         builder.setOnDismissListener(dialogListener);
         com.orhanobut.dialogplus.DialogPlus dialog = builder.create();
         dialog.show();
@@ -397,12 +394,12 @@ implements StoragePaths {
 
     private void submitShipment() {
         showProgress();
-        String xup = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String keyname = App.getInstance().getXTKNKEYNM();
-        String keyvalue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTPENGIRIMANSKKP());
-        request.addHeaders("Authorization", xup);
-        request.addHeaders(keyname, keyvalue);
+        request.addHeaders("Authorization", auth);
+        request.addHeaders(tokenKeyName, tokenKeyValue);
         request.addBodyParameter("kd_bayar", paymentCode);
         request.addBodyParameter("no_polisi", policeNumber);
         request.addBodyParameter("no_rangka", chassisNumber);
@@ -425,27 +422,25 @@ implements StoragePaths {
             }
 
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject response) {
                 try {
-                    if (jSONObject.getBoolean("success")) {
-                        if (jSONObject.has("data")) {
-                            JSONObject data = (JSONObject)jSONObject.get("data");
+                    if (response.getBoolean("success")) {
+                        if (response.has("data")) {
+                            JSONObject data = (JSONObject)response.get("data");
                             int id = data.getInt("id");
-                            String paymentCode = data.getString("kd_bayar_ekspedisi");
+                            String expeditionPaymentCode = data.getString("kd_bayar_ekspedisi");
 
                             // Insert data to DB
-                            dbHelper.insertShipment(id, TambahPengirimianActivity.this.paymentCode, policeNumber,"",
+                            dbHelper.insertShipment(id, paymentCode, policeNumber,"",
                                 chassisNumber, "", "", ownerName, ownerAddress, expeditionCode, "",
-                                cost, paymentCode, phoneInput.getText().toString(), 1);
+                                cost, expeditionPaymentCode, phoneInput.getText().toString(), 1);
 
-                            showShippingCodeDialog("Kode Pengiriman", paymentCode);
+                            showShippingCodeDialog("Kode Pengiriman", expeditionPaymentCode);
                         } else {
-                            Toast toast = Toast.makeText(TambahPengirimianActivity.this, jSONObject.getString("ket"), Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(TambahPengirimianActivity.this, response.getString("ket"), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(TambahPengirimianActivity.this, jSONObject.getString("ket"), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(TambahPengirimianActivity.this, response.getString("ket"), Toast.LENGTH_LONG).show();
                     }
 
                     hideProgress();
@@ -530,19 +525,14 @@ implements StoragePaths {
 
         Intent intent = getIntent();
 
-        if (intent.hasExtra("TAG")) {
-            intent.getStringExtra("TAG");
-        }
-
         if (intent.hasExtra("KODE_QR")) {
             qrCode = intent.getStringExtra("KODE_QR");
         }
 
         if (intent.hasExtra("ID_PENGIRIMAN")) {
-            String shipmentString = intent.getStringExtra("ID_PENGIRIMAN");
             // Integer.parseInt throws NumberFormatException if the extra is not a plain decimal
             // integer, so callers must pass the id as a numeric string.
-            shipmentId = Integer.parseInt(shipmentString);
+            shipmentId = Integer.parseInt(intent.getStringExtra("ID_PENGIRIMAN"));
         }
 
         closeButton = (ImageButton) findViewById(R.id.imgCloseWin);

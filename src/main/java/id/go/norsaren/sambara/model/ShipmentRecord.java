@@ -118,8 +118,8 @@ public class ShipmentRecord {
     public void setRequestDate(String tgPermintaanKirim) {
     }
 
-    public void setManufactureYear(String themeBuat) {
-        this.manufactureYear = themeBuat;
+    public void setManufactureYear(String manufactureYear) {
+        this.manufactureYear = manufactureYear;
     }
 
     public String getOwnerAddress() {
