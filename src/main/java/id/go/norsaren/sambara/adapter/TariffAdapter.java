@@ -14,7 +14,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
- * ListView adapter showing expedition tariffs as "name detail" with a formatted rupiah price.
+ * ListView adapter showing expedition tariffs as "name package" with a formatted rupiah price.
  */
 public class TariffAdapter extends BaseAdapter {
 
@@ -57,15 +57,14 @@ public class TariffAdapter extends BaseAdapter {
             holder = (TariffHolder) view.getTag();
         }
         String name = tariffs.get(pos).getName(),
-                detail = tariffs.get(pos).getDetail();
-        // Unboxed below without a check, so a null price throws.
-        Double price = tariffs.get(pos).getPrice();
+                packageName = tariffs.get(pos).getPackageName();
+        double price = tariffs.get(pos).getPrice();
 
         // Grouping follows the default locale and up to two decimals are kept, e.g. 12500.5
         // becomes "12,500.5" in an English locale.
         DecimalFormat df = new DecimalFormat("###,###,###.##");
-        String priceField = df.format(price.doubleValue());
-        holder.nameView.setText(name + " " + detail);
+        String priceField = df.format(price);
+        holder.nameView.setText(name + " " + packageName);
         holder.valueView.setText("Rp. " + priceField);
 
         return view;

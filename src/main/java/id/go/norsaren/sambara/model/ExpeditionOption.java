@@ -35,12 +35,11 @@ public class ExpeditionOption {
         return name;
     }
 
-    // The package name, shown after the expedition name.
-    public String getDetail() {
+    public String getPackageName() {
         return packageName;
     }
 
-    public Double getPrice() {
+    public double getPrice() {
         return tariff;
     }
 }
