@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ExpandableListView;
@@ -82,27 +83,27 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
      * over these same objects, so notifyDataSetChanged in finally refreshes the view.
      */
     private void loadBanks() {
-        String base = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tknKeyNm = App.getInstance().getXTKNKEYNM();
-        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
-        ANRequest.PostRequestBuilder get = AndroidNetworking.post(App.getInstance().getXLISTBANK());
-        get.setTag("test");
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLISTBANK());
+        request.setTag("test");
 
-        get.addHeaders("Authorization", base);
-        get.addHeaders(tknKeyNm, tknKeyVl);
-        get.setPriority(Priority.MEDIUM);
-        get.build().getAsJSONObject(new JSONObjectRequestListener() {
+        request.addHeaders("Authorization", auth);
+        request.addHeaders(tokenKeyName, tokenKeyValue);
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
 
             @Override
             public void onResponse(JSONObject response) {
 
                 try {
                     if (response.getBoolean("success") && response.has("data")) {
-                        JSONArray datas = response.getJSONArray("data");
-                        if (datas.length() > 0) {
-                            for (int i = 0; i < datas.length(); i++) {
-                                JSONObject object = (JSONObject) datas.get(i);
+                        JSONArray data = response.getJSONArray("data");
+                        if (data.length() > 0) {
+                            for (int i = 0; i < data.length(); i++) {
+                                JSONObject object = (JSONObject) data.get(i);
                                 int idBank = object.getInt("id");
                                 String kode = object.getString("kode");
                                 String nama = object.getString("nama");
@@ -156,28 +157,27 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
      */
     private void showPaymentTypeDialog(BankGroup group) {
 
-        ViewHolder dialog = new ViewHolder(R.layout.dialog_tipe_bayar);
+        ViewHolder contentHolder = new ViewHolder(R.layout.dialog_tipe_bayar);
 
-        OnClickListener onBind = new OnClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(DialogPlus dialogPlus, View view) {
 
-                // The bind hook closes the dialog passed to it when invoked.
+                // A click inside the dialog closes it.
                 dialogPlus.dismiss();
             }
         };
 
         DialogPlusBuilder builder = DialogPlus.newDialog(this);
-        builder.setContentHolder(dialog);
+        builder.setContentHolder(contentHolder);
         builder.setCancelable(true);
         builder.setGravity(Gravity.CENTER);
-        builder.setOnClickListener(onBind);
+        builder.setOnClickListener(clickListener);
 
         builder.setMargin(50, 20, 50, 20);
         builder.setPadding(10, 10, 10, 10);
         builder.setExpanded(false);
-        // -2 is passed as given to the dialog builder.
-        builder.setContentHeight(-2);
+        builder.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         builder.setInAnimation(R.anim.slide_in_top);
         builder.setOutAnimation(R.anim.slide_out_bottom);
 
@@ -202,7 +202,7 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
                 // takes the branch below.
                 if (paymentType.equals("ESamsat")) {
 
-                    boolean goToDetails = true;
+                    boolean shouldStart = true;
 
                     if (selectedMethod.equals("SMS Banking")) {
                         // Callers that already supply a payment code go straight to the detail
@@ -230,12 +230,12 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
                         if (!group.getEbankUrl().equals("") && !group.getEbankUrl().equals("null")) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(group.getEbankUrl()));
                         } else {
-                            goToDetails = false;
+                            shouldStart = false;
                             intent = null;
                         }
                     }
 
-                    if (goToDetails) {
+                    if (shouldStart) {
                         startActivity(intent);
                     }
 
@@ -331,7 +331,7 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
 
         paymentList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView arg0, View arg1, int groupPosition, int childPosition, long id) {
+            public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
 
                 final BankGroup selectedGroup = bankList.get(groupPosition);
                 // Type text comes from the bank's own list by child index, e.g. the second child
@@ -357,18 +357,18 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return flag;
+        return handled;
     }
 }

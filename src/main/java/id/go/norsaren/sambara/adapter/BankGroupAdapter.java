@@ -52,8 +52,8 @@ public class BankGroupAdapter extends BaseExpandableListAdapter implements Stora
             view = inflater.inflate(R.layout.list_exp_item, null);
         }
 
-        TextView textListChild = (TextView) view.findViewById(R.id.expandedListItem);
-        textListChild.setText(childText);
+        TextView childTextView = (TextView) view.findViewById(R.id.expandedListItem);
+        childTextView.setText(childText);
 
         return view;
     }
