@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,14 +47,14 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
 
     ProgressDialog progressDialog;
 
-    private String payType = "";
+    private String paymentType = "";
     private String kodeBayar = "";
     private String bankName = "";
     private String smsFormat = "";
     private String destinationNumber = "";
     private String noPolisiLabel = "";
     private int bankId = 0;
-    private int paymentType = 0;
+    private int paymentTypeId = 0;
 
     private void loadPaymentDetail() {
         showProgress();
@@ -72,7 +71,7 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
         builder.addHeaders("Authorization", auth);
         builder.addHeaders(xTknKeyNm, xTknKeyVl);
         builder.addBodyParameter("id_bank", String.valueOf(bankId));
-        builder.addBodyParameter("id_tipe_pembayaran", String.valueOf(paymentType));
+        builder.addBodyParameter("id_tipe_pembayaran", String.valueOf(paymentTypeId));
         builder.addBodyParameter("kode_bayar", kodeBayar);
 
         builder.setPriority(Priority.HIGH);
@@ -153,8 +152,6 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
 
         initProgress();
 
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.activity_pembayaran);
-
         closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
         listButton = (ImageButton) findViewById(R.id.imgList);
         titleText = (TextView) findViewById(R.id.tvJudul);
@@ -185,31 +182,25 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
             }
         });
 
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
 
-        if (mIntent.hasExtra("no_polisi")) {
-            String noPolisi = mIntent.getStringExtra("no_polisi");
+        if (intent.hasExtra("id_bank")) {
+            bankId = intent.getIntExtra("id_bank", 0);
         }
-        if (mIntent.hasExtra("id_bank")) {
-            bankId = mIntent.getIntExtra("id_bank", 0);
+        if (intent.hasExtra("tipe_bayar")) {
+            paymentType = intent.getStringExtra("tipe_bayar");
         }
-        if (mIntent.hasExtra("tipe_bayar")) {
-            payType = mIntent.getStringExtra("tipe_bayar");
+        if (intent.hasExtra("kode_bayar")) {
+            kodeBayar = intent.getStringExtra("kode_bayar");
         }
-        if (mIntent.hasExtra("flag_bayar")) {
-            int flagPayment = mIntent.getIntExtra("flag_bayar", 0);
-        }
-        if (mIntent.hasExtra("kode_bayar")) {
-            kodeBayar = mIntent.getStringExtra("kode_bayar");
-        }
-        if (mIntent.hasExtra("no_polisi_label")) {
-            noPolisiLabel = mIntent.getStringExtra("no_polisi_label");
+        if (intent.hasExtra("no_polisi_label")) {
+            noPolisiLabel = intent.getStringExtra("no_polisi_label");
         }
 
         // The payment type is taken from a string extra. "ESamsat" maps to 1 and anything else,
         // including a missing extra, maps to 2. The number is sent as id_tipe_pembayaran.
-        if (payType.equals("ESamsat")) {
-            paymentType = 1;
+        if (paymentType.equals("ESamsat")) {
+            paymentTypeId = 1;
             // For ESamsat, a known payment code shows the plate and code rows. With no code, only
             // the input row is shown so the user can type one.
             if (kodeBayar.equals("")) {
@@ -223,7 +214,7 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
             }
             linFormatSms.setVisibility(View.GONE);
         } else {
-            paymentType = 2;
+            paymentTypeId = 2;
             linInputSms.setVisibility(View.VISIBLE);
             linNoPolisi.setVisibility(View.GONE);
             linFormatSms.setVisibility(View.GONE);
@@ -305,7 +296,7 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
         // setType clears the data set just above, so the target app is picked by this MIME type.
         // The number and text travel only in the "address" and "sms_body" extras.
         smsIntent.setType("vnd.android-dir/mms-sms");
-        smsIntent.putExtra("address", new String(destinationNumber));
+        smsIntent.putExtra("address", destinationNumber);
         smsIntent.putExtra("sms_body", smsFormat);
         try {
             this.startActivity(smsIntent);
