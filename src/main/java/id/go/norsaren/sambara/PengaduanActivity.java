@@ -116,13 +116,13 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
         builder.addMultipartParameter("deskripsi", message);
 
         builder.setPriority(Priority.HIGH);
-        ANRequest call = builder.build();
-        call.setUploadProgressListener(new UploadProgressListener() {
+        ANRequest request = builder.build();
+        request.setUploadProgressListener(new UploadProgressListener() {
             @Override
-            public void onProgress(long progValue, long totalBytes) {
+            public void onProgress(long bytesUploaded, long totalBytes) {
             }
         });
-        call.getAsJSONObject(new JSONObjectRequestListener() {
+        request.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
                 String msg;
@@ -145,18 +145,18 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
 
                     // Success and failure use the same dialog and differ only in title and icon;
                     // the server's "ket" text is the message either way.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(PengaduanActivity.this);
-                    builder.setTitle(title);
-                    builder.setMessage(msg);
-                    builder.setIcon(imageResId);
-                    builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(PengaduanActivity.this);
+                    dialogBuilder.setTitle(title);
+                    dialogBuilder.setMessage(msg);
+                    dialogBuilder.setIcon(imageResId);
+                    dialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // clear form
                             clearForm();
                         }
                     });
-                    builder.create().show();
+                    dialogBuilder.create().show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -165,18 +165,18 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
 
             @Override
             public void onError(ANError error) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(PengaduanActivity.this);
-                builder.setTitle(getString(R.string.label_error));
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(PengaduanActivity.this);
+                dialogBuilder.setTitle(getString(R.string.label_error));
                 // The message comes from the error object given to this callback.
-                builder.setMessage(error.getErrorDetail());
-                builder.setIcon(R.drawable.fail);
-                builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setMessage(error.getErrorDetail());
+                dialogBuilder.setIcon(R.drawable.fail);
+                dialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The form keeps what was typed, so the complaint can be sent again.
                     }
                 });
-                builder.create().show();
+                dialogBuilder.create().show();
 
                 hideProgress();
             }
@@ -267,7 +267,6 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
         closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
         listButton = (ImageButton) findViewById(R.id.imgList);
         titleText = (TextView) findViewById(R.id.tvJudul);
-        LinearLayout registerLayout = (LinearLayout) findViewById(R.id.linDaftar);
         attachmentLayout = (LinearLayout) findViewById(R.id.linLampiran);
         attachmentText = (TextView) findViewById(R.id.tv_lampiran);
 
