@@ -341,14 +341,14 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
         // Returns one map per row, keyed by column name with every value as a string. The list is
         // empty when nothing matches.
         ArrayList<HashMap<String, String>> DaftarOnline = new ArrayList<HashMap<String, String>>();
-        String countQuery = "SELECT * FROM DaftarOnline WHERE FlagBayar=" + FlagBayar;
+        String query = "SELECT * FROM DaftarOnline WHERE FlagBayar=" + FlagBayar;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(query, null);
         // move to first row
 
         if (cursor.moveToFirst()) {
             do {
-                HashMap<String, String> user = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
 
                 // Indexes 0 to 18 follow the column order of the DaftarOnline definition.
                 // Reordering columns there shifts every value here.
@@ -373,33 +373,33 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
                 String Jumlah = cursor.getString(17);
                 String KodeQR = cursor.getString(18); // Kode QR
 
-                user.put("NoPolisi", NoPolisi);
-                user.put("NoKtp", NoKtp);
-                user.put("KodeBayar", KodeBayar);
-                user.put("FlagBayar", String.valueOf(FlagBayar2));
-                user.put("TglBayar", TglBayar);
-                user.put("NoPlat", NoPlat);
-                user.put("NamaBank", NamaBank);
-                user.put("KdPlat", KdPlat);
-                user.put("NoPolisiLabel", NoPolisiLabel);
-                user.put("KdWil", KdWil);
-                user.put("KdWilProses", KdWilProses);
-                user.put("NmMerekKb", NmMerekKb);
-                user.put("NmModelKb", NmModelKb);
-                user.put("NoRangka", NoRangka);
-                user.put("NoMesin", NoMesin);
-                user.put("TglAkhirPajak", TglAkhirPajak);
-                user.put("TglAkhirStnkb", TglAkhirStnkb);
-                user.put("Jumlah", Jumlah);
-                user.put("KodeQR", KodeQR);
+                row.put("NoPolisi", NoPolisi);
+                row.put("NoKtp", NoKtp);
+                row.put("KodeBayar", KodeBayar);
+                row.put("FlagBayar", String.valueOf(FlagBayar2));
+                row.put("TglBayar", TglBayar);
+                row.put("NoPlat", NoPlat);
+                row.put("NamaBank", NamaBank);
+                row.put("KdPlat", KdPlat);
+                row.put("NoPolisiLabel", NoPolisiLabel);
+                row.put("KdWil", KdWil);
+                row.put("KdWilProses", KdWilProses);
+                row.put("NmMerekKb", NmMerekKb);
+                row.put("NmModelKb", NmModelKb);
+                row.put("NoRangka", NoRangka);
+                row.put("NoMesin", NoMesin);
+                row.put("TglAkhirPajak", TglAkhirPajak);
+                row.put("TglAkhirStnkb", TglAkhirStnkb);
+                row.put("Jumlah", Jumlah);
+                row.put("KodeQR", KodeQR);
 
-                // adding user to DaftarOnline
-                DaftarOnline.add(user);
+                // adding row to DaftarOnline
+                DaftarOnline.add(row);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        // return user list
+        // return row list
         return DaftarOnline;
     }
     /*
@@ -418,7 +418,7 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                HashMap<String, String> user = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
 
                 String NoPolisi = cursor.getString(0);
                 String NoKtp = cursor.getString(1);
@@ -440,33 +440,33 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
                 String Jumlah = cursor.getString(17);
                 String KodeQR = cursor.getString(18); // Kode QR
 
-                user.put("NoPolisi", NoPolisi);
-                user.put("NoKtp", NoKtp);
-                user.put("KodeBayar", KodeBayar);
-                user.put("FlagBayar", String.valueOf(FlagBayar));
-                user.put("TglBayar", TglBayar);
-                user.put("NoPlat", NoPlat);
-                user.put("NamaBank", NamaBank);
-                user.put("KdPlat", KdPlat);
-                user.put("NoPolisiLabel", NoPolisiLabel);
-                user.put("KdWil", KdWil);
-                user.put("KdWilProses", KdWilProses);
-                user.put("NmMerekKb", NmMerekKb);
-                user.put("NmModelKb", NmModelKb);
-                user.put("NoRangka", NoRangka);
-                user.put("NoMesin", NoMesin);
-                user.put("TglAkhirPajak", TglAkhirPajak);
-                user.put("TglAkhirStnkb", TglAkhirStnkb);
-                user.put("Jumlah", Jumlah);
-                user.put("KodeQR", KodeQR);
+                row.put("NoPolisi", NoPolisi);
+                row.put("NoKtp", NoKtp);
+                row.put("KodeBayar", KodeBayar);
+                row.put("FlagBayar", String.valueOf(FlagBayar));
+                row.put("TglBayar", TglBayar);
+                row.put("NoPlat", NoPlat);
+                row.put("NamaBank", NamaBank);
+                row.put("KdPlat", KdPlat);
+                row.put("NoPolisiLabel", NoPolisiLabel);
+                row.put("KdWil", KdWil);
+                row.put("KdWilProses", KdWilProses);
+                row.put("NmMerekKb", NmMerekKb);
+                row.put("NmModelKb", NmModelKb);
+                row.put("NoRangka", NoRangka);
+                row.put("NoMesin", NoMesin);
+                row.put("TglAkhirPajak", TglAkhirPajak);
+                row.put("TglAkhirStnkb", TglAkhirStnkb);
+                row.put("Jumlah", Jumlah);
+                row.put("KodeQR", KodeQR);
 
-                // adding user to DaftarOnline
-                DaftarOnline.add(user);
+                // adding row to DaftarOnline
+                DaftarOnline.add(row);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        // return user list
+        // return row list
         return DaftarOnline;
     }
 
@@ -541,7 +541,7 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                HashMap<String, String> user = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
 
                 String IdMenu = cursor.getString(0);
                 String NamaMenu = cursor.getString(1);
@@ -552,17 +552,17 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
                 String StatusBaca = cursor.getString(6);
                 String Publish = cursor.getString(7);
 
-                user.put("IdMenu", IdMenu);
-                user.put("NamaMenu", NamaMenu);
-                user.put("SeqMenu", SeqMenu);
-                user.put("IdGrup", IdGrup2);
-                user.put("NamaGrup", NamaGrup);
-                user.put("SeqGrup", SeqGrup);
-                user.put("StatusBaca", StatusBaca);
-                user.put("Publish", Publish);
+                row.put("IdMenu", IdMenu);
+                row.put("NamaMenu", NamaMenu);
+                row.put("SeqMenu", SeqMenu);
+                row.put("IdGrup", IdGrup2);
+                row.put("NamaGrup", NamaGrup);
+                row.put("SeqGrup", SeqGrup);
+                row.put("StatusBaca", StatusBaca);
+                row.put("Publish", Publish);
 
                 // adding menu to InfoMenu
-                InfoMenu.add(user);
+                InfoMenu.add(row);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -588,7 +588,7 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                HashMap<String, String> user = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
 
                 String IdMenu2 = cursor.getString(0);
                 String NamaMenu = cursor.getString(1);
@@ -599,17 +599,17 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
                 String StatusBaca = cursor.getString(6);
                 String Publish = cursor.getString(7);
 
-                user.put("IdMenu", IdMenu2);
-                user.put("NamaMenu", NamaMenu);
-                user.put("SeqMenu", SeqMenu);
-                user.put("IdGrup", IdGrup);
-                user.put("NamaGrup", NamaGrup);
-                user.put("SeqGrup", SeqGrup);
-                user.put("StatusBaca", StatusBaca);
-                user.put("Publish", Publish);
+                row.put("IdMenu", IdMenu2);
+                row.put("NamaMenu", NamaMenu);
+                row.put("SeqMenu", SeqMenu);
+                row.put("IdGrup", IdGrup);
+                row.put("NamaGrup", NamaGrup);
+                row.put("SeqGrup", SeqGrup);
+                row.put("StatusBaca", StatusBaca);
+                row.put("Publish", Publish);
 
                 // adding menu to InfoMenu
-                InfoMenu.add(user);
+                InfoMenu.add(row);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -679,7 +679,7 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                HashMap<String, String> user = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
 
                 // Indexes 0 to 23 follow the column order of the PengirimanSKKP definition.
                 int IdPengiriman2 = cursor.getInt(0);
@@ -712,33 +712,33 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
                 // getAllShipments.
                 String KodeQR = cursor.getString(23);
 
-                user.put("IdPengiriman", String.valueOf(IdPengiriman2));
-                user.put("KodeBayar", KodeBayar);
-                user.put("NoPolisi", NoPolisi);
-                user.put("KdPlat", KdPlat);
-                user.put("NoRangka", NoRangka);
-                user.put("NoMesin", NoMesin);
-                user.put("KdWil", KdWil);
-                user.put("NmPemilik", NmPemilik);
-                user.put("AlPemilik", AlPemilik);
-                user.put("MilikKe", String.valueOf(MilikKe));
-                user.put("NmMerekKb", NmMerekKb == null ? "" : NmMerekKb);
-                user.put("NmModelKb", NmModelKb == null ? "" : NmModelKb);
-                user.put("ThBuatan", ThBuatan == null ? "" : ThBuatan);
-                user.put("TglAkhirPajak", TglAkhirPajak == null ? "" : TglAkhirPajak);
-                user.put("TglAkhirStnkb", TglAkhirStnkb == null ? "" : TglAkhirStnkb);
-                user.put("KdExpedisi", KdExpedisi);
-                user.put("TgPermintaanKirim", TgPermintaanKirim);
-                user.put("BiayaKirim", String.valueOf(BiayaKirim));
-                user.put("KdBayarExpedisi", KdBayarExpedisi);
-                user.put("NoHp", NoHp);
-                user.put("TglBayarExpedisi", TglBayarExpedisi == null ? "" : TglBayarExpedisi);
-                user.put("NoResi", NoResi == null ? "" : NoResi);
-                user.put("StatusProses", String.valueOf(StatusProses));
-                user.put("KodeQR", KodeQR == null ? "" : KodeQR);
+                row.put("IdPengiriman", String.valueOf(IdPengiriman2));
+                row.put("KodeBayar", KodeBayar);
+                row.put("NoPolisi", NoPolisi);
+                row.put("KdPlat", KdPlat);
+                row.put("NoRangka", NoRangka);
+                row.put("NoMesin", NoMesin);
+                row.put("KdWil", KdWil);
+                row.put("NmPemilik", NmPemilik);
+                row.put("AlPemilik", AlPemilik);
+                row.put("MilikKe", String.valueOf(MilikKe));
+                row.put("NmMerekKb", NmMerekKb == null ? "" : NmMerekKb);
+                row.put("NmModelKb", NmModelKb == null ? "" : NmModelKb);
+                row.put("ThBuatan", ThBuatan == null ? "" : ThBuatan);
+                row.put("TglAkhirPajak", TglAkhirPajak == null ? "" : TglAkhirPajak);
+                row.put("TglAkhirStnkb", TglAkhirStnkb == null ? "" : TglAkhirStnkb);
+                row.put("KdExpedisi", KdExpedisi);
+                row.put("TgPermintaanKirim", TgPermintaanKirim);
+                row.put("BiayaKirim", String.valueOf(BiayaKirim));
+                row.put("KdBayarExpedisi", KdBayarExpedisi);
+                row.put("NoHp", NoHp);
+                row.put("TglBayarExpedisi", TglBayarExpedisi == null ? "" : TglBayarExpedisi);
+                row.put("NoResi", NoResi == null ? "" : NoResi);
+                row.put("StatusProses", String.valueOf(StatusProses));
+                row.put("KodeQR", KodeQR == null ? "" : KodeQR);
 
                 // adding shipment to PengirimanSKKP
-                PengirimanSKKP.add(user);
+                PengirimanSKKP.add(row);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -763,7 +763,7 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                HashMap<String, String> user = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
 
                 int IdPengiriman = cursor.getInt(0);
                 String KodeBayar = cursor.getString(1);
@@ -791,35 +791,35 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
                 int StatusProses = cursor.getInt(22);
                 String KodeQR = cursor.getString(23);
 
-                user.put("IdPengiriman", String.valueOf(IdPengiriman));
-                user.put("KodeBayar", KodeBayar);
-                user.put("NoPolisi", NoPolisi);
-                user.put("KdPlat", KdPlat);
-                user.put("NoRangka", NoRangka);
-                user.put("NoMesin", NoMesin);
-                user.put("KdWil", KdWil);
-                user.put("NmPemilik", NmPemilik);
-                user.put("AlPemilik", AlPemilik);
-                user.put("MilikKe", String.valueOf(MilikKe));
+                row.put("IdPengiriman", String.valueOf(IdPengiriman));
+                row.put("KodeBayar", KodeBayar);
+                row.put("NoPolisi", NoPolisi);
+                row.put("KdPlat", KdPlat);
+                row.put("NoRangka", NoRangka);
+                row.put("NoMesin", NoMesin);
+                row.put("KdWil", KdWil);
+                row.put("NmPemilik", NmPemilik);
+                row.put("AlPemilik", AlPemilik);
+                row.put("MilikKe", String.valueOf(MilikKe));
                 // Columns that insertShipment leaves NULL are mapped to "" here, so callers of
                 // this list get no null for them.
-                user.put("NmMerekKb", NmMerekKb == null ? "" : NmMerekKb);
-                user.put("NmModelKb", NmModelKb == null ? "" : NmModelKb);
-                user.put("ThBuatan", ThBuatan == null ? "" : ThBuatan);
-                user.put("TglAkhirPajak", TglAkhirPajak == null ? "" : TglAkhirPajak);
-                user.put("TglAkhirStnkb", TglAkhirStnkb == null ? "" : TglAkhirStnkb);
-                user.put("KdExpedisi", KdExpedisi);
-                user.put("TgPermintaanKirim", TgPermintaanKirim);
-                user.put("BiayaKirim", String.valueOf(BiayaKirim));
-                user.put("KdBayarExpedisi", KdBayarExpedisi);
-                user.put("NoHp", NoHp);
-                user.put("TglBayarExpedisi", TglBayarExpedisi == null ? "" : TglBayarExpedisi);
-                user.put("NoResi", NoResi == null ? "" : NoResi);
-                user.put("StatusProses", String.valueOf(StatusProses));
-                user.put("KodeQR", KodeQR == null ? "" : KodeQR);
+                row.put("NmMerekKb", NmMerekKb == null ? "" : NmMerekKb);
+                row.put("NmModelKb", NmModelKb == null ? "" : NmModelKb);
+                row.put("ThBuatan", ThBuatan == null ? "" : ThBuatan);
+                row.put("TglAkhirPajak", TglAkhirPajak == null ? "" : TglAkhirPajak);
+                row.put("TglAkhirStnkb", TglAkhirStnkb == null ? "" : TglAkhirStnkb);
+                row.put("KdExpedisi", KdExpedisi);
+                row.put("TgPermintaanKirim", TgPermintaanKirim);
+                row.put("BiayaKirim", String.valueOf(BiayaKirim));
+                row.put("KdBayarExpedisi", KdBayarExpedisi);
+                row.put("NoHp", NoHp);
+                row.put("TglBayarExpedisi", TglBayarExpedisi == null ? "" : TglBayarExpedisi);
+                row.put("NoResi", NoResi == null ? "" : NoResi);
+                row.put("StatusProses", String.valueOf(StatusProses));
+                row.put("KodeQR", KodeQR == null ? "" : KodeQR);
 
                 // adding shipment to PengirimanSKKP
-                PengirimanSKKP.add(user);
+                PengirimanSKKP.add(row);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -848,9 +848,9 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
         // Returns "" when NoSmsTmp is empty. When it holds several rows, only the first one
         // returned is used.
         String hasil = "";
-        String countQuery = "SELECT  * FROM NoSmsTmp";
+        String query = "SELECT  * FROM NoSmsTmp";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(query, null);
 
         if (cursor.moveToFirst()) {
             hasil = cursor.getString(0);
