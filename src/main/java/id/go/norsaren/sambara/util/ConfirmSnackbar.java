@@ -1,8 +1,6 @@
 package id.go.norsaren.sambara.util;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,8 +18,8 @@ public class ConfirmSnackbar {
      * The activity must implement ConfirmListener, or this cast throws ClassCastException. The
      * indefinite duration keeps the bar shown until dismiss() is called.
      */
-    public ConfirmSnackbar(Activity act, View view, String judul) {
-        listener = (ConfirmListener) act;
+    public ConfirmSnackbar(Activity activity, View view, String judul) {
+        listener = (ConfirmListener) activity;
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -29,33 +27,32 @@ public class ConfirmSnackbar {
         final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         layout.setPadding(0,0,0,0);
 
-        TextView tv = layout.findViewById(R.id.snackbar_text);
+        TextView messageView = layout.findViewById(R.id.snackbar_text);
         // INVISIBLE hides the built-in message but keeps its space in the layout.
-        tv.setVisibility(View.INVISIBLE);
+        messageView.setVisibility(View.INVISIBLE);
 
-        LayoutInflater inflater = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so the layout params passed to addView decide its width.
-        final View snackview = act.getLayoutInflater().inflate(R.layout.my_snackbar, null);
-        TextView t = (TextView)snackview.findViewById(R.id.txtJudul);
-        t.setText(judul);
-        Button b = (Button)snackview.findViewById(R.id.btnYa);
+        final View contentView = activity.getLayoutInflater().inflate(R.layout.my_snackbar, null);
+        TextView titleView = (TextView)contentView.findViewById(R.id.txtJudul);
+        titleView.setText(judul);
+        Button button = (Button)contentView.findViewById(R.id.btnYa);
         // The button only notifies the listener and does not hide the bar, so the listener must
         // call dismiss().
-        b.setOnClickListener(new View.OnClickListener(){
+        button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 listener.onConfirm();
             }
         });
-        b = (Button)snackview.findViewById(R.id.btnTidak);
-        b.setOnClickListener(new View.OnClickListener(){
+        button = (Button)contentView.findViewById(R.id.btnTidak);
+        button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 listener.onCancel();
             }
         });
         // Added with MATCH_PARENT width on top of the zero-padded layout.
-        layout.addView(snackview, params);
+        layout.addView(contentView, params);
     }
 
     public void dismiss() {

@@ -42,10 +42,10 @@ public class StringUtils {
      * Returns null when parsing fails. The input is parsed in the default locale, while the output
      * uses English names.
      */
-    public static String reformatDate(String strDate, String strInputFormat, String strOutputDate) {
+    public static String reformatDate(String strDate, String strInputFormat, String strOutputFormat) {
         String hasil = null;
         SimpleDateFormat sdfSource = new SimpleDateFormat(strInputFormat);
-        SimpleDateFormat sdfOutput = new SimpleDateFormat(strOutputDate, Locale.ENGLISH);
+        SimpleDateFormat sdfOutput = new SimpleDateFormat(strOutputFormat, Locale.ENGLISH);
         try {
             hasil = sdfOutput.format(sdfSource.parse(strDate));
         } catch (ParseException e) {
@@ -107,10 +107,10 @@ public class StringUtils {
         return sb.toString();
     }
 
-    public boolean isDigits(String _strData) {
+    public boolean isDigits(String str) {
         // The * quantifier lets the empty string match.
         Pattern pattern = Pattern.compile("^[0-9]*$");
-        Matcher matcher = pattern.matcher(_strData);
+        Matcher matcher = pattern.matcher(str);
         return (matcher.matches()) ? true : false;
     }
 
