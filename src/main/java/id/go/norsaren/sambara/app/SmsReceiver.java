@@ -30,15 +30,15 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (callback == null) return;
-        Bundle myBundle = intent.getExtras();
-        SambaraDbHelper prefs = new SambaraDbHelper(context);
-        String tmpSmsNumber = prefs.getTmpSmsNumber();
+        Bundle extras = intent.getExtras();
+        SambaraDbHelper dbHelper = new SambaraDbHelper(context);
+        String tmpSmsNumber = dbHelper.getTmpSmsNumber();
 
         SmsMessage [] smsMessages = null;
 
         // The "pdus" extra must be present; a missing bundle or extra ends in a
         // NullPointerException.
-        Object [] pdus = (Object[]) myBundle.get("pdus");
+        Object [] pdus = (Object[]) extras.get("pdus");
         smsMessages = new SmsMessage[pdus.length];
 
         for (int i = 0; i < smsMessages.length; i++) {
