@@ -37,14 +37,14 @@ public class DropdownAdapter extends BaseAdapter implements SpinnerAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids shift when items are inserted or removed.
-        return i;
+        return position;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class DropdownAdapter extends BaseAdapter implements SpinnerAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // The closed spinner view is inflated on every call; convertView is not reused either.
-        final View lView = inflater.inflate(R.layout.spinner_dropdown, parent,false);
-        TextView itemText = (TextView) lView.findViewById(R.id.dropdown_txt);
+        final View rowView = inflater.inflate(R.layout.spinner_dropdown, parent,false);
+        TextView itemText = (TextView) rowView.findViewById(R.id.dropdown_txt);
         itemText.setGravity(Gravity.LEFT);
         itemText.setPadding(14, 25, 14, 25);
         itemText.setTextSize(18);
@@ -74,6 +74,6 @@ public class DropdownAdapter extends BaseAdapter implements SpinnerAdapter {
         itemText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_drop_down, 0);
         itemText.setText(items.get(position).getLabel());
         itemText.setTextColor(Color.parseColor("#000000"));
-        return lView;
+        return rowView;
     }
 }

@@ -39,7 +39,7 @@ public class RequirementAdapter extends RecyclerView.Adapter<RequirementAdapter.
     }
 
     @Override
-    public RequirementHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RequirementHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflating against the parent with attachToRoot false keeps the row's layout params
         // without adding it twice; RecyclerView attaches it itself.
         View view = activity.getLayoutInflater().inflate(R.layout.item_syarat_samsat_list, parent,
