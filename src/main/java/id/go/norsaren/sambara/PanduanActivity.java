@@ -43,7 +43,7 @@ public class PanduanActivity extends AppCompatActivity implements StoragePaths {
      * shows it; the dialog is not cancelable, so it stays until one of the callbacks dismisses it.
      */
     private void downloadPanduan() {
-        String base = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String tknKeyNm = App.getInstance().getXTKNKEYNM();
         String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         String dirPath = StoragePaths.appDirectory;
@@ -55,23 +55,23 @@ public class PanduanActivity extends AppCompatActivity implements StoragePaths {
         progress.show();
 
         // The "/1" suffix is appended to the configured download URL for every request.
-        ANRequest.DownloadBuilder job = AndroidNetworking.download(App.getInstance().getXDOWNLOADPANDUAN() + "/1", dirPath, "PANDUAN_SAMBARA.pdf");
-        job.setTag("downloadTest");
-        job.addHeaders("Authorization", base);
-        job.addHeaders(tknKeyNm, tknKeyVl);
-        job.setPriority(Priority.MEDIUM);
+        ANRequest.DownloadBuilder downloadBuilder = AndroidNetworking.download(App.getInstance().getXDOWNLOADPANDUAN() + "/1", dirPath, "PANDUAN_SAMBARA.pdf");
+        downloadBuilder.setTag("downloadTest");
+        downloadBuilder.addHeaders("Authorization", authHeaderValue);
+        downloadBuilder.addHeaders(tknKeyNm, tknKeyVl);
+        downloadBuilder.setPriority(Priority.MEDIUM);
 
-        ANRequest task = job.build();
+        ANRequest request = downloadBuilder.build();
 
         // The progress callback is registered but ignores byte counts; the dialog shows a plain
         // message rather than a percentage.
-        task.setDownloadProgressListener(new DownloadProgressListener() {
+        request.setDownloadProgressListener(new DownloadProgressListener() {
             @Override
             public void onProgress(long current, long max) {
             }
         });
 
-        task.startDownload(new DownloadListener() {
+        request.startDownload(new DownloadListener() {
 
             @Override
             public void onError(ANError error) {
@@ -137,12 +137,12 @@ public class PanduanActivity extends AppCompatActivity implements StoragePaths {
     protected void onStart() {
         super.onStart();
 
-        String file = StoragePaths.appDirectory;
-        File f = new File(file, "PANDUAN_SAMBARA.pdf");
+        String dirPath = StoragePaths.appDirectory;
+        File file = new File(dirPath, "PANDUAN_SAMBARA.pdf");
 
-        if (f.exists()) {
+        if (file.exists()) {
             // if file exist, open file
-            showPdf(f);
+            showPdf(file);
 
         } else {
             // Call Api Download File

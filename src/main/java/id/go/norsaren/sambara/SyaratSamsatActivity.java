@@ -107,19 +107,19 @@ public class SyaratSamsatActivity extends AppCompatActivity implements StoragePa
                         @Override
                         public void onItemClick(Requirement item) {
                             // The extra keys must match the ones SyaratSamsatDetailActivity reads.
-                            Intent appInfo = new Intent(SyaratSamsatActivity.this.getBaseContext(), SyaratSamsatDetailActivity.class);
+                            Intent detailIntent = new Intent(SyaratSamsatActivity.this.getBaseContext(), SyaratSamsatDetailActivity.class);
 
                             String nama = item.getNama();
                             String keterangan = item.getKeterangan();
                             String persyaratan = item.getPersyaratan();
                             String mekanisme = item.getMekanisme();
 
-                            appInfo.putExtra("nama", nama);
-                            appInfo.putExtra("keterangan", keterangan);
-                            appInfo.putExtra("persyaratan", persyaratan);
-                            appInfo.putExtra("mekanisme", mekanisme);
+                            detailIntent.putExtra("nama", nama);
+                            detailIntent.putExtra("keterangan", keterangan);
+                            detailIntent.putExtra("persyaratan", persyaratan);
+                            detailIntent.putExtra("mekanisme", mekanisme);
 
-                            startActivity(appInfo);
+                            startActivity(detailIntent);
                         }
                     });
                     recyclerView.setAdapter(adapter);

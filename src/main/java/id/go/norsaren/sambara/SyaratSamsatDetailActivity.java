@@ -23,9 +23,9 @@ public class SyaratSamsatDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_syarat_samsat);
 
-        TextView ket = (TextView) findViewById(R.id.tvKetValue);
-        TextView syarat = (TextView) findViewById(R.id.tvSyaratValue);
-        TextView mekanisme = (TextView) findViewById(R.id.tvMekanismeValue);
+        TextView keteranganView = (TextView) findViewById(R.id.tvKetValue);
+        TextView persyaratanView = (TextView) findViewById(R.id.tvSyaratValue);
+        TextView mekanismeView = (TextView) findViewById(R.id.tvMekanismeValue);
 
         // Extras are the ones put by SyaratSamsatActivity under the same keys. A missing extra
         // yields null, which the TextViews show as empty.
@@ -33,7 +33,7 @@ public class SyaratSamsatDetailActivity extends AppCompatActivity {
         String nama = intent.getStringExtra("nama");
         String keterangan = intent.getStringExtra("keterangan");
         String persyaratan = intent.getStringExtra("persyaratan");
-        String mekanismeVal = intent.getStringExtra("mekanisme");
+        String mekanisme = intent.getStringExtra("mekanisme");
 
         closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
         titleView = (TextView) findViewById(R.id.tvJudul);
@@ -50,8 +50,8 @@ public class SyaratSamsatDetailActivity extends AppCompatActivity {
         // Hidden rather than gone, so the header layout keeps its spacing.
         listButton.setVisibility(View.INVISIBLE);
 
-        ket.setText(keterangan);
-        syarat.setText(persyaratan);
-        mekanisme.setText(mekanismeVal);
+        keteranganView.setText(keterangan);
+        persyaratanView.setText(persyaratan);
+        mekanismeView.setText(mekanisme);
     }
 }
