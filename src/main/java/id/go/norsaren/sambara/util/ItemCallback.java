@@ -3,14 +3,14 @@ package id.go.norsaren.sambara.util;
 import java.util.ArrayList;
 
 public interface ItemCallback {
-    void onItemRemoved(int position);
+    void onItemRemoved(int requestCode);
 
-    void onItemChanged(int position);
+    void onItemChanged(int requestCode);
 
-    void onItemMoved(int position);
+    void onItemMoved(int requestCode);
 
     /**
-     * Gives the position together with the current selected values.
+     * Gives the request code together with the permissions that were granted.
      */
-    void onItemsSelected(int position, ArrayList<String> selected);
+    void onItemsSelected(int requestCode, ArrayList<String> grantedPermissions);
 }
