@@ -67,7 +67,7 @@ import id.go.norsaren.sambara.adapter.MenuGridAdapter;
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
-import id.go.norsaren.sambara.model.Region;
+import id.go.norsaren.sambara.model.MenuTile;
 import id.go.norsaren.sambara.model.Shipment;
 import id.go.norsaren.sambara.util.ItemCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
@@ -102,9 +102,9 @@ public class Main2Activity extends AppCompatActivity implements
     private MenuGridAdapter sambaraAdapter;
     private MenuGridAdapter lainAdapter;
 
-    private ArrayList<Region> menuUtamaItems;
-    private ArrayList<Region> sambaraItems;
-    private ArrayList<Region> lainItems;
+    private ArrayList<MenuTile> menuUtamaItems;
+    private ArrayList<MenuTile> sambaraItems;
+    private ArrayList<MenuTile> lainItems;
 
     private LinearLayout menuUtamaLayout;
     private LinearLayout sambaraLayout;
@@ -156,14 +156,14 @@ public class Main2Activity extends AppCompatActivity implements
             if (Integer.parseInt(row.get("Publish")) == 1) {
                 sambaraLabel.setText(row.get("NamaGrup"));
                 int idMenu = Integer.parseInt(row.get("IdMenu"));
-                sambaraItems.add(new Region(idMenu, menuIconFor(idMenu), row.get("NamaMenu")));
+                sambaraItems.add(new MenuTile(idMenu, menuIconFor(idMenu), row.get("NamaMenu")));
                 total++;
             }
         }
         sambaraAdapter = new MenuGridAdapter(this, sambaraItems, new MenuGridAdapter.OnMenuClickListener() {
             @Override
-            public void onMenuClick(Region region) {
-                openMenu(region);
+            public void onMenuClick(MenuTile tile) {
+                openMenu(tile);
             }
         });
         sambaraGrid.setAdapter(sambaraAdapter);
@@ -182,14 +182,14 @@ public class Main2Activity extends AppCompatActivity implements
             if (Integer.parseInt(row.get("Publish")) == 1) {
                 menuUtamaLabel.setText(row.get("NamaGrup"));
                 int idMenu = Integer.parseInt(row.get("IdMenu"));
-                menuUtamaItems.add(new Region(idMenu, menuIconFor(idMenu), row.get("NamaMenu")));
+                menuUtamaItems.add(new MenuTile(idMenu, menuIconFor(idMenu), row.get("NamaMenu")));
                 total++;
             }
         }
         menuUtamaAdapter = new MenuGridAdapter(this, menuUtamaItems, new MenuGridAdapter.OnMenuClickListener() {
             @Override
-            public void onMenuClick(Region region) {
-                openMenu(region);
+            public void onMenuClick(MenuTile tile) {
+                openMenu(tile);
             }
         });
         menuUtamaGrid.setAdapter(menuUtamaAdapter);
@@ -200,44 +200,44 @@ public class Main2Activity extends AppCompatActivity implements
      * Menu codes 1 to 17 map to screens. Code 4 deliberately opens nothing, and any unknown code
      * is ignored because the intent stays null.
      */
-    private void openMenu(Region menu) {
+    private void openMenu(MenuTile tile) {
         Intent intent = null;
-        if (menu.getCode() == 1) {
+        if (tile.getMenuId() == 1) {
             intent = new Intent(Main2Activity.this, InquiryActivity.class);
-        } else if (menu.getCode() == 2) {
+        } else if (tile.getMenuId() == 2) {
             intent = new Intent(Main2Activity.this, PembayaranActivity.class);
-        } else if (menu.getCode() == 3) {
+        } else if (tile.getMenuId() == 3) {
             intent = new Intent(Main2Activity.this, ListKdBayarActivity.class);
             // ListKdBayarActivity receives "MainActivity" under "TAG", as from the other home
             // screens, so it shows the paid receipts.
             intent.putExtra("TAG", "MainActivity");
-        } else if (menu.getCode() == 4) {
+        } else if (tile.getMenuId() == 4) {
             return;
-        } else if (menu.getCode() == 5) {
+        } else if (tile.getMenuId() == 5) {
             intent = new Intent(Main2Activity.this, ScanQRCodeActivity.class);
-        } else if (menu.getCode() == 6) {
+        } else if (tile.getMenuId() == 6) {
             intent = new Intent(Main2Activity.this, VerifikasiKtpTlpActivity.class);
-        } else if (menu.getCode() == 7) {
+        } else if (tile.getMenuId() == 7) {
             intent = new Intent(Main2Activity.this, VerifikasiMilikActivity.class);
-        } else if (menu.getCode() == 8) {
+        } else if (tile.getMenuId() == 8) {
             intent = new Intent(Main2Activity.this, EsamsatActivity.class);
-        } else if (menu.getCode() == 9) {
+        } else if (tile.getMenuId() == 9) {
             intent = new Intent(Main2Activity.this, LokasiActivity.class);
-        } else if (menu.getCode() == 10) {
+        } else if (tile.getMenuId() == 10) {
             intent = new Intent(Main2Activity.this, JadwalActivity.class);
-        } else if (menu.getCode() == 11) {
+        } else if (tile.getMenuId() == 11) {
             intent = new Intent(Main2Activity.this, SyaratSamsatActivity.class);
-        } else if (menu.getCode() == 12) {
+        } else if (tile.getMenuId() == 12) {
             intent = new Intent(Main2Activity.this, PanduanActivity.class);
-        } else if (menu.getCode() == 13) {
+        } else if (tile.getMenuId() == 13) {
             intent = new Intent(Main2Activity.this, PengaduanActivity.class);
-        } else if (menu.getCode() == 14) {
+        } else if (tile.getMenuId() == 14) {
             intent = new Intent(Main2Activity.this, PengumumanActivity.class);
-        } else if (menu.getCode() == 15) {
+        } else if (tile.getMenuId() == 15) {
             intent = new Intent(Main2Activity.this, SipanduActivity.class);
-        } else if (menu.getCode() == 16) {
+        } else if (tile.getMenuId() == 16) {
             intent = new Intent(Main2Activity.this, MonitoringTSamsatActivity.class);
-        } else if (menu.getCode() == 17) {
+        } else if (tile.getMenuId() == 17) {
             intent = new Intent(Main2Activity.this, FaqActivity.class);
         }
 
@@ -622,14 +622,14 @@ public class Main2Activity extends AppCompatActivity implements
             if (Integer.parseInt(row.get("Publish")) == 1) {
                 lainLabel.setText(row.get("NamaGrup"));
                 int idMenu = Integer.parseInt(row.get("IdMenu"));
-                lainItems.add(new Region(idMenu, menuIconFor(idMenu), row.get("NamaMenu")));
+                lainItems.add(new MenuTile(idMenu, menuIconFor(idMenu), row.get("NamaMenu")));
                 total++;
             }
         }
         lainAdapter = new MenuGridAdapter(this, lainItems, new MenuGridAdapter.OnMenuClickListener() {
             @Override
-            public void onMenuClick(Region region) {
-                openMenu(region);
+            public void onMenuClick(MenuTile tile) {
+                openMenu(tile);
             }
         });
         lainGrid.setAdapter(lainAdapter);

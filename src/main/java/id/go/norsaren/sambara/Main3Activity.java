@@ -66,7 +66,7 @@ import id.go.norsaren.sambara.adapter.MenuGridAdapter;
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
-import id.go.norsaren.sambara.model.Region;
+import id.go.norsaren.sambara.model.MenuTile;
 import id.go.norsaren.sambara.model.Shipment;
 import id.go.norsaren.sambara.util.ItemCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
@@ -96,9 +96,9 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     ArrayList<HashMap<String,String>> vehicles;
     ArrayList<HashMap<String,String>> menuRows;
 
-    private ArrayList<Region> menuUtamaItems;
-    private ArrayList<Region> sambaraItems;
-    private ArrayList<Region> lainItems;
+    private ArrayList<MenuTile> menuUtamaItems;
+    private ArrayList<MenuTile> sambaraItems;
+    private ArrayList<MenuTile> lainItems;
     private RecyclerView menuUtamaGrid;
     private RecyclerView sambaraGrid;
     private RecyclerView lainGrid;
@@ -150,7 +150,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         for (HashMap<String, String> item : menuRows) {
             if (Integer.parseInt(item.get("Publish")) == 1) {
                 menuUtamaLabel.setText(item.get("NamaGrup"));
-                menuUtamaItems.add(new Region(
+                menuUtamaItems.add(new MenuTile(
                         Integer.parseInt(item.get("IdMenu")),
                         menuIconFor(Integer.parseInt(item.get("IdMenu"))),
                         item.get("NamaMenu")));
@@ -160,8 +160,8 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         menuUtamaAdapter = new MenuGridAdapter(this, menuUtamaItems, new MenuGridAdapter.OnMenuClickListener() {
             @Override
-            public void onMenuClick(Region region) {
-                openMenuItem(region);
+            public void onMenuClick(MenuTile tile) {
+                openMenuItem(tile);
             }
         });
         menuUtamaGrid.setAdapter(menuUtamaAdapter);
@@ -177,7 +177,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         for (HashMap<String, String> item : menuRows) {
             if (Integer.parseInt(item.get("Publish")) == 1) {
                 sambaraLabel.setText(item.get("NamaGrup"));
-                sambaraItems.add(new Region(
+                sambaraItems.add(new MenuTile(
                         Integer.parseInt(item.get("IdMenu")),
                         menuIconFor(Integer.parseInt(item.get("IdMenu"))),
                         item.get("NamaMenu")));
@@ -187,8 +187,8 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         sambaraAdapter = new MenuGridAdapter(this, sambaraItems, new MenuGridAdapter.OnMenuClickListener() {
             @Override
-            public void onMenuClick(Region region) {
-                openMenuItem(region);
+            public void onMenuClick(MenuTile tile) {
+                openMenuItem(tile);
             }
         });
         sambaraGrid.setAdapter(sambaraAdapter);
@@ -203,7 +203,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         for (HashMap<String, String> item : menuRows) {
             if (Integer.parseInt(item.get("Publish")) == 1) {
                 lainLabel.setText(item.get("NamaGrup"));
-                lainItems.add(new Region(
+                lainItems.add(new MenuTile(
                         Integer.parseInt(item.get("IdMenu")),
                         menuIconFor(Integer.parseInt(item.get("IdMenu"))),
                         item.get("NamaMenu")));
@@ -213,8 +213,8 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         lainAdapter = new MenuGridAdapter(this, lainItems, new MenuGridAdapter.OnMenuClickListener() {
             @Override
-            public void onMenuClick(Region region) {
-                openMenuItem(region);
+            public void onMenuClick(MenuTile tile) {
+                openMenuItem(tile);
             }
         });
         lainGrid.setAdapter(lainAdapter);
@@ -247,45 +247,45 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
      * Codes match the IdMenu values from the database. Code 4 and any code above 18 open nothing.
      * Code 18 toggles the bottom sheet instead of starting a screen.
      */
-    private void openMenuItem(Region region) {
+    private void openMenuItem(MenuTile tile) {
         Intent intent = null;
-        if (region.getCode() == 1) {
+        if (tile.getMenuId() == 1) {
             intent = new Intent(Main3Activity.this, InquiryActivity.class);
-        } else if (region.getCode() == 2) {
+        } else if (tile.getMenuId() == 2) {
             intent = new Intent(Main3Activity.this, PembayaranActivity.class);
-        } else if (region.getCode() == 3) {
+        } else if (tile.getMenuId() == 3) {
             intent = new Intent(Main3Activity.this, ListKdBayarActivity.class);
             // The receiving screen gets this activity's tag so it can tell where it was opened
             // from.
             intent.putExtra("TAG", tag);
-        } else if (region.getCode() == 4) {
-        } else if (region.getCode() == 5) {
+        } else if (tile.getMenuId() == 4) {
+        } else if (tile.getMenuId() == 5) {
             intent = new Intent(Main3Activity.this, ScanQRCodeActivity.class);
-        } else if (region.getCode() == 6) {
+        } else if (tile.getMenuId() == 6) {
             intent = new Intent(Main3Activity.this, VerifikasiKtpTlpActivity.class);
-        } else if (region.getCode() == 7) {
+        } else if (tile.getMenuId() == 7) {
             intent = new Intent(Main3Activity.this, VerifikasiMilikActivity.class);
-        } else if (region.getCode() == 8) {
+        } else if (tile.getMenuId() == 8) {
             intent = new Intent(Main3Activity.this, EsamsatActivity.class);
-        } else if (region.getCode() == 9) {
+        } else if (tile.getMenuId() == 9) {
             intent = new Intent(Main3Activity.this, LokasiActivity.class);
-        } else if (region.getCode() == 10) {
+        } else if (tile.getMenuId() == 10) {
             intent = new Intent(Main3Activity.this, JadwalActivity.class);
-        } else if (region.getCode() == 11) {
+        } else if (tile.getMenuId() == 11) {
             intent = new Intent(Main3Activity.this, SyaratSamsatActivity.class);
-        } else if (region.getCode() == 12) {
+        } else if (tile.getMenuId() == 12) {
             intent = new Intent(Main3Activity.this, PanduanActivity.class);
-        } else if (region.getCode() == 13) {
+        } else if (tile.getMenuId() == 13) {
             intent = new Intent(Main3Activity.this, PengaduanActivity.class);
-        } else if (region.getCode() == 14) {
+        } else if (tile.getMenuId() == 14) {
             intent = new Intent(Main3Activity.this, PengumumanActivity.class);
-        } else if (region.getCode() == 15) {
+        } else if (tile.getMenuId() == 15) {
             intent = new Intent(Main3Activity.this, SipanduActivity.class);
-        } else if (region.getCode() == 16) {
+        } else if (tile.getMenuId() == 16) {
             intent = new Intent(Main3Activity.this, MonitoringTSamsatActivity.class);
-        } else if (region.getCode() == 17) {
+        } else if (tile.getMenuId() == 17) {
             intent = new Intent(Main3Activity.this, FaqActivity.class);
-        } else if (region.getCode() == 18) {
+        } else if (tile.getMenuId() == 18) {
             toggleBottomSheet();
             return;
         }

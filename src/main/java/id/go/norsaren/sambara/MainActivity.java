@@ -43,7 +43,7 @@ import id.go.norsaren.sambara.adapter.MenuGridAdapter;
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
-import id.go.norsaren.sambara.model.Region;
+import id.go.norsaren.sambara.model.MenuTile;
 import id.go.norsaren.sambara.util.ItemCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.StringUtils;
@@ -65,17 +65,17 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
     // Menu Utama
     private RecyclerView mainMenuGrid;
     private MenuGridAdapter mainMenuAdapter;
-    private ArrayList<Region> mainMenuItems;
+    private ArrayList<MenuTile> mainMenuItems;
 
     // Menu Sambara
     private RecyclerView sambaraGrid;
     private MenuGridAdapter sambaraAdapter;
-    private ArrayList<Region> sambaraItems;
+    private ArrayList<MenuTile> sambaraItems;
 
     // Menu Lain
     private RecyclerView lainGrid;
     private MenuGridAdapter lainAdapter;
-    private ArrayList<Region> lainItems;
+    private ArrayList<MenuTile> lainItems;
 
     // Komponen tambahan
     private SliderLayout bannerSlider;
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
                 mainMenuLabel.setText(item.get("NamaGrup"));
                 int menuId = Integer.parseInt(item.get("IdMenu"));
 
-                mainMenuItems.add(new Region(
+                mainMenuItems.add(new MenuTile(
                         menuId,
                         getMenuIcon(menuId),
                         item.get("NamaMenu")
@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         }
 
         mainMenuAdapter = new MenuGridAdapter(this, mainMenuItems, new MenuGridAdapter.OnMenuClickListener() {
-            @Override public void onMenuClick(Region menuItem) {
-                openMenuItem(menuItem);
+            @Override public void onMenuClick(MenuTile tile) {
+                openMenuItem(tile);
             }
         });
         mainMenuGrid.setAdapter(mainMenuAdapter);
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
                 sambaraLabel.setText(item.get("NamaGrup"));
                 int menuId = Integer.parseInt(item.get("IdMenu"));
 
-                sambaraItems.add(new Region(
+                sambaraItems.add(new MenuTile(
                         menuId,
                         getMenuIcon(menuId),
                         item.get("NamaMenu")
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         }
 
         sambaraAdapter = new MenuGridAdapter(this, sambaraItems, new MenuGridAdapter.OnMenuClickListener() {
-            @Override public void onMenuClick(Region menuItem) {
-                openMenuItem(menuItem);
+            @Override public void onMenuClick(MenuTile tile) {
+                openMenuItem(tile);
             }
         });
         sambaraGrid.setAdapter(sambaraAdapter);
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
                 lainLabel.setText(item.get("NamaGrup"));
                 int menuId = Integer.parseInt(item.get("IdMenu"));
 
-                lainItems.add(new Region(
+                lainItems.add(new MenuTile(
                         menuId,
                         getMenuIcon(menuId),
                         item.get("NamaMenu")
@@ -310,8 +310,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         }
 
         lainAdapter = new MenuGridAdapter(this, lainItems, new MenuGridAdapter.OnMenuClickListener() {
-            @Override public void onMenuClick(Region menuItem) {
-                openMenuItem(menuItem);
+            @Override public void onMenuClick(MenuTile tile) {
+                openMenuItem(tile);
             }
         });
         lainGrid.setAdapter(lainAdapter);
@@ -322,44 +322,44 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
      * The menu code is the IdMenu from the database and has to agree with the ids in getMenuIcon;
      * codes 4 and anything outside 1 to 17 open nothing.
      */
-    private void openMenuItem(Region menuItem) {
+    private void openMenuItem(MenuTile tile) {
         Intent intent;
-        if (menuItem.getCode() == 1) {
+        if (tile.getMenuId() == 1) {
             intent = new Intent(MainActivity.this, InquiryActivity.class);
-        } else if (menuItem.getCode() == 2) {
+        } else if (tile.getMenuId() == 2) {
             intent = new Intent(MainActivity.this, PembayaranActivity.class);
-        } else if (menuItem.getCode() == 3) {
+        } else if (tile.getMenuId() == 3) {
             intent = new Intent(MainActivity.this, ListKdBayarActivity.class);
             // Tells ListKdBayarActivity that it was opened from this screen.
             intent.putExtra("TAG", TAG);
-        } else if (menuItem.getCode() == 4) {
+        } else if (tile.getMenuId() == 4) {
             // No screen opens for this menu
             return;
-        } else if (menuItem.getCode() == 5) {
+        } else if (tile.getMenuId() == 5) {
             intent = new Intent(MainActivity.this, ScanQRCodeActivity.class);
-        } else if (menuItem.getCode() == 6) {
+        } else if (tile.getMenuId() == 6) {
             intent = new Intent(MainActivity.this, VerifikasiKtpTlpActivity.class);
-        } else if (menuItem.getCode() == 7) {
+        } else if (tile.getMenuId() == 7) {
             intent = new Intent(MainActivity.this, VerifikasiMilikActivity.class);
-        } else if (menuItem.getCode() == 8) {
+        } else if (tile.getMenuId() == 8) {
             intent = new Intent(MainActivity.this, EsamsatActivity.class);
-        } else if (menuItem.getCode() == 9) {
+        } else if (tile.getMenuId() == 9) {
             intent = new Intent(MainActivity.this, LokasiActivity.class);
-        } else if (menuItem.getCode() == 10) {
+        } else if (tile.getMenuId() == 10) {
             intent = new Intent(MainActivity.this, JadwalActivity.class);
-        } else if (menuItem.getCode() == 11) {
+        } else if (tile.getMenuId() == 11) {
             intent = new Intent(MainActivity.this, SyaratSamsatActivity.class);
-        } else if (menuItem.getCode() == 12) {
+        } else if (tile.getMenuId() == 12) {
             intent = new Intent(MainActivity.this, PanduanActivity.class);
-        } else if (menuItem.getCode() == 13) {
+        } else if (tile.getMenuId() == 13) {
             intent = new Intent(MainActivity.this, PengaduanActivity.class);
-        } else if (menuItem.getCode() == 14) {
+        } else if (tile.getMenuId() == 14) {
             intent = new Intent(MainActivity.this, PengumumanActivity.class);
-        } else if (menuItem.getCode() == 15) {
+        } else if (tile.getMenuId() == 15) {
             intent = new Intent(MainActivity.this, SipanduActivity.class);
-        } else if (menuItem.getCode() == 16) {
+        } else if (tile.getMenuId() == 16) {
             intent = new Intent(MainActivity.this, MonitoringTSamsatActivity.class);
-        } else if (menuItem.getCode() == 17) {
+        } else if (tile.getMenuId() == 17) {
             intent = new Intent(MainActivity.this, FaqActivity.class);
         } else {
             return;

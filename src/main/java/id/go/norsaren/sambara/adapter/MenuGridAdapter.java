@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import id.go.norsaren.sambara.R;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
-import id.go.norsaren.sambara.model.Region;
+import id.go.norsaren.sambara.model.MenuTile;
 
 import java.util.List;
 
@@ -22,11 +22,11 @@ import java.util.List;
  */
 public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuViewHolder> {
     public interface OnMenuClickListener {
-        void onMenuClick(Region menuItem);
+        void onMenuClick(MenuTile tile);
     }
 
     private Activity activity;
-    private List<Region> items;
+    private List<MenuTile> items;
     private OnMenuClickListener listener;
     /**
      * Created per adapter and queried on each bind of code 3, so badge counts stay current on
@@ -34,7 +34,7 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
      */
     SambaraDbHelper dbHelper;
 
-    public MenuGridAdapter(Activity activity, List<Region> items, OnMenuClickListener listener) {
+    public MenuGridAdapter(Activity activity, List<MenuTile> items, OnMenuClickListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -64,14 +64,14 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
             comingSoonText = (TextView) view.findViewById(R.id.tvComingsoonText);
         }
 
-        public void bind(final Region menuItem, final OnMenuClickListener listener) {
+        public void bind(final MenuTile tile, final OnMenuClickListener listener) {
             // Each branch sets the badge and overlay visibility because holders are recycled
             // between codes.
-            if (menuItem.getCode() == 1) {
+            if (tile.getMenuId() == 1) {
                 comingSoonView.setVisibility(View.GONE);
                 notifView.setVisibility(View.GONE);
             }
-            else if (menuItem.getCode() == 3) {
+            else if (tile.getMenuId() == 3) {
                 // Badge with the number of entries stored under flag 1
                 int paidCount = dbHelper.countOnlineByFlag(1);
                 // The badge is hidden at zero so no "0" is ever shown.
@@ -84,7 +84,7 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
                 }
                 comingSoonView.setVisibility(View.GONE);
             }
-            else if (menuItem.getCode() == 4) {
+            else if (tile.getMenuId() == 4) {
                 // Code 4 shows the overlay with its gravity and text, whatever the previous bind
                 // left.
                 notifView.setVisibility(View.GONE);
@@ -97,14 +97,13 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
                 comingSoonView.setVisibility(View.GONE);
             }
 
-            // Level is used as a drawable resource id for the icon.
-            iconView.setImageResource(menuItem.getLevel());
-            titleView.setText(menuItem.getName());
+            iconView.setImageResource(tile.getIconResId());
+            titleView.setText(tile.getName());
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onMenuClick(menuItem);
+                    listener.onMenuClick(tile);
                 }
             });
         }
