@@ -56,7 +56,7 @@ import id.go.norsaren.sambara.adapter.LocationAdapter;
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
-import id.go.norsaren.sambara.model.Shipment;
+import id.go.norsaren.sambara.model.ServiceLocation;
 import id.go.norsaren.sambara.util.ItemCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.TokenEncoder;
@@ -99,7 +99,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
     private GoogleMap map;
     TextView titleView;
     ImageButton closeButton;
-    ArrayList<Shipment> locations = new ArrayList<Shipment>();
+    ArrayList<ServiceLocation> locations = new ArrayList<ServiceLocation>();
     ProgressDialog progressDialog;
 
     private void showNearbyMarkers(double latitude, double longitude) {
@@ -477,7 +477,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
                                 DecimalFormat distanceFormat = new DecimalFormat("##.00");
                                 String distanceText = distanceFormat.format(distance/1000D);
 
-                                Shipment serviceLocation = new Shipment(id, nama, kode, alamat, telp,
+                                ServiceLocation serviceLocation = new ServiceLocation(id, nama, kode, alamat, telp,
                                         lng, lat, idTipeLayanan, distanceText);
                                 // Entries are appended to the locations list cleared at the start.
                                 locations.add(serviceLocation);
@@ -491,21 +491,20 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
                     // showing whatever entries were parsed before the failure.
                     LocationAdapter adapter = new LocationAdapter(LokasiActivity.this, locations, new LocationAdapter.OnLocationClickListener() {
                         @Override
-                        public void onLocationClick(Shipment serviceLocation) {
+                        public void onLocationClick(ServiceLocation serviceLocation) {
                             listDialog.dismiss();
-                            // The camera target and marker position come from getVolume() and
-                            // getWeight(). The zoom level of 14 matches the one used for the
+                            // The zoom level of 14 matches the one used for the
                             // user's own position.
-                            LatLng latLng = new LatLng(serviceLocation.getVolume(), serviceLocation.getWeight());
+                            LatLng latLng = new LatLng(serviceLocation.getLatitude(), serviceLocation.getLongitude());
                             CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(latLng, 14);
-                            // A quantity of 1 gets the azure marker and anything else gets green,
+                            // Service type 1 gets the azure marker and anything else gets green,
                             // mirroring fetchMarkers.
-                            if ((serviceLocation.getQuantity()) == 1) {
+                            if ((serviceLocation.getServiceTypeId()) == 1) {
 
                                 Marker marker = map.addMarker(new MarkerOptions()
                                         .position(latLng)
-                                        .title(serviceLocation.getCode())
-                                        .snippet("Jarak " + serviceLocation.getNote() + " km")
+                                        .title(serviceLocation.getName())
+                                        .snippet("Jarak " + serviceLocation.getDistance() + " km")
                                         .icon(BitmapDescriptorFactory
                                                 .defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 
@@ -517,8 +516,8 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
                                 Marker marker = map.addMarker(new MarkerOptions()
                                         .position(latLng)
-                                        .title(serviceLocation.getCode())
-                                        .snippet("Jarak " + serviceLocation.getNote() + " km")
+                                        .title(serviceLocation.getName())
+                                        .snippet("Jarak " + serviceLocation.getDistance() + " km")
                                         .icon(BitmapDescriptorFactory
                                                 .defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
                                 marker.showInfoWindow();

@@ -68,7 +68,7 @@ import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.model.MenuTile;
-import id.go.norsaren.sambara.model.Shipment;
+import id.go.norsaren.sambara.model.ServiceLocation;
 import id.go.norsaren.sambara.util.ItemCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.StringUtils;
@@ -128,7 +128,7 @@ public class Main2Activity extends AppCompatActivity implements
 
     DialogPlus lokasiDialog;
     BottomNavigationView bottomNavigation;
-    ArrayList<Shipment> locationItems = new ArrayList<>();
+    ArrayList<ServiceLocation> locationItems = new ArrayList<>();
 
     ImageView fabMenu;
     ImageView twitterButton;
@@ -1150,7 +1150,7 @@ public class Main2Activity extends AppCompatActivity implements
                                 DecimalFormat decimalFormat = new DecimalFormat("##.00");
                                 String  newDistance = decimalFormat.format(kmDistance);
 
-                                locationItems.add(new Shipment(id, nama, kode, alamat, telp, lng, lat, idTipeLayanan, newDistance));
+                                locationItems.add(new ServiceLocation(id, nama, kode, alamat, telp, lng, lat, idTipeLayanan, newDistance));
                             }
                         }
                     }
@@ -1162,30 +1162,26 @@ public class Main2Activity extends AppCompatActivity implements
                     // added before the bad entry.
                     LocationAdapter locationAdapter = new LocationAdapter(Main2Activity.this, locationItems, new LocationAdapter.OnLocationClickListener() {
                         @Override
-                        public void onLocationClick(Shipment location) {
+                        public void onLocationClick(ServiceLocation location) {
                             // The list dialog is dismissed before the camera moves, so the map can
                             // be seen while it animates.
                             lokasiDialog.dismiss();
-                            // The latitude is read from getVolume and the longitude from
-                            // getWeight. This matches the order used when the Shipment was built
-                            // above, where lng comes before lat.
-                            LatLng ll = new LatLng(location.getVolume(), location.getWeight());
+                            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
                             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
-                            // A quantity of 1 holds the id_tipe_layanan value passed to the
-                            // Shipment constructor. Type 1 gets an azure marker and every other
+                            // Service type 1 gets an azure marker and every other
                             // type gets a green one, the same colours used in
                             // fetchNearbyLocations.
-                            if (location.getQuantity() == 1) {
+                            if (location.getServiceTypeId() == 1) {
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
-                                        .title(location.getCode())
-                                        .snippet("Jarak " + location.getNote() + " km")
+                                        .title(location.getName())
+                                        .snippet("Jarak " + location.getDistance() + " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))).showInfoWindow();
                             } else {
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
-                                        .title(location.getCode())
-                                        .snippet("Jarak " + location.getNote() + " km")
+                                        .title(location.getName())
+                                        .snippet("Jarak " + location.getDistance() + " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).showInfoWindow();
                             }
                             googleMap.animateCamera(update);

@@ -67,7 +67,7 @@ import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.model.MenuTile;
-import id.go.norsaren.sambara.model.Shipment;
+import id.go.norsaren.sambara.model.ServiceLocation;
 import id.go.norsaren.sambara.util.ItemCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.StringUtils;
@@ -92,7 +92,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
     PermissionHelper permissionHelper;
     SambaraDbHelper database;
-    ArrayList<Shipment> locations = new ArrayList<>();
+    ArrayList<ServiceLocation> locations = new ArrayList<>();
     ArrayList<HashMap<String,String>> vehicles;
     ArrayList<HashMap<String,String>> menuRows;
 
@@ -514,7 +514,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                             double distance = distanceInMeters;
                             DecimalFormat decimalFormat = new DecimalFormat("##.00");
                             double result = distance/1000;
-                            String note = decimalFormat.format(result);
+                            String distanceText = decimalFormat.format(result);
 
                             // Only id_tipe_layanan 1 gets the azure hue. Every other value,
                             // including unknown ones, gets green.
@@ -522,13 +522,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                                 markers.add(googleMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
                                         .title(obj.getString("nama"))
-                                        .snippet("Jarak "+note+ " km")
+                                        .snippet("Jarak "+distanceText+ " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))));
                             } else {
                                 markers.add(googleMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(obj.getDouble("lat"), obj.getDouble("lng")))
                                         .title(obj.getString("nama"))
-                                        .snippet("Jarak "+note+ " km")
+                                        .snippet("Jarak "+distanceText+ " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))));
                             }
                         }
@@ -816,12 +816,12 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                             double distance = distanceInMeters;
                             DecimalFormat decimalFormat = new DecimalFormat("##.00");
                             double result = distance/1000;
-                            String note = decimalFormat.format(result);
+                            String distanceText = decimalFormat.format(result);
 
-                            // The row stores the already formatted distance text in note. The list
+                            // The row stores the already formatted distance text. The list
                             // click handler later reuses that text for the marker snippet and does
                             // not recompute it.
-                            locations.add(new Shipment(id,nama,kode,alamat,telp,lng,lat,idTipeLayanan,note));
+                            locations.add(new ServiceLocation(id,nama,kode,alamat,telp,lng,lat,idTipeLayanan,distanceText));
 
 
                         }
@@ -834,24 +834,24 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                     // JSONException.
                     LocationAdapter adapter = new LocationAdapter(Main3Activity.this, locations, new LocationAdapter.OnLocationClickListener() {
                         @Override
-                        public void onLocationClick(Shipment location) {
+                        public void onLocationClick(ServiceLocation location) {
                             lokasiDialog.dismiss();
-                            LatLng ll = new LatLng(location.getVolume(), location.getWeight());
+                            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
                             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
                             // Type 1 uses the azure hue and every other type uses green.
                             // fetchNearbyLocations uses the same pair, so change both places
                             // together.
-                            if(location.getQuantity() == 1){
+                            if(location.getServiceTypeId() == 1){
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
-                                        .title(location.getCode())
-                                        .snippet("Jarak "+location.getNote()+ " km")
+                                        .title(location.getName())
+                                        .snippet("Jarak "+location.getDistance()+ " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))).showInfoWindow();
                             }else{
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(ll)
-                                        .title(location.getCode())
-                                        .snippet("Jarak "+location.getNote()+ " km")
+                                        .title(location.getName())
+                                        .snippet("Jarak "+location.getDistance()+ " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).showInfoWindow();
                             }
                             googleMap.animateCamera(update);

@@ -9,23 +9,23 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import id.go.norsaren.sambara.R;
-import id.go.norsaren.sambara.model.Shipment;
+import id.go.norsaren.sambara.model.ServiceLocation;
 
 import java.util.List;
 
 /**
- * RecyclerView adapter for Shipment rows showing location, address, phone and distance.
+ * RecyclerView adapter for ServiceLocation rows showing location, address, phone and distance.
  */
 public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewHolder> {
     public interface OnLocationClickListener {
-        void onLocationClick(Shipment location);
+        void onLocationClick(ServiceLocation location);
     }
 
     private Activity activity;
-    private List<Shipment> items;
+    private List<ServiceLocation> items;
     private OnLocationClickListener listener;
 
-    public LocationAdapter(Activity activity, List<Shipment> items, OnLocationClickListener listener) {
+    public LocationAdapter(Activity activity, List<ServiceLocation> items, OnLocationClickListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -50,24 +50,22 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
             distanceView = (TextView) view.findViewById(R.id.tv_jarak);
         }
 
-        public void bind(final Shipment location, final OnLocationClickListener listener) {
-            // The phone line is built from getAddress; an empty value still yields "Telp. " with
+        public void bind(final ServiceLocation location, final OnLocationClickListener listener) {
+            // The phone line is built from getPhone; an empty value still yields "Telp. " with
             // nothing after it.
             String tlp = "";
-            if (!location.getAddress().equals("")) {
-                tlp = "Telp. " + location.getAddress();
+            if (!location.getPhone().equals("")) {
+                tlp = "Telp. " + location.getPhone();
             }
             else {
                 tlp = "Telp. ";
             }
 
-            // Note is shown as a distance, e.g. a note of "3.2" becomes "Jarak : 3.2 km".
-            String jarak = "Jarak : " + location.getNote() + " km";
+            // A distance of "3.2" becomes "Jarak : 3.2 km".
+            String jarak = "Jarak : " + location.getDistance() + " km";
 
-            locationView.setText(location.getCode());
-            // The address view shows the label field, while the phone view shows the address
-            // field.
-            addressView.setText(location.getLabel());
+            locationView.setText(location.getName());
+            addressView.setText(location.getAddress());
             phoneView.setText(tlp);
             distanceView.setText(jarak);
 
