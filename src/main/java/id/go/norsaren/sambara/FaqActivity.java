@@ -22,7 +22,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import id.go.norsaren.sambara.adapter.FaqAdapter;
 import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
-import id.go.norsaren.sambara.model.ServiceItem;
+import id.go.norsaren.sambara.model.FaqItem;
 import id.go.norsaren.sambara.util.TokenEncoder;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class FaqActivity extends AppCompatActivity {
     TextView titleView, emptyView;
     RecyclerView recyclerView;
     ProgressBar progressBar;
-    ArrayList<ServiceItem> faqList = new ArrayList<ServiceItem>();
+    ArrayList<FaqItem> faqList = new ArrayList<FaqItem>();
 
     private void loadFaq() {
         progressBar.setVisibility(View.VISIBLE);
@@ -61,9 +61,7 @@ public class FaqActivity extends AppCompatActivity {
                         JSONArray data = response.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject row = data.getJSONObject(i);
-                            // The question goes in "code" and the answer in "description", as
-                            // FaqAdapter shows getCode().
-                            faqList.add(new ServiceItem(row.getInt("id"), 0, "", row.getString("pertanyaan"),
+                            faqList.add(new FaqItem(row.getInt("id"), 0, "", row.getString("pertanyaan"),
                                     row.getString("jawaban"), false));
                         }
                     }
@@ -104,10 +102,10 @@ public class FaqActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new FaqAdapter(this, faqList, new FaqAdapter.OnFaqClickListener() {
             @Override
-            public void onFaqClick(ServiceItem faqItem) {
+            public void onFaqClick(FaqItem faqItem) {
                 new AlertDialog.Builder(FaqActivity.this)
-                        .setTitle(faqItem.getCode())
-                        .setMessage(faqItem.getDescription())
+                        .setTitle(faqItem.getQuestion())
+                        .setMessage(faqItem.getAnswer())
                         .setPositiveButton(R.string.action_ok, null)
                         .show();
             }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import id.go.norsaren.sambara.adapter.ScheduleAdapter;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
-import id.go.norsaren.sambara.model.Category;
+import id.go.norsaren.sambara.model.ScheduleItem;
 
 /**
  * Screen listing the two schedule entries; tapping one opens the matching schedule screen.
@@ -27,7 +27,7 @@ public class JadwalActivity extends androidx.appcompat.app.AppCompatActivity {
     SambaraDbHelper database;
     private RecyclerView recyclerView;
     private ScheduleAdapter adapter;
-    private ArrayList<Category> scheduleItems;
+    private ArrayList<ScheduleItem> scheduleItems;
 
     @Override
     public void onBackPressed() {
@@ -61,14 +61,14 @@ public class JadwalActivity extends androidx.appcompat.app.AppCompatActivity {
 
         adapter = new ScheduleAdapter(this, scheduleItems, new ScheduleAdapter.OnScheduleClickListener() {
             @Override
-            public void onScheduleClick(Category item) {
+            public void onScheduleClick(ScheduleItem item) {
                 Intent intent = null;
 
-                // Item ids are drawable resource ids, used both as the icon and as the routing
-                // key. An item with any other id is ignored and opens nothing.
-                if (item.getId() == R.drawable.samling) {
+                // Item icons are drawable resource ids, used both as the icon and as the routing
+                // key. An item with any other icon is ignored and opens nothing.
+                if (item.getIconResId() == R.drawable.samling) {
                     intent = new Intent(JadwalActivity.this, SamlingActivity.class);
-                } else if (item.getId() == R.drawable.samdong) {
+                } else if (item.getIconResId() == R.drawable.samdong) {
                     intent = new Intent(JadwalActivity.this, SamdongActivity.class);
                 } else {
                     return;
@@ -94,8 +94,8 @@ public class JadwalActivity extends androidx.appcompat.app.AppCompatActivity {
     private void loadSchedules() {
         scheduleItems = new ArrayList<>();
 
-        scheduleItems.add(new Category(R.drawable.samling, "Jadwal SAMLING"));
-        scheduleItems.add(new Category(R.drawable.samdong, "Jadwal SAMDONG"));
+        scheduleItems.add(new ScheduleItem(R.drawable.samling, "Jadwal SAMLING"));
+        scheduleItems.add(new ScheduleItem(R.drawable.samdong, "Jadwal SAMDONG"));
     }
 
     @Override

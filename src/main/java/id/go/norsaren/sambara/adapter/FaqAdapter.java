@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import id.go.norsaren.sambara.R;
-import id.go.norsaren.sambara.model.ServiceItem;
+import id.go.norsaren.sambara.model.FaqItem;
 
 import java.util.List;
 
@@ -21,14 +21,14 @@ import java.util.List;
  */
 public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
     public interface OnFaqClickListener {
-        void onFaqClick(ServiceItem faqItem);
+        void onFaqClick(FaqItem faqItem);
     }
 
     private Activity activity;
-    private List<ServiceItem> items;
+    private List<FaqItem> items;
     private OnFaqClickListener listener;
 
-    public FaqAdapter(Activity activity, List<ServiceItem> items, OnFaqClickListener listener) {
+    public FaqAdapter(Activity activity, List<FaqItem> items, OnFaqClickListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -47,11 +47,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
             questionView = (TextView) view.findViewById(R.id.tvQuestion);
         }
 
-        /**
-         * The question text shown is the item's code field, not a separate question field.
-         */
-        public void bind(final ServiceItem item, final OnFaqClickListener listener) {
-            questionView.setText(item.getCode());
+        public void bind(final FaqItem item, final OnFaqClickListener listener) {
+            questionView.setText(item.getQuestion());
 
             // Justification mode exists only from API 26 (O); older devices keep the default
             // alignment.

@@ -10,24 +10,24 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import id.go.norsaren.sambara.R;
-import id.go.norsaren.sambara.model.Category;
+import id.go.norsaren.sambara.model.ScheduleItem;
 
 import java.util.List;
 
 /**
- * RecyclerView adapter for categories; each row shows an icon and a name and reports clicks with
- * its Category.
+ * RecyclerView adapter for schedule entries; each row shows an icon and a name and reports clicks
+ * with its ScheduleItem.
  */
 public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder> {
     public interface OnScheduleClickListener {
-        void onScheduleClick(Category schedule);
+        void onScheduleClick(ScheduleItem schedule);
     }
 
     private Activity activity;
-    private List<Category> items;
+    private List<ScheduleItem> items;
     private OnScheduleClickListener listener;
 
-    public ScheduleAdapter(Activity activity, List<Category> items, OnScheduleClickListener listener) {
+    public ScheduleAdapter(Activity activity, List<ScheduleItem> items, OnScheduleClickListener listener) {
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -48,10 +48,10 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
             iconView = (ImageView) view.findViewById(R.id.image);
         }
 
-        public void bind(final Category schedule, final OnScheduleClickListener listener) {
-            // Category id is used directly as a drawable resource id, so it must be a valid
+        public void bind(final ScheduleItem schedule, final OnScheduleClickListener listener) {
+            // The icon id is used directly as a drawable resource id, so it must be a valid
             // resource.
-            iconView.setImageResource(schedule.getId());
+            iconView.setImageResource(schedule.getIconResId());
             titleView.setText(schedule.getName());
 
             // Rebinding replaces the click listener so recycled views never report a previous

@@ -5,18 +5,18 @@ import java.io.Serializable;
 /**
  * Serializable so it can go into an Intent or Bundle; name is also public.
  */
-public class Category implements Serializable {
+public class ScheduleItem implements Serializable {
 
-    private int id;
+    private int iconResId;
     public String name;
 
-    public Category(int id, String label) {
-        this.id = id;
-        this.name = label;
+    public ScheduleItem(int iconResId, String name) {
+        this.iconResId = iconResId;
+        this.name = name;
     }
 
-    public int getId() {
-        return id;
+    public int getIconResId() {
+        return iconResId;
     }
 
     public String getName() {
