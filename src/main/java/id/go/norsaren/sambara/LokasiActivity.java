@@ -57,7 +57,7 @@ import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.model.ServiceLocation;
-import id.go.norsaren.sambara.util.ItemCallback;
+import id.go.norsaren.sambara.util.PermissionCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.TokenEncoder;
 
@@ -71,7 +71,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The screen starts in a fixed order. The permission is granted, then onItemMoved calls initMap,
+ * The screen starts in a fixed order. The permission is granted, then onPermissionsGranted calls initMap,
  * then onMapReady connects apiClient, then onConnected starts location updates. Because of this,
  * map is set before any location callback uses it.
  */
@@ -79,7 +79,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         GoogleMap.OnMarkerClickListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        LocationListener, ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback {
+        LocationListener, ActivityCompat.OnRequestPermissionsResultCallback, PermissionCallback {
 
     PermissionHelper permissionHelper;
     ArrayList<String> permissions = new ArrayList<String>();
@@ -245,22 +245,22 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
     }
 
     @Override
-    public void onItemsSelected(int requestCode, ArrayList<String> permissions) {
+    public void onPermissionsPartlyGranted(int requestCode, ArrayList<String> grantedPermissions) {
         Log.i("PERMISSION PARTIALLY", "GRANTED");
     }
 
     @Override
-    public void onItemRemoved(int requestCode) {
+    public void onPermissionsDenied(int requestCode) {
         Log.i("PERMISSION", "DENIED");
     }
 
     @Override
-    public void onItemChanged(int requestCode) {
+    public void onPermissionsNeverAskAgain(int requestCode) {
         Log.i("PERMISSION", "NEVER ASK AGAIN");
     }
 
     @Override
-    public void onItemMoved(int requestCode) {
+    public void onPermissionsGranted(int requestCode) {
         Log.i("PERMISSION", "GRANTED");
         // This is the only permission outcome that starts the map. In the partial, denied and
         // never-ask cases the map is never loaded and no location is requested.
@@ -364,7 +364,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Results are forwarded to permissionHelper. The ItemCallback methods above receive the
+        // Results are forwarded to permissionHelper. The PermissionCallback methods above receive the
         // outcome.
         permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -69,7 +69,7 @@ import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.model.MenuTile;
 import id.go.norsaren.sambara.model.ServiceLocation;
-import id.go.norsaren.sambara.util.ItemCallback;
+import id.go.norsaren.sambara.util.PermissionCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.StringUtils;
 import id.go.norsaren.sambara.util.TokenEncoder;
@@ -84,7 +84,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Main2Activity extends AppCompatActivity implements
-        StoragePaths, View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback,
+        StoragePaths, View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback, PermissionCallback,
         BaseSliderView.OnSliderClickListener, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnMarkerClickListener, LocationListener,
         BottomNavigationView.OnNavigationItemSelectedListener, SlideToActView.OnSlideCompleteListener {
@@ -637,12 +637,12 @@ public class Main2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemsSelected(int requestCode, ArrayList<String> grantedItems) {
+    public void onPermissionsPartlyGranted(int requestCode, ArrayList<String> grantedPermissions) {
         Log.i("PERMISSION PARTIALLY", "GRANTED");
     }
 
     @Override
-    public void onItemRemoved(int requestCode) {
+    public void onPermissionsDenied(int requestCode) {
         Log.i("PERMISSION", "DENIED");
     }
 
@@ -1002,12 +1002,12 @@ public class Main2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemChanged(int requestCode) {
+    public void onPermissionsNeverAskAgain(int requestCode) {
         Log.i("PERMISSION", "NEVER ASK AGAIN");
     }
 
     @Override
-    public void onItemMoved(int requestCode) {
+    public void onPermissionsGranted(int requestCode) {
         Log.i("PERMISSION", "GRANTED");
     }
 

@@ -68,7 +68,7 @@ import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.model.MenuTile;
 import id.go.norsaren.sambara.model.ServiceLocation;
-import id.go.norsaren.sambara.util.ItemCallback;
+import id.go.norsaren.sambara.util.PermissionCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.StringUtils;
 import id.go.norsaren.sambara.util.TokenEncoder;
@@ -83,7 +83,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Main3Activity extends AppCompatActivity implements StoragePaths, View.OnClickListener,
-        ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback,
+        ActivityCompat.OnRequestPermissionsResultCallback, PermissionCallback,
         BaseSliderView.OnSliderClickListener, OnMapReadyCallback,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         GoogleMap.OnMarkerClickListener, LocationListener,
@@ -582,12 +582,12 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     @Override
-    public void onItemsSelected(int requestCode, ArrayList<String> permissions) {
+    public void onPermissionsPartlyGranted(int requestCode, ArrayList<String> grantedPermissions) {
         Log.i("PERMISSION PARTIALLY","GRANTED");
     }
 
     @Override
-    public void onItemRemoved(int requestCode) {
+    public void onPermissionsDenied(int requestCode) {
         Log.i("PERMISSION","DENIED");
     }
 
@@ -1106,7 +1106,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     @Override
-    public void onItemChanged(int requestCode) {
+    public void onPermissionsNeverAskAgain(int requestCode) {
         Log.i("PERMISSION","NEVER ASK AGAIN");
     }
 
@@ -1116,7 +1116,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     @Override
-    public void onItemMoved(int requestCode){
+    public void onPermissionsGranted(int requestCode){
         Log.i("PERMISSION","GRANTED");
     }
 

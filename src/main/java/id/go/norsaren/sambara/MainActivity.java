@@ -44,7 +44,7 @@ import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.model.MenuTile;
-import id.go.norsaren.sambara.util.ItemCallback;
+import id.go.norsaren.sambara.util.PermissionCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.StringUtils;
 import id.go.norsaren.sambara.util.TokenEncoder;
@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements StoragePaths,
-        ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback, BaseSliderView.OnSliderClickListener {
+        ActivityCompat.OnRequestPermissionsResultCallback, PermissionCallback, BaseSliderView.OnSliderClickListener {
 
     //region INISIALISASI
     private static String TAG = MainActivity.class.getSimpleName();
@@ -180,19 +180,19 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    @Override public void onItemsSelected(int requestCode, ArrayList<String> items) {
+    @Override public void onPermissionsPartlyGranted(int requestCode, ArrayList<String> grantedPermissions) {
         Log.i("PERMISSION PARTIALLY", "GRANTED");
     }
 
-    @Override public void onItemRemoved(int position) {
+    @Override public void onPermissionsDenied(int requestCode) {
         Log.i("PERMISSION", "DENIED");
     }
 
-    @Override public void onItemChanged(int position) {
+    @Override public void onPermissionsNeverAskAgain(int requestCode) {
         Log.i("PERMISSION", "NEVER ASK AGAIN");
     }
 
-    @Override public void onItemMoved(int position) {
+    @Override public void onPermissionsGranted(int requestCode) {
         Log.i("PERMISSION", "GRANTED");
     }
 

@@ -32,7 +32,7 @@ import id.go.norsaren.sambara.app.App;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.util.FileUtils;
-import id.go.norsaren.sambara.util.ItemCallback;
+import id.go.norsaren.sambara.util.PermissionCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.TokenEncoder;
 
@@ -45,9 +45,9 @@ import org.json.JSONObject;
 
 /**
  * Complaint form that posts name, email, subject, description and an optional image. Permission
- * outcomes are only logged through the ItemCallback methods.
+ * outcomes are only logged through the PermissionCallback methods.
  */
-public class PengaduanActivity extends AppCompatActivity implements StoragePaths, ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback {
+public class PengaduanActivity extends AppCompatActivity implements StoragePaths, ActivityCompat.OnRequestPermissionsResultCallback, PermissionCallback {
     LinearLayout attachmentLayout;
     EditText fullNameInput, emailInput, messageInput, subjectInput;
     ImageButton closeButton, listButton;
@@ -72,22 +72,22 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
     }
 
     @Override
-    public void onItemsSelected(int position, ArrayList<String> permission) {
+    public void onPermissionsPartlyGranted(int requestCode, ArrayList<String> grantedPermissions) {
         Log.i("PERMISSION PARTIALLY", "GRANTED");
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void onPermissionsNeverAskAgain(int requestCode) {
         Log.i("PERMISSION", "NEVER ASK AGAIN");
     }
 
     @Override
-    public void onItemMoved(int position) {
+    public void onPermissionsGranted(int requestCode) {
         Log.i("PERMISSION", "GRANTED");
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onPermissionsDenied(int requestCode) {
         Log.i("PERMISSION", "DENIED");
     }
 
@@ -253,7 +253,7 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
         permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         // Requests camera and storage access at startup. The results come back through
-        // onRequestPermissionsResult and reach the ItemCallback methods above, which only log
+        // onRequestPermissionsResult and reach the PermissionCallback methods above, which only log
         // them.
         permissionHelper.checkAndRequestPermissions(permissionList, "Explain here why the app needs permissions", 1);
 

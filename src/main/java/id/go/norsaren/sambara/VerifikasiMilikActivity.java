@@ -54,7 +54,7 @@ import id.go.norsaren.sambara.app.SmsReceiver;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.util.ConfirmSnackbar;
-import id.go.norsaren.sambara.util.ItemCallback;
+import id.go.norsaren.sambara.util.PermissionCallback;
 import id.go.norsaren.sambara.util.PermissionHelper;
 import id.go.norsaren.sambara.util.StringUtils;
 import id.go.norsaren.sambara.util.TokenEncoder;
@@ -74,7 +74,7 @@ import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
-public class VerifikasiMilikActivity extends AppCompatActivity implements StoragePaths, InquiryListener, ConfirmSnackbar.ConfirmListener, ActivityCompat.OnRequestPermissionsResultCallback, ItemCallback {
+public class VerifikasiMilikActivity extends AppCompatActivity implements StoragePaths, InquiryListener, ConfirmSnackbar.ConfirmListener, ActivityCompat.OnRequestPermissionsResultCallback, PermissionCallback {
     private static final String TAG = VerifikasiMilikActivity.class.getName();
     private NfcAdapter nfcAdapter = null;
     private PendingIntent nfcPendingIntent = null;
@@ -441,7 +441,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     }
 
     @Override
-    public void onItemsSelected(int i, ArrayList<String> arrayList) {
+    public void onPermissionsPartlyGranted(int requestCode, ArrayList<String> grantedPermissions) {
         Log.i("PERMISSION PARTIALLY", "GRANTED");
     }
 
@@ -451,7 +451,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     }
 
     @Override
-    public void onItemRemoved(int i) {
+    public void onPermissionsDenied(int requestCode) {
         Log.i("PERMISSION", "DENIED");
     }
 
@@ -915,7 +915,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         permissions.add(Manifest.permission.RECEIVE_SMS);
         // Request code 1 is passed to the helper. onRequestPermissionsResult forwards results to
-        // it, and it reports back through the ItemCallback methods.
+        // it, and it reports back through the PermissionCallback methods.
         permissionHelper.checkAndRequestPermissions(permissions, "Explain here why the app needs permissions", 1);
         initProgressDialog();
         rootLayout = findViewById(R.id.activity_verifikasi_milik);
@@ -1024,12 +1024,12 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     }
 
     @Override
-    public void onItemChanged(int i) {
+    public void onPermissionsNeverAskAgain(int requestCode) {
         Log.i("PERMISSION", "NEVER ASK AGAIN");
     }
 
     @Override
-    public void onItemMoved(int i) {
+    public void onPermissionsGranted(int requestCode) {
         Log.i("PERMISSION", "GRANTED");
     }
 

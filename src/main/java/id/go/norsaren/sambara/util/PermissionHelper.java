@@ -12,21 +12,20 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 
 /**
- * Runtime permission requests for an activity that implements ItemCallback: onItemMoved when
- * granted, onItemsSelected when partly granted, onItemRemoved when denied and onItemChanged when
- * the user chose never to be asked again.
+ * Runtime permission requests for an activity that implements PermissionCallback, which hears
+ * whether the permissions were granted, partly granted or denied, or may never be asked again.
  */
 public class PermissionHelper {
     private static final String TAG = "PermissionHelper";
     private Activity activity;
-    private ItemCallback callback;
+    private PermissionCallback callback;
     private ArrayList<String> permissionList;
     private String rationale;
     private int requestCode;
 
     public PermissionHelper(Activity activity) {
         this.activity = activity;
-        this.callback = (ItemCallback) activity;
+        this.callback = (PermissionCallback) activity;
     }
 
     // Reports granted at once when nothing is missing, otherwise asks for the missing ones.
@@ -35,7 +34,7 @@ public class PermissionHelper {
         this.rationale = rationale;
         this.requestCode = requestCode;
         if (!requestMissing()) {
-            callback.onItemMoved(requestCode);
+            callback.onPermissionsGranted(requestCode);
         }
     }
 
@@ -70,9 +69,9 @@ public class PermissionHelper {
         }
         Log.d(TAG, "granted " + granted.size() + " of " + permissions.length);
         if (granted.size() == permissions.length) {
-            callback.onItemMoved(requestCode);
+            callback.onPermissionsGranted(requestCode);
         } else if (!askAgain) {
-            callback.onItemChanged(requestCode);
+            callback.onPermissionsNeverAskAgain(requestCode);
         } else {
             new AlertDialog.Builder(activity)
                     .setMessage(rationale)
@@ -86,9 +85,9 @@ public class PermissionHelper {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (granted.isEmpty()) {
-                                callback.onItemRemoved(requestCode);
+                                callback.onPermissionsDenied(requestCode);
                             } else {
-                                callback.onItemsSelected(requestCode, granted);
+                                callback.onPermissionsPartlyGranted(requestCode, granted);
                             }
                         }
                     })
