@@ -374,7 +374,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
     }
 
     @Override
-    public void onTaxDueSoon() {
+    public void onOfferNextStep() {
         daftarOnline.show();
     }
 

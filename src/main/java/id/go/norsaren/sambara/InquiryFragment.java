@@ -220,7 +220,7 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 				Date dueSoonCutoff = cal.getTime();
 				// notify when the STNK outlives the tax date, the vehicle is not protected and the tax is due within six months
 				if (Integer.parseInt(stnkExpiryYear) > Integer.parseInt(pkbExpiryYear) && protekFlag.equals("") && pkbExpiryDate.before(dueSoonCutoff)) {
-					listener.onTaxDueSoon();
+					listener.onOfferNextStep();
 				}
 			} catch (Exception ex) {
 			}

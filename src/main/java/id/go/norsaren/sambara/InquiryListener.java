@@ -5,5 +5,5 @@ package id.go.norsaren.sambara;
  */
 public interface InquiryListener {
 	void onInquiryStart();
-	void onTaxDueSoon();
+	void onOfferNextStep();
 }

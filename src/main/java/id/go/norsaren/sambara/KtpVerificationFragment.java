@@ -172,7 +172,7 @@ public class KtpVerificationFragment extends Fragment implements
 
             msgLayout.setVisibility(View.GONE);
 
-            resultListener.onTaxDueSoon();
+            resultListener.onOfferNextStep();
 
         } else if(returnValue == 2){
             pesanKet = bundle.getString("pesan_ket");

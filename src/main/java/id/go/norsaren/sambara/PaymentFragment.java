@@ -179,7 +179,7 @@ public class PaymentFragment extends Fragment implements
             msgLayout.setVisibility(View.GONE);
             linInfo.setVisibility(View.VISIBLE);
 
-            resultListener.onTaxDueSoon();
+            resultListener.onOfferNextStep();
 
         } else if(returnValue == 2){
             pesanKet = bundle.getString("pesan_ket");

@@ -389,7 +389,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
     }
 
     @Override
-    public void onTaxDueSoon() {
+    public void onOfferNextStep() {
         confirmSnackbar.show();
     }
 

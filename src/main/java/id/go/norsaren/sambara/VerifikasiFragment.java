@@ -758,7 +758,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                         }
 
                         // Statuses "11" and "12" show the server's message inline instead of in a
-                        // dialog. Only "11" notifies the host through onTaxDueSoon.
+                        // dialog. Only "11" notifies the host through onOfferNextStep.
                         if (kdStatus.equals("11") || kdStatus.equals("12")) {
                             cvKategori.setVisibility(View.INVISIBLE);
                             linKategoriCv.setVisibility(View.GONE);
@@ -767,7 +767,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                             tvHasilKet.setText(ket);
 
                             if (kdStatus.equals("11")) {
-                                listener.onTaxDueSoon();
+                                listener.onOfferNextStep();
                             }
 
                         } else {
@@ -930,7 +930,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
                     // On success the form locks: the category and submit controls are hidden and
                     // the server message is shown inline. The host is then notified through
-                    // onTaxDueSoon.
+                    // onOfferNextStep.
                     if (success == 1) {
                         cvKategori.setVisibility(View.INVISIBLE);
                         linKategoriCv.setVisibility(View.GONE);
@@ -940,7 +940,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
                         cvKeterangan.setVisibility(View.VISIBLE);
                         tvHasilKet.setText(ket);
-                        listener.onTaxDueSoon();
+                        listener.onOfferNextStep();
 
                     } else {
                         String title = getString(R.string.label_error);

@@ -388,7 +388,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
     }
 
     @Override
-    public void onTaxDueSoon() {
+    public void onOfferNextStep() {
         confirmSnackbar.show();
     }
 

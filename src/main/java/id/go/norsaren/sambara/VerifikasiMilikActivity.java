@@ -896,7 +896,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     }
 
     @Override
-    public void onTaxDueSoon() {
+    public void onOfferNextStep() {
         confirmDialog.show();
     }
 
