@@ -509,7 +509,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
                 noPolisi    = item.getPoliceNumber();
                 noPolisiLabel = item.getPoliceNumberLabel();
                 tglTransaksi = item.getPaymentDate();
-                fileId      = item.getVehicleCode();
+                fileId      = item.getPlateCode();
 
                 kdWil           = item.getRegionCode();
                 kdWilProses     = item.getRegionProcessCode();

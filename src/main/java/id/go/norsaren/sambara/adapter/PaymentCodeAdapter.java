@@ -142,7 +142,7 @@ public class PaymentCodeAdapter extends BaseAdapter implements StoragePaths {
         holder.paymentCodeView.setText(String.valueOf(item.getPaymentCode()));
         holder.paidDateView.setText(paidDate);
         holder.bankNameView.setText(item.getBankName());
-        holder.plateColorView.setText(item.getPlateNumber());
+        holder.plateColorView.setText(item.getPlateColor());
 
         // Background must be set in both branches because recycled rows keep the previous state.
         if (selectedItems.get(position)) {

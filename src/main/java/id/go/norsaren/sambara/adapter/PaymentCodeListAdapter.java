@@ -73,7 +73,7 @@ public class PaymentCodeListAdapter extends BaseAdapter {
 
         String policeNumber = items.get(position).getPoliceNumberLabel();
         String paymentCode = items.get(position).getPaymentCode();
-        String plateColor = items.get(position).getPlateNumber();
+        String plateColor = items.get(position).getPlateColor();
         String bankName = items.get(position).getBankName();
         String paidDate = items.get(position).getPaymentDate();
 

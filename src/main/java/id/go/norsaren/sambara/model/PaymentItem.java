@@ -12,9 +12,9 @@ public class PaymentItem {
     private int paymentFlag;
     private String paymentCode;
     private String paymentDate;
-    private String plateNumber;
+    private String plateColor;
     private String bankName;
-    private String vehicleCode;
+    private String plateCode;
     private String policeNumberLabel;
     private String regionCode;
     private String regionProcessCode;
@@ -38,9 +38,9 @@ public class PaymentItem {
             // getInt throws if FlagBayar is absent or not numeric, which cuts parsing short here.
             this.setPaymentFlag(jsonObject.getInt("FlagBayar"));
             this.setPaymentDate(jsonObject.getString("TglBayar"));
-            this.setPlateNumber(jsonObject.getString("NoPlat"));
+            this.setPlateColor(jsonObject.getString("NoPlat"));
             this.setBankName(jsonObject.getString("NamaBank"));
-            this.setVehicleCode(jsonObject.getString("KdPlat"));
+            this.setPlateCode(jsonObject.getString("KdPlat"));
             this.setPoliceNumberLabel(jsonObject.getString("NoPolisiLabel"));
             this.setRegionCode(jsonObject.getString("KdWil"));
             this.setRegionProcessCode(jsonObject.getString("KdWilProses"));
@@ -79,8 +79,8 @@ public class PaymentItem {
         this.engineNumber = engineNumber;
     }
 
-    public void setPlateNumber(String plateNumber) {
-        this.plateNumber = plateNumber;
+    public void setPlateColor(String plateColor) {
+        this.plateColor = plateColor;
     }
 
     public void setPoliceNumber(String policeNumber) {
@@ -115,8 +115,8 @@ public class PaymentItem {
         return amount;
     }
 
-    public String getVehicleCode() {
-        return vehicleCode;
+    public String getPlateCode() {
+        return plateCode;
     }
 
     public String getRegionCode() {
@@ -151,8 +151,8 @@ public class PaymentItem {
         return engineNumber;
     }
 
-    public String getPlateNumber() {
-        return plateNumber;
+    public String getPlateColor() {
+        return plateColor;
     }
 
     public String getPoliceNumber() {
@@ -187,8 +187,8 @@ public class PaymentItem {
         this.amount = amount;
     }
 
-    public void setVehicleCode(String code) {
-        this.vehicleCode = code;
+    public void setPlateCode(String code) {
+        this.plateCode = code;
     }
 
     public void setRegionCode(String regionCode) {

@@ -34,7 +34,7 @@ public class ShipmentRecord {
             this.setShipmentId(jsonObject.getInt("IdPengiriman"));
             this.setPaymentCode(jsonObject.getString("KodeBayar"));
             this.setPoliceNumber(jsonObject.getString("NoPolisi"));
-            this.setVehicleCode(jsonObject.getString("KdPlat"));
+            this.setPlateCode(jsonObject.getString("KdPlat"));
             this.setFrameNumber(jsonObject.getString("NoRangka"));
             this.setEngineNumber(jsonObject.getString("NoMesin"));
             this.setRegionCode(jsonObject.getString("KdWil"));
@@ -207,9 +207,9 @@ public class ShipmentRecord {
     }
 
     /**
-     * Vehicle and region codes are discarded, unlike in PaymentItem.
+     * Plate and region codes are discarded, unlike in PaymentItem.
      */
-    public void setVehicleCode(String vehicleCode) {
+    public void setPlateCode(String plateCode) {
     }
 
     public void setRegionCode(String regionCode) {
