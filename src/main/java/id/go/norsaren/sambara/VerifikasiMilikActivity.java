@@ -79,7 +79,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     private NfcAdapter nfcAdapter = null;
     private PendingIntent nfcPendingIntent = null;
     private int resultState = 0;
-    ConfirmSnackbar confirmDialog;
+    ConfirmSnackbar confirmSnackbar;
     private ProgressDialog progressDialog;
     private BottomSheetDialog bottomSheet;
     EditText etPlat1, etPlat2, etPlat3;
@@ -447,7 +447,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
     @Override
     public void onInquiryStart() {
-        confirmDialog.dismiss();
+        confirmSnackbar.dismiss();
     }
 
     @Override
@@ -844,7 +844,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
     @Override
     public void onConfirm() {
-        confirmDialog.dismiss();
+        confirmSnackbar.dismiss();
         // Terms with id 1 are the ones shown before protection is requested.
         fetchTermsAndConditions(1);
     }
@@ -888,7 +888,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
     @Override
     public void onCancel() {
-        confirmDialog.dismiss();
+        confirmSnackbar.dismiss();
         // Cancelling the protection prompt leaves this screen for Main3Activity instead of staying
         // on the result.
         startActivity(new Intent(VerifikasiMilikActivity.this, Main3Activity.class));
@@ -897,7 +897,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
     @Override
     public void onOfferNextStep() {
-        confirmDialog.show();
+        confirmSnackbar.show();
     }
 
     @Override
@@ -926,7 +926,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         etPlat1 = findViewById(R.id.edPlatNo1);
         etPlat2 = findViewById(R.id.edPlatNo2);
         etPlat3 = findViewById(R.id.edPlatNo3);
-        confirmDialog = new ConfirmSnackbar(VerifikasiMilikActivity.this, rootLayout, getString(R.string.msg_tanya_proteksi));
+        confirmSnackbar = new ConfirmSnackbar(VerifikasiMilikActivity.this, rootLayout, getString(R.string.msg_tanya_proteksi));
         new SambaraDbHelper(getApplicationContext());
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
