@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 
-/** Receipts (J6) and adding a paid vehicle (J7). */
+/** Receipts and adding a paid vehicle. */
 public class BuktiBayarTest extends ServerTestBase {
 
     private static final String IH_QR = "QR-ESKKP-7F3A9C21";

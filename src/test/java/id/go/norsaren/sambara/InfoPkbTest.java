@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 
-/** Info PKB (J2), online registration (J3) and the rules they rest on. */
+/** Info PKB, online registration and the rules they rest on. */
 public class InfoPkbTest extends ServerTestBase {
 
     private static InquiryActivity search(String p1, String p2, String p3, int chip) {

@@ -53,7 +53,7 @@ import id.go.norsaren.sambara.callback.StoragePaths;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 
 /**
- * The information screens (jobs J13-J16, J18-J22) opened from the home screen the way a user does, against the
+ * The information screens opened from the home screen the way a user does, against the
  * stand-in server: locations map and list, schedules, requirements, guide PDF, FAQ, and the web-page screens.
  */
 public class InfoScreensTest extends ServerTestBase {
@@ -77,7 +77,7 @@ public class InfoScreensTest extends ServerTestBase {
         assertEquals("Jarak .69 km", gerai.getSnippet());
         assertEquals(BitmapDescriptorFactory.HUE_GREEN, hue(gerai), 0f);
 
-        // B4.2: the list closed and opened again holds each point once.
+        // The list closed and opened again holds each point once.
         openList(lokasi);
         lokasi.listDialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 
-/** The payment-code list (J4): unpaid rows, paid status from the server, delete, refresh, payment. */
+/** The payment-code list: unpaid rows, paid status from the server, delete, refresh, payment. */
 public class KodeBayarTest extends ServerTestBase {
 
     /** A request to the stand-in server from outside the app (setup, or the bank). */

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job J8: new NIK and phone for a vehicle, confirmed with the SMS code (menu 6). */
+/** New NIK and phone for a vehicle, confirmed with the SMS code (menu 6). */
 public class KtpTlpUpdateTest extends ServerTestBase {
     static final String SMS_SENDER = "0811000777";
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 import id.go.norsaren.sambara.model.BankGroup;
 
-/** J5: paying a code through a bank's SMS banking or internet banking. */
+/** Paying a code through a bank's SMS banking or internet banking. */
 public class PembayaranTest extends ServerTestBase {
 
     private static PembayaranActivity bankList() {

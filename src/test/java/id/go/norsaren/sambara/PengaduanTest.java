@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: a suggestion or complaint with an optional photo from the gallery. */
+/** A suggestion or complaint with an optional photo from the gallery. */
 public class PengaduanTest extends ServerTestBase {
     private PengaduanActivity form;
 
@@ -85,7 +85,7 @@ public class PengaduanTest extends ServerTestBase {
         assertEquals("", text(form, R.id.edMsg));
         assertEquals("Lampiran", text(form, R.id.tv_lampiran));
 
-        // The next complaint goes without the earlier photo (B4.4).
+        // The next complaint goes without the earlier photo.
         fill("Asep Sunandar", "asep@contoh.id", "Terima kasih", "Pelayanan sudah cepat.");
         assertFalse(shadowOf(send()).getMessage().toString().contains("lampiran"));
     }

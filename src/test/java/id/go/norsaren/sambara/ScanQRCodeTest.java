@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: a camera picture of a receipt's QR code opens the vehicle and payment data. */
+/** A camera picture of a receipt's QR code opens the vehicle and payment data. */
 public class ScanQRCodeTest extends ServerTestBase {
     private ScanQRCodeActivity scan;
 
@@ -77,7 +77,7 @@ public class ScanQRCodeTest extends ServerTestBase {
 
     @Test
     public void receiptQrCodeShowsOwnerVehicleAndPayment() throws Exception {
-        // The receipt's QR code as QRCodeActivity shows it (J6, "QR Code" on a paid receipt).
+        // The receipt's QR code as QRCodeActivity shows it ("QR Code" on a paid receipt).
         QRCodeActivity receipt = Robolectric.buildActivity(QRCodeActivity.class,
                 new Intent().putExtra("format_code", "QR-ESKKP-7F3A9C21")).setup().get();
         takePicture(((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.imgQRCode)).getDrawable()).getBitmap());

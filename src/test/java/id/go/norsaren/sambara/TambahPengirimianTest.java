@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowView;
 import id.go.norsaren.sambara.database.SambaraDbHelper;
 
 /**
- * J12: shipment of a paid receipt's SKKP, opened by its intent (menu 4 stays "Coming Soon").
+ * Shipment of a paid receipt's SKKP, opened by its intent (menu 4 stays "Coming Soon").
  * The courier dialog's dismiss listener dismisses again; Robolectric's stand-in animations run even
  * on the detached dialog and would loop, so views animate only when drawn here, as on a device.
  */

@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import id.go.norsaren.sambara.callback.StoragePaths;
 
-/** Jobs J9 (ownership verification with SMS code, photos and signature) and J10 (ownership protection), menu 7. */
+/** Ownership verification with SMS code, photos and signature, and ownership protection (menu 7). */
 public class VerifikasiMilikTest extends ServerTestBase {
 
     @Before
