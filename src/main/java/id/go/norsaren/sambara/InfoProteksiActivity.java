@@ -202,14 +202,14 @@ public class InfoProteksiActivity extends AppCompatActivity implements StoragePa
         // Must come before anything that can trigger showProgress.
         initProgress();
 
-        imgClose = (ImageButton) findViewById(R.id.imgCloseWin);
-        tvMerk = (TextView) findViewById(R.id.tv_merk);
-        tvModel = (TextView) findViewById(R.id.tv_model);
-        tvTahun = (TextView) findViewById(R.id.tv_tahun);
-        tvWarna = (TextView) findViewById(R.id.tv_warna);
-        tvRangka = (TextView) findViewById(R.id.tv_rangka);
-        tvMesin = (TextView) findViewById(R.id.tv_mesin);
-        btnLanjut = (Button) findViewById(R.id.btnLanjut);
+        imgClose = findViewById(R.id.imgCloseWin);
+        tvMerk = findViewById(R.id.tv_merk);
+        tvModel = findViewById(R.id.tv_model);
+        tvTahun = findViewById(R.id.tv_tahun);
+        tvWarna = findViewById(R.id.tv_warna);
+        tvRangka = findViewById(R.id.tv_rangka);
+        tvMesin = findViewById(R.id.tv_mesin);
+        btnLanjut = findViewById(R.id.btnLanjut);
 
 
         Intent myIntent = getIntent(); // gets the previously created intent

@@ -429,15 +429,15 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
 
         initProgress();
 
-        layoutRoot = (RelativeLayout) findViewById(R.id.activity_inquiry);
-        btnCari = (Button) findViewById(R.id.btnCari);
-        imgClose = (ImageButton) findViewById(R.id.imgCloseWin);
-        imgList = (ImageButton) findViewById(R.id.imgList);
-        tvJudul = (TextView) findViewById(R.id.tvJudul);
-        edPlatNo1 = (EditText) findViewById(R.id.edPlatNo1);
-        edPlatNo2 = (EditText) findViewById(R.id.edPlatNo2);
-        edPlatNo3 = (EditText) findViewById(R.id.edPlatNo3);
-        chipGroupWarna = (ChipGroup) findViewById(R.id.chpgrpWarna);
+        layoutRoot = findViewById(R.id.activity_inquiry);
+        btnCari = findViewById(R.id.btnCari);
+        imgClose = findViewById(R.id.imgCloseWin);
+        imgList = findViewById(R.id.imgList);
+        tvJudul = findViewById(R.id.tvJudul);
+        edPlatNo1 = findViewById(R.id.edPlatNo1);
+        edPlatNo2 = findViewById(R.id.edPlatNo2);
+        edPlatNo3 = findViewById(R.id.edPlatNo3);
+        chipGroupWarna = findViewById(R.id.chpgrpWarna);
         database = new SambaraDbHelper(getApplicationContext());
         menuList = database.getMenusById(1);
         // Title comes from the first menu row with id 1; an empty result would throw here.

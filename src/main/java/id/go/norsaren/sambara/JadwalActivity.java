@@ -39,9 +39,9 @@ public class JadwalActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jadwal);
         database             = new SambaraDbHelper(getApplicationContext());
-        closeButton          = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton           = (ImageButton) findViewById(R.id.imgList);
-        titleView            = (TextView) findViewById(R.id.tvJudul);
+        closeButton          = findViewById(R.id.imgCloseWin);
+        listButton           = findViewById(R.id.imgList);
+        titleView            = findViewById(R.id.tvJudul);
 
         // The title comes from the menu row with id 10. At least one row must exist, since get(0)
         // throws on an empty list.
@@ -51,7 +51,7 @@ public class JadwalActivity extends androidx.appcompat.app.AppCompatActivity {
         // the header.
         listButton.setVisibility(View.INVISIBLE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list_esamsat);
+        recyclerView = findViewById(R.id.list_esamsat);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 

@@ -37,9 +37,9 @@ public class LacakPengirimianActivity extends androidx.appcompat.app.AppCompatAc
         setContentView(R.layout.activity_lacak_pengiriman);
         initProgressDialog();
 
-        closeButton          = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton           = (ImageButton) findViewById(R.id.imgList);
-        titleView            = (TextView) findViewById(R.id.tvJudul);
+        closeButton          = findViewById(R.id.imgCloseWin);
+        listButton           = findViewById(R.id.imgList);
+        titleView            = findViewById(R.id.tvJudul);
 
         // GONE, unlike INVISIBLE, removes the button from the layout entirely.
         listButton.setVisibility(View.GONE);

@@ -212,7 +212,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         dialog.show();
 
         View dialogView         = dialog.getHolderView();
-        final ListView listView = (ListView) dialogView.findViewById(R.id.list_tipe_bayar);
+        final ListView listView = dialogView.findViewById(R.id.list_tipe_bayar);
 
         // Options depend on flagBayar: 0 means unpaid and offers only "Pembayaran"; any other
         // value offers the receipt and the QR code.
@@ -388,16 +388,16 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_kd_bayar);
 
-        closeButton          = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton           = (ImageButton) findViewById(R.id.imgList);
-        titleView            = (TextView) findViewById(R.id.tvJudul);
-        emptyLayout          = (LinearLayout) findViewById(R.id.linMsg);
-        listLayout           = (LinearLayout) findViewById(R.id.linList);
-        addButton            = (FloatingActionButton) findViewById(R.id.fabAdd);
+        closeButton          = findViewById(R.id.imgCloseWin);
+        listButton           = findViewById(R.id.imgList);
+        titleView            = findViewById(R.id.tvJudul);
+        emptyLayout          = findViewById(R.id.linMsg);
+        listLayout           = findViewById(R.id.linList);
+        addButton            = findViewById(R.id.fabAdd);
 
         listButton.setVisibility(View.INVISIBLE);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.container_items);
+        refreshLayout = findViewById(R.id.container_items);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setRefreshing(false);
 
@@ -423,7 +423,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
             titleView.setText(R.string.title_kode_bayar);
         }
 
-        codeList             = (ListView) findViewById(R.id.listKode);
+        codeList             = findViewById(R.id.listKode);
         codeRows = new ArrayList<HashMap<String, String>>();
 
         database    = new SambaraDbHelper(getApplicationContext());

@@ -235,7 +235,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         listDialog.show();
 
         // The RecyclerView is looked up in the dialog's holder view, not in the activity layout.
-        RecyclerView listView = (RecyclerView) listDialog.getHolderView().findViewById(R.id.list_lokasi);
+        RecyclerView listView = listDialog.getHolderView().findViewById(R.id.list_lokasi);
         listView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(LokasiActivity.this);
         listView.setLayoutManager(manager);
@@ -352,7 +352,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -573,7 +573,7 @@ public class Main2Activity extends AppCompatActivity implements
 
         DialogPlus dialog = builder.create();
         dialog.show();
-        ImageView banner = (ImageView) dialog.getHolderView().findViewById(R.id.imageBanner);
+        ImageView banner = dialog.getHolderView().findViewById(R.id.imageBanner);
         // The image is loaded after the dialog is shown, because the ImageView exists only once
         // the dialog's content view has been created.
         Picasso.with(Main2Activity.this).load(urlImage).into(banner);
@@ -606,7 +606,7 @@ public class Main2Activity extends AppCompatActivity implements
         // The dialog is kept in a field so that a tap on a location in the list can dismiss it.
         lokasiDialog = builder.create();
         lokasiDialog.show();
-        RecyclerView recyclerView = (RecyclerView) lokasiDialog.getHolderView().findViewById(R.id.list_lokasi);
+        RecyclerView recyclerView = lokasiDialog.getHolderView().findViewById(R.id.list_lokasi);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         loadNearbyLocations(recyclerView);
@@ -920,7 +920,7 @@ public class Main2Activity extends AppCompatActivity implements
 
         loadSliderBanners();
 
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         // The MapView must receive onCreate with the saved state, and then the next lifecycle
         // call, before getMapAsync is used.
         mapView.onCreate(savedInstanceState);

@@ -1005,7 +1005,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         database = new SambaraDbHelper(this.getApplicationContext());
 
-        bannerSlider = (com.daimajia.slider.library.SliderLayout)findViewById(R.id.slider);
+        bannerSlider = findViewById(R.id.slider);
         loadSliderBanners();
 
         /** Maps **/
@@ -1024,7 +1024,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         initializeMaps();
 
-        FloatingActionButton fabLokasi = (FloatingActionButton)this.findViewById(R.id.fab_lokasi);
+        FloatingActionButton fabLokasi = this.findViewById(R.id.fab_lokasi);
         fabLokasi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1060,15 +1060,15 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        bottomNavigation = (BottomNavigationView)this.findViewById(R.id.bottom_navigation);
+        bottomNavigation = this.findViewById(R.id.bottom_navigation);
 
         bottomNavigation.setOnNavigationItemSelectedListener(this);
 
-        menuFab = (ImageView) findViewById(R.id.fab_menu);
-        twitterIcon = (ImageView) findViewById(R.id.img_twitter);
-        instagramIcon = (ImageView) findViewById(R.id.img_instagram);
-        facebookIcon = (ImageView) findViewById(R.id.img_facebook);
-        youtubeIcon = (ImageView) findViewById(R.id.img_youtube);
+        menuFab = findViewById(R.id.fab_menu);
+        twitterIcon = findViewById(R.id.img_twitter);
+        instagramIcon = findViewById(R.id.img_instagram);
+        facebookIcon = findViewById(R.id.img_facebook);
+        youtubeIcon = findViewById(R.id.img_youtube);
 
         menuFab.setOnClickListener(this);
         twitterIcon.setOnClickListener(this);
@@ -1076,7 +1076,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         facebookIcon.setOnClickListener(this);
         youtubeIcon.setOnClickListener(this);
 
-        slideToAct = (SlideToActView) findViewById(R.id.slide_halo_norsaren);
+        slideToAct = findViewById(R.id.slide_halo_norsaren);
 
         slideToAct.setOnSlideCompleteListener(this);
 

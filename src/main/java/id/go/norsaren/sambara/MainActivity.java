@@ -126,20 +126,20 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         // Inisialisasi local database
         database = new SambaraDbHelper(getApplicationContext());
 
-        bannerSlider = (SliderLayout) findViewById(R.id.slider);
+        bannerSlider = findViewById(R.id.slider);
         loadBanners();
 
-        mainMenuContainer = (LinearLayout) findViewById(R.id.llMenuUtama);
-        mainMenuLabel = (TextView) findViewById(R.id.lblMenuUtama); // Register view tsb
-        mainMenuGrid = (RecyclerView) findViewById(R.id.gridMenuutama); // Register view tsb
+        mainMenuContainer = findViewById(R.id.llMenuUtama);
+        mainMenuLabel = findViewById(R.id.lblMenuUtama); // Register view tsb
+        mainMenuGrid = findViewById(R.id.gridMenuutama); // Register view tsb
 
-        sambaraContainer = (LinearLayout) findViewById(R.id.llSambara);
-        sambaraLabel = (TextView) findViewById(R.id.lblSambara); // Register view tsb
-        sambaraGrid = (RecyclerView) findViewById(R.id.gridSambara); // Register view tsb
+        sambaraContainer = findViewById(R.id.llSambara);
+        sambaraLabel = findViewById(R.id.lblSambara); // Register view tsb
+        sambaraGrid = findViewById(R.id.gridSambara); // Register view tsb
 
-        lainContainer = (LinearLayout) findViewById(R.id.llLain);
-        lainLabel = (TextView) findViewById(R.id.lblLain); // Register view tsb
-        lainGrid = (RecyclerView) findViewById(R.id.gridLain); // Register view tsb
+        lainContainer = findViewById(R.id.llLain);
+        lainLabel = findViewById(R.id.lblLain); // Register view tsb
+        lainGrid = findViewById(R.id.gridLain); // Register view tsb
 
         mainMenuGrid.setHasFixedSize(true);
         sambaraGrid.setHasFixedSize(true);
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
 
         View view = dialog.getHolderView();
 
-        ImageView img = (ImageView) view.findViewById(R.id.imageBanner);
+        ImageView img = view.findViewById(R.id.imageBanner);
         // The image loads asynchronously into the dialog that is already on screen.
         Picasso.with(MainActivity.this)
                 .load(imgUrl)

@@ -175,10 +175,10 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
 
         menuHelper = new SambaraDbHelper(getApplicationContext());
 
-        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton) findViewById(R.id.imgList);
-        titleView = (TextView) findViewById(R.id.tvJudul);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        titleView = findViewById(R.id.tvJudul);
+        progressBar = findViewById(R.id.progressBar);
 
         // Menu 16 supplies the title; an empty result makes get(0) throw and the activity fails to
         // open.
@@ -192,7 +192,7 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
         // Must run before loadMonitoring, whose showProgress() dereferences progressDialog.
         initProgress();
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowContentAccess(true);
         // Clears the cache so the monitoring page is fetched fresh on every open.

@@ -107,10 +107,10 @@ public class PanduanActivity extends AppCompatActivity implements StoragePaths {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_panduan);
 
-        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton) findViewById(R.id.imgList);
-        titleView = (TextView) findViewById(R.id.tvJudul);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        titleView = findViewById(R.id.tvJudul);
+        pdfView = findViewById(R.id.pdfView);
 
         menuHelper = new SambaraDbHelper(getApplicationContext());
         // Menu 12 supplies the title; get(0) throws when no row is returned.

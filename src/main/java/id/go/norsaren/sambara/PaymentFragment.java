@@ -103,32 +103,32 @@ public class PaymentFragment extends Fragment implements
 
         returnValue = bundle.getInt("return_value");
 
-        tvNoPolisiDisplay = (TextView) view.findViewById(R.id.tv_no_polisi_display);
-        tvMerk = (TextView) view.findViewById(R.id.tv_merk);
-        tvModel = (TextView) view.findViewById(R.id.tv_model);
-        tvTahun = (TextView) view.findViewById(R.id.tv_tahun);
-        tvWarna = (TextView) view.findViewById(R.id.tv_warna);
-        tvRangka = (TextView) view.findViewById(R.id.tv_rangka);
-        tvMesin = (TextView) view.findViewById(R.id.tv_mesin);
+        tvNoPolisiDisplay = view.findViewById(R.id.tv_no_polisi_display);
+        tvMerk = view.findViewById(R.id.tv_merk);
+        tvModel = view.findViewById(R.id.tv_model);
+        tvTahun = view.findViewById(R.id.tv_tahun);
+        tvWarna = view.findViewById(R.id.tv_warna);
+        tvRangka = view.findViewById(R.id.tv_rangka);
+        tvMesin = view.findViewById(R.id.tv_mesin);
 
-        tvPokokPkb =(TextView) view.findViewById(R.id.tv_pokok_pkb);
-        tvDendaPkb =(TextView) view.findViewById(R.id.tv_denda_pkb);
-        tvPokokSwd =(TextView) view.findViewById(R.id.tv_pokok_swd);
-        tvDendaSwd =(TextView) view.findViewById(R.id.tv_denda_swd);
-        tvPnbpStnk =(TextView) view.findViewById(R.id.tv_pnbp_stnk);
-        tvPnbpTnkb =(TextView) view.findViewById(R.id.tv_pnbp_tnkb);
-        tvTotal =(TextView) view.findViewById(R.id.tv_total);
-        tvTglAkhirPkb =(TextView) view.findViewById(R.id.tv_tgl_akhir_pkb);
-        tvTglAkhirStnk =(TextView) view.findViewById(R.id.tv_tgl_akhir_stnk);
-        tvMilikKe =(TextView) view.findViewById(R.id.tv_milik_ke);
-        tvKet =(TextView) view.findViewById(R.id.tv_ket);
+        tvPokokPkb = view.findViewById(R.id.tv_pokok_pkb);
+        tvDendaPkb = view.findViewById(R.id.tv_denda_pkb);
+        tvPokokSwd = view.findViewById(R.id.tv_pokok_swd);
+        tvDendaSwd = view.findViewById(R.id.tv_denda_swd);
+        tvPnbpStnk = view.findViewById(R.id.tv_pnbp_stnk);
+        tvPnbpTnkb = view.findViewById(R.id.tv_pnbp_tnkb);
+        tvTotal = view.findViewById(R.id.tv_total);
+        tvTglAkhirPkb = view.findViewById(R.id.tv_tgl_akhir_pkb);
+        tvTglAkhirStnk = view.findViewById(R.id.tv_tgl_akhir_stnk);
+        tvMilikKe = view.findViewById(R.id.tv_milik_ke);
+        tvKet = view.findViewById(R.id.tv_ket);
 
-        msgLayout =(RelativeLayout) view.findViewById(R.id.msgScreen);
-        msgErrorTextView = (TextView)view.findViewById(R.id.msgErrorScreen);
-        msgErrorTextView2 = (TextView)view.findViewById(R.id.msgErrorScreen2);
+        msgLayout = view.findViewById(R.id.msgScreen);
+        msgErrorTextView = view.findViewById(R.id.msgErrorScreen);
+        msgErrorTextView2 = view.findViewById(R.id.msgErrorScreen2);
 
-        imgErrorScreen = (ImageView) view.findViewById(R.id.imgErrorScreen);
-        linInfo = (LinearLayout) view.findViewById(R.id.lin_info);
+        imgErrorScreen = view.findViewById(R.id.imgErrorScreen);
+        linInfo = view.findViewById(R.id.lin_info);
 
         msgLayout.setVisibility(View.GONE);
         msgErrorTextView2.setVisibility(View.GONE);

@@ -185,7 +185,7 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
         dialogPlus.show();
 
         View view = dialogPlus.getHolderView();
-        final ListView listView = (ListView) view.findViewById(R.id.list_tipe_bayar);
+        final ListView listView = view.findViewById(R.id.list_tipe_bayar);
 
         // hanya SMS Banking dan Internet Banking bila bank mendukung SMS banking
         String[] tipeBayar = (group.isSmsBank() ? new String[]{"SMS Banking", "Internet Banking"} : new String[]{});
@@ -272,11 +272,11 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pembayaran);
 
-        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton) findViewById(R.id.imgList);
-        titleView = (TextView) findViewById(R.id.tvJudul);
-        containerBody = (LinearLayout) findViewById(R.id.container_body);
-        emptyMessage = (LinearLayout) findViewById(R.id.linMsg);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        titleView = findViewById(R.id.tvJudul);
+        containerBody = findViewById(R.id.container_body);
+        emptyMessage = findViewById(R.id.linMsg);
 
         menuHelper = new SambaraDbHelper(getApplicationContext());
         menuList = menuHelper.getMenusById(2); // Pembayaran
@@ -305,7 +305,7 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
         if (intent.hasExtra("no_polisi_label"))
             noPolisiLabel = intent.getStringExtra("no_polisi_label");
 
-        paymentList = (ExpandableListView) findViewById(R.id.explist_payment);
+        paymentList = findViewById(R.id.explist_payment);
 
         bankList = new ArrayList<>();
         paymentTypes = new HashMap<>();

@@ -67,9 +67,9 @@ public class PembayaranBankActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pembayaran_bank);
 
-        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton) findViewById(R.id.imgList);
-        titleView = (TextView) findViewById(R.id.tvJudul);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        titleView = findViewById(R.id.tvJudul);
 
         titleView.setText(R.string.title_pembayaran_bank);
         listButton.setVisibility(View.INVISIBLE);
@@ -85,7 +85,7 @@ public class PembayaranBankActivity extends AppCompatActivity {
         // this dialog.
         initProgress();
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("https://ib.bankbjb.co.id/bjb.net");
         // Installing a WebViewClient keeps link navigation inside this WebView rather than handing

@@ -152,22 +152,22 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
 
         initProgress();
 
-        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton) findViewById(R.id.imgList);
-        titleText = (TextView) findViewById(R.id.tvJudul);
-        sendButton = (Button) findViewById(R.id.btnKirim);
-        noPolisiText = (TextView) findViewById(R.id.tv_no_Polisi);
-        bankText = (TextView) findViewById(R.id.tv_bank);
-        tvFormatSms = (TextView) findViewById(R.id.tv_format_sms);
-        tvKodeBayar = (TextView) findViewById(R.id.tv_kode_bayar);
-        tvKet1 = (TextView) findViewById(R.id.tv_ket1);
-        edInputSms = (EditText) findViewById(R.id.ed_input_sms);
-        linInputSms = (LinearLayout) findViewById(R.id.lin_input_sms);
-        linFormatSms = (LinearLayout) findViewById(R.id.lin_format_sms);
-        linKodeBayar = (LinearLayout) findViewById(R.id.lin_kode_bayar);
-        linNoPolisi = (LinearLayout) findViewById(R.id.lin_no_polisi);
-        linPembayaran = (LinearLayout) findViewById(R.id.lin_pembayaran);
-        linPembayaranError = (LinearLayout) findViewById(R.id.lin_pembayaran_error);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        titleText = findViewById(R.id.tvJudul);
+        sendButton = findViewById(R.id.btnKirim);
+        noPolisiText = findViewById(R.id.tv_no_Polisi);
+        bankText = findViewById(R.id.tv_bank);
+        tvFormatSms = findViewById(R.id.tv_format_sms);
+        tvKodeBayar = findViewById(R.id.tv_kode_bayar);
+        tvKet1 = findViewById(R.id.tv_ket1);
+        edInputSms = findViewById(R.id.ed_input_sms);
+        linInputSms = findViewById(R.id.lin_input_sms);
+        linFormatSms = findViewById(R.id.lin_format_sms);
+        linKodeBayar = findViewById(R.id.lin_kode_bayar);
+        linNoPolisi = findViewById(R.id.lin_no_polisi);
+        linPembayaran = findViewById(R.id.lin_pembayaran);
+        linPembayaranError = findViewById(R.id.lin_pembayaran_error);
 
         titleText.setText(R.string.title_sms_banking);
         listButton.setVisibility(View.INVISIBLE);

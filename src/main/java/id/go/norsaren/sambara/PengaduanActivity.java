@@ -259,16 +259,16 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
 
         initProgress();
 
-        sendButton = (Button) findViewById(R.id.btnSend);
-        fullNameInput = (EditText) findViewById(R.id.edFullname);
-        emailInput = (EditText) findViewById(R.id.edEmail);
-        messageInput = (EditText) findViewById(R.id.edMsg);
-        subjectInput = (EditText) findViewById(R.id.edSubject);
-        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton) findViewById(R.id.imgList);
-        titleText = (TextView) findViewById(R.id.tvJudul);
-        attachmentLayout = (LinearLayout) findViewById(R.id.linLampiran);
-        attachmentText = (TextView) findViewById(R.id.tv_lampiran);
+        sendButton = findViewById(R.id.btnSend);
+        fullNameInput = findViewById(R.id.edFullname);
+        emailInput = findViewById(R.id.edEmail);
+        messageInput = findViewById(R.id.edMsg);
+        subjectInput = findViewById(R.id.edSubject);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        titleText = findViewById(R.id.tvJudul);
+        attachmentLayout = findViewById(R.id.linLampiran);
+        attachmentText = findViewById(R.id.tv_lampiran);
 
         // Assumes menu id 13 exists in the local database. An empty list makes get(0) throw and
         // stops onCreate.

@@ -111,7 +111,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        this.logoView = (ImageView) findViewById(R.id.imgLogo);
+        this.logoView = findViewById(R.id.imgLogo);
 
         menuDb = new SambaraDbHelper(getApplicationContext());
         // Started before the timer, but navigation does not wait for it. The next screen may open

@@ -177,9 +177,9 @@ public class SyaratSamsatActivity extends AppCompatActivity implements StoragePa
 
         menuDb = new SambaraDbHelper(getApplicationContext());
 
-        this.closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        this.listButton = (ImageButton) findViewById(R.id.imgList);
-        this.titleView = (TextView) findViewById(R.id.tvJudul);
+        this.closeButton = findViewById(R.id.imgCloseWin);
+        this.listButton = findViewById(R.id.imgList);
+        this.titleView = findViewById(R.id.tvJudul);
 
         // The title comes from the stored menu with id 11. If that row has not been stored yet,
         // get(0) throws and the screen fails to open.

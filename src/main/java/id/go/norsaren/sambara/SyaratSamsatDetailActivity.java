@@ -23,9 +23,9 @@ public class SyaratSamsatDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_syarat_samsat);
 
-        TextView keteranganView = (TextView) findViewById(R.id.tvKetValue);
-        TextView persyaratanView = (TextView) findViewById(R.id.tvSyaratValue);
-        TextView mekanismeView = (TextView) findViewById(R.id.tvMekanismeValue);
+        TextView keteranganView = findViewById(R.id.tvKetValue);
+        TextView persyaratanView = findViewById(R.id.tvSyaratValue);
+        TextView mekanismeView = findViewById(R.id.tvMekanismeValue);
 
         // Extras are the ones put by SyaratSamsatActivity under the same keys. A missing extra
         // yields null, which the TextViews show as empty.
@@ -35,9 +35,9 @@ public class SyaratSamsatDetailActivity extends AppCompatActivity {
         String persyaratan = intent.getStringExtra("persyaratan");
         String mekanisme = intent.getStringExtra("mekanisme");
 
-        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        titleView = (TextView) findViewById(R.id.tvJudul);
-        listButton = (ImageButton) findViewById(R.id.imgList);
+        closeButton = findViewById(R.id.imgCloseWin);
+        titleView = findViewById(R.id.tvJudul);
+        listButton = findViewById(R.id.imgList);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

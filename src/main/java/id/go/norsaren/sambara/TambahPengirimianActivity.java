@@ -310,10 +310,10 @@ implements StoragePaths {
         View headerView = dialog.getHeaderView();
         View contentView = dialog.getHolderView();
 
-        TextView titleHeader = (TextView) headerView.findViewById(R.id.titleHeader);
-        final TextView shippingCodeText = (TextView) contentView.findViewById(R.id.tv_kode_pengiriman);
-        ImageView copyImageView = (ImageView) contentView.findViewById(R.id.img_copy);
-        Button closeButton = (Button) contentView.findViewById(R.id.btnClose);
+        TextView titleHeader = headerView.findViewById(R.id.titleHeader);
+        final TextView shippingCodeText = contentView.findViewById(R.id.tv_kode_pengiriman);
+        ImageView copyImageView = contentView.findViewById(R.id.img_copy);
+        Button closeButton = contentView.findViewById(R.id.btnClose);
 
         titleHeader.setText(title);
         shippingCodeText.setText(shipmentCode);
@@ -388,7 +388,7 @@ implements StoragePaths {
         dialog.show();
 
         View headerView = dialog.getHeaderView();
-        TextView titleHeader = (TextView) headerView.findViewById(R.id.titleHeader);
+        TextView titleHeader = headerView.findViewById(R.id.titleHeader);
         titleHeader.setText("Pilih Ekspedisi");
     }
 
@@ -535,37 +535,37 @@ implements StoragePaths {
             shipmentId = Integer.parseInt(intent.getStringExtra("ID_PENGIRIMAN"));
         }
 
-        closeButton = (ImageButton) findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton) findViewById(R.id.imgList);
-        titleView = (TextView) findViewById(R.id.tvJudul);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        titleView = findViewById(R.id.tvJudul);
 
         // Form view
-        policeNumberView = (TextView) findViewById(R.id.tv_no_polisi);
-        chassisNumberView = (TextView) findViewById(R.id.tv_no_rangka);
-        brandView = (TextView) findViewById(R.id.tv_merek);
-        vehicleModelView = (TextView) findViewById(R.id.tv_model);
-        yearView = (TextView) findViewById(R.id.tv_tahun);
-        colorView = (TextView) findViewById(R.id.tv_warnakb);
-        taxDueDateView = (TextView) findViewById(R.id.tv_tgl_akhir_pkb);
-        stnkDueDateView = (TextView) findViewById(R.id.tv_tgl_akhir_stnk);
-        ownerNameView = (TextView) findViewById(R.id.tv_nm_pemilik);
-        ownerAddressView = (TextView) findViewById(R.id.tv_al_pemilik);
+        policeNumberView = findViewById(R.id.tv_no_polisi);
+        chassisNumberView = findViewById(R.id.tv_no_rangka);
+        brandView = findViewById(R.id.tv_merek);
+        vehicleModelView = findViewById(R.id.tv_model);
+        yearView = findViewById(R.id.tv_tahun);
+        colorView = findViewById(R.id.tv_warnakb);
+        taxDueDateView = findViewById(R.id.tv_tgl_akhir_pkb);
+        stnkDueDateView = findViewById(R.id.tv_tgl_akhir_stnk);
+        ownerNameView = findViewById(R.id.tv_nm_pemilik);
+        ownerAddressView = findViewById(R.id.tv_al_pemilik);
 
         // Expedition form
-        expeditionInputLayout = (LinearLayout) findViewById(R.id.llEkspedisiInput);
-        phoneInput = (EditText) findViewById(R.id.ed_no_hp);
-        expeditionInput = (EditText) findViewById(R.id.ed_ekspedisi);
-        costText = (TextView) findViewById(R.id.tv_biaya);
-        expeditionButton = (Button) findViewById(R.id.btnEkspedisi);
-        generateButton = (Button) findViewById(R.id.btnGenerate);
+        expeditionInputLayout = findViewById(R.id.llEkspedisiInput);
+        phoneInput = findViewById(R.id.ed_no_hp);
+        expeditionInput = findViewById(R.id.ed_ekspedisi);
+        costText = findViewById(R.id.tv_biaya);
+        expeditionButton = findViewById(R.id.btnEkspedisi);
+        generateButton = findViewById(R.id.btnGenerate);
 
-        expeditionViewLayout = (LinearLayout) findViewById(R.id.llEkspedisiView);
-        viewPhone = (TextView) findViewById(R.id.tv_vw_no_hp);
-        viewExpedition = (TextView) findViewById(R.id.tv_vw_ekspedisi);
-        viewExpeditionPayment = (TextView) findViewById(R.id.tv_vw_kd_bayar_ekspedisi);
-        viewReceipt = (TextView) findViewById(R.id.tv_vw_no_resi);
-        viewCost = (TextView) findViewById(R.id.tv_vw_biaya);
-        trackButton = (Button) findViewById(R.id.btnLacak);
+        expeditionViewLayout = findViewById(R.id.llEkspedisiView);
+        viewPhone = findViewById(R.id.tv_vw_no_hp);
+        viewExpedition = findViewById(R.id.tv_vw_ekspedisi);
+        viewExpeditionPayment = findViewById(R.id.tv_vw_kd_bayar_ekspedisi);
+        viewReceipt = findViewById(R.id.tv_vw_no_resi);
+        viewCost = findViewById(R.id.tv_vw_biaya);
+        trackButton = findViewById(R.id.btnLacak);
 
         // For menu layout
         listButton.setVisibility(View.GONE);

@@ -118,7 +118,7 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         // Called after show(), so the content view already exists when the terms text is injected
         // below.
         View holderView = syaratDialog.getHolderView();
-        final HtmlTextView htmlSyaratKetentuan = (HtmlTextView) holderView.findViewById(R.id.html_syarat);
+        final HtmlTextView htmlSyaratKetentuan = holderView.findViewById(R.id.html_syarat);
         htmlSyaratKetentuan.setHtml(syaratText, new HtmlHttpImageGetter(htmlSyaratKetentuan));
     }
 
@@ -234,15 +234,15 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         platNo2 = intent.getStringExtra("platno2");
         platNo3 = intent.getStringExtra("platno3");
 
-        chkSyarat = (CheckBox) findViewById(R.id.chk_syarat);
-        btnClose = (ImageButton) findViewById(R.id.imgCloseWin);
-        btnList = (ImageButton) findViewById(R.id.imgList);
-        tvTitle = (TextView) findViewById(R.id.tvJudul);
+        chkSyarat = findViewById(R.id.chk_syarat);
+        btnClose = findViewById(R.id.imgCloseWin);
+        btnList = findViewById(R.id.imgList);
+        tvTitle = findViewById(R.id.tvJudul);
 
-        etNik = (EditText) findViewById(R.id.edNIK);
-        etNoRangka = (EditText) findViewById(R.id.edNoRangka);
-        etNoHp = (EditText) findViewById(R.id.edNoHp);
-        btnNext = (Button) findViewById(R.id.btnLanjut);
+        etNik = findViewById(R.id.edNIK);
+        etNoRangka = findViewById(R.id.edNoRangka);
+        etNoHp = findViewById(R.id.edNoHp);
+        btnNext = findViewById(R.id.btnLanjut);
 
         // Assumes the menu table has a row for id 6; an empty list throws on get(0).
         menuList = databaseHelper.getMenusById(6);

@@ -69,16 +69,16 @@ public class UpdateProteksiActivity extends AppCompatActivity {
         menuRepository = new SambaraDbHelper(getApplicationContext());
 
         //title bar
-        titleText = (TextView)findViewById(R.id.tvJudul);
-        syaratText = (TextView)findViewById(R.id.tv_syarat);
-        closeButton = (ImageButton)findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton)findViewById(R.id.imgList);
-        syaratLayout = (LinearLayout)findViewById(R.id.linSyarat);
+        titleText = findViewById(R.id.tvJudul);
+        syaratText = findViewById(R.id.tv_syarat);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        syaratLayout = findViewById(R.id.linSyarat);
 
-        nikEdit = (EditText) findViewById(R.id.edNIK);
-        noRangkaEdit = (EditText) findViewById(R.id.edNoRangka);
-        noHpEdit = (EditText) findViewById(R.id.edNoHp);
-        lanjutButton = (Button) findViewById(R.id.btnLanjut);
+        nikEdit = findViewById(R.id.edNIK);
+        noRangkaEdit = findViewById(R.id.edNoRangka);
+        noHpEdit = findViewById(R.id.edNoHp);
+        lanjutButton = findViewById(R.id.btnLanjut);
 
         // Takes the title from the first row for menu id 7; an empty result throws
         // IndexOutOfBoundsException here, before any view is wired.
@@ -166,7 +166,7 @@ public class UpdateProteksiActivity extends AppCompatActivity {
 
                     case R.id.chk_setuju:
 
-                        CheckBox checkBox = (CheckBox) contentView.findViewById(R.id.chk_setuju);
+                        CheckBox checkBox = contentView.findViewById(R.id.chk_setuju);
 
                         // Enabled and disabled states must change background and text colour
                         // together with setEnabled, or the button looks active while ignoring
@@ -208,8 +208,8 @@ public class UpdateProteksiActivity extends AppCompatActivity {
         dialog.show();
 
         View contentView = dialog.getHolderView();
-        HtmlTextView htmlSyarat = (HtmlTextView) contentView.findViewById(R.id.html_syarat);
-        CheckBox syaratCb = (CheckBox) contentView.findViewById(R.id.chk_setuju);
+        HtmlTextView htmlSyarat = contentView.findViewById(R.id.html_syarat);
+        CheckBox syaratCb = contentView.findViewById(R.id.chk_setuju);
 
         // Restores the earlier acceptance when the dialog is reopened; the check happens after the
         // dialog is shown so the view already exists.

@@ -536,9 +536,9 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
         View dialogView = signatureDialog.getHolderView();
 
-        final SignaturePad signaturePad = (SignaturePad) dialogView.findViewById(R.id.signature_pad);
-        final Button saveButton = (Button) dialogView.findViewById(R.id.btnSaveTtd);
-        final Button clearButton = (Button) dialogView.findViewById(R.id.btnClearTtd);
+        final SignaturePad signaturePad = dialogView.findViewById(R.id.signature_pad);
+        final Button saveButton = dialogView.findViewById(R.id.btnSaveTtd);
+        final Button clearButton = dialogView.findViewById(R.id.btnClearTtd);
 
         saveButton.setEnabled(false);
         clearButton.setEnabled(false);
@@ -650,7 +650,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
         View dialogView = verifikasiDialog.getHolderView();
 
-        EditText edVer = (EditText) dialogView.findViewById(R.id.edVerifikasi);
+        EditText edVer = dialogView.findViewById(R.id.edVerifikasi);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             edVer.setLetterSpacing((float) 1.0);

@@ -405,15 +405,15 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         // hideProgress.
         createProgressDialog();
 
-        rootLayout = (RelativeLayout) findViewById(R.id.activity_verifikasi_ktp_tlp);
-        cariButton = (Button) findViewById(R.id.btnCari);
-        closeButton = (ImageButton)findViewById(R.id.imgCloseWin);
-        listButton = (ImageButton)findViewById(R.id.imgList);
-        titleText = (TextView)findViewById(R.id.tvJudul);
+        rootLayout = findViewById(R.id.activity_verifikasi_ktp_tlp);
+        cariButton = findViewById(R.id.btnCari);
+        closeButton = findViewById(R.id.imgCloseWin);
+        listButton = findViewById(R.id.imgList);
+        titleText = findViewById(R.id.tvJudul);
 
-        platNo1Edit = (EditText) findViewById(R.id.edPlatNo1);
-        platNo2Edit = (EditText) findViewById(R.id.edPlatNo2);
-        platNo3Edit = (EditText) findViewById(R.id.edPlatNo3);
+        platNo1Edit = findViewById(R.id.edPlatNo1);
+        platNo2Edit = findViewById(R.id.edPlatNo2);
+        platNo3Edit = findViewById(R.id.edPlatNo3);
 
         confirmSnackbar = new ConfirmSnackbar(VerifikasiKtpTlpActivity.this, rootLayout, getString(R.string.msg_tanya_update_ktp_tlp));
 

@@ -52,7 +52,7 @@ public class BankGroupAdapter extends BaseExpandableListAdapter implements Stora
             view = inflater.inflate(R.layout.list_exp_item, null);
         }
 
-        TextView childTextView = (TextView) view.findViewById(R.id.expandedListItem);
+        TextView childTextView = view.findViewById(R.id.expandedListItem);
         childTextView.setText(childText);
 
         return view;
@@ -88,7 +88,7 @@ public class BankGroupAdapter extends BaseExpandableListAdapter implements Stora
             view = inflater.inflate(R.layout.list_exp_group, null);
         }
 
-        ImageView logoView = (ImageView) view.findViewById(R.id.imgListBank);
+        ImageView logoView = view.findViewById(R.id.imgListBank);
 
         String imageUrl = group.getImageUrl();
         // The logo is loaded from the image URL into the view asynchronously through the Picasso

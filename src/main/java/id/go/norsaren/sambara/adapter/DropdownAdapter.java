@@ -65,7 +65,7 @@ public class DropdownAdapter extends BaseAdapter implements SpinnerAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // The closed spinner view is inflated on every call; convertView is not reused either.
         final View rowView = inflater.inflate(R.layout.spinner_dropdown, parent,false);
-        TextView itemText = (TextView) rowView.findViewById(R.id.dropdown_txt);
+        TextView itemText = rowView.findViewById(R.id.dropdown_txt);
         itemText.setGravity(Gravity.LEFT);
         itemText.setPadding(14, 25, 14, 25);
         itemText.setTextSize(18);

@@ -44,7 +44,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
         public FaqViewHolder(View view) {
             super(view);
-            questionView = (TextView) view.findViewById(R.id.tvQuestion);
+            questionView = view.findViewById(R.id.tvQuestion);
         }
 
         public void bind(final FaqItem item, final OnFaqClickListener listener) {

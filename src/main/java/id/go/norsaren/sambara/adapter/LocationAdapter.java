@@ -44,10 +44,10 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
         public LocationViewHolder(View view) {
             super(view);
-            locationView = (TextView) view.findViewById(R.id.tv_lokasi);
-            addressView = (TextView) view.findViewById(R.id.tv_alamat);
-            phoneView = (TextView) view.findViewById(R.id.tv_tlp);
-            distanceView = (TextView) view.findViewById(R.id.tv_jarak);
+            locationView = view.findViewById(R.id.tv_lokasi);
+            addressView = view.findViewById(R.id.tv_alamat);
+            phoneView = view.findViewById(R.id.tv_tlp);
+            distanceView = view.findViewById(R.id.tv_jarak);
         }
 
         public void bind(final ServiceLocation location, final OnLocationClickListener listener) {

@@ -56,12 +56,12 @@ public class MenuGridAdapter extends RecyclerView.Adapter<MenuGridAdapter.MenuVi
 
         public MenuViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.text);
-            iconView = (ImageView) view.findViewById(R.id.image);
-            notifView = (RelativeLayout) view.findViewById(R.id.rel_notif);
-            totalView = (TextView) view.findViewById(R.id.tvTotBayar);
-            comingSoonView = (RelativeLayout) view.findViewById(R.id.rel_notif_comingsoon);
-            comingSoonText = (TextView) view.findViewById(R.id.tvComingsoonText);
+            titleView = view.findViewById(R.id.text);
+            iconView = view.findViewById(R.id.image);
+            notifView = view.findViewById(R.id.rel_notif);
+            totalView = view.findViewById(R.id.tvTotBayar);
+            comingSoonView = view.findViewById(R.id.rel_notif_comingsoon);
+            comingSoonText = view.findViewById(R.id.tvComingsoonText);
         }
 
         public void bind(final MenuTile tile, final OnMenuClickListener listener) {

@@ -102,13 +102,13 @@ public class PaymentCodeAdapter extends BaseAdapter implements StoragePaths {
             v = inflater.inflate(R.layout.item_kode_bayar, null);
             holder = new PaymentCodeViewHolder();
 
-            holder.plateNumberView = (TextView) v.findViewById(R.id.tv_no_polisi);
-            holder.paymentCodeView = (TextView) v.findViewById(R.id.tv_kode_bayar);
-            holder.paidDateView = (TextView) v.findViewById(R.id.tv_tgl_bayar);
-            holder.bankNameView = (TextView) v.findViewById(R.id.tv_nama_bank);
-            holder.plateColorView = (TextView) v.findViewById(R.id.tv_no_plat);
+            holder.plateNumberView = v.findViewById(R.id.tv_no_polisi);
+            holder.paymentCodeView = v.findViewById(R.id.tv_kode_bayar);
+            holder.paidDateView = v.findViewById(R.id.tv_tgl_bayar);
+            holder.bankNameView = v.findViewById(R.id.tv_nama_bank);
+            holder.plateColorView = v.findViewById(R.id.tv_no_plat);
 
-            holder.container = (RelativeLayout) v.findViewById(R.id.rel_container);
+            holder.container = v.findViewById(R.id.rel_container);
 
             v.setTag(holder);
         }

@@ -59,11 +59,11 @@ public class PaymentCodeListAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.item_kode_bayar, parent, false);
             holder = new PaymentCodeListViewHolder();
 
-            holder.plateNumberView = (TextView) v.findViewById(R.id.tv_no_polisi);
-            holder.paymentCodeView = (TextView) v.findViewById(R.id.tv_kode_bayar);
-            holder.plateColorView = (TextView) v.findViewById(R.id.tv_no_plat);
-            holder.bankNameView = (TextView) v.findViewById(R.id.tv_nama_bank);
-            holder.paidDateView = (TextView) v.findViewById(R.id.tv_tgl_bayar);
+            holder.plateNumberView = v.findViewById(R.id.tv_no_polisi);
+            holder.paymentCodeView = v.findViewById(R.id.tv_kode_bayar);
+            holder.plateColorView = v.findViewById(R.id.tv_no_plat);
+            holder.bankNameView = v.findViewById(R.id.tv_nama_bank);
+            holder.paidDateView = v.findViewById(R.id.tv_tgl_bayar);
 
             v.setTag(holder);
         }

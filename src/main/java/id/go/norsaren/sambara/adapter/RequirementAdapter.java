@@ -55,7 +55,7 @@ public class RequirementAdapter extends RecyclerView.Adapter<RequirementAdapter.
 
         public RequirementHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tvNamaLayanan);
+            titleView = itemView.findViewById(R.id.tvNamaLayanan);
         }
 
         private TextView titleView;

@@ -44,8 +44,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
 
         public ScheduleViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.text);
-            iconView = (ImageView) view.findViewById(R.id.image);
+            titleView = view.findViewById(R.id.text);
+            iconView = view.findViewById(R.id.image);
         }
 
         public void bind(final ScheduleItem schedule, final OnScheduleClickListener listener) {

@@ -94,14 +94,14 @@ public class ShipmentAdapter extends BaseAdapter implements StoragePaths {
             v = inflater.inflate(R.layout.item_pengiriman_skkp, null);
             holder = new ShipmentViewHolder();
 
-            holder.plateView = (TextView) v.findViewById(R.id.tv_no_polisi);
-            holder.expeditionView = (TextView) v.findViewById(R.id.tv_ekspedisi);
-            holder.plateCodeView = (TextView) v.findViewById(R.id.tv_kd_plat);
-            holder.packageNameView = (TextView) v.findViewById(R.id.tv_nm_paket);
-            holder.paymentCodeView = (TextView) v.findViewById(R.id.tv_kd_bayar_pengiriman);
-            holder.receiptView = (TextView) v.findViewById(R.id.tv_no_resi);
+            holder.plateView = v.findViewById(R.id.tv_no_polisi);
+            holder.expeditionView = v.findViewById(R.id.tv_ekspedisi);
+            holder.plateCodeView = v.findViewById(R.id.tv_kd_plat);
+            holder.packageNameView = v.findViewById(R.id.tv_nm_paket);
+            holder.paymentCodeView = v.findViewById(R.id.tv_kd_bayar_pengiriman);
+            holder.receiptView = v.findViewById(R.id.tv_no_resi);
 
-            holder.container = (RelativeLayout) v.findViewById(R.id.rel_container);
+            holder.container = v.findViewById(R.id.rel_container);
 
             v.setTag(holder);
         }

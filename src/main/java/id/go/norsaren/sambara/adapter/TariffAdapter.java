@@ -50,8 +50,8 @@ public class TariffAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_tarif_ekspedisi, parent, false);
 
             holder = new TariffHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.tv_nama_paket);
-            holder.valueView = (TextView) view.findViewById(R.id.tv_tarif);
+            holder.nameView = view.findViewById(R.id.tv_nama_paket);
+            holder.valueView = view.findViewById(R.id.tv_tarif);
             view.setTag(holder);
         } else {
             holder = (TariffHolder) view.getTag();

@@ -33,9 +33,9 @@ public class ConfirmSnackbar {
 
         // Inflated without a parent, so the layout params passed to addView decide its width.
         final View contentView = activity.getLayoutInflater().inflate(R.layout.my_snackbar, null);
-        TextView titleView = (TextView)contentView.findViewById(R.id.txtJudul);
+        TextView titleView = contentView.findViewById(R.id.txtJudul);
         titleView.setText(judul);
-        Button button = (Button)contentView.findViewById(R.id.btnYa);
+        Button button = contentView.findViewById(R.id.btnYa);
         // The button only notifies the listener and does not hide the bar, so the listener must
         // call dismiss().
         button.setOnClickListener(new View.OnClickListener(){
@@ -44,7 +44,7 @@ public class ConfirmSnackbar {
                 listener.onConfirm();
             }
         });
-        button = (Button)contentView.findViewById(R.id.btnTidak);
+        button = contentView.findViewById(R.id.btnTidak);
         button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
