@@ -67,12 +67,12 @@ public class DaftarActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         daftarButton.setEnabled(false);
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXDAFTAR());
         request.addHeaders("Authorization", authHeaderValue);
-        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_polisi", noPolisi);
         // InquiryActivity passes no plate colour, so black ("1") is sent, as the other inquiries do.
         request.addBodyParameter("kd_plat", "1");

@@ -46,12 +46,12 @@ public class FaqActivity extends AppCompatActivity {
     private void loadFaq() {
         progressBar.setVisibility(View.VISIBLE);
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXFAQ());
         builder.addHeaders("Authorization", authHeaderValue);
-        builder.addHeaders(xtknkeynm, xtknkeyvl);
+        builder.addHeaders(tokenName, tokenValue);
         builder.setPriority(Priority.MEDIUM);
         builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override

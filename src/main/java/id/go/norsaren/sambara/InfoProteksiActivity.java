@@ -81,15 +81,15 @@ public class InfoProteksiActivity extends AppCompatActivity implements StoragePa
 
         // The credential string is Base64-encoded without line wrapping, because a wrapped value
         // would break the header value.
-        String authHeader = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        final String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        final String tokenName = App.getInstance().getXTKNKEYNM();
         // The header name comes from the app as is, while the value is passed through TokenEncoder
         // first.
-        final String tokenHeaderValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXINPUTPROTEKSIKBM());
-        request.addHeaders("Authorization", authHeader);
-        request.addHeaders(tokenKeyName, tokenHeaderValue);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_ktp", noKtp);
         request.addBodyParameter("no_rangka", noRangka);
         request.addBodyParameter("no_hp", noHp);

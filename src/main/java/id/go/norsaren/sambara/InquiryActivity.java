@@ -197,12 +197,12 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
 
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String inquiryUrl = App.getInstance().getXINQUIRY();
-        final String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        final String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        final String tokenName = App.getInstance().getXTKNKEYNM();
+        final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(inquiryUrl);
         request.addHeaders("Authorization", authHeaderValue);
-        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_polisi", noPolisi);
         request.addBodyParameter("kode_plat", kodePlat);
         request.setPriority(Priority.HIGH);

@@ -116,8 +116,8 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         // The Basic credential is the Base64 of the configured user:password string, sent without
         // line breaks so it stays a single header value.
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tknKeyNm = App.getInstance().getXTKNKEYNM();
-        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         // "HH" is the 24-hour clock, so 09:15:00 and 21:15:00 on one day give different names.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -139,7 +139,7 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
         ANRequest.DownloadBuilder builder = AndroidNetworking.download(path, outpath, fileName);
         builder.setTag("downloadTest");
         builder.addHeaders("Authorization", authHeaderValue);
-        builder.addHeaders(tknKeyNm, tknKeyVl);
+        builder.addHeaders(tokenName, tokenValue);
         builder.setPriority(Priority.MEDIUM);
 
         final ANRequest request = builder.build();
@@ -282,14 +282,14 @@ public class ListKdBayarActivity extends androidx.appcompat.app.AppCompatActivit
      */
     public void checkPaymentStatus(final String polisiNumber, final String platCode){
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tknKeyNm = App.getInstance().getXTKNKEYNM();
-        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
 
         builder.setTag("test");
         builder.addHeaders("Authorization", authHeaderValue);
-        builder.addHeaders(tknKeyNm, tknKeyVl);
+        builder.addHeaders(tokenName, tokenValue);
         builder.addBodyParameter("no_polisi", polisiNumber);
         builder.addBodyParameter("kode_plat", platCode);
         builder.setPriority(Priority.MEDIUM);

@@ -128,15 +128,15 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         // NO_WRAP keeps the Base64 credentials on one line. A line break inside a header value
         // would corrupt the Authorization header.
         String credentials = Base64.encodeToString((App.getInstance().getXUP()).getBytes(), Base64.NO_WRAP);
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
 
         String authHeaderValue = "Basic " + credentials;
         request.setTag("test");
         request.addHeaders("Authorization", authHeaderValue);
-        request.addHeaders(tokenKeyName, tokenKeyValue);
+        request.addHeaders(tokenName, tokenValue);
 
         request.setPriority(Priority.MEDIUM);
 
@@ -427,8 +427,8 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         showProgress();
 
         String credentials = Base64.encodeToString((App.getInstance().getXUP()).getBytes(), Base64.NO_WRAP);
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         final Location startPoint = new Location("Current Location");
         startPoint.setLatitude(latitude);
@@ -440,7 +440,7 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
         request.setTag("test");
 
         request.addHeaders("Authorization", authHeaderValue);
-        request.addHeaders(tokenKeyName, tokenKeyValue);
+        request.addHeaders(tokenName, tokenValue);
 
         // The current position is sent so the server can use it. Distances are computed locally
         // against the same position.

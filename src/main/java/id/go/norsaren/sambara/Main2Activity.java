@@ -277,14 +277,14 @@ public class Main2Activity extends AppCompatActivity implements
     public void checkBillStatus(final String noPolisi, final String kodePlat) {
         // NO_WRAP keeps the Base64 output on one line. A line break inside an HTTP header value
         // would break the header.
-        final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
+        final String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
         final String tokenName = App.getInstance().getXTKNKEYNM();
         final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
         httpBuilder.setTag("test");
-        httpBuilder.addHeaders("Authorization", auth);
+        httpBuilder.addHeaders("Authorization", authHeaderValue);
         httpBuilder.addHeaders(tokenName, tokenValue);
         httpBuilder.addBodyParameter("no_polisi", noPolisi);
         httpBuilder.addBodyParameter("kode_plat", kodePlat);
@@ -458,14 +458,14 @@ public class Main2Activity extends AppCompatActivity implements
         currentLocation.setLatitude(currLat);
         currentLocation.setLongitude(currLng);
 
-        final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
+        final String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
         final String tokenName = App.getInstance().getXTKNKEYNM();
         final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXLOKASI());
         httpBuilder.setTag("test");
-        httpBuilder.addHeaders("Authorization", auth);
+        httpBuilder.addHeaders("Authorization", authHeaderValue);
         httpBuilder.addHeaders(tokenName, tokenValue);
         httpBuilder.setPriority(Priority.MEDIUM);
         httpBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -707,13 +707,13 @@ public class Main2Activity extends AppCompatActivity implements
         // adding to them.
         bannerSlider.removeAllSliders();
 
-        final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
+        final String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
         final String tokenName = App.getInstance().getXTKNKEYNM();
         final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXSLIDER());
-        httpBuilder.addHeaders("Authorization", auth);
+        httpBuilder.addHeaders("Authorization", authHeaderValue);
         httpBuilder.addHeaders(tokenName, tokenValue);
         httpBuilder.setPriority(Priority.MEDIUM);
         httpBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -1088,7 +1088,7 @@ public class Main2Activity extends AppCompatActivity implements
         // createProgressDialog has to run before showProgress.
         createProgressDialog("");
         showProgress();
-        final String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
+        final String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP()
                 .getBytes(), Base64.NO_WRAP);
         final String tokenName = App.getInstance().getXTKNKEYNM();
         final String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
@@ -1101,7 +1101,7 @@ public class Main2Activity extends AppCompatActivity implements
 
         ANRequest.PostRequestBuilder httpBuilder = AndroidNetworking.post(App.getInstance().getXLOKASI());
         httpBuilder.setTag("test");
-        httpBuilder.addHeaders("Authorization", auth);
+        httpBuilder.addHeaders("Authorization", authHeaderValue);
         httpBuilder.addHeaders(tokenName, tokenValue);
         httpBuilder.addBodyParameter("lng", String.valueOf(currentLongitude));
         httpBuilder.addBodyParameter("lat", String.valueOf(currentLatitude));

@@ -476,13 +476,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         // The Authorization header is HTTP Basic, using Base64 without line breaks so the header
         // stays on one line. The token header name and value are read from App at request time.
-        String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
         request.setTag("test");
-        request.addHeaders("Authorization", basicUserPassword);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -614,12 +614,12 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
     protected void loadSliderBanners() {
         this.bannerSlider.removeAllSliders();
-        String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXSLIDER());
-        request.addHeaders("Authorization", basicUserPassword);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -768,7 +768,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         // the R.string.msg_loading text.
         createProgressDialog("");
         showLoading();
-        String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
@@ -779,7 +779,7 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLOKASI());
         request.setTag("test");
-        request.addHeaders("Authorization", basicUserPassword);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         // The last fix is sent as lng and lat so the server can use the caller's position.
         request.addBodyParameter("lng", String.valueOf(longitude));
@@ -874,13 +874,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
     }
 
     public void checkPaymentStatus(final String noPolisi, final String kodePlat) {
-        String basicUserPassword = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue =  TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
         request.setTag("test");
-        request.addHeaders("Authorization", basicUserPassword);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         // Each vehicle is checked with its own request. The callbacks can finish in any order, and
         // each one updates only its own NoPolisi.

@@ -407,8 +407,8 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
 
         // Key
         String authHeaderValue = "Basic " + (Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP));
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         // Every request to the banner endpoint carries both a Basic Authorization header built
         // from getXUP() and a second header whose name and value come from App; the token value
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         // Set Authorization Header
         builder.addHeaders("Authorization",authHeaderValue);
         // Set token header
-        builder.addHeaders(tokenKeyName, tokenKeyValue);
+        builder.addHeaders(tokenName, tokenValue);
 
         builder.setPriority(Priority.MEDIUM);
         builder.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -502,15 +502,15 @@ public class MainActivity extends AppCompatActivity implements StoragePaths,
         String authHeaderValue = "Basic " + (Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
 
         // Key
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
         builder.setTag("test");
         // Set Authorization Header
         builder.addHeaders("Authorization",authHeaderValue);
         // Set token header
-        builder.addHeaders(tokenKeyName, tokenKeyValue);
+        builder.addHeaders(tokenName, tokenValue);
 
         // Set parameters
         builder.addBodyParameter("no_polisi",noPolisi);

@@ -53,12 +53,12 @@ public class MonitoringTSamsatActivity extends AppCompatActivity {
         // Basic auth header: the app's credential string is Base64-encoded without line breaks,
         // since a wrapped value would split the header.
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tknKeyNm = App.getInstance().getXTKNKEYNM();
-        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLISTURL());
         request.addHeaders("Authorization", authHeaderValue);
-        request.addHeaders(tknKeyNm, tknKeyVl);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("id", String.valueOf(urlId));
         request.setPriority(Priority.HIGH);
 

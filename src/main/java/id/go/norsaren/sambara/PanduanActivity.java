@@ -44,8 +44,8 @@ public class PanduanActivity extends AppCompatActivity implements StoragePaths {
      */
     private void downloadPanduan() {
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tknKeyNm = App.getInstance().getXTKNKEYNM();
-        String tknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         String dirPath = StoragePaths.appDirectory;
         File file = new File(dirPath, "PANDUAN_SAMBARA.pdf");
 
@@ -58,7 +58,7 @@ public class PanduanActivity extends AppCompatActivity implements StoragePaths {
         ANRequest.DownloadBuilder downloadBuilder = AndroidNetworking.download(App.getInstance().getXDOWNLOADPANDUAN() + "/1", dirPath, "PANDUAN_SAMBARA.pdf");
         downloadBuilder.setTag("downloadTest");
         downloadBuilder.addHeaders("Authorization", authHeaderValue);
-        downloadBuilder.addHeaders(tknKeyNm, tknKeyVl);
+        downloadBuilder.addHeaders(tokenName, tokenValue);
         downloadBuilder.setPriority(Priority.MEDIUM);
 
         ANRequest request = downloadBuilder.build();

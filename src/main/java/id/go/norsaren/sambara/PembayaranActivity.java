@@ -83,15 +83,15 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
      * over these same objects, so notifyDataSetChanged in finally refreshes the view.
      */
     private void loadBanks() {
-        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder request = AndroidNetworking.post(App.getInstance().getXLISTBANK());
         request.setTag("test");
 
-        request.addHeaders("Authorization", auth);
-        request.addHeaders(tokenKeyName, tokenKeyValue);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(tokenName, tokenValue);
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
 

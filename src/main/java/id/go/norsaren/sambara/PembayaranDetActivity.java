@@ -61,15 +61,15 @@ public class PembayaranDetActivity extends AppCompatActivity implements StorageP
 
         // The Authorization header is Basic with the App's XUP value in Base64. NO_WRAP keeps line
         // breaks out of the header value.
-        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String xTknKeyNm = App.getInstance().getXTKNKEYNM();
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
         // The header name comes from the App and its value is passed through TokenEncoder before
         // it is sent.
-        String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.PostRequestBuilder builder = AndroidNetworking.post(App.getInstance().getXSMSFORMAT());
-        builder.addHeaders("Authorization", auth);
-        builder.addHeaders(xTknKeyNm, xTknKeyVl);
+        builder.addHeaders("Authorization", authHeaderValue);
+        builder.addHeaders(tokenName, tokenValue);
         builder.addBodyParameter("id_bank", String.valueOf(bankId));
         builder.addBodyParameter("id_tipe_pembayaran", String.valueOf(paymentTypeId));
         builder.addBodyParameter("kode_bayar", kodeBayar);

@@ -100,13 +100,13 @@ public class PengaduanActivity extends AppCompatActivity implements StoragePaths
         subject = subjectInput.getText().toString().trim();
         message = messageInput.getText().toString().trim();
 
-        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String xTknKeyNm = App.getInstance().getXTKNKEYNM();
-        String xTknKeyVl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.MultiPartBuilder builder = com.androidnetworking.AndroidNetworking.upload(App.getInstance().getXPENGADUAN());
-        builder.addHeaders("Authorization", auth);
-        builder.addHeaders(xTknKeyNm, xTknKeyVl);
+        builder.addHeaders("Authorization", authHeaderValue);
+        builder.addHeaders(tokenName, tokenValue);
         // The attachment goes in as the "image" part. It is the file picked for this complaint, or null
         // if nothing was picked.
         builder.addMultipartFile("image", attachmentFile);

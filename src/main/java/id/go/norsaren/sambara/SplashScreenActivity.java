@@ -45,15 +45,15 @@ public class SplashScreenActivity extends AppCompatActivity {
         // line break ends up inside the header.
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
 
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode((App.getInstance().getXTKNKEYVL()));
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode((App.getInstance().getXTKNKEYVL()));
 
         ANRequest.GetRequestBuilder builder = AndroidNetworking.get(App.getInstance().getXMENU());
 
         builder.addHeaders("Authorization", authHeaderValue);
         // Both the header name and its value come from App, and the value passes through
         // TokenEncoder before sending.
-        builder.addHeaders(xtknkeynm, xtknkeyvl);
+        builder.addHeaders(tokenName, tokenValue);
 
         builder.setPriority(Priority.MEDIUM);
         builder.build().getAsJSONObject(new JSONObjectRequestListener() {

@@ -58,14 +58,14 @@ public class SyaratSamsatActivity extends AppCompatActivity implements StoragePa
 
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
 
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode((App.getInstance().getXTKNKEYVL()));
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode((App.getInstance().getXTKNKEYVL()));
 
         ANRequest.GetRequestBuilder builder = AndroidNetworking.get(App.getInstance().getXLAYANAN());
 
         builder.setTag("test");
         builder.addHeaders("Authorization", authHeaderValue);
-        builder.addHeaders(xtknkeynm, xtknkeyvl);
+        builder.addHeaders(tokenName, tokenValue);
 
         builder.setPriority(Priority.MEDIUM);
 

@@ -79,13 +79,13 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
         // value.
         String encodedUsername = Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
         String authHeaderValue = "Basic " + encodedUsername;
-        String xtknkeynm = App.getInstance().getXTKNKEYNM();
-        String xtknkeyvl = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXCEKBAYAR());
         request.setTag("test");
         request.addHeaders("Authorization", authHeaderValue);
-        request.addHeaders(xtknkeynm, xtknkeyvl);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_polisi", noPolisiFull);
         request.addBodyParameter("kode_plat", kdWarna == null ? "1" : kdWarna);
         request.setPriority(com.androidnetworking.common.Priority.MEDIUM);

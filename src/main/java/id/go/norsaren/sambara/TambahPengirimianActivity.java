@@ -86,12 +86,12 @@ implements StoragePaths {
         expeditionOptions = new ArrayList<>();
         // This is the standard HTTP Basic scheme: the credential bytes are Base64 encoded with
         // NO_WRAP, so no line break ends up inside the header value.
-        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXTARIFEKSPEDISI());
-        request.addHeaders("Authorization", auth);
-        request.addHeaders(tokenKeyName, tokenKeyValue);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("asal", "");
         request.addBodyParameter("tujuan", "");
         request.setPriority(com.androidnetworking.common.Priority.HIGH);
@@ -206,12 +206,12 @@ implements StoragePaths {
 
     private void loadQrData(String qrCode) {
         showProgress();
-        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXDataByQRCode());
-        request.addHeaders("Authorization", auth);
-        request.addHeaders(tokenKeyName, tokenKeyValue);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("qrcode", qrCode);
         request.setPriority(com.androidnetworking.common.Priority.HIGH);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -394,12 +394,12 @@ implements StoragePaths {
 
     private void submitShipment() {
         showProgress();
-        String auth = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTPENGIRIMANSKKP());
-        request.addHeaders("Authorization", auth);
-        request.addHeaders(tokenKeyName, tokenKeyValue);
+        request.addHeaders("Authorization", authHeaderValue);
+        request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("kd_bayar", paymentCode);
         request.addBodyParameter("no_polisi", policeNumber);
         request.addBodyParameter("no_rangka", chassisNumber);

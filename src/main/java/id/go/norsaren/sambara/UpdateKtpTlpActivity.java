@@ -123,13 +123,13 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
     }
 
     public void loadSyarat(int menuId){
-        String authToken = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenHeaderValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXSYARAYKETENTUAN());
-        requestBuilder.addHeaders("Authorization", authToken);
-        requestBuilder.addHeaders(tokenKeyName, tokenHeaderValue);
+        requestBuilder.addHeaders("Authorization", authHeaderValue);
+        requestBuilder.addHeaders(tokenName, tokenValue);
         requestBuilder.addBodyParameter("id", String.valueOf(menuId));
         requestBuilder.setPriority(com.androidnetworking.common.Priority.HIGH);
         requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -314,13 +314,13 @@ public class UpdateKtpTlpActivity extends AppCompatActivity implements StoragePa
         noRangka = etNoRangka.getText().toString().trim();
         noHp = etNoHp.getText().toString().trim();
 
-        String authToken = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
-        String tokenHeaderValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTUPDATEKTPHP());
-        requestBuilder.addHeaders("Authorization", authToken);
-        requestBuilder.addHeaders(tokenKeyName, tokenHeaderValue);
+        requestBuilder.addHeaders("Authorization", authHeaderValue);
+        requestBuilder.addHeaders(tokenName, tokenValue);
         requestBuilder.addBodyParameter("usr_no_ktp", nik);
         requestBuilder.addBodyParameter("usr_no_rangka", noRangka);
         requestBuilder.addBodyParameter("usr_no_hp", noHp);

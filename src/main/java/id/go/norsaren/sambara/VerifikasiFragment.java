@@ -235,14 +235,14 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         // and prefixed with "Basic ". Without NO_WRAP, a newline would be inserted into long
         // values and break the header.
         String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String authStr = "Basic " + encodedCredentials;
+        String authHeaderValue = "Basic " + encodedCredentials;
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.GetRequestBuilder request = com.androidnetworking.AndroidNetworking.get(App.getInstance().getXSTATUSKEPEMILIKANKB());
         request.setTag("test");
-        request.addHeaders("Authorization", authStr);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.setPriority(com.androidnetworking.common.Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -677,13 +677,13 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
         String credentials = App.getInstance().getXUP();
         String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String authStr = "Basic " + encodedCredentials;
+        String authHeaderValue = "Basic " + encodedCredentials;
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTUSERVERIFKBM());
-        request.addHeaders("Authorization", authStr);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_ktp", noKtp);
         request.addBodyParameter("kd_plat", kdPlat);
@@ -818,7 +818,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
         String credentials = App.getInstance().getXUP();
         String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String authStr = "Basic " + encodedCredentials;
+        String authHeaderValue = "Basic " + encodedCredentials;
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
@@ -885,7 +885,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         kdVerifikasi = String.valueOf(kategoriId);
 
         com.androidnetworking.common.ANRequest.MultiPartBuilder request = com.androidnetworking.AndroidNetworking.upload(App.getInstance().getXINPUTVERIFKBM());
-        request.addHeaders("Authorization", authStr);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.addMultipartFile("file_foto_kerusakan", fotoKerusakanFile);
         request.addMultipartFile("file_foto_curi1", fotoCuri1File);
@@ -975,13 +975,13 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
 
         String credentials = App.getInstance().getXUP();
         String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-        String authStr = "Basic " + encodedCredentials;
+        String authHeaderValue = "Basic " + encodedCredentials;
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXPROSESVERIFSMSKBM());
-        request.addHeaders("Authorization", authStr);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_ktp", noKtp);
         request.addBodyParameter("no_rangka", noRangka);

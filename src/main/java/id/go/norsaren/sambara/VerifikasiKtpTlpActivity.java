@@ -99,17 +99,17 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         // matching the kode_plat value of "1" below.
         platNumber = platNo1 + "-" + platNo3 + "-" + platNo2;
         platNumber = platNumber + "/1";
-        String authUP = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
 
-        String tokenKeyName = App.getInstance().getXTKNKEYNM();
+        String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenKeyValue = App.getInstance().getXTKNKEYVL();
-        String tokenHeaderValue = TokenEncoder.encode(tokenKeyValue);
+        String tokenValue = TokenEncoder.encode(tokenKeyValue);
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance()
                 .getXINQUIRYFull());
         requestBuilder.setTag("test");
-        requestBuilder.addHeaders("Authorization", authUP);
-        requestBuilder.addHeaders(tokenKeyName, tokenHeaderValue);
+        requestBuilder.addHeaders("Authorization", authHeaderValue);
+        requestBuilder.addHeaders(tokenName, tokenValue);
         requestBuilder.addBodyParameter("no_polisi", platNumber);
         requestBuilder.addBodyParameter("kode_plat", "1");
         requestBuilder.setPriority(com.androidnetworking.common.Priority.MEDIUM);

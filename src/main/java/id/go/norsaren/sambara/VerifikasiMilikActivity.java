@@ -292,13 +292,13 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         String credentials = App.getInstance().getXUP();
         // NO_WRAP keeps the encoded credentials on one line. A line break inside the Authorization
         // header would corrupt it.
-        String authString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINQUIRYFull());
         request.setTag(("test"));
-        request.addHeaders("Authorization", authString);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_polisi", platNomorLengkap);
         request.addBodyParameter("kode_plat", "1");
@@ -458,12 +458,12 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     public void fetchTermsAndConditions(int termsId) {
 
         String credentials = App.getInstance().getXUP();
-        String authString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXSYARAYKETENTUAN());
-        request.addHeaders("Authorization", authString);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("id", String.valueOf(termsId));
         request.setPriority(com.androidnetworking.common.Priority.HIGH);
@@ -658,13 +658,13 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     public void sendProteksiOtp() {
         showProgress();
         String credentials = App.getInstance().getXUP();
-        String authString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINPUTUSERPROTEKSIKBM());
-        request.addHeaders("Authorization", authString);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_ktp", noKtp);
         request.addBodyParameter("kd_plat", kdPlat);
@@ -755,12 +755,12 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     public void verifyOtp(String smsCode, DialogPlus aSheet) {
         showProgress();
         String credentials = App.getInstance().getXUP();
-        String authString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXPROSESPROTEKSISMSKBM());
-        request.addHeaders("Authorization", authString);
+        request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_ktp", noKtp);
         request.addBodyParameter("no_rangka", noRangka);

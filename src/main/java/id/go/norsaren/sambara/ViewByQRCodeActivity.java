@@ -54,14 +54,14 @@ public class ViewByQRCodeActivity extends AppCompatActivity {
      */
     private void loadData() {
         showProgress();
-        String authorization = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
-        String xTknKeyNm = App.getInstance().getXTKNKEYNM();
+        String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
+        String tokenName = App.getInstance().getXTKNKEYNM();
         // The token header name and value both come from App. Only the value goes through
         // TokenEncoder before it is sent.
-        String token = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
         ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(App.getInstance().getXDataByQRCode());
-        requestBuilder.addHeaders("Authorization", authorization);
-        requestBuilder.addHeaders(xTknKeyNm, token);
+        requestBuilder.addHeaders("Authorization", authHeaderValue);
+        requestBuilder.addHeaders(tokenName, tokenValue);
         requestBuilder.addBodyParameter("qrcode", qrCode);
         requestBuilder.setPriority(Priority.HIGH);
         requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
