@@ -46,7 +46,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
 
         String tokenName = App.getInstance().getXTKNKEYNM();
-        String tokenValue = TokenEncoder.encode((App.getInstance().getXTKNKEYVL()));
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         ANRequest.GetRequestBuilder builder = AndroidNetworking.get(App.getInstance().getXMENU());
 

@@ -467,7 +467,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
                         try {
                             imgFoto.setImageURI(photoUri);
                         } catch (OutOfMemoryError e) {
-                            Log.d("ANDRO_ASYNC", String.format("catch Out Of Memory error"));
+                            Log.d("ANDRO_ASYNC", "catch Out Of Memory error");
                             System.gc();
                         }
                     }
@@ -653,7 +653,7 @@ public class VerifikasiFragment extends Fragment implements StoragePaths {
         EditText edVer = dialogView.findViewById(R.id.edVerifikasi);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            edVer.setLetterSpacing((float) 1.0);
+            edVer.setLetterSpacing(1.0f);
         } else {
             edVer.addTextChangedListener(new VerificationTextWatcher());
         }

@@ -297,7 +297,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder request = com.androidnetworking.AndroidNetworking.post(App.getInstance().getXINQUIRYFull());
-        request.setTag(("test"));
+        request.setTag("test");
         request.addHeaders("Authorization", authHeaderValue);
         request.addHeaders(tokenName, tokenValue);
         request.addBodyParameter("no_polisi", platNomorLengkap);

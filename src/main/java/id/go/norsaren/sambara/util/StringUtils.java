@@ -111,31 +111,31 @@ public class StringUtils {
         // The * quantifier lets the empty string match.
         Pattern pattern = Pattern.compile("^[0-9]*$");
         Matcher matcher = pattern.matcher(str);
-        return (matcher.matches()) ? true : false;
+        return matcher.matches();
     }
 
     public boolean isNumeric(String str) {
         Pattern pattern = Pattern.compile("^[0-9]*$");
         Matcher matcher = pattern.matcher(str);
-        return (matcher.matches()) ? true : false;
+        return matcher.matches();
     }
 
     public boolean hasNoWhitespace(String str) {
         // The + quantifier makes the empty string fail.
         Pattern pattern = Pattern.compile("^\\S+$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(str);
-        return (matcher.matches()) ? true : false;
+        return matcher.matches();
     }
 
     public boolean isUpperAlpha(String str) {
         Pattern pattern = Pattern.compile("^[A-Z]*$");
         Matcher matcher = pattern.matcher(str);
-        return (matcher.matches()) ? true : false;
+        return matcher.matches();
     }
 
     public boolean isUpperAlphanumeric(String str) {
         Pattern pattern = Pattern.compile("^[A-Z0-9]*$");
         Matcher matcher = pattern.matcher(str);
-        return (matcher.matches()) ? true : false;
+        return matcher.matches();
     }
 }
