@@ -77,23 +77,23 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                                     // Any missing or mistyped field throws and stops the loop.
                                     // Rows before it are already saved, rows after it are skipped.
-                                    int menu_id = row.getInt("menu_id");
-                                    String menu_name = row.getString("menu_name");
-                                    int menu_seq = row.getInt("menu_seq");
-                                    int menu_grup_id = row.getInt("menu_grup_id");
-                                    String menu_grup_name = row.getString("menu_grup_name");
-                                    int menu_grup_seq = row.getInt("menu_grup_seq");
+                                    int menuId = row.getInt("menu_id");
+                                    String menuName = row.getString("menu_name");
+                                    int menuSeq = row.getInt("menu_seq");
+                                    int menuGrupId = row.getInt("menu_grup_id");
+                                    String menuGrupName = row.getString("menu_grup_name");
+                                    int menuGrupSeq = row.getInt("menu_grup_seq");
                                     int publish = row.getInt("publish");
 
                                     // Insert unknown menus, update the ones already stored
-                                    menuRows = menuDb.getMenusById(menu_id);
+                                    menuRows = menuDb.getMenusById(menuId);
                                     if (menuRows.size() == 0) {
                                         // New rows get 0 for the extra argument that updateMenu
                                         // does not take.
-                                        menuDb.insertMenu(menu_id, menu_name, menu_seq, menu_grup_id, menu_grup_name, menu_grup_seq, 0, publish);
+                                        menuDb.insertMenu(menuId, menuName, menuSeq, menuGrupId, menuGrupName, menuGrupSeq, 0, publish);
                                     }
                                     else {
-                                        menuDb.updateMenu(menu_id, menu_name, menu_seq, menu_grup_id, menu_grup_name, menu_grup_seq, publish);
+                                        menuDb.updateMenu(menuId, menuName, menuSeq, menuGrupId, menuGrupName, menuGrupSeq, publish);
                                     }
                                 }
                             }

@@ -476,7 +476,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                 alertDialogBuilder.setMessage(error.getErrorDetail());
                 alertDialogBuilder.setIcon(R.drawable.fail);
                 alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -686,7 +686,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                 alertDialogBuilder.setMessage(error.getErrorDetail());
                 alertDialogBuilder.setIcon(R.drawable.fail);
                 alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -736,7 +736,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                         alertDialogBuilder.setMessage(status);
                         alertDialogBuilder.setIcon(icon);
                         alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         });
                         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -777,7 +777,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                 alertDialogBuilder.setMessage(error.getErrorDetail());
                 alertDialogBuilder.setIcon(R.drawable.fail);
                 alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -828,7 +828,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                         alertDialogBuilder.setMessage(status);
                         alertDialogBuilder.setIcon(icon);
                         alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         });
                         AlertDialog alertDialog = alertDialogBuilder.create();

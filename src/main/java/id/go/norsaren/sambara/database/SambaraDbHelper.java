@@ -32,12 +32,12 @@ public class SambaraDbHelper extends SQLiteOpenHelper {
         // The column order here is relied on by getOnlineByFlag and getPaidOnline, which read by
         // position 0 to 18. The composite key lets one NoPolisi hold several rows that differ by
         // KodeBayar, but never two rows with the same pair.
-        String query_create_user = "CREATE TABLE DaftarOnline(NoPolisi TEXT,NoKtp TEXT,KodeBayar TEXT," +
+        String query_create_online = "CREATE TABLE DaftarOnline(NoPolisi TEXT,NoKtp TEXT,KodeBayar TEXT," +
                 "FlagBayar INTEGER,TglBayar TEXT,NoPlat TEXT,NamaBank TEXT,KdPlat TEXT,NoPolisiLabel TEXT," +
                 "KdWil TEXT,KdWilProses TEXT,NmMerekKb TEXT,NmModelKb TEXT,NoRangka TEXT,NoMesin TEXT," +
                 "TglAkhirPajak TEXT,TglAkhirStnkb TEXT,Jumlah TEXT,KodeQR TEXT, " +
                 "PRIMARY KEY(NoPolisi,KodeBayar) )";
-        db.execSQL(query_create_user);
+        db.execSQL(query_create_online);
 
         String query_create_phone_tmp = "CREATE TABLE NoSmsTmp(NoSms TEXT)";
         db.execSQL(query_create_phone_tmp);
