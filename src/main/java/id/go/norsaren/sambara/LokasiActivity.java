@@ -535,7 +535,6 @@ public class LokasiActivity extends AppCompatActivity implements StoragePaths, O
 
             @Override
             public void onError(ANError errorResponse) {
-                errorResponse.getErrorBody();
                 hideProgress();
             }
         });

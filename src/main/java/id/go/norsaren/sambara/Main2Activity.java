@@ -497,11 +497,11 @@ public class Main2Activity extends AppCompatActivity implements
                                 // fields.
                                 float distance = currentLocation.distanceTo(destLocation);
 
-                                double kmDistance = (double) distance;
+                                double kmDistance = distance;
                                 kmDistance = kmDistance / 1000;
 
                                 DecimalFormat decimalFormat = new DecimalFormat("##.00");
-                                String  newDistance = decimalFormat.format(kmDistance);
+                                String  distanceText = decimalFormat.format(kmDistance);
 
                                 // id_tipe_layanan 1 gets an azure marker and any other value gets
                                 // green. The marker title is "nama" and the snippet is the
@@ -509,12 +509,12 @@ public class Main2Activity extends AppCompatActivity implements
                                 if (locationObj.getInt("id_tipe_layanan") == 1) {
                                     markers.add(googleMap.addMarker(new MarkerOptions()
                                             .position(new LatLng(locationObj.getDouble("lat"), locationObj.getDouble("lng")))
-                                            .title(locationObj.getString("nama")).snippet("Jarak " + newDistance + " km")
+                                            .title(locationObj.getString("nama")).snippet("Jarak " + distanceText + " km")
                                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))));
                                 } else {
                                     markers.add(googleMap.addMarker(new MarkerOptions()
                                             .position(new LatLng(locationObj.getDouble("lat"), locationObj.getDouble("lng")))
-                                            .title(locationObj.getString("nama")).snippet("Jarak " + newDistance + " km")
+                                            .title(locationObj.getString("nama")).snippet("Jarak " + distanceText + " km")
                                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))));
                                 }
 
@@ -737,7 +737,7 @@ public class Main2Activity extends AppCompatActivity implements
                             if (dataArr.length() > 0) {
                                 for (int x = 0; x < dataArr.length(); x++) {
                                     JSONObject bannerObj = (JSONObject) dataArr.get(x);
-                                    int id = bannerObj.getInt("id");
+                                    bannerObj.getInt("id");
                                     int tipeBanner = bannerObj.getInt("tipe_banner");
                                     String judul = bannerObj.getString("judul");
                                     String urlImage = bannerObj.getString("url_image");
@@ -963,14 +963,14 @@ public class Main2Activity extends AppCompatActivity implements
 
         // Each menu grid uses 4 columns. Fixed size is allowed because item changes do not resize
         // the RecyclerView itself.
-        RecyclerView.LayoutManager lmMenuUtama = new GridLayoutManager(this, 4);
-        menuUtamaGrid.setLayoutManager(lmMenuUtama);
+        RecyclerView.LayoutManager menuUtamaLayoutManager = new GridLayoutManager(this, 4);
+        menuUtamaGrid.setLayoutManager(menuUtamaLayoutManager);
 
-        RecyclerView.LayoutManager lmSambara = new GridLayoutManager(this, 4);
-        sambaraGrid.setLayoutManager(lmSambara);
+        RecyclerView.LayoutManager sambaraLayoutManager = new GridLayoutManager(this, 4);
+        sambaraGrid.setLayoutManager(sambaraLayoutManager);
 
-        RecyclerView.LayoutManager lmLain = new GridLayoutManager(this, 4);
-        lainGrid.setLayoutManager(lmLain);
+        RecyclerView.LayoutManager lainLayoutManager = new GridLayoutManager(this, 4);
+        lainGrid.setLayoutManager(lainLayoutManager);
 
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
         // The bottom sheet starts hidden and is shown only through the menu button or the FAB.
@@ -1042,11 +1042,11 @@ public class Main2Activity extends AppCompatActivity implements
         if (location == null) {
             Toast.makeText(getApplicationContext(), "Cant get current location", Toast.LENGTH_LONG).show();
         } else {
-            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             // Zoom level 14 is used both here and when a location is picked from the list, so the
             // two views match.
-            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
-            googleMap.animateCamera(update);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 14);
+            googleMap.animateCamera(cameraUpdate);
             // The latest fix is stored so that loadNearbyLocations can send it to the server and
             // measure distances from it.
             currentLatitude = location.getLatitude();
@@ -1109,7 +1109,6 @@ public class Main2Activity extends AppCompatActivity implements
         httpBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError errorResponse) {
-                errorResponse.getErrorBody();
                 hideProgress();
             }
 
@@ -1141,16 +1140,16 @@ public class Main2Activity extends AppCompatActivity implements
                                 // and shows as "2.35".
                                 float distance = currentLocation.distanceTo(destLocation);
 
-                                double kmDistance = (double) distance;
+                                double kmDistance = distance;
                                 kmDistance = kmDistance / 1000;
 
                                 // With the "##.00" pattern, a value below 1 km prints with no
                                 // leading zero. For example, 0.5 km shows as ".50", and the label
                                 // then reads "Jarak .50 km".
                                 DecimalFormat decimalFormat = new DecimalFormat("##.00");
-                                String  newDistance = decimalFormat.format(kmDistance);
+                                String  distanceText = decimalFormat.format(kmDistance);
 
-                                locationItems.add(new ServiceLocation(id, nama, kode, alamat, telp, lng, lat, idTipeLayanan, newDistance));
+                                locationItems.add(new ServiceLocation(id, nama, kode, alamat, telp, lng, lat, idTipeLayanan, distanceText));
                             }
                         }
                     }
@@ -1166,25 +1165,25 @@ public class Main2Activity extends AppCompatActivity implements
                             // The list dialog is dismissed before the camera moves, so the map can
                             // be seen while it animates.
                             lokasiDialog.dismiss();
-                            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-                            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
+                            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 14);
                             // Service type 1 gets an azure marker and every other
                             // type gets a green one, the same colours used in
                             // fetchNearbyLocations.
                             if (location.getServiceTypeId() == 1) {
                                 googleMap.addMarker(new MarkerOptions()
-                                        .position(ll)
+                                        .position(latLng)
                                         .title(location.getName())
                                         .snippet("Jarak " + location.getDistance() + " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))).showInfoWindow();
                             } else {
                                 googleMap.addMarker(new MarkerOptions()
-                                        .position(ll)
+                                        .position(latLng)
                                         .title(location.getName())
                                         .snippet("Jarak " + location.getDistance() + " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).showInfoWindow();
                             }
-                            googleMap.animateCamera(update);
+                            googleMap.animateCamera(cameraUpdate);
                         }
                     });
                     recyclerView.setAdapter(locationAdapter);

@@ -487,19 +487,19 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void onResponse(JSONObject resobj) {
+            public void onResponse(JSONObject response) {
                 try {
-                    if (resobj.getBoolean("success")) {
+                    if (response.getBoolean("success")) {
                         // The markers of the previous update give way to this answer's.
                         googleMap.clear();
-                        if (!resobj.has("data")) {
+                        if (!response.has("data")) {
                             return;
                         }
 
-                        JSONArray res = resobj.getJSONArray("data");
+                        JSONArray data = response.getJSONArray("data");
 
-                        for (int a = 0; a < res.length(); a++) {
-                            JSONObject obj = (JSONObject) res.get(a);
+                        for (int a = 0; a < data.length(); a++) {
+                            JSONObject obj = (JSONObject) data.get(a);
 
                             Location destLocation = new Location("locationB");
 
@@ -513,8 +513,8 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                             float distanceInMeters =  myLocation.distanceTo(destLocation);
                             double distance = distanceInMeters;
                             DecimalFormat decimalFormat = new DecimalFormat("##.00");
-                            double result = distance/1000;
-                            String distanceText = decimalFormat.format(result);
+                            double distanceKm = distance/1000;
+                            String distanceText = decimalFormat.format(distanceKm);
 
                             // Only id_tipe_layanan 1 gets the azure hue. Every other value,
                             // including unknown ones, gets green.
@@ -624,16 +624,16 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void onResponse(JSONObject resobj) {
+            public void onResponse(JSONObject response) {
                 try {
-                    if (resobj.getBoolean("success")) {
-                        if (resobj.has("data")) {
-                            JSONArray res = resobj.getJSONArray("data");
-                            if(res.length()>0){
-                                for (int a = 0; a < res.length(); a++) {
-                                    JSONObject obj = (JSONObject) res.get(a);
+                    if (response.getBoolean("success")) {
+                        if (response.has("data")) {
+                            JSONArray data = response.getJSONArray("data");
+                            if(data.length()>0){
+                                for (int a = 0; a < data.length(); a++) {
+                                    JSONObject obj = (JSONObject) data.get(a);
 
-                                    int id = obj.getInt("id");
+                                    obj.getInt("id");
                                     int tipeBanner = obj.getInt("tipe_banner");
                                     String title = obj.getString("judul");
                                     String linkImage = obj.getString("url_image");
@@ -745,9 +745,9 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         }else {
             // The camera moves to zoom 14 on every update. The fields below keep the last fix,
             // which the location list uses as its origin.
-            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
-            googleMap.animateCamera(update);
+            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 14);
+            googleMap.animateCamera(cameraUpdate);
 
             latitude = location.getLatitude();
             longitude = location.getLongitude();
@@ -787,13 +787,13 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void onResponse(JSONObject resobj) {
+            public void onResponse(JSONObject response) {
                 try {
-                    if (resobj.getBoolean("success") && resobj.has("data")) {
-                        JSONArray res = resobj.getJSONArray("data");
+                    if (response.getBoolean("success") && response.has("data")) {
+                        JSONArray data = response.getJSONArray("data");
 
-                        for (int a = 0; a < res.length(); a++) {
-                            JSONObject obj = (JSONObject) res.get(a);
+                        for (int a = 0; a < data.length(); a++) {
+                            JSONObject obj = (JSONObject) data.get(a);
                             int id = obj.getInt("id");
                             String nama = obj.getString("nama");
                             String kode = obj.getString("kode");
@@ -815,8 +815,8 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                             float distanceInMeters =  myLocation.distanceTo(destLocation);
                             double distance = distanceInMeters;
                             DecimalFormat decimalFormat = new DecimalFormat("##.00");
-                            double result = distance/1000;
-                            String distanceText = decimalFormat.format(result);
+                            double distanceKm = distance/1000;
+                            String distanceText = decimalFormat.format(distanceKm);
 
                             // The row stores the already formatted distance text. The list
                             // click handler later reuses that text for the marker snippet and does
@@ -836,25 +836,25 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
                         @Override
                         public void onLocationClick(ServiceLocation location) {
                             lokasiDialog.dismiss();
-                            LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-                            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(ll, 14);
+                            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 14);
                             // Type 1 uses the azure hue and every other type uses green.
                             // fetchNearbyLocations uses the same pair, so change both places
                             // together.
                             if(location.getServiceTypeId() == 1){
                                 googleMap.addMarker(new MarkerOptions()
-                                        .position(ll)
+                                        .position(latLng)
                                         .title(location.getName())
                                         .snippet("Jarak "+location.getDistance()+ " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))).showInfoWindow();
                             }else{
                                 googleMap.addMarker(new MarkerOptions()
-                                        .position(ll)
+                                        .position(latLng)
                                         .title(location.getName())
                                         .snippet("Jarak "+location.getDistance()+ " km")
                                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).showInfoWindow();
                             }
-                            googleMap.animateCamera(update);
+                            googleMap.animateCamera(cameraUpdate);
                         }
                     });
 
@@ -867,7 +867,6 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
             public void onError(ANError error) {
                 // The loading dialog is hidden on failure as well, so it never stays on screen
                 // after a request ends.
-                error.getErrorBody();
                 hideLoading();
             }
         });
@@ -889,22 +888,22 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         request.setPriority(Priority.MEDIUM);
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void onResponse(JSONObject resobj) {
+            public void onResponse(JSONObject response) {
                 try {
-                    if (resobj.getBoolean("success")) {
-                        String kdStatus = resobj.getString("kd_status");
-                        String bankDate = resobj.getString("tg_bayar_bank");
-                        String bankName = resobj.getString("nm_bank");
+                    if (response.getBoolean("success")) {
+                        String kdStatus = response.getString("kd_status");
+                        String bankDate = response.getString("tg_bayar_bank");
+                        String bankName = response.getString("nm_bank");
 
                         // The bank date arrives as yyyy-MM-dd and is stored as dd MMM yyyy, with a
                         // three-letter month.
-                        String newDate = StringUtils.reformatDate(bankDate, "yyyy-MM-dd", "dd MMM yyyy");
+                        String tglBayar = StringUtils.reformatDate(bankDate, "yyyy-MM-dd", "dd MMM yyyy");
 
                         // Only kd_status "3" writes to the database. Every other status, an
                         // unsuccessful response, a JSONException and a network error all leave the
                         // stored row unchanged.
                         if (kdStatus.equals("3")) {
-                            database.updatePayment(noPolisi, 1, bankName, newDate);
+                            database.updatePayment(noPolisi, 1, bankName, tglBayar);
                         }
                     }
                 } catch (JSONException e) {
@@ -923,10 +922,10 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
         // An empty redirect means there is no article to open, so only the title is shown in a
         // toast. The built-in banner sets redirect to "" for exactly this case.
         if(!bundle.get("redirect").toString().equals("")){
-            Intent i = new Intent(Main3Activity.this, BeritaActivity.class);
-            i.putExtra("redirect", slider.getBundle().get("redirect").toString());
-            i.putExtra("title", slider.getBundle().get("title").toString());
-            startActivity(i);
+            Intent intent = new Intent(Main3Activity.this, BeritaActivity.class);
+            intent.putExtra("redirect", slider.getBundle().get("redirect").toString());
+            intent.putExtra("title", slider.getBundle().get("title").toString());
+            startActivity(intent);
         }else{
             Toast.makeText(this,"" + slider.getBundle().get("title"),Toast.LENGTH_LONG).show();
         }
@@ -1048,12 +1047,12 @@ public class Main3Activity extends AppCompatActivity implements StoragePaths, Vi
 
         // Each grid needs its own layout manager, and a single instance cannot be shared. All
         // three grids use 4 columns.
-        androidx.recyclerview.widget.GridLayoutManager grid1LayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
-        menuUtamaGrid.setLayoutManager(grid1LayoutManager);
-        androidx.recyclerview.widget.GridLayoutManager grid2LayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
-        sambaraGrid.setLayoutManager(grid2LayoutManager);
-        androidx.recyclerview.widget.GridLayoutManager grid3LayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
-        lainGrid.setLayoutManager(grid3LayoutManager);
+        androidx.recyclerview.widget.GridLayoutManager menuUtamaLayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
+        menuUtamaGrid.setLayoutManager(menuUtamaLayoutManager);
+        androidx.recyclerview.widget.GridLayoutManager sambaraLayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
+        sambaraGrid.setLayoutManager(sambaraLayoutManager);
+        androidx.recyclerview.widget.GridLayoutManager lainLayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this,4);
+        lainGrid.setLayoutManager(lainLayoutManager);
 
         // The bottom sheet starts hidden, and the home tab hides it again.
         BottomSheetBehavior behavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));

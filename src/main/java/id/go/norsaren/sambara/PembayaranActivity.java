@@ -115,14 +115,14 @@ public class PembayaranActivity extends AppCompatActivity implements StoragePath
                                 // Every bank offers "ESamsat"; only kode "BJB" also gets "Pajak &
                                 // Retribusi Lainnya", so that bank's group has two children and
                                 // the rest have one.
-                                List<String> bankTypes = new ArrayList<>();
-                                bankTypes.add("ESamsat");
+                                List<String> paymentTypeNames = new ArrayList<>();
+                                paymentTypeNames.add("ESamsat");
                                 if (kode.equals("BJB")) {
-                                    bankTypes.add("Pajak & Retribusi Lainnya");
+                                    paymentTypeNames.add("Pajak & Retribusi Lainnya");
                                 }
                                 // Keyed by bank id, so a duplicate id replaces the earlier type
                                 // list while both banks stay in bankList.
-                                paymentTypes.put(idBank, bankTypes);
+                                paymentTypes.put(idBank, paymentTypeNames);
                                 bankList.add(new BankGroup(idBank, kode, nama, logo, logoUrl, bankUrl, smsBanking));
 
                             }

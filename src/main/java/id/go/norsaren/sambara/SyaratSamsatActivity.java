@@ -73,7 +73,6 @@ public class SyaratSamsatActivity extends AppCompatActivity implements StoragePa
             @Override
             public void onError(ANError error) {
                 // On error no adapter is set, so the list stays as it was.
-                error.getErrorBody();
                 hideProgress();
             }
 

@@ -157,11 +157,11 @@ implements StoragePaths {
         // When nothing is found, the activity finishes after the toast. hideProgress below still
         // runs, so the dialog is dismissed.
         if (shipmentRows.size() > 0) {
-            JSONArray responseArray = StringUtils.toJsonArray(shipmentRows);
+            JSONArray shipmentArray = StringUtils.toJsonArray(shipmentRows);
 
             try {
                 // Only the first matching row is used, even if more rows share the id.
-                JSONObject shipmentObject = (JSONObject) responseArray.get(0);
+                JSONObject shipmentObject = (JSONObject) shipmentArray.get(0);
                 ShipmentRecord shipmentRecord = new ShipmentRecord(shipmentObject);
                 paymentCode = shipmentRecord.getPaymentCode();
                 policeNumber = shipmentRecord.getPoliceNumber();
@@ -313,7 +313,7 @@ implements StoragePaths {
         TextView titleHeader = headerView.findViewById(R.id.titleHeader);
         final TextView shippingCodeText = contentView.findViewById(R.id.tv_kode_pengiriman);
         ImageView copyImageView = contentView.findViewById(R.id.img_copy);
-        Button closeButton = contentView.findViewById(R.id.btnClose);
+        Button dialogCloseButton = contentView.findViewById(R.id.btnClose);
 
         titleHeader.setText(title);
         shippingCodeText.setText(shipmentCode);
@@ -328,7 +328,7 @@ implements StoragePaths {
                 Toast.makeText(TambahPengirimianActivity.this, "Kode di salin.", Toast.LENGTH_LONG).show();
             }
         });
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        dialogCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();

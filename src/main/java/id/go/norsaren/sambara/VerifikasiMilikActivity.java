@@ -394,8 +394,8 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
         OnClickListener sheetListener = new OnClickListener() {
             @Override
-            public void onClick(DialogPlus aSheet, View v) {
-                View innerView = aSheet.getHolderView();
+            public void onClick(DialogPlus sheet, View v) {
+                View innerView = sheet.getHolderView();
                 switch (v.getId()) {
                     case R.id.chk_setuju:{
                         // Ticking the box records acceptance and asks for the e-KTP tap (NFC on) or the SMS code straight
@@ -404,7 +404,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                             termsAccepted = true;
                             if (nfcAdapter != null && nfcAdapter.isEnabled()) showEktpPhoto(""); else sendProteksiOtp();
                         } else termsAccepted = false;
-                        aSheet.dismiss();
+                        sheet.dismiss();
                     }break;
                 }
             }
@@ -593,18 +593,18 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
         OnClickListener sheetListener = new OnClickListener() {
             @Override
-            public void onClick(DialogPlus aSheet, View v) {
-                View innerView = aSheet.getHolderView();
+            public void onClick(DialogPlus sheet, View v) {
+                View innerView = sheet.getHolderView();
                 switch (v.getId()) {
                     case R.id.btnVerifikasi: {
                         EditText etVerifikasi = innerView.findViewById(R.id.edVerifikasi);
                         String smsCode = etVerifikasi.getText().toString().trim();
-                        verifyOtp(smsCode, aSheet);
+                        verifyOtp(smsCode, sheet);
                         break;
                     }
 
                     case R.id.tv_kirim_ulang: {
-                        aSheet.dismiss();
+                        sheet.dismiss();
                         // Resend closes the current sheet first. sendProteksiOtp opens a new one
                         // on success.
                         sendProteksiOtp();
@@ -616,8 +616,8 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
 
         OnDismissListener sheetDismissListener = new OnDismissListener() {
             @Override
-            public void onDismiss(DialogPlus aSheet) {
-                if (aSheet == smsSheet) SmsReceiver.setCallback(null);
+            public void onDismiss(DialogPlus sheet) {
+                if (sheet == smsSheet) SmsReceiver.setCallback(null);
             }
         };
 
@@ -720,7 +720,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                             }
                         }
                     } else {
-                        String status = response.getString("ket");
+                        String ket = response.getString("ket");
                         String kdStatus = response.getString("kd_status");
                         int icon = R.drawable.fail;
                         String title = getString(R.string.label_error);
@@ -733,7 +733,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                         AlertDialog.Builder alertDialogBuilder;
                         alertDialogBuilder = new AlertDialog.Builder(VerifikasiMilikActivity.this);
                         alertDialogBuilder.setTitle(title);
-                        alertDialogBuilder.setMessage(status);
+                        alertDialogBuilder.setMessage(ket);
                         alertDialogBuilder.setIcon(icon);
                         alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -752,7 +752,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         });
     }
 
-    public void verifyOtp(String smsCode, DialogPlus aSheet) {
+    public void verifyOtp(String smsCode, DialogPlus sheet) {
         showProgress();
         String credentials = App.getInstance().getXUP();
         String authHeaderValue = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
@@ -799,7 +799,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                                     // The verification sheet closes only when the server returns
                                     // success together with a data row. Otherwise it stays open so
                                     // the code can be retried.
-                                    aSheet.dismiss();
+                                    sheet.dismiss();
                                     Intent infoProteksi = new Intent(VerifikasiMilikActivity.this, InfoProteksiActivity.class);
                                     infoProteksi.putExtra("nm_merek_kb", merekName);
                                     infoProteksi.putExtra("nm_model_kb", modelName);
@@ -819,13 +819,13 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                         }
                     } else {
 
-                        String status = response.getString("ket");
+                        String ket = response.getString("ket");
                         int icon = R.drawable.fail;
                         String title = getString(R.string.label_error);
                         AlertDialog.Builder alertDialogBuilder;
                         alertDialogBuilder = new AlertDialog.Builder(VerifikasiMilikActivity.this);
                         alertDialogBuilder.setTitle(title);
-                        alertDialogBuilder.setMessage(status);
+                        alertDialogBuilder.setMessage(ket);
                         alertDialogBuilder.setIcon(icon);
                         alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -867,20 +867,20 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
         etPlat1.setError(null);
         etPlat2.setError(null);
         etPlat3.setError(null);
-        StringUtils sUtils = new StringUtils();
+        StringUtils stringUtils = new StringUtils();
         if (platNo1.length() == 0) {
             etPlat1.setError(getString(R.string.error_field_empty_noplat));
         } else if (platNo2.length() == 0) {
             etPlat2.setError(getString(R.string.error_field_empty_noplat));
-        } else if (!sUtils.hasNoWhitespace(platNo1)) {
+        } else if (!stringUtils.hasNoWhitespace(platNo1)) {
             etPlat1.setError(getString(R.string.error_text_space));
-        } else if (!sUtils.hasNoWhitespace(platNo2)) {
+        } else if (!stringUtils.hasNoWhitespace(platNo2)) {
             etPlat2.setError(getString(R.string.error_text_space));
-        } else if (platNo3.length()>0 && !sUtils.hasNoWhitespace(platNo3)) {
+        } else if (platNo3.length()>0 && !stringUtils.hasNoWhitespace(platNo3)) {
             etPlat3.setError(getString(R.string.error_text_space));
-        } else if (!sUtils.isUpperAlpha(platNo1)) {
+        } else if (!stringUtils.isUpperAlpha(platNo1)) {
             etPlat1.setError(getString(R.string.error_text_novalid));
-        } else if (!sUtils.isUpperAlphanumeric(platNo2)) {
+        } else if (!stringUtils.isUpperAlphanumeric(platNo2)) {
             etPlat2.setError(getString(R.string.error_text_nomor_valid));
         } else return true;
         return false;
@@ -963,13 +963,13 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
                 finish();
             }
         });
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // When opened with the "menu" extra, the plate is filled from the extras and searched
         // without a tap. The three plate extras must be present, or validation throws.
-        if(i.hasExtra("menu")) {
-            platNo1 =  i.getStringExtra("platno1");
-            platNo2 =  i.getStringExtra("platno2");
-            platNo3 =  i.getStringExtra("platno3");
+        if(intent.hasExtra("menu")) {
+            platNo1 =  intent.getStringExtra("platno1");
+            platNo2 =  intent.getStringExtra("platno2");
+            platNo3 =  intent.getStringExtra("platno3");
             etPlat1.setText(platNo1);
             etPlat2.setText(platNo2);
             etPlat3.setText(platNo3);

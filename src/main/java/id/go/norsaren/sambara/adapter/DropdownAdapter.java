@@ -57,7 +57,7 @@ public class DropdownAdapter extends BaseAdapter implements SpinnerAdapter {
         view.setTextSize(20);
         view.setGravity(Gravity.LEFT);
         view.setText(items.get(position).getLabel());
-        view.setTextColor(Color.parseColor("#000000"));
+        view.setTextColor(Color.BLACK);
         return view;
     }
 
@@ -73,7 +73,7 @@ public class DropdownAdapter extends BaseAdapter implements SpinnerAdapter {
         // field.
         itemText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_drop_down, 0);
         itemText.setText(items.get(position).getLabel());
-        itemText.setTextColor(Color.parseColor("#000000"));
+        itemText.setTextColor(Color.BLACK);
         return rowView;
     }
 }

@@ -55,7 +55,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
             titleView.setText(schedule.getName());
 
             // Rebinding replaces the click listener so recycled views never report a previous
-            // category.
+            // schedule entry.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
