@@ -99,7 +99,7 @@ public class InquiryActivity extends AppCompatActivity implements StoragePaths, 
     }
 
     @Override
-    public void onInquiryStart() {
+    public void onResultShown() {
         daftarOnline.dismiss();
     }
 

@@ -43,7 +43,7 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 			totalView,
 			pkbExpiryView,
 			stnkExpiryView,
-			ownerView,
+			milikKeView,
 			regionView,
 			remarksView;
 	TextView errorView, errorMessageView;
@@ -69,7 +69,7 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 			total,
 			pkbExpiry,
 			stnkExpiry,
-			owner,
+			milikKe,
 			region,
 			remarks;
 
@@ -124,7 +124,7 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 		pkbExpiryView = v.findViewById(R.id.tv_tgl_akhir_pkb);
 		stnkExpiryView = v.findViewById(R.id.tv_tgl_akhir_stnk);
 
-		ownerView = v.findViewById(R.id.tv_milik_ke);
+		milikKeView = v.findViewById(R.id.tv_milik_ke);
 		regionView = v.findViewById(R.id.tv_wilayah);
 		remarksView = v.findViewById(R.id.tv_ket);
 
@@ -140,7 +140,7 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 		infoLayout.setVisibility(View.VISIBLE);
 
 		// Called before any branch, so the host is notified for success and error results alike.
-		listener.onInquiryStart();
+		listener.onResultShown();
 
 		if(returnValue ==1) {
 
@@ -163,7 +163,7 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 
 			pkbExpiry = data.getString("tg_akhir_pajak");
 			stnkExpiry = data.getString("tg_akhir_stnkb");
-			owner = data.getString("milik_ke");
+			milikKe = data.getString("milik_ke");
 			region = data.getString("wilayah");
 			remarks = data.getString("ket");
 
@@ -187,7 +187,7 @@ public class InquiryFragment extends Fragment implements StoragePaths {
 			totalView.setText(total);
 			pkbExpiryView.setText(StringUtils.reformatDate(pkbExpiry, "yyyy-MM-dd", "dd-MM-yyyy"));
 			stnkExpiryView.setText(StringUtils.reformatDate(stnkExpiry, "yyyy-MM-dd", "dd-MM-yyyy"));
-			ownerView.setText(owner);
+			milikKeView.setText(milikKe);
 			regionView.setText(region);
 			remarksView.setText(remarks);
 

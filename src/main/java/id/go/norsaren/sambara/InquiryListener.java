@@ -1,9 +1,9 @@
 package id.go.norsaren.sambara;
 
 /**
- * Callbacks from InquiryFragment to its host activity.
+ * Callbacks from the result fragments to their host activity.
  */
 public interface InquiryListener {
-	void onInquiryStart();
+	void onResultShown();
 	void onOfferNextStep();
 }

@@ -23,7 +23,7 @@ import id.go.norsaren.sambara.util.StringUtils;
 public class KtpVerificationFragment extends Fragment implements
         StoragePaths{
 
-    // ProgressBar
+    // Progress dialog
     ProgressDialog progressDialog;
 
     private String ket;

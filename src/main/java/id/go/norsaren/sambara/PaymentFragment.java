@@ -24,7 +24,7 @@ import id.go.norsaren.sambara.util.StringUtils;
 public class PaymentFragment extends Fragment implements
         StoragePaths{
 
-    // ProgressBar
+    // Progress dialog
     ProgressDialog progressDialog;
 
     private String ket;
@@ -133,7 +133,7 @@ public class PaymentFragment extends Fragment implements
         msgLayout.setVisibility(View.GONE);
         msgErrorTextView2.setVisibility(View.GONE);
         // A new result takes down the offer to add the previous one, as InquiryFragment does.
-        resultListener.onInquiryStart();
+        resultListener.onResultShown();
 
         if(returnValue == 1) {
 

@@ -53,7 +53,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
     SambaraDbHelper dbHelper;
     private String platNo1, platNo2, platNo3, noPolisiFull, noRangkaDisplay, noMesinDisplay;
     private String kdBayar, colorName, namaBank, kdWil, kdWilProses, tgBayarBank, plateDisplay;
-    private int  flag;
+    private int  flagBayar;
 
     /**
      * Looks up the plate entered on the form and shows the outcome through showResult. resultState
@@ -74,11 +74,11 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
         noPolisiFull = platNo1 +"-"+platNo3+"-"+platNo2;
         plateDisplay = platNo1 +" "+platNo2+" "+platNo3;
 
-        final String username = App.getInstance().getXUP();
-        // The username is Base64-encoded without line breaks to form a Basic Authorization header
+        final String credentials = App.getInstance().getXUP();
+        // The credentials are Base64-encoded without line breaks to form a Basic Authorization header
         // value.
-        String encodedUsername = Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
-        String authHeaderValue = "Basic " + encodedUsername;
+        String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        String authHeaderValue = "Basic " + encodedCredentials;
         String tokenName = App.getInstance().getXTKNKEYNM();
         String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
@@ -138,7 +138,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
                                         noPolisi = data.getString("no_polisi").trim();
                                         kdPlat = data.getString("kd_plat").trim();
                                         kdBayar= data.getString("kd_bayar").trim();
-                                        flag = 1;
+                                        flagBayar = 1;
                                         tgBayarBank =data.getString("tg_bayar_bank").trim();
 
                                         // Maps the plate code to the same colour names the spinner
@@ -209,7 +209,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
     }
 
     @Override
-    public void onInquiryStart() {
+    public void onResultShown() {
         confirmSnackbar.dismiss();
     }
 
@@ -366,7 +366,7 @@ public class TambahBayarActivity extends AppCompatActivity implements StoragePat
     @Override
     public void onConfirm() {
         confirmSnackbar.dismiss();
-        dbHelper.insertOnline(noPolisiFull, noKtp, kdBayar, flag, tgBayarBank, colorName, namaBank, kdPlat,plateDisplay,
+        dbHelper.insertOnline(noPolisiFull, noKtp, kdBayar, flagBayar, tgBayarBank, colorName, namaBank, kdPlat,plateDisplay,
         kdWil,kdWilProses, merk, model, noRangka, noMesin, tgAkhirPajak, tgAkhirStnkb, jumlah, qrCode);
         Intent in = new Intent(this, ListKdBayarActivity.class);
         in.putExtra("TAG", tag);

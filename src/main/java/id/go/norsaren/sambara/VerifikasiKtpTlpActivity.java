@@ -51,7 +51,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
 
     Fragment resultFragment;
 
-    private int resultCode = 0;
+    private int returnValue = 0;
     private String resultMessage = "";
 
     private String noPolisiDisplay;
@@ -102,8 +102,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         String authHeaderValue = "Basic " + Base64.encodeToString(App.getInstance().getXUP().getBytes(), Base64.NO_WRAP);
 
         String tokenName = App.getInstance().getXTKNKEYNM();
-        String tokenKeyValue = App.getInstance().getXTKNKEYVL();
-        String tokenValue = TokenEncoder.encode(tokenKeyValue);
+        String tokenValue = TokenEncoder.encode(App.getInstance().getXTKNKEYVL());
 
         com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(App.getInstance()
                 .getXINQUIRYFull());
@@ -119,7 +118,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
             public void onError(com.androidnetworking.error.ANError error) {
                 // A network error is shown as result code 3 with the maintenance message; the
                 // progress dialog is hidden only after the fragment is queued.
-                resultCode = 3;
+                returnValue = 3;
                 resultMessage = getString(R.string.error_maintanance);
                 showResultFragment();
                 hideProgress();
@@ -131,9 +130,9 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
                     String status = response.getString("kd_status");
                     // Result codes used by showResultFragment: 1 means data with status "2", 2
                     // means data with status "E", 3 means failure. With success true but no data,
-                    // resultCode is 3, so the server's message is shown, not an earlier vehicle.
+                    // returnValue is 3, so the server's message is shown, not an earlier vehicle.
                     if (response.getBoolean("success")) {
-                        resultCode = 3;
+                        returnValue = 3;
                         if((status.equals("2") || status.equals("E"))&& response.has("data")){
                             JSONArray jsonArray = response.getJSONArray("data");
                             if(jsonArray.length()>0){
@@ -169,13 +168,13 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
                                     kdPlat = data.getString("kd_plat").trim();
 
                                     if (status.equals("E")){
-                                        resultCode = 2;
+                                        returnValue = 2;
                                     }else {
-                                        resultCode = 1;
+                                        returnValue = 1;
                                     }
 
                                 }catch (JSONException e) {
-                                    // If parsing a data field fails, resultCode stays 3 and the
+                                    // If parsing a data field fails, returnValue stays 3 and the
                                     // fragment shows the server's message.
                                     e.printStackTrace();
                                 }
@@ -188,12 +187,12 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
                         // When success is false only status "0" shows a fragment; other statuses
                         // set the message but leave the screen as it was.
                         if (status.equals("0")){
-                            resultCode = 3;
+                            returnValue = 3;
                             showResultFragment();
                         }
                     }
                 } catch (JSONException e) {
-                    resultCode = 3;
+                    returnValue = 3;
                     resultMessage = getString(R.string.error_maintanance);
                     showResultFragment();
                     e.printStackTrace();
@@ -204,7 +203,7 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
     }
 
     @Override
-    public void onInquiryStart() {
+    public void onResultShown() {
         confirmSnackbar.dismiss();
     }
 
@@ -237,8 +236,8 @@ public class VerifikasiKtpTlpActivity extends AppCompatActivity implements Stora
         transaction.setCustomAnimations(R.anim.fragment_animation_fade_in, R.anim.fragment_animation_fade_out);
         Bundle bundle = new Bundle();
         resultFragment = new KtpVerificationFragment();
-        bundle.putInt("return_value", resultCode);
-        if (resultCode == 1){
+        bundle.putInt("return_value", returnValue);
+        if (returnValue == 1){
             // Amounts are parsed as double and grouped, for example "1500000" becomes "1,500,000"
             // in an English locale; a non-numeric amount throws NumberFormatException.
             DecimalFormat df = new DecimalFormat("###,###,###.##");

@@ -446,7 +446,7 @@ public class VerifikasiMilikActivity extends AppCompatActivity implements Storag
     }
 
     @Override
-    public void onInquiryStart() {
+    public void onResultShown() {
         confirmSnackbar.dismiss();
     }
 

@@ -58,7 +58,7 @@ public class TariffAdapter extends BaseAdapter {
         }
         String name = tariffs.get(pos).getName(),
                 packageName = tariffs.get(pos).getPackageName();
-        double price = tariffs.get(pos).getPrice();
+        double price = tariffs.get(pos).getTariff();
 
         // Grouping follows the default locale and up to two decimals are kept, e.g. 12500.5
         // becomes "12,500.5" in an English locale.

@@ -22,8 +22,8 @@ public class SmsReceiver extends BroadcastReceiver {
      */
     private static SmsCallback callback;
 
-    public static void setCallback(SmsCallback c) {
-        callback = c;
+    public static void setCallback(SmsCallback callback) {
+        SmsReceiver.callback = callback;
     }
 
     // Forwards the bodies of messages sent from the stored sender number

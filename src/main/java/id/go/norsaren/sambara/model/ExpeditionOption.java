@@ -38,8 +38,4 @@ public class ExpeditionOption {
     public String getPackageName() {
         return packageName;
     }
-
-    public double getPrice() {
-        return tariff;
-    }
 }
