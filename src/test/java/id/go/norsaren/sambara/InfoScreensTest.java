@@ -273,7 +273,7 @@ public class InfoScreensTest extends ServerTestBase {
     private static Main3Activity home() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         SambaraDbHelper db = new SambaraDbHelper(RuntimeEnvironment.getApplication());
-        waitUntil("menus stored", () -> db.getMenusById(17).size() == 1);
+        waitUntil("menus stored", () -> "Panduan Aplikasi".equals(db.getMenusById(12).get(0).get("NamaMenu")));
         Main3Activity home = Robolectric.buildActivity(Main3Activity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
