@@ -132,8 +132,9 @@ public class PaymentFragment extends Fragment implements
 
         msgLayout.setVisibility(View.GONE);
         msgErrorTextView2.setVisibility(View.GONE);
-        // A new result takes down the offer to add the previous one, as InquiryFragment does.
-        resultListener.onResultShown();
+        // A result that is no vehicle takes down the offer to add the previous one; a vehicle keeps
+        // it shown, since the bar ignores show() while it is still going down.
+        if (returnValue != 1) resultListener.onResultShown();
 
         if(returnValue == 1) {
 

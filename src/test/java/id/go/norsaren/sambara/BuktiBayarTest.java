@@ -94,7 +94,12 @@ public class BuktiBayarTest extends ServerTestBase {
 
     private static TambahBayarActivity addPaid(String p1, String p2, String p3, String nik, String colour) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TambahBayarActivity.class).putExtra("TAG", "MainActivity");
-        TambahBayarActivity add = Robolectric.buildActivity(TambahBayarActivity.class, intent).setup().get();
+        return search(Robolectric.buildActivity(TambahBayarActivity.class, intent).setup().get(), p1, p2, p3, nik, colour);
+    }
+
+    /** Fills the add form's plate, NIK and colour, presses Cari and waits for the new result. */
+    private static TambahBayarActivity search(TambahBayarActivity add, String p1, String p2, String p3, String nik, String colour) {
+        Fragment earlier = add.getSupportFragmentManager().findFragmentById(R.id.fragment_swap);
         ((EditText) add.findViewById(R.id.edPlatNo1)).setText(p1);
         ((EditText) add.findViewById(R.id.edPlatNo2)).setText(p2);
         ((EditText) add.findViewById(R.id.edPlatNo3)).setText(p3);
@@ -108,7 +113,7 @@ public class BuktiBayarTest extends ServerTestBase {
         add.findViewById(R.id.btnCari).performClick();
         waitUntil("answer shown", () -> {
             Fragment f = add.getSupportFragmentManager().findFragmentById(R.id.fragment_swap);
-            return f != null && f.getView() != null;
+            return f != null && f != earlier && f.getView() != null;
         });
         return add;
     }
@@ -242,8 +247,10 @@ public class BuktiBayarTest extends ServerTestBase {
     @Test
     public void theChosenPlateColourIsAsked() {
         // D 5678 KLM: the red (government) plate is paid, the black one of the same number has no code.
-        TambahBayarActivity red = addPaid("D", "5678", "KLM", "3273070707700009", "Merah");
+        // Searched after another paid vehicle on the same screen, the offer stays and saves the second.
+        TambahBayarActivity red = search(addPaid("D", "838", "IH", "3273010101800001", null), "D", "5678", "KLM", "3273070707700009", "Merah");
         assertEquals("KIJANG INNOVA 2.0 G", text(result(red), R.id.tv_model));
+        assertTrue(offered(red));
         red.findViewById(R.id.btnYa).performClick();
         HashMap<String, String> row = new SambaraDbHelper(red).getPaidOnline().get(0);
         assertEquals("2", row.get("KdPlat"));
